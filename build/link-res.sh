@@ -9,8 +9,9 @@ resargs=(); packages=()
 for aar in "$aars"/*.aar; do
   dir=${aar%.aar}
   [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
-  # androidx.test:monitor is Robolectric's (test scope): its classes go with the tests
-  case $(basename "$dir") in androidx.test*) out=$target/test-classes ;; *) out=$target/classes ;; esac
+  # androidx.test:monitor is Robolectric's (test scope): its classes go on the tests' class path alone,
+  # outside test-classes, where surefire would take its Test* classes for tests
+  case $(basename "$dir") in androidx.test*) out=$target/test-libs ;; *) out=$target/classes ;; esac
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     resargs+=(-S "$dir/res")

@@ -255,7 +255,7 @@ public class ActSetRentableTime extends ActSuper {
 					if (HttpStatus.SC_OK == t_response.getStatusLine().getStatusCode()) {
 						InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
 						BufferedReader t_bReader = new BufferedReader(t_inReader);
-						StringBuilder result = CustomHandleJson.getStringFromBufferReader(t_bReader);
+						StringBuffer result = CustomHandleJson.getStringFromBufferReader(t_bReader);
 						JSONArray resultObject = new JSONArray(result.toString());
 						t_msg.what = 171;
 						t_msg.obj = resultObject;
@@ -315,7 +315,7 @@ public class ActSetRentableTime extends ActSuper {
 
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
-					StringBuilder result_sb = CustomHandleJson.getStringFromBufferReader(t_reader);
+					StringBuffer result_sb = CustomHandleJson.getStringFromBufferReader(t_reader);
 					String result_sr = result_sb.toString();
 
 					t_msg.what = 182;

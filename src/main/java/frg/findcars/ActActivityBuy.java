@@ -335,7 +335,7 @@ public class ActActivityBuy extends ActSuper {
                         // The whole body is read into one string and passed on unparsed.
                         // handleBuyResult interprets it.
                         BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                        StringBuilder builder = CustomHandleJson.getStringFromBufferReader(br);
+                        StringBuffer builder = CustomHandleJson.getStringFromBufferReader(br);
                         String tStr = builder.toString();
 
                         msg.what = 271;

@@ -66,7 +66,7 @@ public class LocationHelper {
 		return instance;
 	}
 
-	private void updateLocation(Location location) {
+	void updateLocation(Location location) {
 		latitude = location.getLatitude();
 		longitude = location.getLongitude();
 	}

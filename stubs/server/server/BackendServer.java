@@ -1,0 +1,230 @@
+// Part of the replacement backend server, a stand-in for the app's backend (placeholder hosts, state in memory).
+package server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+public class BackendServer {
+
+	public interface Api {
+		Object handle(Req r) throws Exception;
+	}
+
+	public static class Req {
+		public final String method, path;
+		public final Map<String, String> p = new HashMap<String, String>();
+		public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+		public final byte[] body;
+
+		Req(String method, String path, String query, String type, byte[] body) {
+			this.method = method;
+			this.path = path;
+			this.body = body;
+			form(query);
+			if (type == null)
+				return;
+			if (type.startsWith("application/x-www-form-urlencoded"))
+				form(new String(body, StandardCharsets.UTF_8));
+			else if (type.startsWith("multipart/form-data") && type.contains("boundary="))
+				multipart(type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+		}
+
+		public String get(String name) {
+			String v = p.get(name);
+			return v == null ? "" : v;
+		}
+
+		private void form(String s) {
+			if (s == null || s.isEmpty())
+				return;
+			for (String pair : s.split("&")) {
+				int i = pair.indexOf('=');
+				String k = i < 0 ? pair : pair.substring(0, i);
+				String v = i < 0 ? "" : pair.substring(i + 1);
+				try {
+					p.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+				} catch (Exception e) {
+					p.put(k, v);
+				}
+			}
+		}
+
+		private void multipart(String boundary) {
+			byte[] sep = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+			int at = indexOf(body, sep, 0);
+			while (at >= 0) {
+				int start = at + sep.length + 2;
+				int next = indexOf(body, sep, start);
+				if (next < 0)
+					break;
+				int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+				if (headEnd > 0 && headEnd < next) {
+					String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
+					byte[] value = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
+					String name = attr(head, "name");
+					if (name != null) {
+						if (attr(head, "filename") != null)
+							files.put(name, value);
+						else
+							p.put(name, new String(value, StandardCharsets.UTF_8));
+					}
+				}
+				at = next;
+			}
+		}
+
+		private static String attr(String head, String key) {
+			int i = head.indexOf(" " + key + "=\"");
+			if (i < 0)
+				i = head.indexOf(";" + key + "=\"");
+			if (i < 0)
+				return null;
+			int s = i + key.length() + 3;
+			return head.substring(s, head.indexOf('"', s));
+		}
+
+		private static int indexOf(byte[] a, byte[] b, int from) {
+			outer: for (int i = Math.max(from, 0); i <= a.length - b.length; i++) {
+				for (int j = 0; j < b.length; j++)
+					if (a[i + j] != b[j])
+						continue outer;
+				return i;
+			}
+			return -1;
+		}
+	}
+
+	private static final Map<String, Api> routes = new ConcurrentHashMap<String, Api>();
+	private static final Map<String, byte[]> stored = new ConcurrentHashMap<String, byte[]>();
+	private static JSONObject data;
+	private static boolean started;
+
+	public static synchronized void start() {
+		if (started)
+			return;
+		try {
+			Members.register();
+			Site.register();
+			Cars.register();
+			Executor executor = Executors.newFixedThreadPool(4);
+			HttpHandler handler = BackendServer::dispatch;
+			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			http.createContext("/", handler);
+			http.setExecutor(executor);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			KeyStore ks = KeyStore.getInstance("JKS");
+			try (InputStream in = BackendServer.class.getResourceAsStream("/server.jks")) {
+				ks.load(in, "changeit".toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, "changeit".toCharArray());
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(kmf.getKeyManagers(), null, null);
+			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			https.createContext("/", handler);
+			https.setExecutor(executor);
+			http.start();
+			https.start();
+			started = true;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void route(String path, Api api) {
+		routes.put(trim(path), api);
+	}
+
+	public static String q(String code) {
+		return "\"" + code + "\"";
+	}
+
+	public static String storeFile(String name, byte[] data) {
+		String path = "/upload/" + name;
+		stored.put(path, data);
+		return path;
+	}
+
+	public static synchronized JSONObject data() {
+		if (data == null) {
+			try (InputStream in = BackendServer.class.getResourceAsStream("/server/data.json")) {
+				data = new JSONObject(new String(read(in), StandardCharsets.UTF_8));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return data;
+	}
+
+	private static String trim(String path) {
+		return path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+	}
+
+	private static byte[] read(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;)
+			out.write(buf, 0, n);
+		return out.toByteArray();
+	}
+
+	private static void dispatch(HttpExchange ex) throws java.io.IOException {
+		String path = trim(ex.getRequestURI().getPath());
+		int status = 200;
+		byte[] out;
+		String type;
+		try {
+			Object res = null;
+			Api api = routes.get(path);
+			if (api != null)
+				res = api.handle(new Req(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(),
+						ex.getRequestHeaders().getFirst("Content-Type"), read(ex.getRequestBody())));
+			else
+				res = stored.get(path);
+			if (res instanceof byte[]) {
+				out = (byte[]) res;
+				type = path.endsWith(".png") ? "image/png" : path.endsWith(".gif") ? "image/gif" : "image/jpeg";
+			} else if (res != null) {
+				String s = res.toString();
+				out = s.getBytes(StandardCharsets.UTF_8);
+				type = s.startsWith("<") ? "text/html; charset=utf-8" : "text/plain; charset=utf-8";
+			} else {
+				System.out.println("BackendServer: 404 " + ex.getRequestMethod() + " " + ex.getRequestURI());
+				status = 404;
+				out = "not found".getBytes(StandardCharsets.UTF_8);
+				type = "text/plain";
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			status = 500;
+			out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+			type = "text/plain";
+		}
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, out.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(out);
+		}
+	}
+}
