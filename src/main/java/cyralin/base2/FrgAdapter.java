@@ -8,10 +8,10 @@ public class FrgAdapter extends FragmentPagerAdapter {
     private static final String LOG_TAG = FrgAdapter.class.getName();
     public static final int TAB_COUNT = 4;
 
-    private static FrgFindCars mFrgFindCars;
-    private static FrgRenter mFrgRenter;
-    private static FrgOwner mFrgOwner;
-    private static FrgMine mFrgMine;
+    private FrgFindCars mFrgFindCars;
+    private FrgRenter mFrgRenter;
+    private FrgOwner mFrgOwner;
+    private FrgMine mFrgMine;
 
     public FrgAdapter(FragmentManager fm) {
         super(fm);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
@@ -14,12 +15,23 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import server.BackendServer;
+import server.Members;
+import util.LoginInfo;
 
 /** Test helpers: the replacement server, and waiting on the app's threads through the main looper. */
 public class Jobs {
 
 	public static void server() {
 		BackendServer.start();
+	}
+
+	/** A new member, logged in as ActLogin leaves it: LoginInfo filled from the server's record. Returns its id. */
+	public static String login(String phone, String password) throws Exception {
+		server();
+		String id = Members.add(phone, password);
+		LoginInfo.getInstance().setDataToUserInfoEntity(new JSONObject(Members.get(id)));
+		LoginInfo.getInstance().setIsLogin(true);
+		return id;
 	}
 
 	/** Runs the main looper (its clock moving 50 ms a turn) until cond holds, at most 10 s; fails past that. */
