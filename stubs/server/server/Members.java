@@ -210,8 +210,8 @@ public class Members {
 		});
 		on("Member/doCheckIn", r -> { // ActTravel reads a bare "0" (checked in today already) or a bare number
 			Map<String, String> m = check(r.get("id"), r.get("epw"));
-			if (m == null)
-				return q("AUTHENICATION_ERROR");
+			if (m == null) // ActTravel parses any other reply as the reward: "0" is the only refusal it reads
+				return "0";
 			String today = LocalDate.now().toString();
 			if (today.equals(checkIns.get(m.get("id"))))
 				return "0";

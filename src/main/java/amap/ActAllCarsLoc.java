@@ -364,6 +364,10 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
     public void onLocationChanged(AMapLocation aLocation) {
         if (aLocation != null) {
             mAmapLocation = aLocation;
+            AmapGps.getInstance().setLatLngPair(new LatLngPair(aLocation.getLatitude(), aLocation.getLongitude()));
+            getSharedPreferences(AmapGps.GPS_PREFRENCE, Context.MODE_PRIVATE).edit()
+                    .putString(AmapGps.LATITUDE, "" + aLocation.getLatitude())
+                    .putString(AmapGps.LONGITUDE, "" + aLocation.getLongitude()).apply();
             if (mLocationChangeListener != null) {
                 mLocationChangeListener.onLocationChanged(aLocation);
             }

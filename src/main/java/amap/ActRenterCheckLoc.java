@@ -13,6 +13,7 @@ import cyralin.base2.R;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
@@ -114,6 +115,8 @@ AMap.OnMapClickListener {
 		mAmap.setMyLocationRotateAngle(180);
         mAmap.setMyLocationEnabled(true);
         mAmap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
+        mLocationManager = LocationManagerProxy.getInstance(this);
+        mLocationManager.requestLocationUpdates(LocationProviderProxy.AMapNetwork, 2000, 10, this);
         
         mUiSettings.setTiltGesturesEnabled(false);
         mUiSettings.setScaleControlsEnabled(true);

@@ -157,7 +157,7 @@ public class AdapterCheckRentTime extends BaseAdapter {
         String t_str0 = mDayItemArr[position].getDayStr().split("\\.")[0];
         // Built unpadded as year-month-day. It must match that format in mRentableDayArrList for
         // contains() to hit.
-        String t_current_date_str = mCurrentYear + "-" + mCurrentMonth + "-" + t_str0;
+        String t_current_date_str = mShowYear + "-" + mShowMonth + "-" + t_str0;
 
         SpannableString t_spanStr = new SpannableString(t_str0);
         t_spanStr.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, t_str0.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -197,9 +197,9 @@ public class AdapterSetRentableTime extends BaseAdapter {
 			textView.setTextColor(Color.GRAY);
 		}
 	
-		// This needs more than one entry in the list, a date after the current date, and a cell in
-		// the shown month. It also sets the selection flag, so the next tap clears it.
-		if(mRentableDayArrList.size() > 1 && mRentableDayArrList.contains(t_current_date_str) && CompareUtil.isDate1BeforeDate2(mCurrentDate, mDayItemArr[position].getDate()) 
+		// This needs a listed date after the current date, and a cell in the shown month. It also
+		// sets the selection flag, so the next tap clears it.
+		if(mRentableDayArrList.contains(t_current_date_str) && CompareUtil.isDate1BeforeDate2(mCurrentDate, mDayItemArr[position].getDate()) 
 				&& position < mDaysCountOfMonth + mDayOfWeek && position > mDayOfWeek - 1)
 		{
 			Drawable t_drawable = new ColorDrawable(Color.rgb(255, 0, 51));

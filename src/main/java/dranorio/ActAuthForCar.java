@@ -369,7 +369,7 @@ public class ActAuthForCar extends Activity {
 						}
 						result_str = result_str.replaceAll("\\\\", "");
 						result_str = result_str.replaceAll("\"", "");
-						t_msg.obj = result_str;
+						t_msg.obj = "http://www.carshare.example" + result_str;
 						if (mHandler != null) {
 							mHandler.sendMessage(t_msg);
 						} else {
@@ -405,12 +405,12 @@ public class ActAuthForCar extends Activity {
 			if(!mItemOwnerCar.getLicence_pic().equals("") && !mItemOwnerCar.getLicence_pic().equals("http://www.carshare.example")){
 				getSubmitAuthPic(mItemOwnerCar.getLicence_pic(), 163);
 			} else {
-				mSure.setImageResource(R.mipmap.sub_identity_sure);
+				mLicense.setImageResource(R.mipmap.sub_identity_licence);
 			}
 			if(!mItemOwnerCar.getInsure_pic().equals("") && !mItemOwnerCar.getInsure_pic().equals("http://www.carshare.example")){
 				getSubmitAuthPic(mItemOwnerCar.getInsure_pic(), 164);
 			} else {
-				mLicense.setImageResource(R.mipmap.sub_identity_licence);
+				mSure.setImageResource(R.mipmap.sub_identity_sure);
 			}
 		}
 	}
@@ -468,10 +468,10 @@ public class ActAuthForCar extends Activity {
 						mBack.setImageBitmap((Bitmap)msg.obj);
 						break;
 					case 163: // 提交表单返回行驶证图片
-						mSure.setImageBitmap((Bitmap)msg.obj);
+						mLicense.setImageBitmap((Bitmap)msg.obj);
 						break;
 					case 164: // 提交表单返回保险驾照图片
-						mLicense.setImageBitmap((Bitmap)msg.obj);
+						mSure.setImageBitmap((Bitmap)msg.obj);
 						break;
 					// 提交身份证正面照片
 					case 151:

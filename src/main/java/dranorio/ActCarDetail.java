@@ -140,7 +140,8 @@ public class ActCarDetail extends ActSuper {
 		View.OnClickListener onClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				IntentHelper.addObjectForKey("car_owner_specific_info", mPosition);
+				if (v.getId() != R.id.owner_setdetail_curposition)
+					IntentHelper.addObjectForKey("car_owner_specific_info", mPosition);
 				switch (v.getId()) {
 				case R.id.owner_setdetail_detail:
 				{

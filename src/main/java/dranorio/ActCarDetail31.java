@@ -137,8 +137,6 @@ public class ActCarDetail31 extends ActSuper {
 			@Override
 			public void onClick(View v) {
 				Intent intent = null;
-				IntentHelper.addObjectForKey("car_owner_specific_info",
-						mPosition);
 				switch (v.getId()) {
 				case R.id.cardetail31_alter_basicinfo:
 					intent = new Intent(ActCarDetail31.this, ActCarDetail.class);
@@ -172,6 +170,8 @@ public class ActCarDetail31 extends ActSuper {
 					break;
 				}
 				if (intent != null) {
+					IntentHelper.addObjectForKey("car_owner_specific_info",
+							mPosition);
 					startActivity(intent);
 				}
 			}

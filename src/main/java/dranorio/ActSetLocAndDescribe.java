@@ -147,8 +147,6 @@ public class ActSetLocAndDescribe extends ActSuper {
 				public void onClick(View v) {
 					switch (v.getId()) {
 						case R.id.setloc_location:
-							//首先将数据存放到IntentHelper中
-							IntentHelper.addObjectForKey("car_owner_specific_info", mPosition);
 							//打开地图的Activity
 							Intent intent= new Intent(ActSetLocAndDescribe.this,ActSetLocation.class);
 							startActivityForResult(intent, 18);

@@ -99,9 +99,9 @@ public class ActSubmitIdentity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_submit_identitycard);
 
+        initHandler();
         initAll();
         tryToLockSubmit();
-        initHandler();
     }
 
     @Override

@@ -266,7 +266,7 @@ public class ActRegisterConfirm extends ActSuper{
         }
         else if (result.equals("\"T_OK\"")) {
             // 开始登陆用户
-            loginTheServer(mAccount, mPassword);
+            loginTheServer(mPhoneNumber, mPassword);
         }
     }
 

@@ -1,13 +1,24 @@
 package util;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class CompareUtil
 {
-    /*按时刻比较：今天零点也早于此刻*/
+    /*日历传入的是某天（零点），与此刻按日比较，今天不早于此刻；租车页传入的是两个时刻，按时刻比较*/
     public static boolean isDate1BeforeDate2(Date date1, Date date2)
     {
+        if (isDayStart(date1) || isDayStart(date2))
+        {
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+            return format.format(date1).compareTo(format.format(date2)) < 0;
+        }
         return date1.before(date2);
+    }
+
+    private static boolean isDayStart(Date date)
+    {
+        return new SimpleDateFormat("HH:mm:ss.SSS").format(date).equals("00:00:00.000");
     }
 
     /*车牌号省份和字母之后的部分：5 位（新能源车 6 位）大写字母或数字*/

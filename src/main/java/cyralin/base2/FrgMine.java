@@ -113,7 +113,7 @@ public class FrgMine extends Fragment {
                         startActivity(new Intent(getActivity(), ActWebPage.class));
                         break;
                     case R.id.frg_mine_aboutus:
-                        HtmlBody htmlBody2 = new HtmlBody("保险协议", "http://www.rentcar.example/html/appverone/aboutus/index.html");
+                        HtmlBody htmlBody2 = new HtmlBody("关于我们", "http://www.rentcar.example/html/appverone/aboutus/index.html");
                         IntentHelper.addObjectForKey("web_page_url", htmlBody2);
                         startActivity(new Intent(getActivity(), ActWebPage.class));
                         break;

@@ -122,6 +122,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		}
 
 		com.testin.agent.e.i.a((Long) null);
+		done = false;
 		new ErrorReportThread(this, type, log, extra).start();
 		
 		// wait until the report thread has finished

@@ -1,0 +1,493 @@
+package dranorio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import amap.ActSetLocation;
+import calender.AdapterSetRentableTime;
+import cyralin.base2.ActMain;
+import cyralin.base2.Jobs;
+import cyralin.base2.R;
+import server.Cars;
+import dranorio.util.ItemOwnerCar;
+import util.CompareUtil;
+import util.LoginInfo;
+import util.StaticCommonInfo;
+
+/** Owner jobs J28-J36 from FrgOwner and the screens the owner's list opens, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class OwnerJobsTest {
+	private static final String API = "http://www.carrental.example/app.php/";
+
+	/** J28: the member's cars with their state; a tap opens ActCarDetail or, once approved, ActCarDetail31. */
+	@Test
+	public void ownerCarsOpenTheirDetail() throws Exception {
+		Jobs.login("13900110001", "pw");
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		main.findViewById(R.id.frg_owner_carslist).performClick();
+		ActOwnerCarsList none = Jobs.next(main, ActOwnerCarsList.class);
+		Jobs.waitFor("no cars", () -> none.findViewById(R.id.owner_cars_linearnocar).getVisibility() == View.VISIBLE);
+		car("11111", "0", false);
+		car("22222", "0", true);
+		ActOwnerCarsList list = list(2);
+		String rows = Jobs.texts(list.findViewById(R.id.owner_cars_listview));
+		assertTrue(rows, rows.contains("粤B11111") && rows.contains("资料不完整") && rows.contains("粤B22222")
+				&& rows.contains("审核成功") && rows.contains("150/天"));
+		assertEquals("大众", ((TextView) open(list, 0, ActCarDetail.class).findViewById(R.id.add_newcar_toptitle)).getText());
+		ActCarDetail31 detail = open(list, 1, ActCarDetail31.class);
+		assertEquals("粤B22222", ((TextView) detail.findViewById(R.id.cardetail31_number)).getText());
+		assertEquals("自动档", ((TextView) detail.findViewById(R.id.cardetail31_auto)).getText());
+	}
+
+	/** J29: a car added through the brand, type and version lookups, then modified from its detail. */
+	@Test
+	public void addCarThenModifyIt() throws Exception {
+		Jobs.login("13900110002", "pw");
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		Jobs.waitFor("the seat list", () -> StaticCommonInfo.getInstance().getSeatCountValue("3") != null);
+		main.findViewById(R.id.frg_owner_addcar).performClick();
+		ActAddOrModifyCar add = form(main);
+		choose(add, R.id.add_newcar_brandlevel1, "大众");
+		Jobs.waitFor("the types", () -> add.findViewById(R.id.add_newcar_linear_type).getVisibility() == View.VISIBLE);
+		choose(add, R.id.add_newcar_brandlevel2, "朗逸");
+		Jobs.waitFor("the versions", () -> add.findViewById(R.id.add_newcar_linear_version).getVisibility() == View.VISIBLE);
+		choose(add, R.id.add_newcar_brandlevel1, "丰田");
+		assertEquals(View.GONE, add.findViewById(R.id.add_newcar_linear_version).getVisibility());
+		assertEquals("未选择 >", ((TextView) add.findViewById(R.id.add_newcar_brandlevel2)).getText().toString().trim());
+		fill(add, "ab12c", "丰田", "卡罗拉", "自动GL");
+		add.findViewById(R.id.add_newcar_has_radar).performClick();
+		add.findViewById(R.id.add_newcar_commit).performClick();
+		Jobs.waitFor("the car added", add::isFinishing);
+		assertEquals("车辆基本信息添加成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("京 A AB12C 丰田 卡罗拉 自动GL 1 2 3 1 2014 160", car(0, "licence_pro", "licence_code",
+				"licence_number", "brand", "type", "ver", "gearbox", "capacity", "load", "extra_config", "reg_time", "price_sys"));
+
+		ActCarDetail detail = open(list(1), 0, ActCarDetail.class);
+		detail.findViewById(R.id.owner_setdetail_detail).performClick();
+		ActAddOrModifyCar modify = form(detail);
+		assertEquals("修改爱车基本信息", title(modify));
+		assertEquals("5座", ((TextView) modify.findViewById(R.id.add_newcar_seat_count)).getText().toString().trim());
+		choose(modify, R.id.add_newcar_register_time, "2015");
+		modify.findViewById(R.id.add_newcar_commit).performClick();
+		Jobs.waitFor("the car changed", modify::isFinishing);
+		assertEquals("2015 丰田 自动GL 3 1", car(0, "reg_time", "brand", "ver", "load", "extra_config"));
+	}
+
+	/** J29's plate rules: CompareUtil's number part, a wrong one refused on the form, a plate already registered refused by the server. */
+	@Test
+	public void plateRules() throws Exception {
+		assertTrue(CompareUtil.isCarNumberRight("AB123") && CompareUtil.isCarNumberRight("D12345"));
+		assertFalse(CompareUtil.isCarNumberRight("AB12") || CompareUtil.isCarNumberRight("AB1234X")
+				|| CompareUtil.isCarNumberRight("AB 12") || CompareUtil.isCarNumberRight("京AB123"));
+		Jobs.login("13900110003", "pw");
+		car("77777", "0", false);
+		ActOwnerCarsList list = list(1);
+		list.findViewById(R.id.check_cars_add_car).performClick();
+		ActAddOrModifyCar add = form(list);
+		fill(add, "7777", "宝马", "5系", "豪华设计套装");
+		add.findViewById(R.id.add_newcar_commit).performClick();
+		assertEquals("请输入正确的车牌号", ShadowToast.getTextOfLatestToast());
+		choose(add, R.id.add_newcar_province, "粤");
+		choose(add, R.id.add_newcar_letter, "B");
+		((EditText) add.findViewById(R.id.add_newcar_number_edit)).setText("77777");
+		add.findViewById(R.id.add_newcar_commit).performClick();
+		Jobs.waitFor("the refusal", () -> "该车牌已经注册，不能重复注册".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, cars().length());
+	}
+
+	/** J30: the day price within half and one and a half of the system price is stored. */
+	@Test
+	public void rentPrice() throws Exception {
+		Jobs.login("13900110004", "pw");
+		car("44444", "0", false);
+		ActCarDetail detail = open(list(1), 0, ActCarDetail.class);
+		detail.findViewById(R.id.owner_setdetail_price).performClick();
+		ActSetRentPrice price = Jobs.next(detail, ActSetRentPrice.class);
+		assertEquals("150元/天", text(price, R.id.set_rentprice_sysprice));
+		EditText edit = price.findViewById(R.id.set_rentprice_setprice);
+		edit.setText("226");
+		price.findViewById(R.id.set_rentprice_submit).performClick();
+		assertEquals("请输入合理的价格，否则无法提交", ShadowToast.getTextOfLatestToast());
+		edit.setText("200");
+		assertEquals("时租价格：25元/小时 = 日租价格/8", text(price, R.id.set_rentprice_hour));
+		assertEquals("月租价格：4200元/月 = 日租价格×30×0.7", text(price, R.id.set_rentprice_month));
+		price.findViewById(R.id.set_rentprice_submit).performClick();
+		Jobs.waitFor("the price stored", price::isFinishing);
+		assertEquals("设置出租价格成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("200", car(0, "price_day"));
+	}
+
+	/** J31: a day picked on next month's calendar is stored and comes back highlighted; past days don't toggle. */
+	@Test
+	@Config(qualifiers = "h1600dp")
+	public void unrentableDays() throws Exception {
+		Jobs.login("13900110005", "pw");
+		String id = car("55555", "0", true);
+		ActCarDetail31 detail = open(list(1), 0, ActCarDetail31.class);
+		detail.findViewById(R.id.cardetail31_rentabletime).performClick();
+		ActSetRentableTime days = Jobs.next(detail, ActSetRentableTime.class);
+		GridView now = month(days, 0), next = month(days, 1);
+		int first = ((AdapterSetRentableTime) now.getAdapter()).getStartPositon();
+		now.performItemClick(now.getChildAt(first), first, first);
+		AdapterSetRentableTime nextMonth = (AdapterSetRentableTime) next.getAdapter();
+		int tenth = nextMonth.getStartPositon() + 9;
+		next.performItemClick(next.getChildAt(tenth), tenth, tenth);
+		days.findViewById(R.id.btn_save_rentabletime).performClick();
+		Jobs.waitFor("the days stored", days::isFinishing);
+		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+		String day = nextMonth.getShowYear() + "-" + nextMonth.getShowMonth() + "-10";
+		assertEquals("[\"" + day + "\"]", post(API + "Car/doGetRentedDays", "car_id", id));
+
+		detail.findViewById(R.id.cardetail31_rentabletime).performClick();
+		next = month(Jobs.next(detail, ActSetRentableTime.class), 1);
+		assertEquals(Color.rgb(255, 0, 51), ((ColorDrawable) next.getChildAt(tenth).getBackground()).getColor());
+	}
+
+	/** J32: the place picked in ActSetLocation and the texts are stored; the map's tap leaves no car behind for "add car". */
+	@Test
+	public void placeAndDescription() throws Exception {
+		Jobs.login("13900110006", "pw");
+		car("66666", "0", false);
+		ActOwnerCarsList list = list(1);
+		ActCarDetail detail = open(list, 0, ActCarDetail.class);
+		detail.findViewById(R.id.owner_setdetail_describe).performClick();
+		ActSetLocAndDescribe loc = Jobs.next(detail, ActSetLocAndDescribe.class);
+		loc.findViewById(R.id.setloc_location).performClick();
+		Intent asked = Shadows.shadowOf(loc).peekNextStartedActivityForResult().intent;
+		ActSetLocation map = Jobs.next(loc, ActSetLocation.class);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(22.54);
+		fix.setLongitude(113.95);
+		Shadows.shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		TextView typed = map.findViewById(R.id.amap_selected_location);
+		Jobs.waitFor("the place under the map's centre", () -> typed.getText().toString().equals("22.54,113.95"));
+		typed.setText("科技园");
+		map.findViewById(R.id.amap_submit).performClick();
+		Shadows.shadowOf(loc).receiveResult(asked, Activity.RESULT_OK, Shadows.shadowOf(map).getResultIntent());
+		assertEquals("交车地点:22.54,113.95(科技园)", text(loc, R.id.setloc_address));
+		((EditText) loc.findViewById(R.id.setloc_describe)).setText("白色，车况好");
+		((EditText) loc.findViewById(R.id.setloc_howto)).setText("地下车库B2");
+		loc.findViewById(R.id.setloc_submit).performClick();
+		Jobs.waitFor("the place stored", loc::isFinishing);
+		assertEquals("设置已成功提交到系统", ShadowToast.getTextOfLatestToast());
+		assertEquals("22.54,113.95(科技园) 22.54 113.95 白色，车况好 地下车库B2",
+				car(0, "formattedAddress", "lat", "lng", "description", "get_explain"));
+		list.findViewById(R.id.check_cars_add_car).performClick();
+		assertEquals("添加爱车", title(form(list)));
+	}
+
+	/** J33: each of the five photos uploads and shows again when the screen is reopened. */
+	@Test
+	public void carPhotos() throws Exception {
+		Jobs.login("13900110007", "pw");
+		car("12121", "0", false);
+		ActCarDetail detail = open(list(1), 0, ActCarDetail.class);
+		detail.findViewById(R.id.owner_setdetail_carimg).performClick();
+		ActSubCarImages photos = Jobs.next(detail, ActSubCarImages.class);
+		int[] buttons = { R.id.submit_carimg_frontleft, R.id.submit_carimg_backright, R.id.submit_carimg_direction,
+				R.id.submit_carimg_backinner, R.id.submit_carimg_side };
+		File jpg = jpg(1600, 1200);
+		for (int button : buttons) {
+			photos.findViewById(button).performClick();
+			pick("相册");
+			album(photos, jpg);
+		}
+		ItemOwnerCar item = ActOwnerCarsList.mAllCarsItemList.get(0);
+		Jobs.waitFor("five uploads", () -> item.getSide_pic_app().startsWith("http://") && item.getBack_pic_app().startsWith("http://")
+				&& item.getFront_pic_app().startsWith("http://") && item.getLba_pic_app().startsWith("http://")
+				&& item.getCover_list().startsWith("http://"));
+		JSONObject car = cars().getJSONObject(0);
+		for (String key : new String[] { "cover", "lba_pic", "front_pic", "back_pic", "side_pic" })
+			assertTrue(key, car.getJSONObject(key).getString("app_pic").startsWith("/upload/"));
+
+		detail.findViewById(R.id.owner_setdetail_carimg).performClick();
+		ActSubCarImages again = Jobs.next(detail, ActSubCarImages.class);
+		int[] views = { R.id.submit_carimg_imgfrontleft, R.id.submit_carimg_imgbackright, R.id.submit_carimg_imgdirection,
+				R.id.submit_carimg_imgbackinner, R.id.submit_carimg_imgside };
+		for (int view : views)
+			Jobs.waitFor("a photo shown again", () -> width(again, view) == 800);
+	}
+
+	/** J33's error reply: a photo the server refuses leaves the screen and the car as they were. */
+	@Test
+	public void refusedPhotoKeepsTheScreen() throws Exception {
+		Jobs.login("13900110008", "pw");
+		car("13131", "0", false);
+		ActCarDetail detail = open(list(1), 0, ActCarDetail.class);
+		ActOwnerCarsList.mAllCarsItemList.get(0).setCar_id("0");
+		detail.findViewById(R.id.owner_setdetail_carimg).performClick();
+		ActSubCarImages photos = Jobs.next(detail, ActSubCarImages.class);
+		photos.findViewById(R.id.submit_carimg_side).performClick();
+		pick("相册");
+		album(photos, jpg(400, 300));
+		long asked = System.currentTimeMillis();
+		Jobs.waitFor("the refusal", () -> System.currentTimeMillis() - asked > 1500);
+		assertEquals("", ActOwnerCarsList.mAllCarsItemList.get(0).getSide_pic_app());
+		assertFalse(photos.isFinishing());
+	}
+
+	/** J34: the four documents upload and show again, each in its own slot, when the screen is reopened. */
+	@Test
+	public void carDocuments() throws Exception {
+		Jobs.login("13900110009", "pw");
+		car("14141", "0", false);
+		ActCarDetail detail = open(list(1), 0, ActCarDetail.class);
+		detail.findViewById(R.id.owner_setdetail_auth).performClick();
+		ActAuthForCar auth = Jobs.next(detail, ActAuthForCar.class);
+		int[] buttons = { R.id.auth_forcar_identity_front, R.id.auth_forcar_identity_back, R.id.auth_forcar_insure,
+				R.id.auth_forcar_license };
+		for (int i = 0; i < 4; i++) {
+			auth.findViewById(buttons[i]).performClick();
+			pick("相册");
+			album(auth, jpg(400 + 80 * i, 200));
+		}
+		Jobs.waitFor("four uploads", () -> {
+			JSONObject car = cars().getJSONObject(0);
+			return car.has("idcard_pic") && car.has("idcard_bpic") && car.has("insure_pic") && car.has("licence_pic");
+		});
+		Jobs.waitFor("the paths kept", () -> !ActOwnerCarsList.mAllCarsItemList.get(0).getLicence_pic().endsWith("example"));
+		auth.finish();
+		detail.findViewById(R.id.owner_setdetail_auth).performClick();
+		ActAuthForCar again = Jobs.next(detail, ActAuthForCar.class);
+		int[] views = { R.id.auth_forcar_identity_imgfront, R.id.auth_forcar_identity_imgback, R.id.auth_forcar_imginsure,
+				R.id.auth_forcar_imglicense };
+		for (int i = 0; i < 4; i++) {
+			int view = views[i], w = (400 + 80 * i) / 4;
+			Jobs.waitFor("document " + i + " shown again", () -> width(again, view) == w);
+		}
+	}
+
+	/** J35: the car's position from the server, as a marker and an address. */
+	@Test
+	public void livePosition() throws Exception {
+		Jobs.login("13900110010", "pw");
+		car("15151", "1", true);
+		ActCarDetail31 detail = open(list(1), 0, ActCarDetail31.class);
+		detail.findViewById(R.id.cardetail31_checklocation).performClick();
+		ActOwnerCheckLoc map = Jobs.next(detail, ActOwnerCheckLoc.class);
+		Jobs.waitFor("the address", () -> text(map, R.id.owner_check_location).equals("22.54,113.95附近"));
+		assertTrue(Jobs.texts(map.findViewById(R.id.owner_check_map)).contains("22.54,113.95"));
+	}
+
+	/** J36: open and close reach the server, which keeps the door state; without GPS nothing is sent or left for "add car". */
+	@Test
+	public void doors() throws Exception {
+		Jobs.login("13900110011", "pw");
+		car("16161", "0", true);
+		car("16162", "1", true);
+		ActOwnerCarsList list = list(2);
+		ActCarDetail31 plain = open(list, 0, ActCarDetail31.class);
+		plain.findViewById(R.id.cardetail31_openclose_door).performClick();
+		assertEquals("您的爱车没有安装GPS，无法进行相关操作！",
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		list.findViewById(R.id.check_cars_add_car).performClick();
+		assertEquals("添加爱车", title(form(list)));
+		ActCarDetail31 gps = open(list, 1, ActCarDetail31.class);
+		door(gps, "开门", "1");
+		door(gps, "关门", "0");
+		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	// ---- helpers
+
+	private static void door(ActCarDetail31 detail, String op, String state) throws Exception {
+		detail.findViewById(R.id.cardetail31_openclose_door).performClick();
+		pick(op);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Jobs.waitFor("the door " + op, () -> car(1, "door").equals(state));
+	}
+
+	/** The named fields of the member's car at index, joined by spaces. */
+	private static String car(int index, String... keys) throws Exception {
+		JSONObject car = cars().getJSONObject(index);
+		StringBuilder sb = new StringBuilder();
+		for (String key : keys)
+			sb.append(sb.length() == 0 ? "" : " ").append(car.getString(key));
+		return sb.toString();
+	}
+
+	private static String text(Activity act, int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+
+	private static String title(ActAddOrModifyCar form) {
+		return text(form, R.id.add_newcar_toptitle);
+	}
+
+	private static int width(Activity act, int id) {
+		Drawable d = ((ImageView) act.findViewById(id)).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+	}
+
+	/** A picture file of the given size, as the album holds it. */
+	private static File jpg(int w, int h) throws Exception {
+		File f = File.createTempFile("car", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	/** Answers the album request the screen made last with the picture. */
+	private static void album(Activity act, File jpg) {
+		ShadowActivity.IntentForResult asked = Shadows.shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
+		Shadows.shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+	}
+
+	/** The month grid in the given row of the rentable-days calendar, once shown. */
+	private static GridView month(ActSetRentableTime act, int row) {
+		ListView rows = act.findViewById(R.id.listview_outer_rentabletime);
+		Jobs.waitFor("the calendar", () -> rows.getChildCount() > row);
+		View v = rows.getChildAt(row);
+		while (!(v instanceof GridView))
+			v = ((ViewGroup) v).getChildAt(((ViewGroup) v).getChildCount() - 1);
+		return (GridView) v;
+	}
+
+	/** Fills the add/modify form: plate number, brand, type and version through their lookups, and the fixed lists. */
+	private static void fill(ActAddOrModifyCar f, String number, String brand, String type, String version) {
+		((EditText) f.findViewById(R.id.add_newcar_number_edit)).setText(number);
+		choose(f, R.id.add_newcar_brandlevel1, brand);
+		Jobs.waitFor("the types", () -> f.findViewById(R.id.add_newcar_linear_type).getVisibility() == View.VISIBLE);
+		choose(f, R.id.add_newcar_brandlevel2, type);
+		Jobs.waitFor("the versions", () -> f.findViewById(R.id.add_newcar_linear_version).getVisibility() == View.VISIBLE);
+		choose(f, R.id.add_newcar_brandlevel3, version);
+		choose(f, R.id.add_newcar_gearbox, "自动档");
+		choose(f, R.id.add_newcar_displace, "1.6L-2.0L或1.6T及以下");
+		choose(f, R.id.add_newcar_register_time, "2014");
+		choose(f, R.id.add_newcar_seat_count, "5座");
+		choose(f, R.id.add_newcar_mileage, "不限里程");
+	}
+
+	/** The add/modify form started by from, once its lists have loaded and its buttons work. */
+	private static ActAddOrModifyCar form(Activity from) {
+		ActAddOrModifyCar form = Jobs.next(from, ActAddOrModifyCar.class);
+		Jobs.waitFor("the form's lists", () -> form.findViewById(R.id.add_newcar_commit).hasOnClickListeners());
+		return form;
+	}
+
+	/** Taps a selector of the form and picks the item showing text in its dialog. */
+	private static void choose(Activity act, int button, String text) {
+		act.findViewById(button).performClick();
+		pick(text);
+	}
+
+	/** Picks the item showing text in the list of the dialog shown last. */
+	static void pick(String text) {
+		ListView lv = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (text.equals(lv.getAdapter().getItem(i).toString())) {
+				lv.performItemClick(null, i, i);
+				return;
+			}
+		fail("no " + text + " in the dialog");
+	}
+
+	private static ListView listIn(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView lv = listIn(((ViewGroup) v).getChildAt(i));
+				if (lv != null)
+					return lv;
+			}
+		return null;
+	}
+
+	/** ActOwnerCarsList as FrgOwner opens it, once its rows are in. */
+	static ActOwnerCarsList list(int rows) {
+		ActOwnerCarsList list = Robolectric.buildActivity(ActOwnerCarsList.class).setup().get();
+		Jobs.waitFor("the cars", () -> ((ListView) list.findViewById(R.id.owner_cars_listview)).getCount() == rows);
+		return list;
+	}
+
+	/** Taps a row of the owner's list and starts the screen it opens. */
+	static <T extends Activity> T open(ActOwnerCarsList list, int row, Class<T> type) {
+		((ListView) list.findViewById(R.id.owner_cars_listview)).performItemClick(null, row, row);
+		return Jobs.next(list, type);
+	}
+
+	/** The logged-in member's cars as the server keeps them. */
+	static JSONArray cars() throws Exception {
+		return new JSONArray(post(API + "CarOwner/doGetOwnerCarList", "id", LoginInfo.getInstance().getId(), "epw",
+				LoginInfo.getInstance().getPassword()));
+	}
+
+	/** A car of the logged-in member (大众 朗逸 自动舒适版), made through the server's routes; complete and approved if asked. */
+	static String car(String plate, String extra, boolean approved) throws Exception {
+		String me = LoginInfo.getInstance().getId(), epw = LoginInfo.getInstance().getPassword();
+		assertEquals("\"T_OK\"", post(API + "CarRegistration/doRegCar", "memberId", me, "epw", epw, "licence_pro", "粤",
+				"licence_code", "B", "licence_number", plate, "brand_id", "1", "car_ver_id", "10102", "capacity", "2",
+				"load", "3", "gearbox", "1", "road_life", "1", "extra_config", extra, "reg_time", "2014", "citycode", "0755"));
+		JSONArray list = cars();
+		String id = list.getJSONObject(list.length() - 1).getString("car_id");
+		if (approved) {
+			post(API + "CarRegistration/doUpdateCarDescription", "memberId", me, "epw", epw, "carId", id,
+					"formattedAddress", "广东省深圳市南山区科技园", "lat", "22.54", "lng", "113.95", "description", "",
+					"get_explain", "");
+			for (String t : new String[] { "COVER", "LBA_PIC", "FRONT_PIC", "BACK_PIC", "SIDE_PIC" })
+				post(API + "File/doCarFileUpload", "carId", id, "type", t, "pc_img", "AAAA", "list_img", "AAAA", "app_img", "AAAA");
+			for (String t : new String[] { "ID_FRONT", "ID_BACK", "LICENCE", "INSURANCE" })
+				post(API + "File/doCarOwnerFileUpload", "carId", id, "type", t, "img", "AAAA");
+			assertTrue(Cars.approve(id));
+		}
+		return id;
+	}
+
+	static String post(String url, String... kv) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
+	}
+}

@@ -1,0 +1,268 @@
+package frg.findcars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.android.volley.toolbox.NetworkImageView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import cardetail.ActCarDetailPage;
+import cyralin.base2.ActMain;
+import cyralin.base2.Jobs;
+import cyralin.base2.R;
+import dranorio.ActSubmitIdentity;
+import registerlogin.ActLogin;
+import search.ActSearch;
+import selvimex.ActWebPage;
+import server.Cars;
+import server.Members;
+import util.DataCache;
+import util.IntentHelper;
+import util.LoginInfo;
+
+/** J10-J13: home banner, car lists, search and car detail; the cars are registered by owners through the server's own paths. */
+@RunWith(RobolectricTestRunner.class)
+public class FindingJobsTest {
+	public static final String NANSHAN = "广东省深圳市南山区科技园";
+	private static int lastCar;
+
+	@Test
+	public void homeBannerShowsTheServersSlidesAndOpensItsPage() {
+		Jobs.server();
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		final View banner = main.findViewById(R.id.frg_findcars_banner);
+		Jobs.waitFor("the banner slides", () -> images(banner) == 3);
+		banner.performClick();
+		ActWebPage page = Jobs.next(main, ActWebPage.class);
+		assertEquals("http://www.rentcar.example/html/banner/banner1/index.html",
+				shadowOf((WebView) page.findViewById(R.id.web_page_content)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void categoryListsShowTheirCarsAndOpenTheDetail() throws Exception {
+		Jobs.server();
+		String hot = car("10102", "1", 151, NANSHAN, 22.54, 113.95);
+		Cars.recommend(hot);
+		car("30101", "1", 777, NANSHAN, 22.54, 113.95);
+		DataCache.getInstance().clearCache();
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		main.findViewById(R.id.frg_findcars_hot).performClick();
+		String cards = String.join("|", cards(Jobs.next(main, ActCarsList.class), "151￥/天"));
+		assertFalse(cards, cards.contains("777￥/天"));
+		main.findViewById(R.id.frg_findcars_luxury).performClick();
+		ActCarsList luxury = Jobs.next(main, ActCarsList.class);
+		List<String> list = cards(luxury, "777￥/天");
+		assertFalse(list.toString(), list.toString().contains("151￥/天"));
+		tapCard(luxury, list.indexOf("宝马\n自动档\n777￥/天\n"));
+		ActCarDetailPage detail = Jobs.next(luxury, ActCarDetailPage.class);
+		assertTrue(Jobs.texts(detail.getWindow().getDecorView()).contains("777元/天"));
+	}
+
+	@Test
+	public void searchShowsOnlyTheMatchingCars() throws Exception {
+		Jobs.server();
+		car("30101", "1", 790, NANSHAN, 22.54, 113.95);
+		car("30101", "0", 780, NANSHAN, 22.54, 113.95);
+		car("30101", "1", 770, "广东省深圳市宝安区西乡", 22.58, 113.88);
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		main.findViewById(R.id.frg_findcars_detail).performClick();
+		final ActSearch search = Jobs.next(main, ActSearch.class);
+		Jobs.waitFor("the brands", () -> search.findViewById(R.id.frg_search_brand).isClickable());
+		pick(search, R.id.frg_search_brand, "宝马");
+		pick(search, R.id.frg_search_price, "501-1000元");
+		pick(search, R.id.frg_search_district, "南山区");
+		pick(search, R.id.frg_search_gear, "自动档");
+		search.findViewById(R.id.frg_search_submit).performClick();
+		Jobs.waitFor("the result", () -> shadowOf(search).peekNextStartedActivity() != null);
+		String cards = String.join("|", cards(Jobs.next(search, ActCarsList.class), "790￥/天"));
+		assertFalse(cards, cards.contains("780￥/天") || cards.contains("770￥/天") || cards.contains("手动档"));
+
+		pick(search, R.id.frg_search_price, "100元或以下");
+		search.findViewById(R.id.frg_search_submit).performClick();
+		Jobs.waitFor("the no-result note", () -> dialogText().contains("没有符合条件的车辆哦！"));
+	}
+
+	@Test
+	public void carDetailShowsTheCarAndLeadsTheRenterOn() throws Exception {
+		Jobs.server();
+		String id = car("10101", "0", 120, "广东省深圳市福田区华强北", 22.54, 114.08);
+		LoginInfo.getInstance().setIsLogin(false);
+		ActCarDetailPage page = detail(id);
+		String texts = Jobs.texts(page.getWindow().getDecorView());
+		for (String s : new String[] { "大众(粤B 送车上门)", "120元/天", "15.00元/小时", "720元/周", "福田区华强北 >", "档位：手动档", "有导航仪" })
+			assertTrue(s + " in " + texts, texts.contains(s));
+		assertEquals(4, images(page.findViewById(R.id.act_cardetail_slider)));
+		View rent = page.findViewById(R.id.btn_rent_the_car);
+		rent.performClick();
+		Jobs.next(page, ActLogin.class);
+		String renter = Jobs.login("13788000901", "pw");
+		rent.performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		Jobs.next(page, ActSubmitIdentity.class);
+		renter(renter, 0);
+		rent.performClick();
+		assertEquals("beltevia.ActRentalPage", shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** POSTs a form (names and values in turn) to the server; returns the reply. */
+	public static String post(String path, String... form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** A new owner's car as the owner's screens register it (version from data.json, gearbox "1" automatic), approved. Returns its id. */
+	public static String car(String version, String gearbox, int price, String address, double lat, double lng) throws Exception {
+		String n = String.format("%03d", ++lastCar);
+		String owner = Members.add("13788000" + n, "pw"), epw = Members.get(owner).get("password");
+		post("/app.php/CarRegistration/doRegCar", "memberId", owner, "epw", epw, "licence_pro", "粤", "licence_code", "B",
+				"licence_number", "FD" + n, "gearbox", gearbox, "extra_config", "1", "reg_time", "2020", "capacity", "1",
+				"load", "3", "road_life", "1", "brand_id", version.substring(0, 1), "car_ver_id", version, "citycode", "0755");
+		String id = new JSONArray(post("/app.php/CarOwner/doGetOwnerCarList", "id", owner, "epw", epw)).getJSONObject(0)
+				.getString("car_id");
+		post("/app.php/CarRegistration/doUpdateCarPrice", "memberId", owner, "epw", epw, "carId", id, "price_day", "" + price);
+		post("/app.php/CarRegistration/doUpdateCarDescription", "memberId", owner, "epw", epw, "carId", id,
+				"formattedAddress", address, "lat", "" + lat, "lng", "" + lng, "description", "车况良好", "get_explain", "提前联系");
+		String img = Base64.getEncoder().encodeToString(new URL("http://127.0.0.1/pic/banner1.png").openStream().readAllBytes());
+		for (String type : new String[] { "COVER", "LBA_PIC", "FRONT_PIC", "BACK_PIC", "SIDE_PIC" })
+			post("/app.php/File/doCarFileUpload", "carId", id, "type", type, "pc_img", img, "list_img", img, "app_img", img);
+		for (String type : new String[] { "ID_FRONT", "ID_BACK", "LICENCE", "INSURANCE" })
+			post("/app.php/File/doCarOwnerFileUpload", "carId", id, "type", type, "img", img);
+		assertTrue(Cars.approve(id));
+		return id;
+	}
+
+	/** The owner's unrentable days ("yyyy-M-d" joined by ", "), set as ActSetRentableTime sends them. */
+	public static void disable(String carId, String days) throws Exception {
+		String owner = listed(carId).getString("member_id");
+		post("/app.php/CarRegistration/doUpdateDisableDate", "memberId", owner, "epw", Members.get(owner).get("password"),
+				"carId", carId, "disable_date", "[" + days + "]");
+	}
+
+	/** The car as the renters' lists hand it on. */
+	private static JSONObject listed(String carId) throws Exception {
+		JSONArray all = new JSONArray(post("/app.php/Car/doGetCarList"));
+		for (int i = 0; i < all.length(); i++)
+			if (all.getJSONObject(i).getString("car_id").equals(carId))
+				return all.getJSONObject(i);
+		throw new AssertionError("car " + carId + " not listed");
+	}
+
+	/** The logged-in member made a checked renter (an admin's act) with a recharge of the given amount, and LoginInfo refreshed. */
+	public static void renter(String id, int recharge) throws Exception {
+		Members.get(id).put("rent_status", "1");
+		if (recharge > 0)
+			post("/app.php/Pay/doRechargeReturn", "memberId", id, "epw", Members.get(id).get("password"), "amount", "" + recharge,
+					"pay_way", "Alipay", "order_sn", "R" + id);
+		LoginInfo.getInstance().setDataToUserInfoEntity(new JSONObject(Members.get(id)));
+	}
+
+	/** The car detail page as a list opens it, once its unrentable days have arrived. */
+	public static ActCarDetailPage detail(String carId) throws Exception {
+		IntentHelper.addObjectForKey("intent_car_info_json", listed(carId));
+		ActCarDetailPage page = Robolectric.buildActivity(ActCarDetailPage.class).setup().get();
+		Jobs.waitFor("the unrentable days", () -> !ShadowDialog.getLatestDialog().isShowing());
+		return page;
+	}
+
+	/** Picks the label in the list dialog that the button opens. */
+	public static void pick(android.app.Activity act, int button, String label) {
+		act.findViewById(button).performClick();
+		final ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		Jobs.waitFor("the list", () -> list.getChildCount() > 0);
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i).toString().equals(label)) {
+				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+				return;
+			}
+		throw new AssertionError(label + " not offered");
+	}
+
+	/** Presses a button of the alert dialog shown last. */
+	public static void press(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d == null || !d.isShowing() ? "" : Jobs.texts(d.getWindow().getDecorView());
+	}
+
+	/** Waits for the card showing the given text; returns the texts of all cards, as the adapter binds them. */
+	private static List<String> cards(ActCarsList act, final String text) {
+		final RecyclerView rv = act.findViewById(R.id.act_carslist_recyclerview);
+		final List<String> out = new ArrayList<String>();
+		Jobs.waitFor(text, () -> {
+			out.clear();
+			for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
+				out.add(Jobs.texts(bind(rv, i).itemView));
+			return out.toString().contains(text);
+		});
+		return out;
+	}
+
+	private static void tapCard(ActCarsList act, int position) {
+		bind((RecyclerView) act.findViewById(R.id.act_carslist_recyclerview), position).itemView.performClick();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static RecyclerView.ViewHolder bind(RecyclerView rv, int position) {
+		RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, 0);
+		rv.getAdapter().bindViewHolder(h, position);
+		return h;
+	}
+
+	private static int images(View v) {
+		int n = v instanceof NetworkImageView ? 1 : 0;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				n += images(((ViewGroup) v).getChildAt(i));
+		return n;
+	}
+
+	private static <T> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+}

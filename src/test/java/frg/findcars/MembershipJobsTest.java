@@ -1,0 +1,221 @@
+package frg.findcars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.NetworkImageView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+import java.util.Scanner;
+
+import beltevia.ActBelteVia_M;
+import cyralin.base2.ActMain;
+import cyralin.base2.Jobs;
+import cyralin.base2.R;
+import cyralin.base2.wxapi.WXPayEntryActivity;
+import selvimex.HtmlBody;
+import server.Members;
+import util.IntentHelper;
+import util.LoginInfo;
+
+/** J23 membership hub and J24 promotions, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class MembershipJobsTest {
+
+	@Before
+	public void setUp() {
+		Jobs.server();
+		WXPayEntryActivity.sPaid = false;
+	}
+
+	/** J23: from the home tab to the hub: its page, a check-in, membership bought from the balance. */
+	@Test
+	public void membershipHub() throws Exception {
+		String id = member("13900002301", 3000, 0);
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		main.findViewById(R.id.frg_findcars_money).performClick();
+		ActTravel travel = Jobs.next(main, ActTravel.class);
+		String url = shadowOf((WebView) travel.findViewById(R.id.act_travel_webpage)).getLastLoadedUrl();
+		assertTrue(page(url).contains("会员权益"));
+
+		travel.findViewById(R.id.act_travel_signin).performClick();
+		assertEquals("恭喜您签到成功", message(dialog(null)));
+		assertEquals("10", LoginInfo.getInstance().getPoint());
+		assertEquals("10", Members.get(id).get("point"));
+
+		travel.findViewById(R.id.act_travel_buy).performClick();
+		AlertDialog confirm = dialog(null);
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("您已成功购买示例出行VIP", message(dialog(confirm)));
+		assertEquals("2", LoginInfo.getInstance().getMembership());
+		assertEquals(0, Double.parseDouble(LoginInfo.getInstance().getEnable_deposid()), 0.001);
+		assertEquals("2", Members.get(id).get("membership"));
+		assertEquals("0.00", Members.get(id).get("enable_deposid"));
+	}
+
+	/** J23: one check-in a day; a premium member earns coins; a wrong password earns nothing and crashes nothing. */
+	@Test
+	public void checkInOnceADay() throws Exception {
+		String id = member("13900002302", 0, 0);
+		Members.get(id).put("membership", "2");
+		LoginInfo.getInstance().setMembership("2");
+		String epw = Members.get(id).get("password");
+		Members.get(id).put("password", "changed");
+		ActTravel travel = Robolectric.buildActivity(ActTravel.class).setup().get();
+		AlertDialog d = checkIn(travel, null);
+		assertEquals("0", Members.get(id).get("coin"));
+
+		Members.get(id).put("password", epw);
+		d = checkIn(travel, d);
+		assertEquals("恭喜您签到成功", message(d));
+		d = checkIn(travel, d);
+		assertEquals("每天只能签到一次，您今天已签到", message(d));
+		assertEquals("10", LoginInfo.getInstance().getCoin());
+		assertEquals("10", Members.get(id).get("coin"));
+		assertEquals("0", Members.get(id).get("point"));
+	}
+
+	/** J23: short of the price, the hub sends the purchase to ActBelteVia_M, where the unpaid payment changes nothing. */
+	@Test
+	public void membershipShortOfBalanceGoesToPayment() throws Exception {
+		String id = member("13900002303", 1000, 2000);
+		ActTravel travel = Robolectric.buildActivity(ActTravel.class).setup().get();
+		travel.findViewById(R.id.act_travel_buy).performClick();
+		AlertDialog recharge = dialog(null);
+		assertEquals("您的可用余额不足3000 元，请先到平台进行充值", message(recharge));
+		recharge.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ActBelteVia_M pay = Jobs.next(travel, ActBelteVia_M.class);
+		assertEquals("购买会员", ((TextView) pay.findViewById(R.id.alipay_rent_title_m)).getText().toString());
+		assertEquals("2000", ((TextView) pay.findViewById(R.id.alipay_recharge_m)).getText().toString());
+
+		pay.findViewById(R.id.alipay_confirm_alipay_m).performClick();
+		Jobs.waitFor("the payment activity", () -> {
+			IntentForResult r = shadowOf(pay).peekNextStartedActivityForResult();
+			if (r != null && !r.intent.getComponent().getClassName().equals(WXPayEntryActivity.class.getName()))
+				shadowOf(pay).getNextStartedActivityForResult(); // the start of this screen itself
+			return r != null && r.intent.getComponent().getClassName().equals(WXPayEntryActivity.class.getName());
+		});
+		Intent charge = shadowOf(pay).peekNextStartedActivityForResult().intent;
+		Activity wx = Robolectric.buildActivity(WXPayEntryActivity.class, charge).setup().get();
+		shadowOf(pay).receiveResult(charge, shadowOf(wx).getResultCode(), shadowOf(wx).getResultIntent());
+		assertEquals("支付失败，无法购买Acme高级会员。", message(dialog(recharge)));
+		assertEquals("1", LoginInfo.getInstance().getMembership());
+		assertEquals("1", Members.get(id).get("membership"));
+		assertEquals("1000.00", Members.get(id).get("enable_deposid"));
+	}
+
+	/** J24: three promotions from the server, the second one's page, then the package bought from the balance. */
+	@Test
+	public void promotions() throws Exception {
+		String id = member("13900002401", 3500, 2000);
+		ActTravel travel = Robolectric.buildActivity(ActTravel.class).setup().get();
+		travel.findViewById(R.id.act_travel_apply).performClick();
+		final ActActivityList list = Jobs.next(travel, ActActivityList.class);
+		Jobs.waitFor("the three pictures", () -> {
+			for (int img : new int[] { R.id.act_activitylist_img1, R.id.act_activitylist_img2, R.id.act_activitylist_img3 })
+				if (((NetworkImageView) list.findViewById(img)).getDrawable() == null)
+					return false;
+			return true;
+		});
+		list.findViewById(R.id.act_activitylist_btn2).performClick();
+		ActActivityDetail detail = Jobs.next(list, ActActivityDetail.class);
+		String url = shadowOf((WebView) detail.findViewById(R.id.web_page_content)).getLastLoadedUrl();
+		assertTrue(page(url).contains("周末租车优惠"));
+
+		detail.findViewById(R.id.act_activitybuy_btn1).performClick();
+		ActActivityBuy buy = Jobs.next(detail, ActActivityBuy.class);
+		assertEquals("活动详情", ((TextView) buy.findViewById(R.id.web_page_title)).getText().toString());
+		assertTrue(page(shadowOf((WebView) buy.findViewById(R.id.web_page_content)).getLastLoadedUrl()).contains("活动详情"));
+		AlertDialog d = buy(buy, null);
+		assertEquals("付款成功，购买成功", message(d));
+		assertEquals(500, Double.parseDouble(LoginInfo.getInstance().getEnable_deposid()), 0.001);
+		assertEquals("500.00", Members.get(id).get("enable_deposid"));
+	}
+
+	/** J24: without the deposit the app refuses; with a balance the server no longer holds, the server refuses. */
+	@Test
+	public void promotionBalanceLimits() throws Exception {
+		String id = member("13900002402", 3000, 1999);
+		IntentHelper.addObjectForKey("web_page_url", new HtmlBody("活动详情", "http://www.carrental.example/app/product001/index.html"));
+		ActActivityBuy buy = Robolectric.buildActivity(ActActivityBuy.class).setup().get();
+		buy.findViewById(R.id.act_activitybuy_btn1).performClick();
+		AlertDialog d = dialog(null);
+		assertEquals("您的违章押金不足 2000 元，请先到平台进行充值", message(d));
+
+		LoginInfo.getInstance().setUnenable_deposid("2000.00");
+		Members.pay(id, 1, "别处付款");
+		d = buy(buy, d);
+		assertEquals("付款失败，购买失败，失败原因：\"AMOUNT_NOT_ENOUGH\"", message(d));
+		assertEquals(3000, Double.parseDouble(LoginInfo.getInstance().getEnable_deposid()), 0.001);
+		assertEquals("2999.00", Members.get(id).get("enable_deposid"));
+	}
+
+	/** A logged-in member with this available balance and deposit. */
+	public static String member(String phone, double balance, double deposit) throws Exception {
+		String id = Members.add(phone, "pw" + phone);
+		if (balance > 0)
+			Members.credit(id, balance, "充值");
+		Members.get(id).put("unenable_deposid", String.format(Locale.US, "%.2f", deposit));
+		LoginInfo.getInstance().setDataToUserInfoEntity(new JSONObject(Members.get(id)));
+		LoginInfo.getInstance().setIsLogin(true);
+		return id;
+	}
+
+	private static AlertDialog checkIn(ActTravel travel, AlertDialog before) {
+		travel.findViewById(R.id.act_travel_signin).performClick();
+		return dialog(before);
+	}
+
+	/** Buy, confirm, and the result. */
+	private static AlertDialog buy(ActActivityBuy buy, AlertDialog before) {
+		buy.findViewById(R.id.act_activitybuy_btn1).performClick();
+		AlertDialog confirm = dialog(before);
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return dialog(confirm);
+	}
+
+	/** Waits for an alert dialog other than the one given. */
+	public static AlertDialog dialog(final AlertDialog before) {
+		Jobs.waitFor("a dialog", () -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d != before && d.isShowing();
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static String message(AlertDialog d) {
+		return String.valueOf(shadowOf(d).getMessage());
+	}
+
+	/** The page the server serves at this address. */
+	public static String page(String url) throws Exception {
+		assertNotNull(url);
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(url, 200, c.getResponseCode());
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
+	}
+}

@@ -1,0 +1,111 @@
+package mine;
+
+import static frg.findcars.MembershipJobsTest.dialog;
+import static frg.findcars.MembershipJobsTest.member;
+import static frg.findcars.MembershipJobsTest.message;
+import static frg.findcars.MembershipJobsTest.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import constants.UrlsAndConstant;
+import cyralin.base2.Jobs;
+import cyralin.base2.R;
+import frg.findcars.ActTravel;
+import server.Members;
+
+/** J25 friends: the members invited through the share link, three levels deep. */
+@RunWith(RobolectricTestRunner.class)
+public class MembershipFriendsTest {
+
+	@Before
+	public void setUp() {
+		Jobs.server();
+	}
+
+	/** J25: from the hub, the invitees of the invitees, and the invite of a third-level friend handed to the share chooser. */
+	@Test
+	public void friendsThreeLevels() throws Exception {
+		String b = register(Members.get(member("13900002501", 0, 0)).get("inv_code"), "13900002502", "b2502");
+		String c = register(b, "13900002503", "c2503");
+		String d = register(c, "13900002504", "d2504");
+		ActTravel travel = Robolectric.buildActivity(ActTravel.class).setup().get();
+		travel.findViewById(R.id.act_travel_myfriends).performClick();
+		ActFriends friends = Jobs.next(travel, ActFriends.class);
+		item(friends, R.id.act_frineds_layer1, "名字 b2502\n邀请码 " + b + "\n").performClick();
+		item(friends, R.id.act_frineds_layer2, "名字 c2503\n邀请码 " + c + "\n").performClick();
+		item(friends, R.id.act_frineds_layer3, "名字 d2504\n邀请码 " + d + "\n").performLongClick();
+
+		ClipboardManager clip = (ClipboardManager) friends.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(d, clip.getText().toString());
+		AlertDialog invite = dialog(null);
+		assertEquals("您已复制了好友：d2504 的邀请码：" + d + "，立即邀请？", message(invite));
+		invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent chooser = shadowOf(friends).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(UrlsAndConstant.getShareUrl(d, d)));
+	}
+
+	/** J25: a member who invited nobody is told so. */
+	@Test
+	public void noFriends() throws Exception {
+		member("13900002505", 0, 0);
+		final ActFriends friends = Robolectric.buildActivity(ActFriends.class).setup().get();
+		Jobs.waitFor("the empty first level", () -> friends.findViewById(R.id.act_frineds_layer1_alerttext).isShown());
+	}
+
+	/** Registers a new member through the invite page that the share link with this code opens; returns its invite code. */
+	static String register(String code, String phone, String login) throws Exception {
+		Matcher m = Pattern.compile("name=\"corpId\" value=\"([^\"]*)\"").matcher(page(UrlsAndConstant.getShareUrl(code, code)));
+		assertTrue(m.find());
+		assertEquals("\"T_OK\"", post("Member/doRegister", "phone=" + phone + "&login=" + login + "&password=pw&corpId=" + URLEncoder.encode(m.group(1), "UTF-8")));
+		assertEquals("\"T_OK\"", post("Member/doVerifySms", "phone=" + phone + "&verify_code=" + Members.smsCode(phone)));
+		return new JSONObject(post("Member/doLoginByLogin", "login=" + login + "&password=pw")).getString("inv_code");
+	}
+
+	private static String post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.rental-app.example/app.php/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
+		}
+	}
+
+	/** Waits for the list to show just this one item; returns its view. */
+	private static View item(ActFriends friends, int list, String texts) {
+		final RecyclerView rv = (RecyclerView) friends.findViewById(list);
+		Jobs.waitFor("the friend " + texts, () -> rv.getChildCount() == 1 && Jobs.texts(rv).equals(texts));
+		return rv.getChildAt(0);
+	}
+}

@@ -1,0 +1,264 @@
+package registerlogin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import cyralin.base2.ActMain;
+import cyralin.base2.Jobs;
+import cyralin.base2.R;
+import selvimex.ActWebPage;
+import server.Members;
+import util.LoginInfo;
+
+/** The account jobs J03-J07 and J09, from the Mine tab or the screens the app opens, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+	@Before
+	public void loggedOut() {
+		Jobs.server();
+		LoginInfo.getInstance().setIsLogin(false);
+	}
+
+	/** J03: log in from the Mine tab; the phone and password are saved and the tab shows the member. */
+	@Test
+	public void login() {
+		Members.add("13800000301", "secret301");
+		ActivityController<ActMain> main = Robolectric.buildActivity(ActMain.class).setup();
+		click(main.get(), R.id.frg_mine_loginnow);
+		final ActLogin login = Jobs.next(main.get(), ActLogin.class);
+		logIn(login, "13800000301", "secret301");
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		SharedPreferences prefs = login.getSharedPreferences("LOGIN_PREFRENCE", Activity.MODE_PRIVATE);
+		assertEquals("13800000301", prefs.getString("PHONE_NUMBER", ""));
+		assertEquals("secret301", prefs.getString("USER_PWD", ""));
+		main.pause().resume();
+		String shown = Jobs.texts(main.get().findViewById(R.id.frg_mine_logined));
+		assertTrue(shown, shown.contains("13800000301（普通会员）") && shown.contains("租客未认证（点击认证）"));
+		assertEquals(View.GONE, main.get().findViewById(R.id.frg_mine_notlogin).getVisibility());
+	}
+
+	/** J03 rules: empty fields are refused; a wrong password and an unknown member are told and log nobody in. */
+	@Test
+	public void loginRefusals() {
+		Members.add("13800000302", "secret302");
+		ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
+		type(login, R.id.login_input_number, "13800000302");
+		type(login, R.id.login_input_pwd, "");
+		click(login, R.id.login_button);
+		assertEquals("用户名或密码为空，请重新输入", ShadowToast.getTextOfLatestToast());
+		type(login, R.id.login_input_pwd, "secret303");
+		click(login, R.id.login_button);
+		toast("密码错误，登录失败");
+		type(login, R.id.login_input_number, "13800000399");
+		type(login, R.id.login_input_pwd, "secret302");
+		click(login, R.id.login_button);
+		toast("用户不存在，登录失败");
+		assertFalse(LoginInfo.getInstance().getIsLogin());
+		assertFalse(login.isFinishing());
+	}
+
+	/** J04: register from the Mine tab without an account name; a wrong code is told, the right one makes the member and logs them in. */
+	@Test
+	public void register() {
+		ActivityController<ActMain> main = Robolectric.buildActivity(ActMain.class).setup();
+		click(main.get(), R.id.frg_mine_register);
+		final ActRegister reg = Jobs.next(main.get(), ActRegister.class);
+		click(reg, R.id.register_our_service);
+		assertEquals("服务协议", page(Jobs.next(reg, ActWebPage.class)));
+		ActRegisterConfirm confirm = askCode(reg, "13800000401", "secret401");
+		String code = Members.smsCode("13800000401");
+		type(confirm, R.id.register_authcode, code.equals("000000") ? "999999" : "000000");
+		click(confirm, R.id.register_submit_authcode);
+		toast("验证码错误，无法注册");
+		type(confirm, R.id.register_authcode, code);
+		click(confirm, R.id.register_submit_authcode);
+		Jobs.waitFor("the login after registering", () -> LoginInfo.getInstance().getIsLogin());
+		assertEquals("13800000401", LoginInfo.getInstance().getPhone());
+		assertEquals("已登录成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(ActMain.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** J04 rules: a phone that is a member already is refused; a code asked again after the minute replaces the first. */
+	@Test
+	public void registerRules() {
+		Members.add("13800000402", "secret402");
+		ActRegister reg = Robolectric.buildActivity(ActRegister.class).setup().get();
+		fillRegister(reg, "13800000402", "secret402");
+		click(reg, R.id.register_send_code);
+		toast("该号码已注册，请输入新号码，注册失败！");
+		ActRegisterConfirm confirm = askCode(reg, "13800000403", "secret403");
+		String first = Members.smsCode("13800000403");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(View.VISIBLE, confirm.findViewById(R.id.register_reobtain_btn).getVisibility());
+		click(confirm, R.id.register_reobtain_btn);
+		toast("系统正在为你生成验证码，请稍等...");
+		if (!first.equals(Members.smsCode("13800000403"))) {
+			type(confirm, R.id.register_authcode, first);
+			click(confirm, R.id.register_submit_authcode);
+			toast("验证码错误，无法注册");
+		}
+		type(confirm, R.id.register_authcode, Members.smsCode("13800000403"));
+		click(confirm, R.id.register_submit_authcode);
+		Jobs.waitFor("the login after registering", () -> LoginInfo.getInstance().getIsLogin());
+		assertEquals("13800000403", LoginInfo.getInstance().getPhone());
+	}
+
+	/** J05: from the login screen, an SMS code and a new password; the old password is refused after, the new one logs in. */
+	@Test
+	public void forgotPassword() {
+		Members.add("13800000501", "secret501");
+		ActLogin login = Robolectric.buildActivity(ActLogin.class).setup().get();
+		click(login, R.id.login_forget_pwd);
+		final ActForgetPwd forget = Jobs.next(login, ActForgetPwd.class);
+		type(forget, R.id.login_forget_number, "13800000501");
+		click(forget, R.id.login_forget_send_num);
+		Jobs.waitFor("the code form", () -> forget.findViewById(R.id.login_forget_bottom).getVisibility() == View.VISIBLE);
+		type(forget, R.id.login_forget_authcode, "1");
+		click(forget, R.id.login_forget_submit);
+		assertEquals("验证码错误，请输入正确验证码", ShadowToast.getTextOfLatestToast());
+		type(forget, R.id.login_forget_authcode, Members.smsCode("13800000501"));
+		type(forget, R.id.login_forget_password1, "new501");
+		type(forget, R.id.login_forget_password2, "new501");
+		click(forget, R.id.login_forget_submit);
+		Jobs.waitFor("the reset", forget::isFinishing);
+		assertEquals("密码修改已成功，请重新登录", ShadowToast.getTextOfLatestToast());
+		type(login, R.id.login_input_number, "13800000501");
+		type(login, R.id.login_input_pwd, "secret501");
+		click(login, R.id.login_button);
+		toast("密码错误，登录失败");
+		logIn(login, "13800000501", "new501");
+	}
+
+	/** J05 rule: an unknown phone gets no code form (the server's bare PHONE_ERROR is only logged). */
+	@Test
+	public void forgotPasswordUnknownPhone() {
+		final ActForgetPwd forget = Robolectric.buildActivity(ActForgetPwd.class).setup().get();
+		type(forget, R.id.login_forget_number, "13800000599");
+		click(forget, R.id.login_forget_send_num);
+		Jobs.waitFor("the answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.GONE, forget.findViewById(R.id.login_forget_bottom).getVisibility());
+		assertEquals(View.VISIBLE, forget.findViewById(R.id.login_forget_send_num).getVisibility());
+	}
+
+	/** J06: from the Mine tab; a wrong old password is told; the right one changes it and opens the login screen, which takes the new one. */
+	@Test
+	public void changePassword() throws Exception {
+		Jobs.login("13800000601", "secret601");
+		ActivityController<ActMain> main = Robolectric.buildActivity(ActMain.class).setup();
+		click(main.get(), R.id.frg_mine_alterpwd);
+		final ActAlterPwd alter = Jobs.next(main.get(), ActAlterPwd.class);
+		type(alter, R.id.alter_password1, "secret699");
+		type(alter, R.id.alter_password2, "new60123");
+		type(alter, R.id.alter_password3, "new60123");
+		click(alter, R.id.alter_pwd_submit);
+		toast("旧密码不对，请重新输入");
+		assertTrue(LoginInfo.getInstance().getIsLogin());
+		type(alter, R.id.alter_password1, "secret601");
+		click(alter, R.id.alter_pwd_submit);
+		Jobs.waitFor("the change", alter::isFinishing);
+		assertFalse(LoginInfo.getInstance().getIsLogin());
+		logIn(Jobs.next(alter, ActLogin.class), "13800000601", "new60123");
+	}
+
+	/** J07: logging out from the Mine tab clears the login and drops the saved password. */
+	@Test
+	public void logout() throws Exception {
+		Jobs.login("13800000701", "secret701");
+		SharedPreferences prefs = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("LOGIN_PREFRENCE", Activity.MODE_PRIVATE);
+		prefs.edit().putString("PHONE_NUMBER", "13800000701").putString("USER_PWD", "secret701").apply();
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.frg_mine_logined).getVisibility());
+		click(main, R.id.frg_mine_exitlogin);
+		assertFalse(LoginInfo.getInstance().getIsLogin());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.frg_mine_notlogin).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.frg_mine_logined).getVisibility());
+		assertEquals("", prefs.getString("USER_PWD", null));
+		assertEquals("13800000701", prefs.getString("PHONE_NUMBER", null));
+	}
+
+	/** J09: the help pages (renter tab), the insurance and about-us pages (Mine tab) open with their titles, and the server serves them. */
+	@Test
+	public void webPages() throws Exception {
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		int[] buttons = { R.id.frg_renter_flow, R.id.frg_renter_docs, R.id.frg_mine_insure, R.id.frg_mine_aboutus };
+		String[] titles = { "租车流程", "租车宝典", "保险协议", "关于我们" };
+		for (int i = 0; i < buttons.length; i++) {
+			click(main, buttons[i]);
+			assertEquals(titles[i], page(Jobs.next(main, ActWebPage.class)));
+		}
+	}
+
+	/** The title the page shows; checks that the server answers its address with a page of that title. */
+	private static String page(ActWebPage page) {
+		shadowOf(Looper.getMainLooper()).idle();
+		String title = ((TextView) page.findViewById(R.id.web_page_title)).getText().toString();
+		String url = shadowOf((android.webkit.WebView) page.findViewById(R.id.web_page_content)).getLastLoadedUrl();
+		try (InputStream in = new URL(url).openStream()) {
+			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(html, html.contains("<title>" + title + "</title>"));
+		} catch (java.io.IOException e) {
+			throw new AssertionError(url, e);
+		}
+		return title;
+	}
+
+	private static ActRegisterConfirm askCode(ActRegister reg, String phone, String password) {
+		fillRegister(reg, phone, password);
+		click(reg, R.id.register_send_code);
+		Jobs.waitFor("the code screen", () -> shadowOf(reg).peekNextStartedActivity() != null);
+		return Jobs.next(reg, ActRegisterConfirm.class);
+	}
+
+	private static void fillRegister(ActRegister reg, String phone, String password) {
+		type(reg, R.id.register_number_edit, phone);
+		type(reg, R.id.register_number_set_pwd, password);
+		((CheckBox) reg.findViewById(R.id.register_check_agree)).setChecked(true);
+	}
+
+	private static void logIn(final ActLogin login, String phone, String password) {
+		type(login, R.id.login_input_number, phone);
+		type(login, R.id.login_input_pwd, password);
+		click(login, R.id.login_button);
+		Jobs.waitFor("the login", login::isFinishing);
+		assertEquals(phone, LoginInfo.getInstance().getPhone());
+		assertTrue(LoginInfo.getInstance().getIsLogin());
+	}
+
+	private static void toast(final String text) {
+		Jobs.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static void type(Activity act, int id, String text) {
+		((TextView) act.findViewById(id)).setText(text);
+	}
+
+	private static void click(Activity act, int id) {
+		act.findViewById(id).performClick();
+	}
+}
