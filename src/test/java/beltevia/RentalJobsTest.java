@@ -23,6 +23,7 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -43,6 +44,7 @@ import util.IntentHelper;
 public class RentalJobsTest {
 
 	@Test
+	@Config(qualifiers = "h640dp") // a phone's height: the six weeks of the month fit on the screen
 	public void rentTimeIsPickedOnTheCalendar() throws Exception {
 		Jobs.server();
 		String car = car("10101", "1", 120, NANSHAN, 22.54, 113.95);

@@ -75,10 +75,9 @@ public class OwnerJobsTest {
 		String rows = Jobs.texts(list.findViewById(R.id.owner_cars_listview));
 		assertTrue(rows, rows.contains("粤B11111") && rows.contains("资料不完整") && rows.contains("粤B22222")
 				&& rows.contains("审核成功") && rows.contains("150/天"));
-		assertEquals("大众", ((TextView) open(list, 0, ActCarDetail.class).findViewById(R.id.add_newcar_toptitle)).getText());
+		assertEquals("大众", text(open(list, 0, ActCarDetail.class), R.id.add_newcar_toptitle));
 		ActCarDetail31 detail = open(list, 1, ActCarDetail31.class);
-		assertEquals("粤B22222", ((TextView) detail.findViewById(R.id.cardetail31_number)).getText());
-		assertEquals("自动档", ((TextView) detail.findViewById(R.id.cardetail31_auto)).getText());
+		assertEquals("粤B22222 自动档", text(detail, R.id.cardetail31_number) + " " + text(detail, R.id.cardetail31_auto));
 	}
 
 	/** J29: a car added through the brand, type and version lookups, then modified from its detail. */
@@ -95,7 +94,7 @@ public class OwnerJobsTest {
 		Jobs.waitFor("the versions", () -> add.findViewById(R.id.add_newcar_linear_version).getVisibility() == View.VISIBLE);
 		choose(add, R.id.add_newcar_brandlevel1, "丰田");
 		assertEquals(View.GONE, add.findViewById(R.id.add_newcar_linear_version).getVisibility());
-		assertEquals("未选择 >", ((TextView) add.findViewById(R.id.add_newcar_brandlevel2)).getText().toString().trim());
+		assertEquals("未选择 >", text(add, R.id.add_newcar_brandlevel2).trim());
 		fill(add, "ab12c", "丰田", "卡罗拉", "自动GL");
 		add.findViewById(R.id.add_newcar_has_radar).performClick();
 		add.findViewById(R.id.add_newcar_commit).performClick();
@@ -108,7 +107,7 @@ public class OwnerJobsTest {
 		detail.findViewById(R.id.owner_setdetail_detail).performClick();
 		ActAddOrModifyCar modify = form(detail);
 		assertEquals("修改爱车基本信息", title(modify));
-		assertEquals("5座", ((TextView) modify.findViewById(R.id.add_newcar_seat_count)).getText().toString().trim());
+		assertEquals("5座", text(modify, R.id.add_newcar_seat_count).trim());
 		choose(modify, R.id.add_newcar_register_time, "2015");
 		modify.findViewById(R.id.add_newcar_commit).performClick();
 		Jobs.waitFor("the car changed", modify::isFinishing);

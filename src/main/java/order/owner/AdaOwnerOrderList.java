@@ -92,7 +92,7 @@ public class AdaOwnerOrderList extends BaseAdapter{
         }
 
         JSONObject jsonCover = CustomHandleJson.getJsonObject(jsonObject,"cover",LOG_TAG);
-        JSONObject thumb_str = CustomHandleJson.getJsonObject(jsonCover,"list_pic",LOG_TAG);
+        String thumb_str = CustomHandleJson.getJsonString(jsonCover,"list_pic",LOG_TAG);
         String img_url = "http://www.rental-service.example" + thumb_str;
         viewHolder.img_car.setImageUrl(img_url,mImageLoader);
         viewHolder.img_car.setDefaultImageResId(R.mipmap.car_owner_defaultcar);

@@ -353,7 +353,14 @@ public class ActOrderRenterModel extends ActSuper
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				sendMsgToServer("" + (unit_price + insure), order_sn);
+				new Thread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						sendMsgToServer("" + (unit_price + insure), order_sn);
+					}
+				}).start();
 				dialog.dismiss();
 			}
 		});
