@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -67,14 +66,13 @@ public class FindingJobsTest {
 	@Test
 	public void categoryListsShowTheirCarsAndOpenTheDetail() throws Exception {
 		Jobs.server();
-		String hot = car("10102", "1", 151, NANSHAN, 22.54, 113.95);
-		Cars.recommend(hot);
+		Cars.recommend(car("10102", "1", 151, NANSHAN, 22.54, 113.95));
 		car("30101", "1", 777, NANSHAN, 22.54, 113.95);
 		DataCache.getInstance().clearCache();
 		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
 		main.findViewById(R.id.frg_findcars_hot).performClick();
-		String cards = String.join("|", cards(Jobs.next(main, ActCarsList.class), "151￥/天"));
-		assertFalse(cards, cards.contains("777￥/天"));
+		String hot = cards(Jobs.next(main, ActCarsList.class), "151￥/天").toString();
+		assertFalse(hot, hot.contains("777￥/天"));
 		main.findViewById(R.id.frg_findcars_luxury).performClick();
 		ActCarsList luxury = Jobs.next(main, ActCarsList.class);
 		List<String> list = cards(luxury, "777￥/天");
@@ -100,7 +98,7 @@ public class FindingJobsTest {
 		pick(search, R.id.frg_search_gear, "自动档");
 		search.findViewById(R.id.frg_search_submit).performClick();
 		Jobs.waitFor("the result", () -> shadowOf(search).peekNextStartedActivity() != null);
-		String cards = String.join("|", cards(Jobs.next(search, ActCarsList.class), "790￥/天"));
+		String cards = cards(Jobs.next(search, ActCarsList.class), "790￥/天").toString();
 		assertFalse(cards, cards.contains("780￥/天") || cards.contains("770￥/天") || cards.contains("手动档"));
 
 		pick(search, R.id.frg_search_price, "100元或以下");
@@ -121,7 +119,7 @@ public class FindingJobsTest {
 		View rent = page.findViewById(R.id.btn_rent_the_car);
 		rent.performClick();
 		Jobs.next(page, ActLogin.class);
-		String renter = Jobs.login("13788000901", "pw");
+		String renter = Jobs.login("13788100005", "pw");
 		rent.performClick();
 		press(AlertDialog.BUTTON_POSITIVE);
 		Jobs.next(page, ActSubmitIdentity.class);
@@ -138,9 +136,7 @@ public class FindingJobsTest {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1" + path).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes("UTF-8"));
-		}
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
 		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
