@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 
@@ -36,8 +35,6 @@ public class MapJobsTest {
 	@Before
 	public void setUp() {
 		Jobs.server();
-		// the location stand-in keeps the LocationManager of the Application it was first made with
-		LocationManagerProxy.getInstance(RuntimeEnvironment.getApplication()).destroy();
 	}
 
 	@Test

@@ -17,15 +17,17 @@ import java.util.Map;
 public class LocationManagerProxy {
 	private static final String LOG_TAG = LocationManagerProxy.class.getName();
 	private static LocationManagerProxy sInstance;
+	private final Context mContext;
 	private final LocationManager mLocationManager;
 	private final Map<AMapLocationListener, LocationListener> mListeners = new HashMap<AMapLocationListener, LocationListener>();
 
 	private LocationManagerProxy(Context context) {
+		mContext = context;
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	public static synchronized LocationManagerProxy getInstance(Context context) {
-		if (sInstance == null) {
+		if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
 			sInstance = new LocationManagerProxy(context.getApplicationContext());
 		}
 		return sInstance;
