@@ -40,10 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 import amap.ActSetLocation;
 import calender.AdapterSetRentableTime;
@@ -478,15 +474,6 @@ public class OwnerJobsTest {
 	}
 
 	static String post(String url, String... kv) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
+		return Jobs.post(url, kv);
 	}
 }

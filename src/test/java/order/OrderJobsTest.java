@@ -33,10 +33,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.util.Base64;
-import java.util.Scanner;
 
 import cyralin.base2.ActMain;
 import cyralin.base2.Jobs;
@@ -349,13 +347,7 @@ public class OrderJobsTest {
 
 	/** A form POST as the app sends it; returns the reply. */
 	static String post(String path, String... form) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.rentcar.example/app.php/" + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		return Jobs.post("http://www.rentcar.example/app.php/" + path, form);
 	}
 
 	private static String epw(String id) {

@@ -11,6 +11,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -32,6 +35,18 @@ public class Jobs {
 		LoginInfo.getInstance().setDataToUserInfoEntity(new JSONObject(Members.get(id)));
 		LoginInfo.getInstance().setIsLogin(true);
 		return id;
+	}
+
+	/** A form POST to the server as the app sends it (names and values in turn); returns the reply. */
+	public static String post(String url, String... form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	/** Runs the main looper (its clock moving 50 ms a turn) until cond holds, at most 10 s; fails past that. */
