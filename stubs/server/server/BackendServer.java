@@ -32,22 +32,14 @@ public class BackendServer {
 	}
 
 	public static class Req {
-		public final String method, path;
 		public final Map<String, String> p = new HashMap<String, String>();
-		public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 		public final byte[] body;
 
-		Req(String method, String path, String query, String type, byte[] body) {
-			this.method = method;
-			this.path = path;
+		Req(String query, String type, byte[] body) {
 			this.body = body;
 			form(query);
-			if (type == null)
-				return;
-			if (type.startsWith("application/x-www-form-urlencoded"))
+			if (type != null && type.startsWith("application/x-www-form-urlencoded"))
 				form(new String(body, StandardCharsets.UTF_8));
-			else if (type.startsWith("multipart/form-data") && type.contains("boundary="))
-				multipart(type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
 		}
 
 		public String get(String name) {
@@ -68,50 +60,6 @@ public class BackendServer {
 					p.put(k, v);
 				}
 			}
-		}
-
-		private void multipart(String boundary) {
-			byte[] sep = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-			int at = indexOf(body, sep, 0);
-			while (at >= 0) {
-				int start = at + sep.length + 2;
-				int next = indexOf(body, sep, start);
-				if (next < 0)
-					break;
-				int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-				if (headEnd > 0 && headEnd < next) {
-					String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
-					byte[] value = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
-					String name = attr(head, "name");
-					if (name != null) {
-						if (attr(head, "filename") != null)
-							files.put(name, value);
-						else
-							p.put(name, new String(value, StandardCharsets.UTF_8));
-					}
-				}
-				at = next;
-			}
-		}
-
-		private static String attr(String head, String key) {
-			int i = head.indexOf(" " + key + "=\"");
-			if (i < 0)
-				i = head.indexOf(";" + key + "=\"");
-			if (i < 0)
-				return null;
-			int s = i + key.length() + 3;
-			return head.substring(s, head.indexOf('"', s));
-		}
-
-		private static int indexOf(byte[] a, byte[] b, int from) {
-			outer: for (int i = Math.max(from, 0); i <= a.length - b.length; i++) {
-				for (int j = 0; j < b.length; j++)
-					if (a[i + j] != b[j])
-						continue outer;
-				return i;
-			}
-			return -1;
 		}
 	}
 
@@ -198,7 +146,7 @@ public class BackendServer {
 			Object res = null;
 			Api api = routes.get(path);
 			if (api != null)
-				res = api.handle(new Req(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(),
+				res = api.handle(new Req(ex.getRequestURI().getRawQuery(),
 						ex.getRequestHeaders().getFirst("Content-Type"), read(ex.getRequestBody())));
 			else
 				res = stored.get(path);

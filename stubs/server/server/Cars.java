@@ -174,7 +174,9 @@ public class Cars {
 		} catch (NumberFormatException e) {
 			return q("T_FAIL");
 		}
-		Matcher m = Pattern.compile("^(.*?省)?(.*?市)?(.*?[区县])?").matcher(address);
+		// Only a place name before "(" is split; a point such as "22.5,114.0(...)" leaves all three empty.
+		String name = address.split("\\(")[0];
+		Matcher m = Pattern.compile("^(.*?省)?(.*?市)?(.*?[区县])?").matcher(name.matches("[^\\d,]*") ? name : "");
 		m.find();
 		car.put("formattedAddress", address).put("lat", r.get("lat")).put("lng", r.get("lng"))
 				.put("province", m.group(1) == null ? "" : m.group(1)).put("city", m.group(2) == null ? "" : m.group(2))

@@ -47,7 +47,6 @@ class Orders {
 		Cars.on("/app.php/Order/doGetCollectCarStatus", Orders::collectStatus);
 		Cars.on("/app.php/Order/doMemberComment", Orders::comment);
 		Cars.on("/app.php/Pay/doPayRental", Orders::pay);
-		Cars.on("/app.php/Pay/doPayRule", Orders::payResult);
 		Cars.on("/app.php/File/doCollectCarPhoto", r -> addPhoto(r, "car"));
 		Cars.on("/app.php/File/doInsurancePhoto", r -> addPhoto(r, "insure"));
 		Cars.on("/app.php/File/doGetCollectCarPhoto", r -> photoList(r, "car"));
@@ -89,10 +88,8 @@ class Orders {
 		return order.toString();
 	}
 
-	/** From the balance (memberId, epw, [cid]), or the after-payment form of an outside payment (status). */
+	/** From the balance (memberId, epw, [cid]). */
 	private static Object pay(BackendServer.Req r) throws Exception {
-		if (r.p.containsKey("status"))
-			return payResult(r);
 		String memberId = r.get("memberId");
 		Map<String, String> member = Members.check(memberId, r.get("epw"));
 		JSONObject order = bySn(r.get("order_sn"));
@@ -110,22 +107,6 @@ class Orders {
 		if (!Members.pay(memberId, due, "支付租金及保险费，订单号" + order.getString("order_sn")))
 			return q("AMOUNT_NOT_ENOUGH");
 		paid(order, due);
-		return q("T_OK");
-	}
-
-	/** An outside payment's result: SUCCESS of at least the order's total pays it; FAIL changes nothing. */
-	private static Object payResult(BackendServer.Req r) throws Exception {
-		JSONObject order = bySn(r.get("order_sn"));
-		if (order == null)
-			return q("T_FAIL");
-		if (r.get("status").equals("SUCCESS")) {
-			double amount = number(r.get("amount"));
-			if (!order.getString("flag").equals("1")
-					|| amount < order.getDouble("unit_price") + order.getDouble("insure")
-					|| overlaps(order.getString("car_id"), order.getLong("start_time"), order.getLong("stop_time")))
-				return q("T_FAIL");
-			paid(order, amount);
-		}
 		return q("T_OK");
 	}
 

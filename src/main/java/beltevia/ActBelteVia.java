@@ -18,9 +18,6 @@ import util.IntentHelper;
  */
 public class ActBelteVia extends ActSuper {
     private static final int REQUEST_CODE_PAY = 26;
-    private static final String STATE_TITLE = "pay_title";
-    private static final String STATE_ORDER_NUM = "pay_order_num";
-    private static final String STATE_RECHARGE = "pay_recharge";
 
     private OrderParcel mOrderParcel;
 
@@ -29,22 +26,8 @@ public class ActBelteVia extends ActSuper {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_common_model);
 
-        if (savedInstanceState == null) {
-            mOrderParcel = (OrderParcel) IntentHelper.getObjectForKey(IntentHelper.PAY_PARCEL);
-            getSupportFragmentManager().beginTransaction().add(R.id.frg_main_container, new FrgBelteVia()).commit();
-        } else {
-            // IntentHelper gives the parcel only once
-            mOrderParcel = new OrderParcel(savedInstanceState.getString(STATE_TITLE),
-                    savedInstanceState.getString(STATE_ORDER_NUM), savedInstanceState.getDouble(STATE_RECHARGE));
-        }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString(STATE_TITLE, mOrderParcel.getTitle());
-        outState.putString(STATE_ORDER_NUM, mOrderParcel.getOrder_num());
-        outState.putDouble(STATE_RECHARGE, mOrderParcel.getRecharge());
+        mOrderParcel = (OrderParcel) IntentHelper.getObjectForKey(IntentHelper.PAY_PARCEL);
+        getSupportFragmentManager().beginTransaction().add(R.id.frg_main_container, new FrgBelteVia()).commit();
     }
 
     public OrderParcel getOrderParcel() {

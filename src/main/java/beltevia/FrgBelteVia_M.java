@@ -86,10 +86,10 @@ public class FrgBelteVia_M extends Fragment {
                         new PaymentTask().execute(new PaymentRequest(orderNum, CHANNEL_WECHAT, amount));
                         break;
                     case R.id.alipay_confirm_yinlian_m:
-                        new PaymentTask().execute(new PaymentRequest(orderNum, CHANNEL_BFB, amount));
+                        new PaymentTask().execute(new PaymentRequest(orderNum, CHANNEL_UPMP, amount));
                         break;
                     case R.id.alipay_confirm_baidu_m:
-                        new PaymentTask().execute(new PaymentRequest(orderNum, CHANNEL_UPMP, amount));
+                        new PaymentTask().execute(new PaymentRequest(orderNum, CHANNEL_BFB, amount));
                         break;
                     case R.id.alipay_confirm_jingdong_m:
                         new PaymentTask().execute(new PaymentRequest(orderNum, CHANNEL_JDPAY_WAP, amount));

@@ -186,9 +186,9 @@ public class AdapterCheckRentTime extends BaseAdapter {
             t_textView.setTextColor(Color.WHITE);
         }
 
-        // Rentable highlighting applies only when the list has more than one entry, the date is
-        // after the current date, and the cell is in the shown month.
-        if (mRentableDayArrList.size() > 1 && mRentableDayArrList.contains(t_current_date_str)) {
+        // Rentable highlighting applies when the date is listed, after the current date, and the
+        // cell is in the shown month.
+        if (mRentableDayArrList.contains(t_current_date_str)) {
             if (CompareUtil.isDate1BeforeDate2(mCurrentDate, mDayItemArr[position].getDate())) {
                 if (position < mDaysCountOfMonth + mDayOfWeek && position >= mDayOfWeek) {
                     Drawable t_drawable = new ColorDrawable(Color.rgb(255, 0, 51));

@@ -508,8 +508,6 @@ public class ActSubCarImages extends ActSuper {
 		mHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what >= 221 && msg.what <= 225 && getJsonObject((String) msg.obj) == null)
-					return;
 				switch (msg.what) {
                     case 221: {
                         JSONObject jsonObject = getJsonObject((String) msg.obj);

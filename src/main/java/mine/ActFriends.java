@@ -164,11 +164,11 @@ public class ActFriends extends ActSuper {
 						getFriendsSet(LAYER_TYPE_2, login, epw);
 						if (Build.VERSION.SDK_INT > 11) {
 							ClipboardManager clip = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-							clip.setText("");
+							clip.setText(inv_code);
 						} 
 						else {
 							android.text.ClipboardManager clip = (android.text.ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-							clip.setText("");
+							clip.setText(inv_code);
 						}
 						showAlertDialog(login, inv_code);
 					}
@@ -218,11 +218,11 @@ public class ActFriends extends ActSuper {
 						getFriendsSet(LAYER_TYPE_3, login, epw);
 						if (Build.VERSION.SDK_INT > 11) {
 							ClipboardManager clip = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-							clip.setText("");
+							clip.setText(inv_code);
 						} 
 						else {
 							android.text.ClipboardManager clip = (android.text.ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-							clip.setText("");
+							clip.setText(inv_code);
 						}
 						showAlertDialog(login, inv_code);
 					}

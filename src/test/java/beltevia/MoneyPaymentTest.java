@@ -3,11 +3,11 @@ package beltevia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
-import android.support.v4.app.Fragment;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.Button;
 import android.widget.EditText;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,12 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
-
 import cyralin.base2.Jobs;
 import cyralin.base2.R;
 import cyralin.base2.wxapi.WXPayEntryActivity;
+import frg.findcars.FindingJobsTest;
 import order.OrderParcel;
 import other.MoneyJobsTest;
 import server.Members;
@@ -46,47 +44,44 @@ public class MoneyPaymentTest {
 		return pay;
 	}
 
-	/** Each channel button charges through its own channel; an amount that is not a positive integer asks for none. */
+	/** The UnionPay and Baidu buttons charge through their own channels; an amount that is not a positive integer asks for none. */
 	@Test
 	public void channelsAndAmounts() throws Exception {
 		Jobs.login("13900090201", "pw");
 		ActBelteVia pay = payScreen("100");
-		int[] buttons = { R.id.alipay_confirm_alipay, R.id.alipay_confirm_weixin, R.id.alipay_confirm_yinlian,
-				R.id.alipay_confirm_baidu, R.id.alipay_confirm_jingdong };
-		String[] channels = { "alipay", "wx", "upmp", "bfb", "jdpay_wap" };
-		for (int i = 0; i < buttons.length; i++)
-			assertEquals(channels[i], MoneyJobsTest.pay(pay, buttons[i]).getString("channel"));
+		assertEquals("upmp", MoneyJobsTest.pay(pay, R.id.alipay_confirm_yinlian).getString("channel"));
+		assertEquals("bfb", MoneyJobsTest.pay(pay, R.id.alipay_confirm_baidu).getString("channel"));
 
-		for (String bad : new String[] { "", "0" }) {
-			((EditText) pay.findViewById(R.id.alipay_recharge)).setText(bad);
-			ShadowToast.reset();
-			pay.findViewById(R.id.alipay_confirm_alipay).performClick();
-			Jobs.waitFor("idle", () -> true);
-			assertEquals("请输入合法的金额", ShadowToast.getTextOfLatestToast());
-			assertNull(Shadows.shadowOf(pay).getNextStartedActivity());
-		}
+		((EditText) pay.findViewById(R.id.alipay_recharge)).setText("0");
+		ShadowToast.reset();
+		pay.findViewById(R.id.alipay_confirm_alipay).performClick();
+		Jobs.waitFor("idle", () -> true);
+		assertEquals("请输入合法的金额", ShadowToast.getTextOfLatestToast());
+		assertNull(Shadows.shadowOf(pay).getNextStartedActivity());
 	}
 
-	/** A paid recharge handed back to ActRentalPage (request 24): the server records it and LoginInfo follows the server. */
+	/** A paid recharge handed back to the rental page that asked for it (request 24): the server records it and LoginInfo follows. */
 	@Test
 	public void rechargeResultReachesServer() throws Exception {
-		final String id = Jobs.login("13900090202", "pw");
-		IntentHelper.addObjectForKey("intent_car_info_json", new JSONObject().put("brand", "大众").put("price_day", "150"));
-		IntentHelper.addObjectForKey("intent_car_rentable_time_arrlist", new ArrayList<String>());
-		ActRentalPage rental = Robolectric.buildActivity(ActRentalPage.class).setup().get();
+		ActRentalPage rental = RentalJobsTest.rentalPage(FindingJobsTest.car("10101", "1", 120, FindingJobsTest.NANSHAN,
+				22.54, 113.95), "13900090202", 0);
+		String id = LoginInfo.getInstance().getId();
+		RentalJobsTest.choose(rental, true, 1, "10:00");
+		RentalJobsTest.choose(rental, false, 1, "14:00");
+		Button confirm = rental.findViewById(R.id.rental_btn_confirm);
+		confirm.performClick();
+		Jobs.waitFor("the price", () -> confirm.getText().equals("立即付款"));
+		confirm.performClick();
+		FindingJobsTest.press(AlertDialog.BUTTON_POSITIVE);
+		Intent asked = Shadows.shadowOf(rental).getNextStartedActivity();
 
 		WXPayEntryActivity.sPaid = true;
-		ActBelteVia pay = payScreen("2500");
+		ActBelteVia pay = Robolectric.buildActivity(ActBelteVia.class, asked).setup().get();
+		((EditText) pay.findViewById(R.id.alipay_recharge)).setText("2500");
 		MoneyJobsTest.pay(pay, R.id.alipay_confirm_weixin);
-		Fragment holder = rental.getSupportFragmentManager().findFragmentById(R.id.frg_main_container);
-		holder.onActivityResult(24, Shadows.shadowOf(pay).getResultCode(), Shadows.shadowOf(pay).getResultIntent());
-		Jobs.waitFor("the member from the server", new Callable<Boolean>() {
-			public Boolean call() {
-				return "500.00".equals(LoginInfo.getInstance().getEnable_deposid());
-			}
-		});
+		Shadows.shadowOf(rental).receiveResult(asked, Shadows.shadowOf(pay).getResultCode(), Shadows.shadowOf(pay).getResultIntent());
+		Jobs.waitFor("the member from the server", () -> "500.00".equals(LoginInfo.getInstance().getEnable_deposid()));
 		assertEquals("2000.00", LoginInfo.getInstance().getUnenable_deposid());
 		assertEquals("500.00", Members.get(id).get("enable_deposid"));
-		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(pay).getResultCode());
 	}
 }

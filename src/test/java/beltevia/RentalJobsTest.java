@@ -4,7 +4,6 @@ import static frg.findcars.FindingJobsTest.NANSHAN;
 import static frg.findcars.FindingJobsTest.car;
 import static frg.findcars.FindingJobsTest.dialogText;
 import static frg.findcars.FindingJobsTest.disable;
-import static frg.findcars.FindingJobsTest.pick;
 import static frg.findcars.FindingJobsTest.press;
 import static frg.findcars.FindingJobsTest.renter;
 import static org.junit.Assert.assertEquals;
@@ -67,7 +66,7 @@ public class RentalJobsTest {
 		tap(picker, adapter(picker).getStartPositon());
 		assertTrue("unrentable day refused", chosen.getText().toString().endsWith(" " + today.get(Calendar.DAY_OF_MONTH) + " 日 "));
 		tap(picker, adapter(picker).getStartPositon() + 1);
-		pick(picker, R.id.set_rent_time_hour, "21:30");
+		Jobs.choose(picker, R.id.set_rent_time_hour, "21:30");
 		picker.findViewById(R.id.set_rent_time_confirm).performClick();
 		shadowOf(page).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), null);
 		first.add(Calendar.DAY_OF_MONTH, 1);
@@ -88,7 +87,7 @@ public class RentalJobsTest {
 		Jobs.waitFor("the price", () -> confirm.getText().equals("立即付款") && coupon.getVisibility() == View.VISIBLE);
 		String texts = Jobs.texts(page.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("0天4小时0分") && texts.contains("60.0元") && texts.contains("30.0元") && texts.contains("90.0元"));
-		pick(page, R.id.rental_btn_usecoupon, "新人租车券50元");
+		Jobs.choose(page, R.id.rental_btn_usecoupon, "新人租车券50元");
 		confirm.performClick();
 		press(AlertDialog.BUTTON_POSITIVE);
 		Jobs.waitFor("the payment", () -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -145,7 +144,7 @@ public class RentalJobsTest {
 	}
 
 	/** The rental page, opened from the car detail's rent button by a checked renter with the given recharge. */
-	private static ActRentalPage rentalPage(String car, String phone, int recharge) throws Exception {
+	static ActRentalPage rentalPage(String car, String phone, int recharge) throws Exception {
 		renter(Jobs.login(phone, "pw"), recharge);
 		ActCarDetailPage detail = FindingJobsTest.detail(car);
 		detail.findViewById(R.id.btn_rent_the_car).performClick();
@@ -153,7 +152,7 @@ public class RentalJobsTest {
 	}
 
 	/** The start or end time, days from today, as ActSetRentTime returns it. */
-	private static void choose(ActRentalPage page, boolean start, int days, String hour) {
+	static void choose(ActRentalPage page, boolean start, int days, String hour) {
 		page.findViewById(start ? R.id.rental_set_start_time : R.id.rental_set_end_time).performClick();
 		Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
 		IntentHelper.getObjectForKey("intent_car_rentable_time_arrlist");

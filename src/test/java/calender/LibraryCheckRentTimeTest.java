@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** J43: the renter-side calendar marks the listed days of the month it shows. */
+/** J43: the renter-side calendar marks a listed day of the month it shows, even when it is the only one. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCheckRentTimeTest {
 
@@ -31,7 +31,7 @@ public class LibraryCheckRentTimeTest {
 		next.set(Calendar.DAY_OF_MONTH, 1);
 		next.add(Calendar.MONTH, 1);
 		String month = next.get(Calendar.YEAR) + "-" + (next.get(Calendar.MONTH) + 1) + "-";
-		ArrayList<String> days = new ArrayList<String>(Arrays.asList(month + "10", month + "11"));
+		ArrayList<String> days = new ArrayList<String>(Arrays.asList(month + "10"));
 		AdapterCheckRentTime adapter = new AdapterCheckRentTime(act, act.getResources(), days, 1, 0,
 				now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
 		assertEquals(String.valueOf(next.get(Calendar.MONTH) + 1), adapter.getShowMonth());

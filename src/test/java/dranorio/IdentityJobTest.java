@@ -8,16 +8,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -45,7 +41,7 @@ public class IdentityJobTest {
 		ActSubmitIdentity act = Jobs.next(main, ActSubmitIdentity.class);
 		for (int button : new int[] { R.id.submit_identity_front, R.id.submit_identity_back, R.id.submit_identity_license }) {
 			act.findViewById(button).performClick();
-			listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 0, 0); // 相册
+			Jobs.pick("相册");
 			Intent pick = shadowOf(act).getNextStartedActivity();
 			assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 			shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
@@ -67,17 +63,5 @@ public class IdentityJobTest {
 		Object d = ((ImageView) act.findViewById(id)).getDrawable();
 		Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
 		return b != null && b.getWidth() == 2 * b.getHeight(); // the 2:1 picture, not the square placeholder
-	}
-
-	private static ListView listIn(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = listIn(((ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
 	}
 }

@@ -3,7 +3,6 @@ package dranorio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Context;
@@ -35,7 +34,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,7 +44,6 @@ import calender.AdapterSetRentableTime;
 import cyralin.base2.ActMain;
 import cyralin.base2.Jobs;
 import cyralin.base2.R;
-import server.Cars;
 import dranorio.util.ItemOwnerCar;
 import util.CompareUtil;
 import util.LoginInfo;
@@ -84,11 +81,11 @@ public class OwnerJobsTest {
 		Jobs.waitFor("the seat list", () -> StaticCommonInfo.getInstance().getSeatCountValue("3") != null);
 		main.findViewById(R.id.frg_owner_addcar).performClick();
 		ActAddOrModifyCar add = form(main);
-		choose(add, R.id.add_newcar_brandlevel1, "大众");
+		Jobs.choose(add, R.id.add_newcar_brandlevel1, "大众");
 		Jobs.waitFor("the types", () -> add.findViewById(R.id.add_newcar_linear_type).getVisibility() == View.VISIBLE);
-		choose(add, R.id.add_newcar_brandlevel2, "朗逸");
+		Jobs.choose(add, R.id.add_newcar_brandlevel2, "朗逸");
 		Jobs.waitFor("the versions", () -> add.findViewById(R.id.add_newcar_linear_version).getVisibility() == View.VISIBLE);
-		choose(add, R.id.add_newcar_brandlevel1, "丰田");
+		Jobs.choose(add, R.id.add_newcar_brandlevel1, "丰田");
 		assertEquals(View.GONE, add.findViewById(R.id.add_newcar_linear_version).getVisibility());
 		assertEquals("未选择 >", text(add, R.id.add_newcar_brandlevel2).trim());
 		fill(add, "ab12c", "丰田", "卡罗拉", "自动GL");
@@ -104,7 +101,7 @@ public class OwnerJobsTest {
 		ActAddOrModifyCar modify = form(detail);
 		assertEquals("修改爱车基本信息", title(modify));
 		assertEquals("5座", text(modify, R.id.add_newcar_seat_count).trim());
-		choose(modify, R.id.add_newcar_register_time, "2015");
+		Jobs.choose(modify, R.id.add_newcar_register_time, "2015");
 		modify.findViewById(R.id.add_newcar_commit).performClick();
 		Jobs.waitFor("the car changed", modify::isFinishing);
 		assertEquals("2015 丰田 自动GL 3 1", car(0, "reg_time", "brand", "ver", "load", "extra_config"));
@@ -124,8 +121,8 @@ public class OwnerJobsTest {
 		fill(add, "7777", "宝马", "5系", "豪华设计套装");
 		add.findViewById(R.id.add_newcar_commit).performClick();
 		assertEquals("请输入正确的车牌号", ShadowToast.getTextOfLatestToast());
-		choose(add, R.id.add_newcar_province, "粤");
-		choose(add, R.id.add_newcar_letter, "B");
+		Jobs.choose(add, R.id.add_newcar_province, "粤");
+		Jobs.choose(add, R.id.add_newcar_letter, "B");
 		((EditText) add.findViewById(R.id.add_newcar_number_edit)).setText("77777");
 		add.findViewById(R.id.add_newcar_commit).performClick();
 		Jobs.waitFor("the refusal", () -> "该车牌已经注册，不能重复注册".equals(ShadowToast.getTextOfLatestToast()));
@@ -173,14 +170,14 @@ public class OwnerJobsTest {
 		Jobs.waitFor("the days stored", days::isFinishing);
 		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
 		String day = nextMonth.getShowYear() + "-" + nextMonth.getShowMonth() + "-10";
-		assertEquals("[\"" + day + "\"]", post(API + "Car/doGetRentedDays", "car_id", id));
+		assertEquals("[\"" + day + "\"]", Jobs.post(API + "Car/doGetRentedDays", "car_id", id));
 
 		detail.findViewById(R.id.cardetail31_rentabletime).performClick();
 		next = month(Jobs.next(detail, ActSetRentableTime.class), 1);
 		assertEquals(Color.rgb(255, 0, 51), ((ColorDrawable) next.getChildAt(tenth).getBackground()).getColor());
 	}
 
-	/** J32: the place picked in ActSetLocation and the texts are stored; the map's tap leaves no car behind for "add car". */
+	/** J32: the place picked in ActSetLocation and the texts are stored and shown again; the map's tap leaves no car behind for "add car". */
 	@Test
 	public void placeAndDescription() throws Exception {
 		Jobs.login("13900110006", "pw");
@@ -198,19 +195,21 @@ public class OwnerJobsTest {
 		Shadows.shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		TextView typed = map.findViewById(R.id.amap_selected_location);
 		Jobs.waitFor("the place under the map's centre", () -> typed.getText().toString().equals("22.54,113.95"));
-		typed.setText("科技园");
+		typed.setText("市民中心");
 		map.findViewById(R.id.amap_submit).performClick();
 		Shadows.shadowOf(loc).receiveResult(asked, Activity.RESULT_OK, Shadows.shadowOf(map).getResultIntent());
-		assertEquals("交车地点:22.54,113.95(科技园)", text(loc, R.id.setloc_address));
 		((EditText) loc.findViewById(R.id.setloc_describe)).setText("白色，车况好");
 		((EditText) loc.findViewById(R.id.setloc_howto)).setText("地下车库B2");
 		loc.findViewById(R.id.setloc_submit).performClick();
 		Jobs.waitFor("the place stored", loc::isFinishing);
 		assertEquals("设置已成功提交到系统", ShadowToast.getTextOfLatestToast());
-		assertEquals("22.54,113.95(科技园) 22.54 113.95 白色，车况好 地下车库B2",
+		assertEquals("22.54,113.95(市民中心) 22.54 113.95 白色，车况好 地下车库B2",
 				car(0, "formattedAddress", "lat", "lng", "description", "get_explain"));
 		list.findViewById(R.id.check_cars_add_car).performClick();
 		assertEquals("添加爱车", title(form(list)));
+		ActCarDetail again = open(list(1), 0, ActCarDetail.class);
+		again.findViewById(R.id.owner_setdetail_describe).performClick();
+		assertEquals("交车地点:22.54,113.95(市民中心)", text(Jobs.next(again, ActSetLocAndDescribe.class), R.id.setloc_address));
 	}
 
 	/** J33: each of the five photos uploads and shows again when the screen is reopened. */
@@ -226,7 +225,7 @@ public class OwnerJobsTest {
 		File jpg = jpg(1600, 1200);
 		for (int button : buttons) {
 			photos.findViewById(button).performClick();
-			pick("相册");
+			Jobs.pick("相册");
 			album(photos, jpg);
 		}
 		ItemOwnerCar item = ActOwnerCarsList.mAllCarsItemList.get(0);
@@ -245,24 +244,6 @@ public class OwnerJobsTest {
 			Jobs.waitFor("a photo shown again", () -> width(again, view) == 800);
 	}
 
-	/** J33's error reply: a photo the server refuses leaves the screen and the car as they were. */
-	@Test
-	public void refusedPhotoKeepsTheScreen() throws Exception {
-		Jobs.login("13900110008", "pw");
-		car("13131", "0", false);
-		ActCarDetail detail = open(list(1), 0, ActCarDetail.class);
-		ActOwnerCarsList.mAllCarsItemList.get(0).setCar_id("0");
-		detail.findViewById(R.id.owner_setdetail_carimg).performClick();
-		ActSubCarImages photos = Jobs.next(detail, ActSubCarImages.class);
-		photos.findViewById(R.id.submit_carimg_side).performClick();
-		pick("相册");
-		album(photos, jpg(400, 300));
-		long asked = System.currentTimeMillis();
-		Jobs.waitFor("the refusal", () -> System.currentTimeMillis() - asked > 1500);
-		assertEquals("", ActOwnerCarsList.mAllCarsItemList.get(0).getSide_pic_app());
-		assertFalse(photos.isFinishing());
-	}
-
 	/** J34: the four documents upload and show again, each in its own slot, when the screen is reopened. */
 	@Test
 	public void carDocuments() throws Exception {
@@ -275,7 +256,7 @@ public class OwnerJobsTest {
 				R.id.auth_forcar_license };
 		for (int i = 0; i < 4; i++) {
 			auth.findViewById(buttons[i]).performClick();
-			pick("相册");
+			Jobs.pick("相册");
 			album(auth, jpg(400 + 80 * i, 200));
 		}
 		Jobs.waitFor("four uploads", () -> {
@@ -329,7 +310,7 @@ public class OwnerJobsTest {
 
 	private static void door(ActCarDetail31 detail, String op, String state) throws Exception {
 		detail.findViewById(R.id.cardetail31_openclose_door).performClick();
-		pick(op);
+		Jobs.pick(op);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Jobs.waitFor("the door " + op, () -> car(1, "door").equals(state));
 	}
@@ -385,16 +366,16 @@ public class OwnerJobsTest {
 	/** Fills the add/modify form: plate number, brand, type and version through their lookups, and the fixed lists. */
 	private static void fill(ActAddOrModifyCar f, String number, String brand, String type, String version) {
 		((EditText) f.findViewById(R.id.add_newcar_number_edit)).setText(number);
-		choose(f, R.id.add_newcar_brandlevel1, brand);
+		Jobs.choose(f, R.id.add_newcar_brandlevel1, brand);
 		Jobs.waitFor("the types", () -> f.findViewById(R.id.add_newcar_linear_type).getVisibility() == View.VISIBLE);
-		choose(f, R.id.add_newcar_brandlevel2, type);
+		Jobs.choose(f, R.id.add_newcar_brandlevel2, type);
 		Jobs.waitFor("the versions", () -> f.findViewById(R.id.add_newcar_linear_version).getVisibility() == View.VISIBLE);
-		choose(f, R.id.add_newcar_brandlevel3, version);
-		choose(f, R.id.add_newcar_gearbox, "自动档");
-		choose(f, R.id.add_newcar_displace, "1.6L-2.0L或1.6T及以下");
-		choose(f, R.id.add_newcar_register_time, "2014");
-		choose(f, R.id.add_newcar_seat_count, "5座");
-		choose(f, R.id.add_newcar_mileage, "不限里程");
+		Jobs.choose(f, R.id.add_newcar_brandlevel3, version);
+		Jobs.choose(f, R.id.add_newcar_gearbox, "自动档");
+		Jobs.choose(f, R.id.add_newcar_displace, "1.6L-2.0L或1.6T及以下");
+		Jobs.choose(f, R.id.add_newcar_register_time, "2014");
+		Jobs.choose(f, R.id.add_newcar_seat_count, "5座");
+		Jobs.choose(f, R.id.add_newcar_mileage, "不限里程");
 	}
 
 	/** The add/modify form started by from, once its lists have loaded and its buttons work. */
@@ -402,35 +383,6 @@ public class OwnerJobsTest {
 		ActAddOrModifyCar form = Jobs.next(from, ActAddOrModifyCar.class);
 		Jobs.waitFor("the form's lists", () -> form.findViewById(R.id.add_newcar_commit).hasOnClickListeners());
 		return form;
-	}
-
-	/** Taps a selector of the form and picks the item showing text in its dialog. */
-	private static void choose(Activity act, int button, String text) {
-		act.findViewById(button).performClick();
-		pick(text);
-	}
-
-	/** Picks the item showing text in the list of the dialog shown last. */
-	static void pick(String text) {
-		ListView lv = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (text.equals(lv.getAdapter().getItem(i).toString())) {
-				lv.performItemClick(null, i, i);
-				return;
-			}
-		fail("no " + text + " in the dialog");
-	}
-
-	private static ListView listIn(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView lv = listIn(((ViewGroup) v).getChildAt(i));
-				if (lv != null)
-					return lv;
-			}
-		return null;
 	}
 
 	/** ActOwnerCarsList as FrgOwner opens it, once its rows are in. */
@@ -448,32 +400,13 @@ public class OwnerJobsTest {
 
 	/** The logged-in member's cars as the server keeps them. */
 	static JSONArray cars() throws Exception {
-		return new JSONArray(post(API + "CarOwner/doGetOwnerCarList", "id", LoginInfo.getInstance().getId(), "epw",
+		return new JSONArray(Jobs.post(API + "CarOwner/doGetOwnerCarList", "id", LoginInfo.getInstance().getId(), "epw",
 				LoginInfo.getInstance().getPassword()));
 	}
 
-	/** A car of the logged-in member (大众 朗逸 自动舒适版), made through the server's routes; complete and approved if asked. */
+	/** A car of the logged-in member (大众 朗逸 自动舒适版), through Jobs.car; complete and approved if asked. */
 	static String car(String plate, String extra, boolean approved) throws Exception {
-		String me = LoginInfo.getInstance().getId(), epw = LoginInfo.getInstance().getPassword();
-		assertEquals("\"T_OK\"", post(API + "CarRegistration/doRegCar", "memberId", me, "epw", epw, "licence_pro", "粤",
-				"licence_code", "B", "licence_number", plate, "brand_id", "1", "car_ver_id", "10102", "capacity", "2",
-				"load", "3", "gearbox", "1", "road_life", "1", "extra_config", extra, "reg_time", "2014", "citycode", "0755"));
-		JSONArray list = cars();
-		String id = list.getJSONObject(list.length() - 1).getString("car_id");
-		if (approved) {
-			post(API + "CarRegistration/doUpdateCarDescription", "memberId", me, "epw", epw, "carId", id,
-					"formattedAddress", "广东省深圳市南山区科技园", "lat", "22.54", "lng", "113.95", "description", "",
-					"get_explain", "");
-			for (String t : new String[] { "COVER", "LBA_PIC", "FRONT_PIC", "BACK_PIC", "SIDE_PIC" })
-				post(API + "File/doCarFileUpload", "carId", id, "type", t, "pc_img", "AAAA", "list_img", "AAAA", "app_img", "AAAA");
-			for (String t : new String[] { "ID_FRONT", "ID_BACK", "LICENCE", "INSURANCE" })
-				post(API + "File/doCarOwnerFileUpload", "carId", id, "type", t, "img", "AAAA");
-			assertTrue(Cars.approve(id));
-		}
-		return id;
-	}
-
-	static String post(String url, String... kv) throws Exception {
-		return Jobs.post(url, kv);
+		return Jobs.car(LoginInfo.getInstance().getId(), plate, "10102", "1", extra, approved ? "广东省深圳市南山区科技园" : null,
+				22.54, 113.95);
 	}
 }

@@ -3,7 +3,6 @@ package mine;
 import static frg.findcars.MembershipJobsTest.dialog;
 import static frg.findcars.MembershipJobsTest.member;
 import static frg.findcars.MembershipJobsTest.message;
-import static frg.findcars.MembershipJobsTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,12 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,13 +49,15 @@ public class MembershipFriendsTest {
 		ActTravel travel = Robolectric.buildActivity(ActTravel.class).setup().get();
 		travel.findViewById(R.id.act_travel_myfriends).performClick();
 		ActFriends friends = Jobs.next(travel, ActFriends.class);
-		item(friends, R.id.act_frineds_layer1, "名字 b2502\n邀请码 " + b + "\n").performClick();
+		item(friends, R.id.act_frineds_layer1, "名字 b2502\n邀请码 " + b + "\n").performLongClick();
+		ClipboardManager clip = (ClipboardManager) friends.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(b, clip.getText().toString());
+		AlertDialog copied = dialog(null);
 		item(friends, R.id.act_frineds_layer2, "名字 c2503\n邀请码 " + c + "\n").performClick();
 		item(friends, R.id.act_frineds_layer3, "名字 d2504\n邀请码 " + d + "\n").performLongClick();
 
-		ClipboardManager clip = (ClipboardManager) friends.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(d, clip.getText().toString());
-		AlertDialog invite = dialog(null);
+		AlertDialog invite = dialog(copied);
 		assertEquals("您已复制了好友：d2504 的邀请码：" + d + "，立即邀请？", message(invite));
 		invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -82,24 +77,15 @@ public class MembershipFriendsTest {
 
 	/** Registers a new member through the invite page that the share link with this code opens; returns its invite code. */
 	static String register(String code, String phone, String login) throws Exception {
-		Matcher m = Pattern.compile("name=\"corpId\" value=\"([^\"]*)\"").matcher(page(UrlsAndConstant.getShareUrl(code, code)));
+		Matcher m = Pattern.compile("name=\"corpId\" value=\"([^\"]*)\"").matcher(Jobs.page(UrlsAndConstant.getShareUrl(code, code)));
 		assertTrue(m.find());
-		assertEquals("\"T_OK\"", post("Member/doRegister", "phone=" + phone + "&login=" + login + "&password=pw&corpId=" + URLEncoder.encode(m.group(1), "UTF-8")));
-		assertEquals("\"T_OK\"", post("Member/doVerifySms", "phone=" + phone + "&verify_code=" + Members.smsCode(phone)));
-		return new JSONObject(post("Member/doLoginByLogin", "login=" + login + "&password=pw")).getString("inv_code");
+		assertEquals("\"T_OK\"", post("Member/doRegister", "phone", phone, "login", login, "password", "pw", "corpId", m.group(1)));
+		assertEquals("\"T_OK\"", post("Member/doVerifySms", "phone", phone, "verify_code", Members.smsCode(phone)));
+		return new JSONObject(post("Member/doLoginByLogin", "login", login, "password", "pw")).getString("inv_code");
 	}
 
-	private static String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.rental-app.example/app.php/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(200, c.getResponseCode());
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			return in.useDelimiter("\\A").next();
-		}
+	private static String post(String path, String... form) throws Exception {
+		return Jobs.post("http://www.rental-app.example/app.php/" + path, form);
 	}
 
 	/** Waits for the list to show just this one item; returns its view. */

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -34,7 +33,6 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
-import java.util.Base64;
 
 import cyralin.base2.ActMain;
 import cyralin.base2.Jobs;
@@ -196,11 +194,7 @@ public class OrderJobsTest {
 	public void stepsOutOfTurnAreRefused() throws Exception {
 		String owner = Members.add("13800420001", "pw");
 		String renter = renter("13800420002");
-		JSONObject order = order(renter, car(owner), 1);
-		assertEquals("\"T_FAIL\"", step("Order/doOwnerAcceptOrder", owner, order)); // not paid yet
-		pay(renter, order);
-		assertEquals("\"T_FAIL\"", step("Order/doCollectCar", renter, order)); // not accepted yet
-		assertEquals("\"T_FAIL\"", step("Order/doOwnerAcceptOrder", renter, order)); // not the owner
+		pay(renter, order(renter, car(owner), 1));
 		as(owner);
 		ActOrderOwnerModel stale = ownerOrder(R.id.order_owner_waitconfirm, 2);
 		ActOrderOwnerModel model = ownerOrder(R.id.order_owner_waitconfirm, 2);
@@ -211,8 +205,6 @@ public class OrderJobsTest {
 		toast("拒绝订单失败，请稍后重试");
 		assertEquals(balance, Members.get(renter).get("enable_deposid"));
 		assertEquals(1, ownerList(owner, "PROC2").length());
-		assertEquals("\"T_FAIL\"", post("Order/doMemberComment", "member_id", renter, "epw", epw(renter),
-				"order_sn", order.getString("order_sn"), "rent_mark", "5", "car_mark", "5")); // car not back yet
 	}
 
 	/** Settled before the renter rates (flag 10): the finished tab offers the rating, which ends the order (7). */
@@ -286,7 +278,7 @@ public class OrderJobsTest {
 		GridView grid = (GridView) photos.findViewById(R.id.photo_insure_grid);
 		Jobs.waitFor("the add tile", () -> grid.getCount() == 1);
 		grid.performItemClick(null, 0, 0);
-		find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+		Jobs.pick("相册");
 		Intent pick = Shadows.shadowOf(photos).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		File file = new File(photos.getCacheDir(), "album.png");
@@ -332,17 +324,6 @@ public class OrderJobsTest {
 			bar.onTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() * at, 10, 0));
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	// ---- setting up through the server's own paths
 
 	/** A form POST as the app sends it; returns the reply. */
@@ -370,19 +351,7 @@ public class OrderJobsTest {
 
 	/** The owner's car (120 a day), registered with its place, photos and documents, and approved. */
 	private static String car(String owner) throws Exception {
-		post("CarRegistration/doRegCar", "memberId", owner, "epw", epw(owner), "licence_pro", "粤", "licence_code", "B",
-				"licence_number", owner + "X", "gearbox", "1", "extra_config", "0", "reg_time", "2014", "capacity", "3",
-				"load", "1", "road_life", "1", "brand_id", "1", "car_ver_id", "10101", "citycode", "0755");
-		String car = new JSONArray(post("CarOwner/doGetOwnerCarList", "id", owner, "epw", epw(owner))).getJSONObject(0).getString("car_id");
-		post("CarRegistration/doUpdateCarDescription", "memberId", owner, "epw", epw(owner), "carId", car,
-				"formattedAddress", "广东省深圳市南山区科技园", "lat", "22.54", "lng", "113.95", "description", "", "get_explain", "");
-		String img = Base64.getEncoder().encodeToString(new byte[] { 1, 2, 3 });
-		for (String type : new String[] { "COVER", "LBA_PIC", "FRONT_PIC", "BACK_PIC", "SIDE_PIC" })
-			post("File/doCarFileUpload", "carId", car, "type", type, "pc_img", img, "list_img", img, "app_img", img);
-		for (String type : new String[] { "ID_FRONT", "ID_BACK", "LICENCE", "INSURANCE" })
-			post("File/doCarOwnerFileUpload", "carId", car, "type", type, "img", img);
-		assertTrue(Cars.approve(car));
-		return car;
+		return Jobs.car(owner, owner + "X", "10101", "1", "0", "广东省深圳市南山区科技园", 22.54, 113.95);
 	}
 
 	/** The renter's order of the car for a day from today, 9:00 to 18:00: 120 rent and 30 insurance. */

@@ -104,8 +104,8 @@ public class MoneyJobsTest {
 		final Intent[] started = new Intent[1];
 		Jobs.waitFor("the charge", new Callable<Boolean>() {
 			public Boolean call() {
-				started[0] = sa.getNextStartedActivity();
-				return started[0] != null;
+				started[0] = sa.getNextStartedActivity(); // earlier starts of the test's screens are passed over
+				return started[0] != null && started[0].hasExtra("com.pingplusplus.android.PaymentActivity.CHARGE");
 			}
 		});
 		Activity stand = Robolectric.buildActivity(WXPayEntryActivity.class, started[0]).setup().get();

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,10 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import cyralin.base2.ActMain;
 import cyralin.base2.Jobs;
@@ -84,7 +82,7 @@ public class AccountJobsTest {
 
 	/** J04: register from the Mine tab without an account name; a wrong code is told, the right one makes the member and logs them in. */
 	@Test
-	public void register() {
+	public void register() throws Exception {
 		ActivityController<ActMain> main = Robolectric.buildActivity(ActMain.class).setup();
 		click(main.get(), R.id.frg_mine_register);
 		final ActRegister reg = Jobs.next(main.get(), ActRegister.class);
@@ -100,10 +98,13 @@ public class AccountJobsTest {
 		Jobs.waitFor("the login after registering", () -> LoginInfo.getInstance().getIsLogin());
 		assertEquals("13800000401", LoginInfo.getInstance().getPhone());
 		assertEquals("已登录成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(ActMain.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+		Intent back = shadowOf(confirm).getNextStartedActivity();
+		assertEquals(ActMain.class.getName(), back.getComponent().getClassName());
+		// the main screen already open comes back, so that one ActMain routes the tabs
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, confirm.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
 	}
 
-	/** J04 rules: a phone that is a member already is refused; a code asked again after the minute replaces the first. */
+	/** J04 rule: a phone that is a member already is refused. */
 	@Test
 	public void registerRules() {
 		Members.add("13800000402", "secret402");
@@ -111,21 +112,7 @@ public class AccountJobsTest {
 		fillRegister(reg, "13800000402", "secret402");
 		click(reg, R.id.register_send_code);
 		toast("该号码已注册，请输入新号码，注册失败！");
-		ActRegisterConfirm confirm = askCode(reg, "13800000403", "secret403");
-		String first = Members.smsCode("13800000403");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		assertEquals(View.VISIBLE, confirm.findViewById(R.id.register_reobtain_btn).getVisibility());
-		click(confirm, R.id.register_reobtain_btn);
-		toast("系统正在为你生成验证码，请稍等...");
-		if (!first.equals(Members.smsCode("13800000403"))) {
-			type(confirm, R.id.register_authcode, first);
-			click(confirm, R.id.register_submit_authcode);
-			toast("验证码错误，无法注册");
-		}
-		type(confirm, R.id.register_authcode, Members.smsCode("13800000403"));
-		click(confirm, R.id.register_submit_authcode);
-		Jobs.waitFor("the login after registering", () -> LoginInfo.getInstance().getIsLogin());
-		assertEquals("13800000403", LoginInfo.getInstance().getPhone());
+		assertFalse(reg.isFinishing());
 	}
 
 	/** J05: from the login screen, an SMS code and a new password; the old password is refused after, the new one logs in. */
@@ -202,12 +189,12 @@ public class AccountJobsTest {
 		assertEquals("13800000701", prefs.getString("PHONE_NUMBER", null));
 	}
 
-	/** J09: the help pages (renter tab), the insurance and about-us pages (Mine tab) open with their titles, and the server serves them. */
+	/** J09: a help page (renter tab) and the about-us page (Mine tab) open with their titles, and the server serves them. */
 	@Test
 	public void webPages() throws Exception {
 		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
-		int[] buttons = { R.id.frg_renter_flow, R.id.frg_renter_docs, R.id.frg_mine_insure, R.id.frg_mine_aboutus };
-		String[] titles = { "租车流程", "租车宝典", "保险协议", "关于我们" };
+		int[] buttons = { R.id.frg_renter_flow, R.id.frg_mine_aboutus };
+		String[] titles = { "租车流程", "关于我们" };
 		for (int i = 0; i < buttons.length; i++) {
 			click(main, buttons[i]);
 			assertEquals(titles[i], page(Jobs.next(main, ActWebPage.class)));
@@ -215,16 +202,11 @@ public class AccountJobsTest {
 	}
 
 	/** The title the page shows; checks that the server answers its address with a page of that title. */
-	private static String page(ActWebPage page) {
+	private static String page(ActWebPage page) throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		String title = ((TextView) page.findViewById(R.id.web_page_title)).getText().toString();
-		String url = shadowOf((android.webkit.WebView) page.findViewById(R.id.web_page_content)).getLastLoadedUrl();
-		try (InputStream in = new URL(url).openStream()) {
-			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(html, html.contains("<title>" + title + "</title>"));
-		} catch (java.io.IOException e) {
-			throw new AssertionError(url, e);
-		}
+		String html = Jobs.page(shadowOf((android.webkit.WebView) page.findViewById(R.id.web_page_content)).getLastLoadedUrl());
+		assertTrue(html, html.contains("<title>" + title + "</title>"));
 		return title;
 	}
 

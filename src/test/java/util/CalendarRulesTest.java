@@ -1,6 +1,8 @@
 package util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +19,11 @@ public class CalendarRulesTest {
 	@Test
 	public void monthsAndLeapYears() {
 		CalendarUtil cu = new CalendarUtil();
-		assertEquals(29, cu.getDaysOfMonth(cu.isLeapYear(2000), 2));
-		assertEquals(28, cu.getDaysOfMonth(cu.isLeapYear(1900), 2));
-		assertEquals(29, cu.getDaysOfMonth(cu.isLeapYear(2028), 2));
+		assertTrue(cu.isLeapYear(2000));
+		assertFalse(cu.isLeapYear(1900));
+		assertTrue(cu.isLeapYear(2028));
+		assertEquals(29, cu.getDaysOfMonth(true, 2));
+		assertEquals(28, cu.getDaysOfMonth(false, 2));
 		assertEquals(30, cu.getDaysOfMonth(false, 11));
 		// 1 March 2026 is a Sunday
 		assertEquals(0, cu.getWeekdayOfMonth(2026, 3));

@@ -5,19 +5,25 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import server.BackendServer;
+import server.Cars;
 import server.Members;
 import util.LoginInfo;
 
@@ -47,6 +53,70 @@ public class Jobs {
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
 		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** The page the server serves at this address. */
+	public static String page(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		Assert.assertEquals(url, 200, c.getResponseCode());
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/**
+	 * The owner's car as the owner's screens register it (version from data.json, its brand the first digit; gearbox
+	 * "1" automatic; extra_config "1" with GPS). Given an address, the car is placed there with its photos and
+	 * documents, and approved. Returns its id.
+	 */
+	public static String car(String owner, String plate, String version, String gearbox, String extra, String address,
+			double lat, double lng) throws Exception {
+		String api = "http://www.carrental.example/app.php/", epw = Members.get(owner).get("password");
+		Assert.assertEquals("\"T_OK\"", post(api + "CarRegistration/doRegCar", "memberId", owner, "epw", epw,
+				"licence_pro", "粤", "licence_code", "B", "licence_number", plate, "gearbox", gearbox, "extra_config", extra,
+				"reg_time", "2014", "capacity", "2", "load", "3", "road_life", "1", "brand_id", version.substring(0, 1),
+				"car_ver_id", version, "citycode", "0755"));
+		JSONArray list = new JSONArray(post(api + "CarOwner/doGetOwnerCarList", "id", owner, "epw", epw));
+		String id = list.getJSONObject(list.length() - 1).getString("car_id");
+		if (address == null)
+			return id;
+		post(api + "CarRegistration/doUpdateCarDescription", "memberId", owner, "epw", epw, "carId", id,
+				"formattedAddress", address, "lat", "" + lat, "lng", "" + lng, "description", "车况良好", "get_explain", "提前联系");
+		String img = Base64.getEncoder().encodeToString(new URL("http://127.0.0.1/pic/banner1.png").openStream().readAllBytes());
+		for (String type : new String[] { "COVER", "LBA_PIC", "FRONT_PIC", "BACK_PIC", "SIDE_PIC" })
+			post(api + "File/doCarFileUpload", "carId", id, "type", type, "pc_img", img, "list_img", img, "app_img", img);
+		for (String type : new String[] { "ID_FRONT", "ID_BACK", "LICENCE", "INSURANCE" })
+			post(api + "File/doCarOwnerFileUpload", "carId", id, "type", type, "img", img);
+		Assert.assertTrue(Cars.approve(id));
+		return id;
+	}
+
+	/** Taps the button and picks the item showing text in the list dialog it opens. */
+	public static void choose(Activity act, int button, String text) {
+		act.findViewById(button).performClick();
+		pick(text);
+	}
+
+	/** Picks the item showing text in the list of the dialog shown last. */
+	public static void pick(String text) {
+		ListView lv = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		waitFor("the list", () -> lv.getChildCount() > 0);
+		for (int i = 0; i < lv.getCount(); i++)
+			if (text.equals(lv.getItemAtPosition(i).toString())) {
+				lv.performItemClick(lv.getChildAt(i - lv.getFirstVisiblePosition()), i, i);
+				return;
+			}
+		throw new AssertionError(text + " not offered");
+	}
+
+	/** The first view of the type in v's tree, or null. */
+	public static <T> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** Runs the main looper (its clock moving 50 ms a turn) until cond holds, at most 10 s; fails past that. */

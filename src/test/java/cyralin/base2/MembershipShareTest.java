@@ -3,7 +3,6 @@ package cyralin.base2;
 import static frg.findcars.MembershipJobsTest.dialog;
 import static frg.findcars.MembershipJobsTest.member;
 import static frg.findcars.MembershipJobsTest.message;
-import static frg.findcars.MembershipJobsTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +45,7 @@ public class MembershipShareTest {
 			assertEquals(Intent.ACTION_SEND, send.getAction());
 			assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + url));
 		}
-		assertTrue(page(url).contains("value=\"" + code + "\""));
+		assertTrue(Jobs.page(url).contains("value=\"" + code + "\""));
 	}
 
 	/** J26: logged out, both invites lead to login. */

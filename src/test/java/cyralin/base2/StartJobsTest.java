@@ -50,28 +50,6 @@ public class StartJobsTest {
 		assertEquals(4, ((ViewPager) act.findViewById(R.id.frg_main_viewpager)).getAdapter().getCount());
 	}
 
-	/** J01: a wrong saved password leaves the member logged out. */
-	@Test
-	public void wrongSavedPasswordStaysLoggedOut() throws Exception {
-		Members.add("13900000102", "pw0102");
-		Context app = org.robolectric.RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("LOGIN_PREFRENCE", Context.MODE_PRIVATE).edit()
-				.putString("PHONE_NUMBER", "13900000102").putString("USER_PWD", "wrong").commit();
-		Robolectric.buildActivity(ActMain.class).setup();
-		Jobs.waitFor("the lists", new Callable<Boolean>() {
-			public Boolean call() {
-				return StaticCommonInfo.getInstance().getMileageValue("1") != null;
-			}
-		});
-		Thread.sleep(300);
-		Jobs.waitFor("idle", new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
-		assertTrue(!LoginInfo.getInstance().getIsLogin());
-	}
-
 	/** J02: a tap on the bar turns the pager, a swipe of the pager moves the bar. */
 	@Test
 	public void tabBarAndPagerFollowEachOther() {

@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.android.volley.toolbox.NetworkImageView;
 
@@ -24,9 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import cardetail.ActCarDetailPage;
@@ -90,16 +87,16 @@ public class FindingJobsTest {
 		main.findViewById(R.id.frg_findcars_detail).performClick();
 		final ActSearch search = Jobs.next(main, ActSearch.class);
 		Jobs.waitFor("the brands", () -> search.findViewById(R.id.frg_search_brand).isClickable());
-		pick(search, R.id.frg_search_brand, "宝马");
-		pick(search, R.id.frg_search_price, "501-1000元");
-		pick(search, R.id.frg_search_district, "南山区");
-		pick(search, R.id.frg_search_gear, "自动档");
+		Jobs.choose(search, R.id.frg_search_brand, "宝马");
+		Jobs.choose(search, R.id.frg_search_price, "501-1000元");
+		Jobs.choose(search, R.id.frg_search_district, "南山区");
+		Jobs.choose(search, R.id.frg_search_gear, "自动档");
 		search.findViewById(R.id.frg_search_submit).performClick();
 		Jobs.waitFor("the result", () -> shadowOf(search).peekNextStartedActivity() != null);
 		String cards = cards(Jobs.next(search, ActCarsList.class), "790￥/天").toString();
 		assertFalse(cards, cards.contains("780￥/天") || cards.contains("770￥/天") || cards.contains("手动档"));
 
-		pick(search, R.id.frg_search_price, "100元或以下");
+		Jobs.choose(search, R.id.frg_search_price, "100元或以下");
 		search.findViewById(R.id.frg_search_submit).performClick();
 		Jobs.waitFor("the no-result note", () -> dialogText().contains("没有符合条件的车辆哦！"));
 	}
@@ -131,24 +128,13 @@ public class FindingJobsTest {
 		return Jobs.post("http://www.carrental.example" + path, form);
 	}
 
-	/** A new owner's car as the owner's screens register it (version from data.json, gearbox "1" automatic), approved. Returns its id. */
+	/** A new owner's car (with GPS), registered and approved through Jobs.car, at the given price. Returns its id. */
 	public static String car(String version, String gearbox, int price, String address, double lat, double lng) throws Exception {
 		String n = String.format("%03d", ++lastCar);
-		String owner = Members.add("13788000" + n, "pw"), epw = Members.get(owner).get("password");
-		post("/app.php/CarRegistration/doRegCar", "memberId", owner, "epw", epw, "licence_pro", "粤", "licence_code", "B",
-				"licence_number", "FD" + n, "gearbox", gearbox, "extra_config", "1", "reg_time", "2020", "capacity", "1",
-				"load", "3", "road_life", "1", "brand_id", version.substring(0, 1), "car_ver_id", version, "citycode", "0755");
-		String id = new JSONArray(post("/app.php/CarOwner/doGetOwnerCarList", "id", owner, "epw", epw)).getJSONObject(0)
-				.getString("car_id");
-		post("/app.php/CarRegistration/doUpdateCarPrice", "memberId", owner, "epw", epw, "carId", id, "price_day", "" + price);
-		post("/app.php/CarRegistration/doUpdateCarDescription", "memberId", owner, "epw", epw, "carId", id,
-				"formattedAddress", address, "lat", "" + lat, "lng", "" + lng, "description", "车况良好", "get_explain", "提前联系");
-		String img = Base64.getEncoder().encodeToString(new URL("http://127.0.0.1/pic/banner1.png").openStream().readAllBytes());
-		for (String type : new String[] { "COVER", "LBA_PIC", "FRONT_PIC", "BACK_PIC", "SIDE_PIC" })
-			post("/app.php/File/doCarFileUpload", "carId", id, "type", type, "pc_img", img, "list_img", img, "app_img", img);
-		for (String type : new String[] { "ID_FRONT", "ID_BACK", "LICENCE", "INSURANCE" })
-			post("/app.php/File/doCarOwnerFileUpload", "carId", id, "type", type, "img", img);
-		assertTrue(Cars.approve(id));
+		String owner = Members.add("13788000" + n, "pw");
+		String id = Jobs.car(owner, "FD" + n, version, gearbox, "1", address, lat, lng);
+		post("/app.php/CarRegistration/doUpdateCarPrice", "memberId", owner, "epw", Members.get(owner).get("password"),
+				"carId", id, "price_day", "" + price);
 		return id;
 	}
 
@@ -183,19 +169,6 @@ public class FindingJobsTest {
 		ActCarDetailPage page = Robolectric.buildActivity(ActCarDetailPage.class).setup().get();
 		Jobs.waitFor("the unrentable days", () -> !ShadowDialog.getLatestDialog().isShowing());
 		return page;
-	}
-
-	/** Picks the label in the list dialog that the button opens. */
-	public static void pick(android.app.Activity act, int button, String label) {
-		act.findViewById(button).performClick();
-		final ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-		Jobs.waitFor("the list", () -> list.getChildCount() > 0);
-		for (int i = 0; i < list.getCount(); i++)
-			if (list.getItemAtPosition(i).toString().equals(label)) {
-				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-				return;
-			}
-		throw new AssertionError(label + " not offered");
 	}
 
 	/** Presses a button of the alert dialog shown last. */
@@ -239,17 +212,5 @@ public class FindingJobsTest {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				n += images(((ViewGroup) v).getChildAt(i));
 		return n;
-	}
-
-	private static <T> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 }

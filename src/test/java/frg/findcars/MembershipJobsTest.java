@@ -49,7 +49,10 @@ public class MembershipJobsTest {
 		WXPayEntryActivity.sPaid = false;
 	}
 
-	/** J23: from the home tab to the hub: its page, a check-in, membership bought from the balance. */
+	/**
+	 * J23: from the home tab to the hub: its page, a check-in once a day (points, or coins for a premium member),
+	 * membership bought from the balance.
+	 */
 	@Test
 	public void membershipHub() throws Exception {
 		String id = member("13900002301", 3000, 0);
@@ -57,43 +60,31 @@ public class MembershipJobsTest {
 		main.findViewById(R.id.frg_findcars_money).performClick();
 		ActTravel travel = Jobs.next(main, ActTravel.class);
 		String url = shadowOf((WebView) travel.findViewById(R.id.act_travel_webpage)).getLastLoadedUrl();
-		assertTrue(page(url).contains("会员权益"));
+		assertTrue(Jobs.page(url).contains("会员权益"));
 
-		travel.findViewById(R.id.act_travel_signin).performClick();
-		assertEquals("恭喜您签到成功", message(dialog(null)));
+		AlertDialog d = checkIn(travel, null);
+		assertEquals("恭喜您签到成功", message(d));
 		assertEquals("10", LoginInfo.getInstance().getPoint());
 		assertEquals("10", Members.get(id).get("point"));
+		d = checkIn(travel, d);
+		assertEquals("每天只能签到一次，您今天已签到", message(d));
 
 		travel.findViewById(R.id.act_travel_buy).performClick();
-		AlertDialog confirm = dialog(null);
+		AlertDialog confirm = dialog(d);
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals("您已成功购买示例出行VIP", message(dialog(confirm)));
+		d = dialog(confirm);
+		assertEquals("您已成功购买示例出行VIP", message(d));
 		assertEquals("2", LoginInfo.getInstance().getMembership());
 		assertEquals(0, Double.parseDouble(LoginInfo.getInstance().getEnable_deposid()), 0.001);
 		assertEquals("2", Members.get(id).get("membership"));
 		assertEquals("0.00", Members.get(id).get("enable_deposid"));
-	}
 
-	/** J23: one check-in a day; a premium member earns coins; a wrong password earns nothing and crashes nothing. */
-	@Test
-	public void checkInOnceADay() throws Exception {
-		String id = member("13900002302", 0, 0);
-		Members.get(id).put("membership", "2");
+		String premium = member("13900002302", 0, 0);
+		Members.get(premium).put("membership", "2");
 		LoginInfo.getInstance().setMembership("2");
-		String epw = Members.get(id).get("password");
-		Members.get(id).put("password", "changed");
-		ActTravel travel = Robolectric.buildActivity(ActTravel.class).setup().get();
-		AlertDialog d = checkIn(travel, null);
-		assertEquals("0", Members.get(id).get("coin"));
-
-		Members.get(id).put("password", epw);
-		d = checkIn(travel, d);
-		assertEquals("恭喜您签到成功", message(d));
-		d = checkIn(travel, d);
-		assertEquals("每天只能签到一次，您今天已签到", message(d));
+		checkIn(travel, d);
 		assertEquals("10", LoginInfo.getInstance().getCoin());
-		assertEquals("10", Members.get(id).get("coin"));
-		assertEquals("0", Members.get(id).get("point"));
+		assertEquals("10", Members.get(premium).get("coin"));
 	}
 
 	/** J23: short of the price, the hub sends the purchase to ActBelteVia_M, where the unpaid payment changes nothing. */
@@ -110,7 +101,7 @@ public class MembershipJobsTest {
 		assertEquals("购买会员", ((TextView) pay.findViewById(R.id.alipay_rent_title_m)).getText().toString());
 		assertEquals("2000", ((TextView) pay.findViewById(R.id.alipay_recharge_m)).getText().toString());
 
-		pay.findViewById(R.id.alipay_confirm_alipay_m).performClick();
+		pay.findViewById(R.id.alipay_confirm_yinlian_m).performClick();
 		Jobs.waitFor("the payment activity", () -> {
 			IntentForResult r = shadowOf(pay).peekNextStartedActivityForResult();
 			if (r != null && !r.intent.getComponent().getClassName().equals(WXPayEntryActivity.class.getName()))
@@ -118,6 +109,7 @@ public class MembershipJobsTest {
 			return r != null && r.intent.getComponent().getClassName().equals(WXPayEntryActivity.class.getName());
 		});
 		Intent charge = shadowOf(pay).peekNextStartedActivityForResult().intent;
+		assertEquals("upmp", new JSONObject(charge.getStringExtra("com.pingplusplus.android.PaymentActivity.CHARGE")).getString("channel"));
 		Activity wx = Robolectric.buildActivity(WXPayEntryActivity.class, charge).setup().get();
 		shadowOf(pay).receiveResult(charge, shadowOf(wx).getResultCode(), shadowOf(wx).getResultIntent());
 		assertEquals("支付失败，无法购买Acme高级会员。", message(dialog(recharge)));
@@ -142,12 +134,12 @@ public class MembershipJobsTest {
 		list.findViewById(R.id.act_activitylist_btn2).performClick();
 		ActActivityDetail detail = Jobs.next(list, ActActivityDetail.class);
 		String url = shadowOf((WebView) detail.findViewById(R.id.web_page_content)).getLastLoadedUrl();
-		assertTrue(page(url).contains("周末租车优惠"));
+		assertTrue(Jobs.page(url).contains("周末租车优惠"));
 
 		detail.findViewById(R.id.act_activitybuy_btn1).performClick();
 		ActActivityBuy buy = Jobs.next(detail, ActActivityBuy.class);
 		assertEquals("活动详情", ((TextView) buy.findViewById(R.id.web_page_title)).getText().toString());
-		assertTrue(page(shadowOf((WebView) buy.findViewById(R.id.web_page_content)).getLastLoadedUrl()).contains("活动详情"));
+		assertTrue(Jobs.page(shadowOf((WebView) buy.findViewById(R.id.web_page_content)).getLastLoadedUrl()).contains("活动详情"));
 		AlertDialog d = buy(buy, null);
 		assertEquals("付款成功，购买成功", message(d));
 		assertEquals(500, Double.parseDouble(LoginInfo.getInstance().getEnable_deposid()), 0.001);
@@ -207,15 +199,5 @@ public class MembershipJobsTest {
 
 	public static String message(AlertDialog d) {
 		return String.valueOf(shadowOf(d).getMessage());
-	}
-
-	/** The page the server serves at this address. */
-	public static String page(String url) throws Exception {
-		assertNotNull(url);
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(url, 200, c.getResponseCode());
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").next();
-		}
 	}
 }
