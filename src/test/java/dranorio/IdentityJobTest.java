@@ -1,13 +1,8 @@
 package dranorio;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -15,11 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import cyralin.base2.ActMain;
 import cyralin.base2.Jobs;
@@ -34,17 +25,12 @@ public class IdentityJobTest {
 	@Test
 	public void identityDocuments() throws Exception {
 		String id = Jobs.login("13800000801", "secret801");
-		File png = File.createTempFile("idcard", ".png");
-		ImageIO.write(new BufferedImage(320, 160, BufferedImage.TYPE_INT_RGB), "png", png);
 		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
 		main.findViewById(R.id.frg_mine_btnauth).performClick();
 		ActSubmitIdentity act = Jobs.next(main, ActSubmitIdentity.class);
 		for (int button : new int[] { R.id.submit_identity_front, R.id.submit_identity_back, R.id.submit_identity_license }) {
 			act.findViewById(button).performClick();
-			Jobs.pick("相册");
-			Intent pick = shadowOf(act).getNextStartedActivity();
-			assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-			shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+			Jobs.album(act, 320, 160);
 		}
 		final Map<String, String> m = Members.get(id);
 		Jobs.waitFor("the three stored paths, as the server answered them", () -> !m.get("idcard_pic").isEmpty()

@@ -8,14 +8,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,12 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import amap.ActSetLocation;
 import calender.AdapterSetRentableTime;
@@ -222,11 +216,9 @@ public class OwnerJobsTest {
 		ActSubCarImages photos = Jobs.next(detail, ActSubCarImages.class);
 		int[] buttons = { R.id.submit_carimg_frontleft, R.id.submit_carimg_backright, R.id.submit_carimg_direction,
 				R.id.submit_carimg_backinner, R.id.submit_carimg_side };
-		File jpg = jpg(1600, 1200);
 		for (int button : buttons) {
 			photos.findViewById(button).performClick();
-			Jobs.pick("相册");
-			album(photos, jpg);
+			Jobs.album(photos, 1600, 1200);
 		}
 		ItemOwnerCar item = ActOwnerCarsList.mAllCarsItemList.get(0);
 		Jobs.waitFor("five uploads", () -> item.getSide_pic_app().startsWith("http://") && item.getBack_pic_app().startsWith("http://")
@@ -256,8 +248,7 @@ public class OwnerJobsTest {
 				R.id.auth_forcar_license };
 		for (int i = 0; i < 4; i++) {
 			auth.findViewById(buttons[i]).performClick();
-			Jobs.pick("相册");
-			album(auth, jpg(400 + 80 * i, 200));
+			Jobs.album(auth, 400 + 80 * i, 200);
 		}
 		Jobs.waitFor("four uploads", () -> {
 			JSONObject car = cars().getJSONObject(0);
@@ -335,22 +326,6 @@ public class OwnerJobsTest {
 	private static int width(Activity act, int id) {
 		Drawable d = ((ImageView) act.findViewById(id)).getDrawable();
 		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
-	}
-
-	/** A picture file of the given size, as the album holds it. */
-	private static File jpg(int w, int h) throws Exception {
-		File f = File.createTempFile("car", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return f;
-	}
-
-	/** Answers the album request the screen made last with the picture. */
-	private static void album(Activity act, File jpg) {
-		ShadowActivity.IntentForResult asked = Shadows.shadowOf(act).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
-		Shadows.shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
 	}
 
 	/** The month grid in the given row of the rentable-days calendar, once shown. */

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,8 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
@@ -278,14 +273,7 @@ public class OrderJobsTest {
 		GridView grid = (GridView) photos.findViewById(R.id.photo_insure_grid);
 		Jobs.waitFor("the add tile", () -> grid.getCount() == 1);
 		grid.performItemClick(null, 0, 0);
-		Jobs.pick("相册");
-		Intent pick = Shadows.shadowOf(photos).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		File file = new File(photos.getCacheDir(), "album.png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Shadows.shadowOf(photos).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		Jobs.album(photos, 40, 30);
 		Jobs.waitFor("the photo", () -> grid.getCount() == 2);
 		return grid;
 	}

@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import cyralin.base2.ActMain;
 import cyralin.base2.Jobs;
 import cyralin.base2.R;

@@ -2,6 +2,8 @@ package cyralin.base2;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +15,11 @@ import org.json.JSONObject;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -105,6 +110,18 @@ public class Jobs {
 				return;
 			}
 		throw new AssertionError(text + " not offered");
+	}
+
+	/** Picks 相册 in the dialog shown last and answers the screen's album request with a w x h picture. */
+	public static void album(Activity act, int w, int h) throws Exception {
+		pick("相册");
+		File f = File.createTempFile("album", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ShadowActivity.IntentForResult asked = Shadows.shadowOf(act).getNextStartedActivityForResult();
+		Assert.assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
+		Shadows.shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 	}
 
 	/** The first view of the type in v's tree, or null. */

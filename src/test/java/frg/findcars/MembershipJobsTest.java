@@ -1,13 +1,11 @@
 package frg.findcars;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -20,20 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
-import java.util.Scanner;
 
 import beltevia.ActBelteVia_M;
 import cyralin.base2.ActMain;
 import cyralin.base2.Jobs;
 import cyralin.base2.R;
 import cyralin.base2.wxapi.WXPayEntryActivity;
+import other.MoneyJobsTest;
 import selvimex.HtmlBody;
 import server.Members;
 import util.IntentHelper;
@@ -69,10 +63,7 @@ public class MembershipJobsTest {
 		d = checkIn(travel, d);
 		assertEquals("每天只能签到一次，您今天已签到", message(d));
 
-		travel.findViewById(R.id.act_travel_buy).performClick();
-		AlertDialog confirm = dialog(d);
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		d = dialog(confirm);
+		d = buy(travel, R.id.act_travel_buy, d);
 		assertEquals("您已成功购买示例出行VIP", message(d));
 		assertEquals("2", LoginInfo.getInstance().getMembership());
 		assertEquals(0, Double.parseDouble(LoginInfo.getInstance().getEnable_deposid()), 0.001);
@@ -101,17 +92,7 @@ public class MembershipJobsTest {
 		assertEquals("购买会员", ((TextView) pay.findViewById(R.id.alipay_rent_title_m)).getText().toString());
 		assertEquals("2000", ((TextView) pay.findViewById(R.id.alipay_recharge_m)).getText().toString());
 
-		pay.findViewById(R.id.alipay_confirm_yinlian_m).performClick();
-		Jobs.waitFor("the payment activity", () -> {
-			IntentForResult r = shadowOf(pay).peekNextStartedActivityForResult();
-			if (r != null && !r.intent.getComponent().getClassName().equals(WXPayEntryActivity.class.getName()))
-				shadowOf(pay).getNextStartedActivityForResult(); // the start of this screen itself
-			return r != null && r.intent.getComponent().getClassName().equals(WXPayEntryActivity.class.getName());
-		});
-		Intent charge = shadowOf(pay).peekNextStartedActivityForResult().intent;
-		assertEquals("upmp", new JSONObject(charge.getStringExtra("com.pingplusplus.android.PaymentActivity.CHARGE")).getString("channel"));
-		Activity wx = Robolectric.buildActivity(WXPayEntryActivity.class, charge).setup().get();
-		shadowOf(pay).receiveResult(charge, shadowOf(wx).getResultCode(), shadowOf(wx).getResultIntent());
+		assertEquals("upmp", MoneyJobsTest.pay(pay, R.id.alipay_confirm_yinlian_m).getString("channel"));
 		assertEquals("支付失败，无法购买Acme高级会员。", message(dialog(recharge)));
 		assertEquals("1", LoginInfo.getInstance().getMembership());
 		assertEquals("1", Members.get(id).get("membership"));
@@ -140,7 +121,7 @@ public class MembershipJobsTest {
 		ActActivityBuy buy = Jobs.next(detail, ActActivityBuy.class);
 		assertEquals("活动详情", ((TextView) buy.findViewById(R.id.web_page_title)).getText().toString());
 		assertTrue(Jobs.page(shadowOf((WebView) buy.findViewById(R.id.web_page_content)).getLastLoadedUrl()).contains("活动详情"));
-		AlertDialog d = buy(buy, null);
+		AlertDialog d = buy(buy, R.id.act_activitybuy_btn1, null);
 		assertEquals("付款成功，购买成功", message(d));
 		assertEquals(500, Double.parseDouble(LoginInfo.getInstance().getEnable_deposid()), 0.001);
 		assertEquals("500.00", Members.get(id).get("enable_deposid"));
@@ -158,7 +139,7 @@ public class MembershipJobsTest {
 
 		LoginInfo.getInstance().setUnenable_deposid("2000.00");
 		Members.pay(id, 1, "别处付款");
-		d = buy(buy, d);
+		d = buy(buy, R.id.act_activitybuy_btn1, d);
 		assertEquals("付款失败，购买失败，失败原因：\"AMOUNT_NOT_ENOUGH\"", message(d));
 		assertEquals(3000, Double.parseDouble(LoginInfo.getInstance().getEnable_deposid()), 0.001);
 		assertEquals("2999.00", Members.get(id).get("enable_deposid"));
@@ -181,8 +162,8 @@ public class MembershipJobsTest {
 	}
 
 	/** Buy, confirm, and the result. */
-	private static AlertDialog buy(ActActivityBuy buy, AlertDialog before) {
-		buy.findViewById(R.id.act_activitybuy_btn1).performClick();
+	private static AlertDialog buy(Activity act, int button, AlertDialog before) {
+		act.findViewById(button).performClick();
 		AlertDialog confirm = dialog(before);
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		return dialog(confirm);
