@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 public class BackendServer {
@@ -145,7 +146,11 @@ public class BackendServer {
 		try {
 			Object res = null;
 			Api api = routes.get(path);
-			if (api != null)
+			if (api != null && !(ex instanceof HttpsExchange) && (path.startsWith("/app.php") || path.startsWith("/pingpp"))) {
+				System.out.println("BackendServer: refused over plain http " + path);
+				status = 403;
+				res = "https only";
+			} else if (api != null)
 				res = api.handle(new Req(ex.getRequestURI().getRawQuery(),
 						ex.getRequestHeaders().getFirst("Content-Type"), read(ex.getRequestBody())));
 			else

@@ -214,7 +214,7 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
                             List<NameValuePair> nameValuePairList = new ArrayList<NameValuePair>();
                             nameValuePairList.add(new BasicNameValuePair("lat", "" + mLatLngPair.getGeoLat()));
                             nameValuePairList.add(new BasicNameValuePair("lng", "" + mLatLngPair.getGeoLng()));
-                            HttpPost httpPost = new HttpPost("http://www.appserver.example/app.php/Car/doGetCarList/");
+                            HttpPost httpPost = new HttpPost("https://www.appserver.example/app.php/Car/doGetCarList/");
                             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairList, HTTP.UTF_8));
                             HttpResponse response = httpClient.execute(httpPost);
                             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));

@@ -435,7 +435,7 @@ public class ActRentalPage extends ActSuper {
                                 t_nameValuePair.add(new BasicNameValuePair("car_id", CustomHandleJson.getJsonString(mJsonObject, "car_id", LOG_TAG)));
                                 t_nameValuePair.add(new BasicNameValuePair("start_time", mStartTime));
                                 t_nameValuePair.add(new BasicNameValuePair("stop_time", mEndTime));
-                                t_httppost = new HttpPost("http://www.rental-service.example/app.php/Order/doPlaceOrder");
+                                t_httppost = new HttpPost("https://www.rental-service.example/app.php/Order/doPlaceOrder");
                                 t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                                 break;
 
@@ -449,7 +449,7 @@ public class ActRentalPage extends ActSuper {
                                 if (mCouponObject != null)
                                     t_nameValuePair.add(new BasicNameValuePair("cid", CustomHandleJson.getJsonString(mCouponObject, "cid", LOG_TAG)));
 
-                                t_httppost = new HttpPost("http://www.rental-service.example/app.php/Pay/doPayRental");
+                                t_httppost = new HttpPost("https://www.rental-service.example/app.php/Pay/doPayRental");
                                 t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                                 break;
 
@@ -457,7 +457,7 @@ public class ActRentalPage extends ActSuper {
                                 t_msg.what = HANDLER_MSG_REFRESH_USERINFO;
                                 t_nameValuePair.add(new BasicNameValuePair("memberId", LoginInfo.getInstance().getId()));
                                 t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
-                                t_httppost = new HttpPost("http://www.rental-service.example/app.php/Member/doGetMember");
+                                t_httppost = new HttpPost("https://www.rental-service.example/app.php/Member/doGetMember");
                                 t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                                 break;
 
@@ -468,7 +468,7 @@ public class ActRentalPage extends ActSuper {
                                 t_nameValuePair.add(new BasicNameValuePair("amount", amount));
                                 t_nameValuePair.add(new BasicNameValuePair("pay_way", "Alipay"));
                                 t_nameValuePair.add(new BasicNameValuePair("order_sn", order_sn));
-                                t_httppost = new HttpPost("http://www.rental-service.example/app.php/Pay/doRechargeReturn");
+                                t_httppost = new HttpPost("https://www.rental-service.example/app.php/Pay/doRechargeReturn");
                                 t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                                 break;
 
@@ -477,7 +477,7 @@ public class ActRentalPage extends ActSuper {
                                 t_nameValuePair.add(new BasicNameValuePair("id", LoginInfo.getInstance().getId()));
                                 t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
                                 t_nameValuePair.add(new BasicNameValuePair("amount_time", amount_time));
-                                t_httppost = new HttpPost("http://www.rental-service.example/app.php/Member/doGetAvailableCoupon/");
+                                t_httppost = new HttpPost("https://www.rental-service.example/app.php/Member/doGetAvailableCoupon/");
                                 t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                                 break;
 

@@ -443,7 +443,7 @@ public class ActCarDetailPage extends ActSuper {
                                 // The car_id is read on the worker thread. If it is missing, the
                                 // request is never sent and the result is a null array.
                                 t_nameValuePair.add(new BasicNameValuePair("car_id", mJsonObject.getString("car_id")));
-                                HttpPost t_httppost = new HttpPost("http://www.carrent.example/app.php/Car/doGetRentedDays");
+                                HttpPost t_httppost = new HttpPost("https://www.carrent.example/app.php/Car/doGetRentedDays");
                                 t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                                 HttpResponse t_response = t_client.execute(t_httppost);
                                 if (200 == t_response.getStatusLine().getStatusCode()) {

@@ -8,7 +8,7 @@ public class UrlsAndConstant {
 	/**
 	 * 登录相关
 	 */
-	public final static String DOMAIN_URL = "http://www.rental-app.example";
+	public final static String DOMAIN_URL = "https://www.rental-app.example";
 	
 	//分享
 	public static String getShareUrl(String corpId,String authcode){
@@ -107,7 +107,7 @@ public class UrlsAndConstant {
 	public final static String ORDER_OWNER_REFUSE="/app.php/Order/doOwnerRejectOrder";
 	
 	// 付款
-	public final static String PING_PLUS_PLUS="http://www.rental-app.example/pingpp/work/pay.php";
+	public final static String PING_PLUS_PLUS="https://www.rental-app.example/pingpp/work/pay.php";
 	//open the car door
 	public final static String DOOR_OPEN="/app.php/Car/doOpenDoor";
 	//close the car door

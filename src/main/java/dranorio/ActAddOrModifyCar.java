@@ -546,16 +546,16 @@ public class ActAddOrModifyCar extends ActSuper {
                         switch (brandlevel){
                             case 1:
                                 t_msg.what = 142 ;
-                                t_httppost = new HttpPost("http://www.carrental.example/app.php/NV/doGetBrandList") ;
+                                t_httppost = new HttpPost("https://www.carrental.example/app.php/NV/doGetBrandList") ;
                                 break;
                             case 2:
                                 t_msg.what = 143 ;
-                                t_httppost = new HttpPost("http://www.carrental.example/app.php/NV/doGetCarTypeListByBrandId/");
+                                t_httppost = new HttpPost("https://www.carrental.example/app.php/NV/doGetCarTypeListByBrandId/");
                                 t_nameValuePair.add( new BasicNameValuePair("brandId", param ) ) ;
                                 break;
                             case 3:
                                 t_msg.what = 144 ;
-                                t_httppost = new HttpPost("http://www.carrental.example/app.php/NV/doGetCarVersionListByCarTypeId");
+                                t_httppost = new HttpPost("https://www.carrental.example/app.php/NV/doGetCarVersionListByCarTypeId");
                                 t_nameValuePair.add(new BasicNameValuePair("typeId", param ) ) ;
                                 break;
                             default:
@@ -623,7 +623,7 @@ public class ActAddOrModifyCar extends ActSuper {
                     HttpClient t_client = new DefaultHttpClient(httpParams);
                     List<NameValuePair> t_nameValuePair = new ArrayList<NameValuePair>();
                     HttpPost t_httppost = null ;
-                    t_httppost = new HttpPost("http://www.carrental.example" + request_url  );
+                    t_httppost = new HttpPost("https://www.carrental.example" + request_url  );
                     Message t_msg = new Message() ;
                     try{
                         t_httppost.setEntity(new UrlEncodedFormEntity( t_nameValuePair ) );
@@ -671,10 +671,10 @@ public class ActAddOrModifyCar extends ActSuper {
 
                     // 如果动作 Activity 是从车牌信息详情跳转过来的，则重新提交修改后的车牌信息
                     if( mIsComeFromActDetailInfo ){
-                        t_httppost = new HttpPost("http://www.carrental.example/app.php/CarRegistration/doUpdateCarBasicInfo");
+                        t_httppost = new HttpPost("https://www.carrental.example/app.php/CarRegistration/doUpdateCarBasicInfo");
                         t_nameValuePair.add(new BasicNameValuePair( "carId" ,  mItemOwnerCar.getCar_id() )) ;
                     }else{
-                        t_httppost = new HttpPost("http://www.carrental.example/app.php/CarRegistration/doRegCar");
+                        t_httppost = new HttpPost("https://www.carrental.example/app.php/CarRegistration/doRegCar");
                     }
 
                     t_nameValuePair.add( new BasicNameValuePair( "memberId" , LoginInfo.getInstance().getId()  ) ) ;

@@ -350,7 +350,7 @@ public class ActAuthForCar extends Activity {
 					t_nameValuePair.add(new BasicNameValuePair("type", type));
 					t_nameValuePair.add(new BasicNameValuePair("img", t_image_str));
 					// 目标url
-					HttpPost t_httppost = new HttpPost("http://www.carshare.example/app.php/File/doCarOwnerFileUpload");
+					HttpPost t_httppost = new HttpPost("https://www.carshare.example/app.php/File/doCarOwnerFileUpload");
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 					HttpResponse t_response = t_client.execute(t_httppost);
 					if (HttpStatus.SC_OK == t_response.getStatusLine().getStatusCode()) {

@@ -238,7 +238,7 @@ public class ActCarDetail extends ActSuper {
 						t_nameValuePair
 								.add(new BasicNameValuePair("phone", null));
 						HttpPost t_httppost = new HttpPost(
-								"http://www.app-server.example/app.php/Car/doGetRentedDays");
+								"https://www.app-server.example/app.php/Car/doGetRentedDays");
 						t_httppost.setEntity(new UrlEncodedFormEntity(
 								t_nameValuePair));
 

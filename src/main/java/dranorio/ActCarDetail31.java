@@ -316,13 +316,13 @@ public class ActCarDetail31 extends ActSuper {
 					case OPEN_DOOR: {
 						t_msg.what = 0xBF;
 						t_httppost = new HttpPost(
-								"http://www.app-server.example/app.php/Car/doOpenDoor");
+								"https://www.app-server.example/app.php/Car/doOpenDoor");
 						break;
 					}
 					case CLOSE_DOOR:
 						t_msg.what = 0xC0;
 						t_httppost = new HttpPost(
-								"http://www.app-server.example/app.php/Car/doCloseDoor");
+								"https://www.app-server.example/app.php/Car/doCloseDoor");
 						break;
 					default:
 						break;

@@ -368,7 +368,7 @@ public class ActOwnerCheckLoc extends ActSuper implements AMapLocationListener,
 						t_nameValuePair.add(new BasicNameValuePair("carId", mItemOwnerCar.getCar_id()));
 						// 设置发送方法
 						HttpPost t_httppost = new HttpPost(
-								"http://api.carshare.example/app.php/Car/doGetRealPosition");
+								"https://api.carshare.example/app.php/Car/doGetRealPosition");
 
 						t_httppost.setEntity(new UrlEncodedFormEntity(
 								t_nameValuePair));

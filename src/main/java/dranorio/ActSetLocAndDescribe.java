@@ -215,7 +215,7 @@ public class ActSetLocAndDescribe extends ActSuper {
 						t_nameValuePair.add(new BasicNameValuePair("get_explain", howTo));
 						// 设置发送方法
 						HttpPost t_httppost = new HttpPost(
-								"http://api.carshare.example/app.php/CarRegistration/doUpdateCarDescription");
+								"https://api.carshare.example/app.php/CarRegistration/doUpdateCarDescription");
 
 						t_httppost.setEntity(new UrlEncodedFormEntity(
 								t_nameValuePair, "UTF-8"));

@@ -247,7 +247,7 @@ public class ActSetRentableTime extends ActSuper {
 					ArrayList<NameValuePair> t_nameValuePair = new ArrayList<NameValuePair>();
 					t_nameValuePair.add(new BasicNameValuePair("car_id", ActOwnerCarsList.mAllCarsItemList.get(mPosition).getCar_id()));
 
-					HttpPost t_httppost = new HttpPost("http://www.carrental.example/app.php/Car/doGetRentedDays");
+					HttpPost t_httppost = new HttpPost("https://www.carrental.example/app.php/Car/doGetRentedDays");
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 
 					HttpResponse t_response = t_client.execute(t_httppost);
@@ -310,7 +310,7 @@ public class ActSetRentableTime extends ActSuper {
 					t_nameValuePair.add(new BasicNameValuePair("carId", ActOwnerCarsList.mAllCarsItemList.get(mPosition).getCar_id()));
 					t_nameValuePair.add(new BasicNameValuePair("disable_date", arrayList.toString()));
 
-					HttpPost t_httppost = new HttpPost("http://www.carrental.example/app.php/CarRegistration/doUpdateDisableDate");
+					HttpPost t_httppost = new HttpPost("https://www.carrental.example/app.php/CarRegistration/doUpdateDisableDate");
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 
 					HttpResponse t_response = t_client.execute(t_httppost);

@@ -460,7 +460,7 @@ public class ActSubCarImages extends ActSuper {
                         t_nameValuePair.add(new BasicNameValuePair("app_img", t_image_app));
                         t_nameValuePair.add(new BasicNameValuePair("type", type));
 
-                        HttpPost t_httppost = new HttpPost("http://www.carrental.example/app.php/File/doCarFileUpload");
+                        HttpPost t_httppost = new HttpPost("https://www.carrental.example/app.php/File/doCarFileUpload");
                         t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                         HttpResponse t_response = t_client.execute(t_httppost);
                         if (HttpStatus.SC_OK == t_response.getStatusLine().getStatusCode()) {

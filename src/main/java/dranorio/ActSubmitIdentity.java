@@ -436,7 +436,7 @@ public class ActSubmitIdentity extends Activity {
                         t_nameValuePair.add(new BasicNameValuePair("img", t_image_str));
                         t_nameValuePair.add(new BasicNameValuePair("format", "JPG"));
                         t_nameValuePair.add(new BasicNameValuePair("type", type));
-                        HttpPost t_httppost = new HttpPost("http://www.carhire.example/app.php/File/doMemberFileUpload");
+                        HttpPost t_httppost = new HttpPost("https://www.carhire.example/app.php/File/doMemberFileUpload");
                         t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                         HttpResponse t_response = t_client.execute(t_httppost);
                         // 网络连接成功

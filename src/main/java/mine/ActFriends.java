@@ -419,7 +419,7 @@ public class ActFriends extends ActSuper {
 								ArrayList<NameValuePair> pair = new ArrayList<NameValuePair>();
 								pair.add(new BasicNameValuePair("login", login));
 								pair.add(new BasicNameValuePair("epw", epw));
-								HttpPost post = new HttpPost("http://www.shop.example/app.php/Member/doGetRelatedMembers/");
+								HttpPost post = new HttpPost("https://www.shop.example/app.php/Member/doGetRelatedMembers/");
 								post.setEntity(new UrlEncodedFormEntity(pair, "UTF-8"));
 								HttpResponse response = client.execute(post);
 								BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));

@@ -148,7 +148,7 @@ public class ActRecharge extends ActSuper{
                         HttpClient httpClient = new DefaultHttpClient(httpParams);
 
                         List<NameValuePair> parma2 = new ArrayList<>();
-                        String fin_url = "http://www.rental.example/app.php/Util/doGetRecharge";
+                        String fin_url = "https://www.rental.example/app.php/Util/doGetRecharge";
                         HttpPost httpPost = new HttpPost(fin_url);
                         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(parma2, "UTF-8");
                         httpPost.setEntity(entity);

@@ -144,7 +144,7 @@ public class ActAlterPwd extends ActSuper {
                         t_nameValuePair.add(new BasicNameValuePair ("opw", old_pwd));
                         t_nameValuePair.add(new BasicNameValuePair ("pw", new_pwd));
 
-                        HttpPost t_httppost = new HttpPost("http://www.app-backend.example/app.php/Member/doModifyPassword");
+                        HttpPost t_httppost = new HttpPost("https://www.app-backend.example/app.php/Member/doModifyPassword");
                         t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                         HttpResponse t_response = t_client.execute(t_httppost);
 

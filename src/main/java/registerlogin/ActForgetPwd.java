@@ -188,7 +188,7 @@ public class ActForgetPwd extends ActSuper {
                             t_nameValuePair = new ArrayList<NameValuePair>();
                             t_nameValuePair.add(new BasicNameValuePair ("phone", phoneNum));
 
-                            HttpPost t_httppost = new HttpPost("http://www.app-backend.example/app.php/Member/doSendSMSForgetPassword/");
+                            HttpPost t_httppost = new HttpPost("https://www.app-backend.example/app.php/Member/doSendSMSForgetPassword/");
                             t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                             HttpResponse t_response = t_client.execute(t_httppost);
 
@@ -289,7 +289,7 @@ public class ActForgetPwd extends ActSuper {
                             t_nameValuePair.add(new BasicNameValuePair ("password", password1));
                             t_nameValuePair.add(new BasicNameValuePair ("epw", mEpwFromServer));
 
-                            HttpPost t_httppost = new HttpPost("http://www.app-backend.example/app.php/Member/"
+                            HttpPost t_httppost = new HttpPost("https://www.app-backend.example/app.php/Member/"
                                     + "doForgetPasswordByLogin");
                             t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                             HttpResponse t_response = t_client.execute(t_httppost);

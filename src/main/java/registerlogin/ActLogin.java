@@ -185,7 +185,7 @@ public class ActLogin extends ActSuper {
 				     	t_nameValuePair.add(new BasicNameValuePair("login",mUserNameValue));
 				     	t_nameValuePair.add(new BasicNameValuePair("password",mPwdValue));
 				     	
-				    	HttpPost t_httppost = new HttpPost("http://www.rental.example/app.php/Member/doLoginByLogin/");
+				    	HttpPost t_httppost = new HttpPost("https://www.rental.example/app.php/Member/doLoginByLogin/");
 				        t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 				     	        	     	
 				     	HttpResponse t_response = httpClient.execute(t_httppost);

@@ -186,7 +186,7 @@ public class ActLogin_b extends ActSuper {
 				     	t_nameValuePair.add(new BasicNameValuePair("password",mPwdValue));
 				     	
 				    	HttpClient t_client = new DefaultHttpClient();
-				     	HttpPost t_httppost = new HttpPost("http://www.rental.example/app.php/Member/doLoginByLogin/");
+				     	HttpPost t_httppost = new HttpPost("https://www.rental.example/app.php/Member/doLoginByLogin/");
 				     	t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 				     	            	     	
 				     	HttpResponse t_response = t_client.execute(t_httppost);

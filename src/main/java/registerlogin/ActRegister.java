@@ -236,7 +236,7 @@ public class ActRegister extends ActSuper {
 					t_nameValuePair.add(new BasicNameValuePair("password", password));
 
 					HttpPost t_httppost = new HttpPost(
-							"http://www.carhire.example/app.php/Member/doRegister");
+							"https://www.carhire.example/app.php/Member/doRegister");
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 					HttpResponse t_response = t_client.execute(t_httppost);
 					if (HttpStatus.SC_OK == t_response.getStatusLine().getStatusCode()) {

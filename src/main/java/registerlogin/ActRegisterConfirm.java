@@ -190,7 +190,7 @@ public class ActRegisterConfirm extends ActSuper{
                                 t_nameValuePair.add(new BasicNameValuePair("phone", mPhoneNumber));
                                 t_nameValuePair.add(new BasicNameValuePair("verify_code", verify_code));
 
-                                HttpPost t_httppost = new HttpPost("http://www.service.example/app.php/Member/doVerifySms");
+                                HttpPost t_httppost = new HttpPost("https://www.service.example/app.php/Member/doVerifySms");
 
                                 t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 
@@ -295,7 +295,7 @@ public class ActRegisterConfirm extends ActSuper{
                         t_nameValuePair.add(new BasicNameValuePair("phone", mobilesNum));
                         t_nameValuePair.add(new BasicNameValuePair("mPassword", password));
 
-                        HttpPost t_httppost = new HttpPost("http://www.service.example/app.php/Member/doRegister");
+                        HttpPost t_httppost = new HttpPost("https://www.service.example/app.php/Member/doRegister");
 
                         t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 
@@ -365,7 +365,7 @@ public class ActRegisterConfirm extends ActSuper{
                         t_nameValuePair.add(new BasicNameValuePair("login", phoneNumber));
                         t_nameValuePair.add(new BasicNameValuePair("password", password));
 
-                        HttpPost t_httppost = new HttpPost("http://www.service.example/app.php/Member/doLoginByLogin/");
+                        HttpPost t_httppost = new HttpPost("https://www.service.example/app.php/Member/doLoginByLogin/");
 
                         t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 

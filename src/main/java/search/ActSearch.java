@@ -363,7 +363,7 @@ public class ActSearch extends ActSuper {
                             ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                             // This request sends no form fields. The empty list still yields a
                             // url-encoded body.
-                            HttpPost httpPost = new HttpPost("http://www.rental.example/app.php/Car/doGetAvailableBrandList");
+                            HttpPost httpPost = new HttpPost("https://www.rental.example/app.php/Car/doGetAvailableBrandList");
                             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                             HttpResponse httpResponse = httpClient.execute(httpPost);
                             BufferedReader bufferedReader = new BufferedReader(
@@ -444,7 +444,7 @@ public class ActSearch extends ActSuper {
                                 nameValuePairs.add(new BasicNameValuePair("district", mDistrict));
                                 nameValuePairs.add(new BasicNameValuePair("gear", mGearType));
 
-                                HttpPost httpPost = new HttpPost("http://www.rental.example/app.php/Car/doGetCarList/");
+                                HttpPost httpPost = new HttpPost("https://www.rental.example/app.php/Car/doGetCarList/");
                                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                                 HttpResponse httpResponse = httpClient.execute(httpPost);
                                 BufferedReader bufferedReader = new BufferedReader(

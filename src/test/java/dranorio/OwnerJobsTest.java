@@ -46,7 +46,7 @@ import util.StaticCommonInfo;
 /** Owner jobs J28-J36 from FrgOwner and the screens the owner's list opens, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnerJobsTest {
-	private static final String API = "http://www.carrental.example/app.php/";
+	private static final String API = "https://www.carrental.example/app.php/";
 
 	/** J28: the member's cars with their state; a tap opens ActCarDetail or, once approved, ActCarDetail31. */
 	@Test

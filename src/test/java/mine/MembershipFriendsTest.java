@@ -85,7 +85,7 @@ public class MembershipFriendsTest {
 	}
 
 	private static String post(String path, String... form) throws Exception {
-		return Jobs.post("http://www.rental-app.example/app.php/" + path, form);
+		return Jobs.post("https://www.rental-app.example/app.php/" + path, form);
 	}
 
 	/** Waits for the list to show just this one item; returns its view. */

@@ -316,7 +316,7 @@ public class OrderJobsTest {
 
 	/** A form POST as the app sends it; returns the reply. */
 	static String post(String path, String... form) throws Exception {
-		return Jobs.post("http://www.rentcar.example/app.php/" + path, form);
+		return Jobs.post("https://www.rentcar.example/app.php/" + path, form);
 	}
 
 	private static String epw(String id) {

@@ -139,7 +139,7 @@ public class ActMain extends ActSuper implements BottomTabView.OnTabSelectListen
                     HttpClient t_client = new DefaultHttpClient(httpParams);
 
                     ArrayList<NameValuePair> t_nameValuePair = new ArrayList<NameValuePair>();
-                    HttpPost t_httppost = new HttpPost("http://www.carrental.example" + _request_url);
+                    HttpPost t_httppost = new HttpPost("https://www.carrental.example" + _request_url);
                     Message t_msg = new Message();
                     try {
                         t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
@@ -290,7 +290,7 @@ public class ActMain extends ActSuper implements BottomTabView.OnTabSelectListen
                         t_nameValuePair.add(new BasicNameValuePair("login", phoneNumber));
                         t_nameValuePair.add(new BasicNameValuePair("password", userPwd));
 
-                        HttpPost t_httppost = new HttpPost("http://www.carrental.example/app.php/Member/doLoginByLogin/");
+                        HttpPost t_httppost = new HttpPost("https://www.carrental.example/app.php/Member/doLoginByLogin/");
                         t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                         HttpResponse t_response = t_client.execute(t_httppost);
                         if (HttpURLConnection.HTTP_OK == t_response.getStatusLine().getStatusCode()) {

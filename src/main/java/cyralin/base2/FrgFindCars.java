@@ -227,7 +227,7 @@ public class FrgFindCars extends Fragment {
                         //建立参数列表
                         ArrayList<NameValuePair> pairs = new ArrayList<>();
                         //建立http请求的post对象
-                        HttpPost post = new HttpPost("http://www.rentcar.example/app.php/Util/doGetHomeBanners");
+                        HttpPost post = new HttpPost("https://www.rentcar.example/app.php/Util/doGetHomeBanners");
                         //包装请求参数列表
                         post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
                         post.setEntity(new UrlEncodedFormEntity(pairs));

@@ -206,7 +206,7 @@ public class ActActivityList extends ActSuper {
                             HttpClient mHttpClient = new DefaultHttpClient(httpParameters);
                             HttpResponse mHttpResponse = null;
                             List<NameValuePair> mNameValuePair = new ArrayList<NameValuePair>();
-                            HttpPost mHttpPost = new HttpPost("http://www.carrental.example/app.php/Util/doGetPackageList");
+                            HttpPost mHttpPost = new HttpPost("https://www.carrental.example/app.php/Util/doGetPackageList");
                             UrlEncodedFormEntity mUrlEncodedFormEntity = new UrlEncodedFormEntity(mNameValuePair, "UTF-8");
                             mHttpPost.setEntity(mUrlEncodedFormEntity);
                             mHttpResponse = mHttpClient.execute(mHttpPost);

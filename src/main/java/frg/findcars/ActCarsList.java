@@ -222,7 +222,7 @@ public class ActCarsList extends ActSuper {
                                 } else {
                                     mNameValuePair.add(new BasicNameValuePair("priceRange", mListType));
                                 }
-                                HttpPost mHttpPost = new HttpPost("http://www.carrental.example/app.php/Car/doGetCarList/");
+                                HttpPost mHttpPost = new HttpPost("https://www.carrental.example/app.php/Car/doGetCarList/");
                                 UrlEncodedFormEntity mUrlEncodedFormEntity = new UrlEncodedFormEntity(mNameValuePair, "UTF-8");
                                 mHttpPost.setEntity(mUrlEncodedFormEntity);
                                 mHttpResponse = mHttpClient.execute(mHttpPost);

@@ -230,7 +230,7 @@ public class ActInOutDetailMine extends ActSuper {
 									LoginInfo.getInstance().getPassword()));
 
 							HttpPost t_httppost = new HttpPost(
-									"http://www.rental-service.example/app.php/Member/doGetWithDrawDetail");
+									"https://www.rental-service.example/app.php/Member/doGetWithDrawDetail");
 							t_httppost.setEntity(new UrlEncodedFormEntity(
 									t_nameValuePair));
 

@@ -234,7 +234,7 @@ public class ActGetDeposit extends ActSuper {
 							t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
 							t_nameValuePair.add(new BasicNameValuePair("bank", bank_name));
 							t_nameValuePair.add(new BasicNameValuePair("bank_account", bank_account));
-							t_httppost = new HttpPost("http://www.rentcar.example/app.php/Member/doBindBank");
+							t_httppost = new HttpPost("https://www.rentcar.example/app.php/Member/doBindBank");
 							t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair, "UTF-8"));
 							break;
 						case MSG_TYPE_GETDEPOSIT:
@@ -242,7 +242,7 @@ public class ActGetDeposit extends ActSuper {
 							t_nameValuePair.add(new BasicNameValuePair("id", LoginInfo.getInstance().getId()));
 							t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
 							t_nameValuePair.add(new BasicNameValuePair("amount", amount));
-							t_httppost = new HttpPost("http://www.rentcar.example/app.php/Member/doWithDraw");
+							t_httppost = new HttpPost("https://www.rentcar.example/app.php/Member/doWithDraw");
 							t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair, "UTF-8"));
 							CustomLog.debug(LOG_TAG, "mAmount = " + amount);
 							break;

@@ -198,7 +198,7 @@ public class ActOrderOwnerList extends ActSuper {
 						t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
 						t_nameValuePair.add(new BasicNameValuePair("status", status_flag));
 						
-						HttpPost t_httppost = new HttpPost("http://www.rentcar.example/app.php/Order/doGetOwnerOrderList");
+						HttpPost t_httppost = new HttpPost("https://www.rentcar.example/app.php/Order/doGetOwnerOrderList");
 						t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 						HttpResponse t_response = t_client.execute(t_httppost);
 						BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));

@@ -284,7 +284,7 @@ public class ActOrderOwnerModel extends ActSuper
                     t_nameValuePair.add(new BasicNameValuePair("member_id", LoginInfo.getInstance().getId()));
                     t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
                     t_nameValuePair.add(new BasicNameValuePair("oid", CustomHandleJson.getJsonString(mJsonObject, "id", LOG_TAG)));
-                    HttpPost t_httppost = new HttpPost("http://www.rental.example/app.php/Order/doGetCollectCarStatus");
+                    HttpPost t_httppost = new HttpPost("https://www.rental.example/app.php/Order/doGetCollectCarStatus");
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 
                     HttpResponse t_response = t_client.execute(t_httppost);
@@ -462,7 +462,7 @@ public class ActOrderOwnerModel extends ActSuper
                     {
                         case MSG_ACCEPT_ORDER:
                             t_msg.what = 112;
-                            t_httppost = new HttpPost("http://www.rental.example/app.php/Order/doOwnerAcceptOrder");
+                            t_httppost = new HttpPost("https://www.rental.example/app.php/Order/doOwnerAcceptOrder");
                             t_nameValuePair.add(new BasicNameValuePair("member_id", LoginInfo.getInstance().getId()));
                             t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
                             t_nameValuePair.add(new BasicNameValuePair("order_sn", CustomHandleJson.getJsonString(mJsonObject, "order_sn", LOG_TAG)));
@@ -470,7 +470,7 @@ public class ActOrderOwnerModel extends ActSuper
                             break;
                         case MSG_REFUSE_ORDER:
                             t_msg.what = 113;
-                            t_httppost = new HttpPost("http://www.rental.example/app.php/Order/doOwnerRejectOrder");
+                            t_httppost = new HttpPost("https://www.rental.example/app.php/Order/doOwnerRejectOrder");
                             t_nameValuePair.add(new BasicNameValuePair("member_id", LoginInfo.getInstance().getId()));
                             t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
                             t_nameValuePair.add(new BasicNameValuePair("order_sn", CustomHandleJson.getJsonString(mJsonObject, "order_sn", LOG_TAG)));
@@ -478,7 +478,7 @@ public class ActOrderOwnerModel extends ActSuper
                             break;
                         case MSG_CONRET_CAR:
                             t_msg.what = 111;
-                            t_httppost = new HttpPost("http://www.rental.example/app.php/Order/doOwnerReturnCar");
+                            t_httppost = new HttpPost("https://www.rental.example/app.php/Order/doOwnerReturnCar");
                             t_nameValuePair.add(new BasicNameValuePair("member_id", LoginInfo.getInstance().getId()));
                             t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
                             t_nameValuePair.add(new BasicNameValuePair("oid", CustomHandleJson.getJsonString(mJsonObject, "id", LOG_TAG)));

@@ -394,7 +394,7 @@ public class ActOrderRenterModel extends ActSuper
 			t_nameValuePair.add(new BasicNameValuePair("amount", amount));
 			t_nameValuePair.add(new BasicNameValuePair("pay_way", "Alipay"));
 			t_nameValuePair.add(new BasicNameValuePair("order_sn", order_sn));
-			HttpPost t_httppost = new HttpPost("http://www.carrental.example/app.php/Pay/doPayRental");
+			HttpPost t_httppost = new HttpPost("https://www.carrental.example/app.php/Pay/doPayRental");
 			t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 			HttpResponse t_response = t_client.execute(t_httppost);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
@@ -469,7 +469,7 @@ public class ActOrderRenterModel extends ActSuper
 					t_nameValuePair.add(new BasicNameValuePair("rent_mark", rent_mark));
 					t_nameValuePair.add(new BasicNameValuePair("car_mark", car_mark));
 					t_nameValuePair.add(new BasicNameValuePair("composite_mark", "10"));
-					HttpPost t_httppost = new HttpPost("http://www.carrental.example/app.php/Order/doMemberComment");
+					HttpPost t_httppost = new HttpPost("https://www.carrental.example/app.php/Order/doMemberComment");
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair, "UTF-8"));
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(
@@ -553,7 +553,7 @@ public class ActOrderRenterModel extends ActSuper
 					
 					switch(msg_type) {
 						case MSG_TYPE_PAYRENT:
-							t_httppost = new HttpPost("http://www.carrental.example/app.php/Pay/doPayRental");
+							t_httppost = new HttpPost("https://www.carrental.example/app.php/Pay/doPayRental");
 							
 							t_nameValuePair.add(new BasicNameValuePair("order_sn", 
 									CustomHandleJson.getJsonString(mJsonObject, "order_sn", LOG_TAG)));
@@ -569,7 +569,7 @@ public class ActOrderRenterModel extends ActSuper
 							t_msg.what = 114;
 							break;
 						case MSG_TYPE_PAYRULE:
-							t_httppost = new HttpPost("http://www.carrental.example/app.php/Pay/doPayRule");
+							t_httppost = new HttpPost("https://www.carrental.example/app.php/Pay/doPayRule");
 							
 							t_nameValuePair.add(new BasicNameValuePair("order_sn", 
 									CustomHandleJson.getJsonString(mJsonObject, "order_sn", LOG_TAG)));
@@ -585,7 +585,7 @@ public class ActOrderRenterModel extends ActSuper
 							t_msg.what = 115;
 							break;
 						case MSG_CONFIRM_GETCAR:
-							t_httppost = new HttpPost("http://www.carrental.example/app.php/Order/doCollectCar");
+							t_httppost = new HttpPost("https://www.carrental.example/app.php/Order/doCollectCar");
 								
 							t_nameValuePair.add(new BasicNameValuePair("member_id", LoginInfo.getInstance().getId()));
 							t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
@@ -597,7 +597,7 @@ public class ActOrderRenterModel extends ActSuper
 							t_msg.what = 116;
 							break;
 						case MSG_CONFIRM_RETURNCAR:
-							t_httppost = new HttpPost("http://www.carrental.example/app.php/Order/doMemberReturnCar");
+							t_httppost = new HttpPost("https://www.carrental.example/app.php/Order/doMemberReturnCar");
 							
 							t_nameValuePair.add(new BasicNameValuePair("member_id", LoginInfo.getInstance().getId()));
 							t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
@@ -776,7 +776,7 @@ public class ActOrderRenterModel extends ActSuper
 					t_nameValuePair.add(new BasicNameValuePair("oid", 
 							CustomHandleJson.getJsonString(mJsonObject, "id", LOG_TAG)));
 
-					HttpPost t_httppost = new HttpPost("http://www.carrental.example/app.php/Order/doGetCollectCarStatus");
+					HttpPost t_httppost = new HttpPost("https://www.carrental.example/app.php/Order/doGetCollectCarStatus");
 					t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));

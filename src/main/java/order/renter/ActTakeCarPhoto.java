@@ -291,9 +291,9 @@ public class ActTakeCarPhoto extends ActSuper{
                     HttpPost t_httppost = null;
 
                     if(mTypeStr.equals(PHOTO_INSUERE)){
-                        t_httppost = new HttpPost("http://www.app-server.example/app.php/File/doGetInsurancePhoto");
+                        t_httppost = new HttpPost("https://www.app-server.example/app.php/File/doGetInsurancePhoto");
                     }else{
-                        t_httppost = new HttpPost("http://www.app-server.example/app.php/File/doGetCollectCarPhoto");
+                        t_httppost = new HttpPost("https://www.app-server.example/app.php/File/doGetCollectCarPhoto");
                     }
 
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
@@ -353,9 +353,9 @@ public class ActTakeCarPhoto extends ActSuper{
                     HttpPost t_httppost = null;
 
                     if(mTypeStr.equals(PHOTO_INSUERE)){
-                        t_httppost = new HttpPost("http://www.app-server.example/app.php/File/doInsurancePhoto");
+                        t_httppost = new HttpPost("https://www.app-server.example/app.php/File/doInsurancePhoto");
                     }else{
-                        t_httppost = new HttpPost("http://www.app-server.example/app.php/File/doCollectCarPhoto");
+                        t_httppost = new HttpPost("https://www.app-server.example/app.php/File/doCollectCarPhoto");
                     }
 
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));

@@ -74,7 +74,7 @@ public class Jobs {
 	 */
 	public static String car(String owner, String plate, String version, String gearbox, String extra, String address,
 			double lat, double lng) throws Exception {
-		String api = "http://www.carrental.example/app.php/", epw = Members.get(owner).get("password");
+		String api = "https://www.carrental.example/app.php/", epw = Members.get(owner).get("password");
 		Assert.assertEquals("\"T_OK\"", post(api + "CarRegistration/doRegCar", "memberId", owner, "epw", epw,
 				"licence_pro", "粤", "licence_code", "B", "licence_number", plate, "gearbox", gearbox, "extra_config", extra,
 				"reg_time", "2014", "capacity", "2", "load", "3", "road_life", "1", "brand_id", version.substring(0, 1),

@@ -86,8 +86,10 @@ public class FindingJobsTest {
 		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
 		main.findViewById(R.id.frg_findcars_detail).performClick();
 		final ActSearch search = Jobs.next(main, ActSearch.class);
-		Jobs.waitFor("the brands", () -> search.findViewById(R.id.frg_search_brand).isClickable());
-		Jobs.choose(search, R.id.frg_search_brand, "宝马");
+		// The brand button is clickable at once; its list opens once the brands have come.
+		Jobs.waitFor("the brands", () -> search.findViewById(R.id.frg_search_brand).performClick()
+				&& ShadowDialog.getLatestDialog() != null);
+		Jobs.pick("宝马");
 		Jobs.choose(search, R.id.frg_search_price, "501-1000元");
 		Jobs.choose(search, R.id.frg_search_district, "南山区");
 		Jobs.choose(search, R.id.frg_search_gear, "自动档");
@@ -125,7 +127,7 @@ public class FindingJobsTest {
 
 	/** POSTs a form (names and values in turn) to the server; returns the reply. */
 	public static String post(String path, String... form) throws Exception {
-		return Jobs.post("http://www.carrental.example" + path, form);
+		return Jobs.post("https://www.carrental.example" + path, form);
 	}
 
 	/** A new owner's car (with GPS), registered and approved through Jobs.car, at the given price. Returns its id. */
