@@ -66,6 +66,13 @@ public class BackendServer {
 
 	private static final Map<String, Api> routes = new ConcurrentHashMap<String, Api>();
 	private static final Map<String, byte[]> stored = new ConcurrentHashMap<String, byte[]>();
+	/**
+	 * Test hook, a backend that fails: the next call of a path given here (as the code names it, e.g.
+	 * "/app.php/Car/doGetCarList") gets status 500 with this body, or no answer at all (the connection closes)
+	 * when the body is CLOSE.
+	 */
+	public static final Map<String, String> faults = new ConcurrentHashMap<String, String>();
+	public static final String CLOSE = "(close)";
 	private static JSONObject data;
 	private static boolean started;
 
@@ -140,6 +147,16 @@ public class BackendServer {
 
 	private static void dispatch(HttpExchange ex) throws java.io.IOException {
 		String path = trim(ex.getRequestURI().getPath());
+		if (faults.containsKey(path)) {
+			String body = faults.remove(path);
+			if (!body.equals(CLOSE)) {
+				byte[] b = body.getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(500, b.length);
+				ex.getResponseBody().write(b);
+			}
+			ex.close();
+			return;
+		}
 		int status = 200;
 		byte[] out;
 		String type;
