@@ -68,8 +68,8 @@ public class BackendServer {
 	private static final Map<String, byte[]> stored = new ConcurrentHashMap<String, byte[]>();
 	/**
 	 * Test hook, a backend that fails: the next call of a path given here (as the code names it, e.g.
-	 * "/app.php/Car/doGetCarList") gets status 500 with this body, or no answer at all (the connection closes)
-	 * when the body is CLOSE.
+	 * "/app.php/Car/doGetCarList") gets status 500 with this body. With CLOSE, every call of it gets no answer at
+	 * all (the connection closes, and the client's retries too) until the test removes it.
 	 */
 	public static final Map<String, String> faults = new ConcurrentHashMap<String, String>();
 	public static final String CLOSE = "(close)";
@@ -147,9 +147,10 @@ public class BackendServer {
 
 	private static void dispatch(HttpExchange ex) throws java.io.IOException {
 		String path = trim(ex.getRequestURI().getPath());
-		if (faults.containsKey(path)) {
-			String body = faults.remove(path);
+		String body = faults.get(path);
+		if (body != null) {
 			if (!body.equals(CLOSE)) {
+				faults.remove(path);
 				byte[] b = body.getBytes(StandardCharsets.UTF_8);
 				ex.sendResponseHeaders(500, b.length);
 				ex.getResponseBody().write(b);

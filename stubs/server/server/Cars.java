@@ -99,8 +99,7 @@ public class Cars {
 					.equals(pro + code + number))
 				return q("LICENCE_EXISTS_ERROR");
 		JSONObject[] model = model(r.get("brand_id"), r.get("car_ver_id"));
-		// A modification that keeps the brand sends no brand ids.
-		if (model == null && (car == null || !(r.get("brand_id") + r.get("car_ver_id")).isEmpty()))
+		if (model == null)
 			return q("T_FAIL");
 		long now = System.currentTimeMillis() / 1000;
 		if (car == null) {

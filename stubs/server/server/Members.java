@@ -105,11 +105,11 @@ public class Members {
 			return new JSONObject(m).toString();
 		});
 		on("Member/doRegister", r -> {
-			// ActRegisterConfirm asks again for a code with only phone and mPassword
+			// ActRegisterConfirm asks again for a code with only phone and password
 			String phone = r.get("phone");
 			Map<String, String> before = pending.get(phone);
 			String login = r.p.containsKey("login") || before == null ? r.get("login") : before.get("login");
-			String password = r.p.containsKey("mPassword") ? r.get("mPassword") : r.get("password");
+			String password = r.get("password");
 			if (phone.isEmpty() || password.isEmpty())
 				return q("T_FAIL");
 			if (find(phone) != null || find(login) != null)
@@ -138,7 +138,7 @@ public class Members {
 				inviters.put(id, inviter.get("id"));
 			return q("T_OK");
 		});
-		on("Member/doSendSMSForgetPassword", r -> { // ActForgetPwd compares these codes without quotes
+		on("Member/doSendSMSForgetPassword", r -> { // ActForgetPwd compares these codes without quotes; the code goes only by SMS
 			if (r.get("phone").isEmpty())
 				return "PHONE_EMPTY";
 			Map<String, String> m = find(r.get("phone"));
@@ -146,13 +146,15 @@ public class Members {
 				return "PHONE_ERROR";
 			JSONObject o = new JSONObject();
 			o.put("epw", m.get("password"));
-			o.put("code", sendSms(m.get("phone")));
+			sendSms(m.get("phone"));
 			return o.toString();
 		});
 		on("Member/doForgetPasswordByLogin", r -> {
 			Map<String, String> m = find(r.get("login"));
 			if (m == null || !m.get("password").equals(r.get("epw")))
 				return q("PHONE_PW_ERROR");
+			if (!r.get("verify_code").equals(smsCodes.get(m.get("phone"))))
+				return q("VERTIFICATION_CODE_ERROR");
 			return setPassword(m, r.get("password"));
 		});
 		on("Member/doModifyPassword", r -> {

@@ -95,8 +95,6 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
     private ImageView mCenterImageView;
     private ImageView mLocateImgView;
     private LatLngPair mLatLngPair;
-    final Bitmap[] mBitmapArr = new Bitmap[1];
-    private Boolean mLoadThumbnailDone;
     private Marker mCurrentMarker;
     private Dialog mDialog = null;
     private Boolean mIsUserCancelled = false;
@@ -111,7 +109,6 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
         mMapView = (MapView)findViewById(R.id.amap_allcars_loc);
         mMapView.onCreate(savedBundle);
 
-        mLoadThumbnailDone = false;
         mJsonArray = (JSONArray)IntentHelper.getObjectForKey("intent_car_info_json");
         tryToRecoverData(savedBundle);
         mCenterAnimation = AnimationUtils.loadAnimation(this, R.anim.amap_center_bounds);
@@ -122,7 +119,7 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
     }
 
     private void tryToRecoverData(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(JSON_ARRAY)) {
             String t_string = savedInstanceState.getString(JSON_ARRAY);
             try {
                 mJsonArray = new JSONArray(t_string);
@@ -227,6 +224,8 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomLog.error(LOG_TAG, "error in loading json data");
+                            msg.what = -1;
+                            msg.obj = "网络连接超时，请稍后重试";
                         }
 
                         if (mHandler != null)
@@ -423,32 +422,20 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
             e.printStackTrace();
         }
         final String finalImg_url = img_url;
+        final ImageView t_img = (ImageView)t_ret.findViewById(R.id.amap_car_thumbnail);
+        // the window shows at once; the thumbnail is set on the UI thread once downloaded
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mBitmapArr[0] = ImageDownLoader.loadImageFromNetwork(finalImg_url);
-                synchronized (ActAllCarsLoc.class) {
-                    mLoadThumbnailDone = true;
-                    ActAllCarsLoc.class.notify();
-                }
+                final Bitmap t_bitmap = ImageDownLoader.loadImageFromNetwork(finalImg_url);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        t_img.setImageBitmap(t_bitmap);
+                    }
+                });
             }
         }).start();
-
-        // block until the thumbnail download thread signals completion
-        synchronized (ActAllCarsLoc.class) {
-            while (!mLoadThumbnailDone) {
-                try {
-                    ActAllCarsLoc.class.wait();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
-            mLoadThumbnailDone = false;
-        }
-
-
-        ImageView t_img = (ImageView)t_ret.findViewById(R.id.amap_car_thumbnail);
-        t_img.setImageBitmap(mBitmapArr[0]);
         try {
             TextView t_textView_1 = (TextView)t_ret.findViewById(R.id.amap_car_brand);
             t_textView_1.setText(t_object_1.getString("brand"));
@@ -484,7 +471,7 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
     @Override
     public void onMapLoaded() {
         mCenterImageView.startAnimation(mCenterAnimation);
-        CameraUpdateFactory.zoomTo(16);
+        mAmap.animateCamera(CameraUpdateFactory.zoomTo(16));
     }
 
     @Override

@@ -206,7 +206,7 @@ AMap.OnMapClickListener {
 	@Override
 	public void onMapLoaded() {
 		mCenterImageView.startAnimation(mCenterAnimation);
-		CameraUpdateFactory.zoomTo(16);
+		mAmap.animateCamera(CameraUpdateFactory.zoomTo(16));
 	}
 	@Override
 	public void onCameraChange(CameraPosition cameraPosition) {}

@@ -66,6 +66,7 @@ AMap.OnCameraChangeListener, AMapLocationListener, AMap.OnMapClickListener, Geoc
 	private FButton mBtnSubmit;
 	private String mAddress;
 	private AMapLocationListener mAMapLocationListener;
+	private LocationSource.OnLocationChangedListener mLocationChangeListener;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,23 +96,8 @@ AMap.OnCameraChangeListener, AMapLocationListener, AMap.OnMapClickListener, Geoc
 		mBtnSubmit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The result is returned from onGeocodeSearched, once the typed address is answered.
 				getLatlon(mEditLocation.getText().toString());
-				
-				try {
-					Thread.sleep(1500);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				
-				// mAddress holds the last formatted address, with the typed text appended; e.g.
-				// "A" and "B" give "A(B)".
-				mAddress = mAddress + "(" +mEditLocation.getText()+ ")";
-				Intent mResultIntent = new Intent();
-				mResultIntent.putExtra(RESSULT_LAT, mLatitude);
-				mResultIntent.putExtra(RESULT_LNG, mLongitude);
-				mResultIntent.putExtra(RESULT_ADDR, mAddress);
-				setResult(RESULT_OK, mResultIntent);
-				finish();
 			}
 		});
 		mEditLocation = (AutoCompleteTextView)findViewById(R.id.amap_selected_location);
@@ -242,10 +228,14 @@ AMap.OnCameraChangeListener, AMapLocationListener, AMap.OnMapClickListener, Geoc
 	public void onLocationChanged(AMapLocation aLocation) {
 		if (aLocation != null) {
 			mAmapLocation = aLocation;
+			if (mLocationChangeListener != null) {
+				mLocationChangeListener.onLocationChanged(aLocation);
+			}
 		}
 	}
 	@Override
 	public void activate(LocationSource.OnLocationChangedListener listener) {
+		mLocationChangeListener = listener;
 		// A manager is created only when none exists, so repeated activate calls do not register
 		// twice.
 		if (mLocationManager == null) {
@@ -255,6 +245,7 @@ AMap.OnCameraChangeListener, AMapLocationListener, AMap.OnMapClickListener, Geoc
 	}
 	@Override
 	public void deactivate() {
+		mLocationChangeListener = null;
 		if (mLocationManager != null) {
 			mLocationManager.removeUpdates(this);
 			mLocationManager.destroy();
@@ -263,7 +254,7 @@ AMap.OnCameraChangeListener, AMapLocationListener, AMap.OnMapClickListener, Geoc
 	}
 	@Override
 	public void onMapLoaded() {
-		CameraUpdateFactory.zoomTo(16);
+		mAmap.animateCamera(CameraUpdateFactory.zoomTo(16));
 	}
 	@Override
 	public void onCameraChange(CameraPosition cameraPosition) {}
@@ -287,7 +278,7 @@ AMap.OnCameraChangeListener, AMapLocationListener, AMap.OnMapClickListener, Geoc
 	}
 	
 	/**
-	 * 地理编码查询回调
+	 * 地理编码查询回调; submit's answer, so it returns the result and finishes.
 	 */
 	@Override
 	public void onGeocodeSearched(GeocodeResult result, int rCode) {
@@ -309,6 +300,16 @@ AMap.OnCameraChangeListener, AMapLocationListener, AMap.OnMapClickListener, Geoc
 		} else if (rCode != 27 && rCode != 32) {
 			Toast.makeText(this, getString(R.string.error_other), Toast.LENGTH_SHORT).show();
 		}
+		
+		// mAddress holds the last formatted address, with the typed text appended; e.g.
+		// "A" and "B" give "A(B)".
+		mAddress = mAddress + "(" +mEditLocation.getText()+ ")";
+		Intent mResultIntent = new Intent();
+		mResultIntent.putExtra(RESSULT_LAT, mLatitude);
+		mResultIntent.putExtra(RESULT_LNG, mLongitude);
+		mResultIntent.putExtra(RESULT_ADDR, mAddress);
+		setResult(RESULT_OK, mResultIntent);
+		finish();
 	}
 	
 	/**

@@ -536,11 +536,11 @@ public class ActRentalPage extends ActSuper {
 
 
                 } else {
-                    mCurrentStatus = STATUS_CANPAY;
-                    mBtnConfirm.setText("立即付款");
-
                     try {
                         mOrderJsonObject = new JSONObject(result);
+                        // payable only once the answer is an order
+                        mCurrentStatus = STATUS_CANPAY;
+                        mBtnConfirm.setText("立即付款");
                         long starttime = Long.parseLong(CustomHandleJson.getJsonString(mOrderJsonObject, "start_time", LOG_TAG));
                         long endtime = Long.parseLong(CustomHandleJson.getJsonString(mOrderJsonObject, "stop_time", LOG_TAG));
 
@@ -577,6 +577,7 @@ public class ActRentalPage extends ActSuper {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "对不起，服务器正忙，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
 
                 }

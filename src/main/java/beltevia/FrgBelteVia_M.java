@@ -209,6 +209,10 @@ public class FrgBelteVia_M extends Fragment {
 
         @Override
         protected void onPostExecute(String data_str) {
+            // the user has left the screen while the charge was requested
+            if (!isAdded()) {
+                return;
+            }
             if (data_str == null) {
                 String error = "请求出错";
                 String error_msg = "请检查URL";

@@ -150,6 +150,8 @@ public class AdapterCheckRentTime extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(
                     R.layout.item_calendar_grid, null);
         }
+        // A recycled cell may still carry another cell's highlight.
+        convertView.setBackgroundDrawable(null);
         TextView t_textView = (TextView) convertView.findViewById(R.id.tvtext);
 
         // dayStr is "day.lunar"; the dot is escaped because split takes a regex. Only the
@@ -211,6 +213,7 @@ public class AdapterCheckRentTime extends BaseAdapter {
         mDaysCountOfMonth = mCalendarUtil.getDaysOfMonth(t_isLeapyear, month);
         mDayOfWeek = mCalendarUtil.getWeekdayOfMonth(year, month);
         mDaysCountOfPreMonth = mCalendarUtil.getDaysOfMonth(t_isLeapyear, (month - 1));
+        mCurrentDayFlag = -1;
         setEveryDayToArray(year, month);
     }
 

@@ -71,11 +71,11 @@ public class AdapterLvSetRentableTime extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		
-		// A row is built only when no view is passed in. A passed-in view is returned as it is,
-		// without being bound to this position.
-		if( convertView == null)
+		// A row is built only when the view passed in is not this row's own (tagged with its item).
+		// This row's own view is returned as it is, keeping the days tapped in its grid.
+		CalendarItemRentableTime t_item = mCalendarItemList.get(position);
+		if( convertView == null || convertView.getTag() != t_item)
 		{
-			CalendarItemRentableTime t_item = mCalendarItemList.get(position);
 			switch (t_item.getItemType())
 			{
 				case CalendarItemRentableTime.TYPE_CALENDAR:
@@ -95,6 +95,7 @@ public class AdapterLvSetRentableTime extends BaseAdapter
 					t_viewFlipper.addView(t_gridView);
 					
 					addTextToTopTextView(t_textView, t_adapter);
+					convertView.setTag(t_item);
 					break;
 				default: break;
 			}
@@ -140,9 +141,9 @@ public class AdapterLvSetRentableTime extends BaseAdapter
 				// and remove will miss.
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-M-d");
 		        String t_date_str = formatter.format(t_date);
-				// Only cells from the start to the end position, inclusive, can toggle, and only
-				// if their date is not before the current date.
-				if ((startPosition <= position) && (position <= endPosition) && !(CompareUtil.isDate1BeforeDate2(t_date, CalendarUtil.getCurrentDate())))
+				// Only cells from the start position up to the end position, which is exclusive, can
+				// toggle, and only if their date is not before the current date.
+				if ((startPosition <= position) && (position < endPosition) && !(CompareUtil.isDate1BeforeDate2(t_date, CalendarUtil.getCurrentDate())))
 				{  
 					//加入列表中，若列表中已经有，则去除
 					boolean t_bool = setAdapter.getIsSelected(position);

@@ -226,6 +226,7 @@ public class AdapterSetRentableTime extends BaseAdapter {
 		mDaysCountOfMonth = mCalendarUtil.getDaysOfMonth(t_isLeapyear, month_c); // 某月的总天数
 		mDayOfWeek = mCalendarUtil.getWeekdayOfMonth(year_c, month_c); // 某月第一天为星期几
 		mDaysCountOfPreMonth = mCalendarUtil.getDaysOfMonth(t_isLeapyear, (month_c - 1)); // 上一个月的总天数
+		mCurrentDayFlag = -1;
 		Log.d("DAY", t_isLeapyear + " ======  " + mDaysCountOfMonth + "  ============  " + mDayOfWeek
 				+ "  =========   " + mDaysCountOfPreMonth);
 		setEveryDayToArray(year_c, month_c);

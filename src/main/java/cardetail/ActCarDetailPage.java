@@ -103,9 +103,9 @@ public class ActCarDetailPage extends ActSuper {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			// Retained across configuration changes, so the loading dialog, the key array and the
-			// network request run once. onCreateView runs again for each new activity and reuses
-			// mJsonObject.
+			// Retained across configuration changes, so the key array and the network request run
+			// once. onCreateView runs again for each new activity, reuses mJsonObject and shows the
+			// loading dialog again while it is up.
 			setRetainInstance(true);
 			RequestManager.init(getActivity());
 			mImgUrlMap = new HashMap<String, String>();
@@ -123,10 +123,19 @@ public class ActCarDetailPage extends ActSuper {
 		@Override
 		public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.act_cardetailpage, container, false);
+            // The loading dialog that onDestroyView took down with the old activity is shown again
+            // in this one.
+            if (mDialog != null && !mDialog.isShowing()) {
+                popupLoadingDialog();
+            }
             TextView carBrandText = (TextView) rootView.findViewById(R.id.act_cardetail_brandandnum);
             RelativeLayout imgRecommand = (RelativeLayout) rootView.findViewById(R.id.act_cardetail_recommand);
             SliderLayout sliderLayout = (SliderLayout) rootView.findViewById(R.id.act_cardetail_slider);
             initSliderLayout(sliderLayout);
+            // With no car JSON the page is finishing and has nothing to show.
+            if (mJsonObject == null) {
+                return rootView;
+            }
             TextView priceDay = (TextView) rootView.findViewById(R.id.act_cardetail_dayprice);
             TextView priceHour = (TextView) rootView.findViewById(R.id.act_cardetail_hourprice);
             TextView priceWeek = (TextView) rootView.findViewById(R.id.act_cardetail_weekprice);
@@ -370,11 +379,11 @@ public class ActCarDetailPage extends ActSuper {
             mKeyStringArr[5] = "back_pic";
         }
         private void initSliderLayout(SliderLayout sliderLayout) {
-            // With no car JSON the activity is finished, but this method continues to the loop
-            // below.
+            // With no car JSON the activity is finished and no slide is added.
             if (mJsonObject == null) {
                 Toast.makeText(getActivity(), "系统错误", Toast.LENGTH_SHORT).show();
                 getActivity().finish();
+                return;
             }
             for (int i = 0; i < mKeyStringArr.length; i++) {
                 try {
@@ -481,6 +490,17 @@ public class ActCarDetailPage extends ActSuper {
                 // user cancels it.
                 Toast.makeText(getActivity(), "网络连接已断开，请先连接网络！", Toast.LENGTH_SHORT).show();
                 }
+        }
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            // The dialog's window belongs to the activity that goes now. A dialog still showing is
+            // kept for onCreateView to show again; one already closed is dropped.
+            if (mDialog != null && mDialog.isShowing()) {
+                mDialog.dismiss();
+            } else {
+                mDialog = null;
+            }
         }
 	    @Override
         public void onDestroy() {

@@ -173,6 +173,8 @@ public class ActAddOrModifyCar extends ActSuper {
             level1_str = mItemOwnerCar.getBrand() ;
             level2_str = mItemOwnerCar.getType();
             level3_str = mItemOwnerCar.getVer();
+            mStrBrandLevel1 = mItemOwnerCar.getBrand_id();
+            mStrBrandLevel3 = mItemOwnerCar.getCar_ver_id();
         }
 
         tryToRecoverData( saveInstanceState );
@@ -572,6 +574,8 @@ public class ActAddOrModifyCar extends ActSuper {
                         t_msg.obj = "网络连接超时，请稍后重试" ;
                     }catch (Exception e){
                         e.printStackTrace();
+                        t_msg.what = -1 ;
+                        t_msg.obj = "网络连接超时，请稍后重试" ;
                     }
                     if( mHandler != null ){
                         mHandler.sendMessage( t_msg ) ;
@@ -611,6 +615,7 @@ public class ActAddOrModifyCar extends ActSuper {
 
         if( NetWorkInfo.getInstance().isNetWorkConnected( this ) == false ){
             Toast.makeText( this ,"网络连接已断开，请先连接网络！" , Toast.LENGTH_SHORT).show();
+            finish();
         }else{
 
             Thread thread = new Thread(new Runnable() {
@@ -637,6 +642,8 @@ public class ActAddOrModifyCar extends ActSuper {
                         t_msg.obj = "网络连接超时，请稍后重试" ;
                     }catch (Exception e ){
                         e.printStackTrace();
+                        t_msg.what = -1 ;
+                        t_msg.obj = "网络连接超时，请稍后重试" ;
                     }
                     if( mHandler != null ){
                         mHandler.sendMessage( t_msg );
@@ -704,6 +711,8 @@ public class ActAddOrModifyCar extends ActSuper {
                         t_msg.obj = "网络连接超时，请稍后重试" ;
                     }catch (Exception e ){
                         e.printStackTrace();
+                        t_msg.what = -1 ;
+                        t_msg.obj = "网络连接超时，请稍后重试" ;
                     }
                     if( mHandler != null ){
                         mHandler.sendMessage( t_msg );
@@ -756,6 +765,15 @@ public class ActAddOrModifyCar extends ActSuper {
             @Override
             public void handleMessage(Message msg) {
                 switch ( msg.what ){
+                    case -1:
+                        Toast.makeText( ActAddOrModifyCar.this , (String)msg.obj , Toast.LENGTH_SHORT ).show();
+                        mIsDownloading = false ;
+                        // 品牌、座位数或里程数未加载完成，表单无法填写
+                        if( mThreadSafeCounter > 0 ){
+                            finish();
+                        }
+                        break;
+
                     case 142:
                         String result_str = (String)msg.obj ;
                         try{

@@ -89,6 +89,8 @@ public class ActAuthForCar extends Activity {
 	private static final String TYPE_LICENCE = "LICENCE";
 	
 	private static final String POSITION = "position";
+	private static final String SELECT_TYPE = "select_type";
+	private static final String OUTPUT_FILE_URI = "output_file_uri";
 	
 	@Override
 	protected void onCreate(Bundle saveInstanceState) {
@@ -108,6 +110,8 @@ public class ActAuthForCar extends Activity {
 	private void tryToRecoverData(Bundle savedInstanceState) {
 		if(savedInstanceState != null) {
 			mPosition = savedInstanceState.getInt(POSITION);
+			mSelectType = savedInstanceState.getInt(SELECT_TYPE);
+			mOutputFileUri = savedInstanceState.getParcelable(OUTPUT_FILE_URI);
 		}
 	}
 	
@@ -115,6 +119,8 @@ public class ActAuthForCar extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(POSITION, mPosition);
+		outState.putInt(SELECT_TYPE, mSelectType);
+		outState.putParcelable(OUTPUT_FILE_URI, mOutputFileUri);
 	}
 	
 	@Override
@@ -377,10 +383,19 @@ public class ActAuthForCar extends Activity {
 						}
 					} else {
 						Log.e(LOG_TAG, "error in loadCarsListJsonData(), result code = " + t_response.getStatusLine().getStatusCode());
+						if (mHandler != null) {
+							mHandler.obtainMessage(-1, "操作失败，请稍后重试").sendToTarget();
+						}
 					}
 				} catch (SocketTimeoutException e) {
+					if (mHandler != null) {
+						mHandler.obtainMessage(-1, "网络连接超时，请稍后重试").sendToTarget();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (mHandler != null) {
+						mHandler.obtainMessage(-1, "操作失败，请稍后重试").sendToTarget();
+					}
 				}
 			}
 		});
@@ -461,6 +476,9 @@ public class ActAuthForCar extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
+					case -1:
+						Toast.makeText(ActAuthForCar.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
+						break;
 					case 161: // 提交表单返回正面图片
 						mFront.setImageBitmap((Bitmap)msg.obj);
 						break;

@@ -83,6 +83,7 @@ public class ActOwnerCarsList extends ActSuper
     public void onDestroy()
     {
         super.onDestroy();
+        mAdaOwnerCarsList.stop();
         if (mHandler != null)
         {
             mHandler.removeCallbacksAndMessages(null);
@@ -205,6 +206,8 @@ public class ActOwnerCarsList extends ActSuper
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    t_msg.what = -1;
+                    t_msg.obj = "网络连接超时，请稍后重试";
                 }
                 if (mHandler != null)
                     mHandler.sendMessage(t_msg);
@@ -248,6 +251,9 @@ public class ActOwnerCarsList extends ActSuper
             {
 				switch (msg.what)
                 {
+                    case -1:
+                        Toast.makeText(ActOwnerCarsList.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
+                        break;
                     case 141:
                         try
                         {

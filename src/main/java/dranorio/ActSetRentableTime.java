@@ -203,6 +203,13 @@ public class ActSetRentableTime extends ActSuper {
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
+				case -1:
+					Toast.makeText(ActSetRentableTime.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
+					// 已出租日期未取到时日历无法设置
+					if (null == mListView) {
+						finish();
+					}
+					break;
 				case 171:
 					mUnRentableTimeJsonArray = (JSONArray) msg.obj;
 					CustomLog.debug(LOG_TAG, "+++++++++++ mUnRentableTimeJsonArray = " + mUnRentableTimeJsonArray);
@@ -261,12 +268,16 @@ public class ActSetRentableTime extends ActSuper {
 						t_msg.obj = resultObject;
 					} else {
 						Log.e(LOG_TAG, "error in loadCarsListJsonData(), result code = " + t_response.getStatusLine().getStatusCode());
+						t_msg.what = -1;
+						t_msg.obj = "网络连接超时，请稍后重试";
 					}
 				} catch (SocketTimeoutException e) {
 					t_msg.what = -1;
 					t_msg.obj = "网络连接超时，请稍后重试";
 				} catch (Exception e) {
 					e.printStackTrace();
+					t_msg.what = -1;
+					t_msg.obj = "网络连接超时，请稍后重试";
 				}
 
 				if (null != mHandler) {
@@ -325,6 +336,8 @@ public class ActSetRentableTime extends ActSuper {
 					t_msg.obj = "网络连接超时，请稍后重试";
 				} catch (Exception e) {
 					e.printStackTrace();
+					t_msg.what = -1;
+					t_msg.obj = "网络连接超时，请稍后重试";
 				}
 
 				if (null != mHandler) {

@@ -65,6 +65,8 @@ public class ActSubCarImages extends ActSuper {
 
 	private final String LOG_TAG = ActSubCarImages.class.getName();
 	private static final String POSITION = "position";//记录position
+	private static final String SELECT_TYPE = "select_type";//记录图片来源
+	private static final String OUTPUT_FILE_URI = "output_file_uri";//记录拍照图片的路径
 
     //选择图片来源的方式，是相册还是相机
 	private static final int TYPE_SELECT_ALBUM = 0;
@@ -118,12 +120,16 @@ public class ActSubCarImages extends ActSuper {
 	private void tryToRecoverData(Bundle savedInstanceState) {
 		if(savedInstanceState != null){
 			mPosition = savedInstanceState.getInt(POSITION);
+			mSelectType = savedInstanceState.getInt(SELECT_TYPE);
+			mOutputFileUri = savedInstanceState.getParcelable(OUTPUT_FILE_URI);
 		}
 	}
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(POSITION, mPosition);
+		outState.putInt(SELECT_TYPE, mSelectType);
+		outState.putParcelable(OUTPUT_FILE_URI, mOutputFileUri);
 	}
 
     //清理message以及handler
@@ -484,12 +490,16 @@ public class ActSubCarImages extends ActSuper {
                             t_msg.obj = result_str;
                         } else {
                             Log.e(LOG_TAG, "error in loadCarsListJsonData(), result code = " + t_response.getStatusLine().getStatusCode());
+                            t_msg.what = -1;
+                            t_msg.obj = "操作失败，请稍后重试";
                         }
                     } catch(SocketTimeoutException e) {
                         t_msg.what = -1;
                         t_msg.obj = "网络连接超时，请稍后重试";
                     } catch (Exception e) {
                         e.printStackTrace();
+                        t_msg.what = -1;
+                        t_msg.obj = "操作失败，请稍后重试";
                     }
 
                     if (null != mHandler) {
@@ -509,6 +519,9 @@ public class ActSubCarImages extends ActSuper {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
+                    case -1:
+                        Toast.makeText(ActSubCarImages.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
+                        break;
                     case 221: {
                         JSONObject jsonObject = getJsonObject((String) msg.obj);
                         String value_str = CustomHandleJson.getJsonString(jsonObject, "app_pic", LOG_TAG); //预览时使用

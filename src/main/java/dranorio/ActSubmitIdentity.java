@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,6 +70,9 @@ public class ActSubmitIdentity extends Activity {
     private static final String TYPE_ID_BACK        = "ID_BACK";
     private static final String TYPE_LICENCE        = "LICENCE";
 
+    private static final String SELECT_TYPE         = "select_type";
+    private static final String OUTPUT_FILE_URI     = "output_file_uri";
+
     private static int mCounter                     = 0;
     private String mFilePath                        = "";
     private final String mSavePicPath               = Environment.getExternalStoragePublicDirectory(
@@ -98,10 +102,21 @@ public class ActSubmitIdentity extends Activity {
         super.onCreate(saveInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.act_submit_identitycard);
+        if (saveInstanceState != null) {
+            mSelectType = saveInstanceState.getInt(SELECT_TYPE);
+            mOutputFileUri = saveInstanceState.getParcelable(OUTPUT_FILE_URI);
+        }
 
         initHandler();
         initAll();
         tryToLockSubmit();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(SELECT_TYPE, mSelectType);
+        outState.putParcelable(OUTPUT_FILE_URI, mOutputFileUri);
     }
 
     @Override
@@ -119,6 +134,9 @@ public class ActSubmitIdentity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
+                    case -1:
+                        Toast.makeText(ActSubmitIdentity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
+                        break;
                     case 61:
                         mImgFront.setImageBitmap((Bitmap) msg.obj);
                         break;
@@ -129,12 +147,22 @@ public class ActSubmitIdentity extends Activity {
                         mImgLicense.setImageBitmap((Bitmap) msg.obj);
                         break;
                     case 71:
+                        // 该证件首次提交成功，提交数+1
+                        if (TextUtils.isEmpty(LoginInfo.getInstance().getIdcard_pic())) {
+                            mSubTimesCounter++;
+                        }
                         LoginInfo.getInstance().setIdcard_pic((String) msg.obj);
                         break;
                     case 72:
+                        if (TextUtils.isEmpty(LoginInfo.getInstance().getIdcard_bpic())) {
+                            mSubTimesCounter++;
+                        }
                         LoginInfo.getInstance().setIdcard_bpic((String) msg.obj);
                         break;
                     case 73:
+                        if (TextUtils.isEmpty(LoginInfo.getInstance().getLicence_pic())) {
+                            mSubTimesCounter++;
+                        }
                         LoginInfo.getInstance().setLicence_pic((String) msg.obj);
                         break;
                     default:
@@ -413,9 +441,6 @@ public class ActSubmitIdentity extends Activity {
         if (! NetWorkInfo.getInstance().isNetWorkConnected(this)) {
             Toast.makeText(this, "网络连接已断开，请先连接网络！", Toast.LENGTH_SHORT).show();
         } else {
-            // 提交次数+1
-            mSubTimesCounter++;
-
             Thread t_thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -463,12 +488,16 @@ public class ActSubmitIdentity extends Activity {
                         } else {
                             Log.e(LOG_TAG, "error in loadCarsListJsonData(), result code = "
                                 + t_response.getStatusLine().getStatusCode());
+                            t_msg.what = -1;
+                            t_msg.obj = "操作失败，请稍后重试";
                         }
                     } catch (SocketTimeoutException e) {
                         t_msg.what = -1;
                         t_msg.obj = "网络连接超时，请稍后重试";
                     } catch (Exception e) {
                         e.printStackTrace();
+                        t_msg.what = -1;
+                        t_msg.obj = "操作失败，请稍后重试";
                     }
 
                     // 发送状态信息到Handler处理

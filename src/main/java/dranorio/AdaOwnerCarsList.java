@@ -58,6 +58,11 @@ public class AdaOwnerCarsList extends BaseAdapter {
         mCarsItemList.clear();
     }
 
+    // 停止图片请求队列，在持有适配器的界面销毁时调用
+    public void stop() {
+        mRequestQueue.stop();
+    }
+
     // 获取长度
     public int getCount() {
         return this.mCarsItemList.size();

@@ -113,6 +113,10 @@ public class ActFriends extends ActSuper {
 			mRecyclerLayer3.setHasFixedSize(false);
 			GridLayoutManager layoutManager3 = new GridLayoutManager(getActivity(), 3);
 			mRecyclerLayer3.setLayoutManager(layoutManager3);
+			// the retained adapters keep the friends loaded before a rotation
+			mRecyclerLayer1.setAdapter(mAdaLayer1);
+			mRecyclerLayer2.setAdapter(mAdaLayer2);
+			mRecyclerLayer3.setAdapter(mAdaLayer3);
 			//item click
 			mAdaLayer1.setItemClickListener(new AdaFriends1.ItemClickListener() {
 				@SuppressWarnings("deprecation")
@@ -130,7 +134,7 @@ public class ActFriends extends ActSuper {
 						temp_view.setBackgroundDrawable(t_drawable);
 					}
 					Drawable drawable = new ColorDrawable(Color.rgb(54, 129, 253));
-					View temp_view = mRecyclerLayer1.getChildAt(position);
+					View temp_view = mRecyclerLayer1.getLayoutManager().findViewByPosition(position);
 					if (temp_view != null) {
 						temp_view.setBackgroundDrawable(drawable);
 						JSONObject object = mAdaLayer1.getItem(position);
@@ -154,7 +158,7 @@ public class ActFriends extends ActSuper {
 						temp_view.setBackgroundDrawable(t_drawable);
 					}
 					Drawable drawable = new ColorDrawable(Color.rgb(54, 129, 253));
-					View temp_view = mRecyclerLayer1.getChildAt(position);
+					View temp_view = mRecyclerLayer1.getLayoutManager().findViewByPosition(position);
 					if (temp_view != null) {
 						temp_view.setBackgroundDrawable(drawable);
 						JSONObject object = mAdaLayer1.getItem(position);
@@ -187,7 +191,7 @@ public class ActFriends extends ActSuper {
 						temp_view.setBackgroundDrawable(t_drawable);
 					}
 					Drawable drawable = new ColorDrawable(Color.rgb(54, 129, 253));
-					View temp_view = mRecyclerLayer2.getChildAt(position);
+					View temp_view = mRecyclerLayer2.getLayoutManager().findViewByPosition(position);
 					if (temp_view != null) {
 						temp_view.setBackgroundDrawable(drawable);
 						JSONObject object = mAdaLayer2.getItem(position);
@@ -208,7 +212,7 @@ public class ActFriends extends ActSuper {
 						temp_view.setBackgroundDrawable(t_drawable);
 					}
 					Drawable drawable = new ColorDrawable(Color.rgb(54, 129, 253));
-					View temp_view = mRecyclerLayer2.getChildAt(position);
+					View temp_view = mRecyclerLayer2.getLayoutManager().findViewByPosition(position);
 					if (temp_view != null) {
 						temp_view.setBackgroundDrawable(drawable);
 						JSONObject object = mAdaLayer2.getItem(position);
@@ -238,7 +242,7 @@ public class ActFriends extends ActSuper {
 						temp_view.setBackgroundDrawable(t_drawable);
 					}
 					Drawable drawable = new ColorDrawable(Color.rgb(54, 129, 253));
-					View temp_view = mRecyclerLayer3.getChildAt(position);
+					View temp_view = mRecyclerLayer3.getLayoutManager().findViewByPosition(position);
 					if (temp_view != null) {
 						temp_view.setBackgroundDrawable(drawable);
 					}
@@ -252,7 +256,7 @@ public class ActFriends extends ActSuper {
 						temp_view.setBackgroundDrawable(t_drawable);
 					}
 					Drawable drawable = new ColorDrawable(Color.rgb(54, 129, 253));
-					View temp_view = mRecyclerLayer3.getChildAt(position);
+					View temp_view = mRecyclerLayer3.getLayoutManager().findViewByPosition(position);
 					if (temp_view != null) {
 						temp_view.setBackgroundDrawable(drawable);
 						JSONObject object = mAdaLayer3.getItem(position);

@@ -177,7 +177,21 @@ public class ActWallet extends ActSuper {
             point.setText("我的积分：" + mPoint + " 分");
             award.setText("我的奖金：" + str_award + " 元");
 
+            // After a rotation the request may still be running: its dialog follows the new
+            // activity.
+            if (mDialog != null && !mDialog.isShowing())
+                popupLoadingDialog();
+
             return rootView;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+
+            // The dialog belongs to the activity that is going away.
+            if (mDialog != null)
+                mDialog.dismiss();
         }
 
         /**
@@ -215,9 +229,11 @@ public class ActWallet extends ActSuper {
                             break;
                     }
                     // Any message from the request thread ends the loading dialog, whatever its
-                    // code.
-                    if (mDialog != null)
+                    // code; cleared, so a later view does not show it again.
+                    if (mDialog != null) {
                         mDialog.dismiss();
+                        mDialog = null;
+                    }
                 }
             };
         }
@@ -230,7 +246,8 @@ public class ActWallet extends ActSuper {
                 return;
             }
 
-            // The dialog is not cancelable. It is closed only by the handler or by onDestroy.
+            // The dialog is not cancelable. It is closed only by the handler, onDestroyView or
+            // onDestroy.
             popupLoadingDialog();
             Thread thread = new Thread(new Runnable() {
 

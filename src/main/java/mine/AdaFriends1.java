@@ -113,9 +113,8 @@ public class AdaFriends1 extends RecyclerView.Adapter<AdaFriends1.ViewHolder> {
                 public boolean onLongClick(View v) {
                     if(mListener != null)
                         mListener.onItemLockClick( getPosition() );
-                    // Returning false leaves the long press unconsumed, so on release the ordinary
-                    // click listener also runs.
-                    return false;
+                    // Consumed, so on release the ordinary click listener does not run as well.
+                    return true;
                 }
             });
         }

@@ -88,11 +88,13 @@ public class ActCouponList extends ActSuper {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            // init recyclerview
+            // init recyclerview; after a rotation the new one gets the coupons the old one showed
+            RecyclerView.Adapter shown = recyclerView == null ? null : recyclerView.getAdapter();
             recyclerView = (RecyclerView) getActivity().findViewById(R.id.act_coupon_recyclerview);
             recyclerView.setHasFixedSize(false);
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setAdapter(shown);
         }
 
         @Override
@@ -180,6 +182,7 @@ public class ActCouponList extends ActSuper {
             // 判断是否连接网络
             if (!NetWorkInfo.getInstance().isNetWorkConnected(getActivity())) {
                 Toast.makeText(getActivity(), "网络连接已断开，请先连接网络！", Toast.LENGTH_SHORT).show();
+                mDialog.dismiss();
                 return;
             }
             Thread thread = new Thread(new Runnable() {

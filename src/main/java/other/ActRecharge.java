@@ -69,6 +69,7 @@ public class ActRecharge extends ActSuper{
     public static class HolderFragment extends Fragment {
         private Handler mHandler;
         private WebView mWebView;
+        private String mUrl;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -105,6 +106,10 @@ public class ActRecharge extends ActSuper{
             // init webview
             mWebView = (WebView) getActivity().findViewById(R.id.act_recharge_alertpage_webview);
             mWebView.getSettings().setJavaScriptEnabled(false);
+            // after a rotation the new web view shows the page the retained fragment already has
+            if (mUrl != null) {
+                mWebView.loadUrl(mUrl);
+            }
         }
 
         private void initHandler() {
@@ -116,8 +121,8 @@ public class ActRecharge extends ActSuper{
                             try {
                                 JSONArray jsonArray = new JSONArray((String) msg.obj);
                                 JSONObject jsonObject = (JSONObject) jsonArray.get(0);
-                                String url = CustomHandleJson.getJsonString(jsonObject, "url", LOG_TAG);
-                                mWebView.loadUrl(url);
+                                mUrl = CustomHandleJson.getJsonString(jsonObject, "url", LOG_TAG);
+                                mWebView.loadUrl(mUrl);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

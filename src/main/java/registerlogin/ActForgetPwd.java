@@ -61,7 +61,6 @@ public class ActForgetPwd extends ActSuper {
     private Dialog mDialog;
 
     private String mEpwFromServer;
-    private String mAuthCodeFromServer;
 
     //endregion
 
@@ -148,10 +147,17 @@ public class ActForgetPwd extends ActSuper {
                         handleAuthCodeAndPwd(msg.obj);
                         break;
 
+                    case -1:
+                        Toast.makeText(ActForgetPwd.this, (String) msg.obj, Toast.LENGTH_LONG).show();
+                        break;
+
                     default:
                         break;
                 }
 
+                // 验证码还没发出时可以改号码重试；修改失败时可以重新提交
+                mPhoneNumber.setEnabled(mBottomLinearLayout.getVisibility() != View.VISIBLE);
+                mBtnSubmit.setEnabled(true);
                 if (mDialog != null) mDialog.dismiss();
             }
         };
@@ -163,11 +169,10 @@ public class ActForgetPwd extends ActSuper {
         if (phoneNum.equals("")){
             Toast.makeText(ActForgetPwd.this, "账号不能为空", Toast.LENGTH_LONG).show();
         } else {
-            mPhoneNumber.setEnabled(false);
-
             if (!NetWorkInfo.getInstance().isNetWorkConnected(ActForgetPwd.this)){
                 Toast.makeText(ActForgetPwd.this, "网络连接已断开，请先连接网络！", Toast.LENGTH_SHORT).show();
             } else {
+                mPhoneNumber.setEnabled(false);
                 popupLoadingDialog();
                 Thread mThread = new Thread(new Runnable() {
                     public void run () {
@@ -203,6 +208,8 @@ public class ActForgetPwd extends ActSuper {
                             t_msg.obj = "网络连接超时，请稍后重试";
                         } catch (Exception e) {
                             e.printStackTrace();
+                            t_msg.what = -1;
+                            t_msg.obj = "系统发生错误，请稍后再试";
                         }
 
                         if (mHandler != null) {
@@ -232,7 +239,6 @@ public class ActForgetPwd extends ActSuper {
             try {
                 JSONObject jsonObject = new JSONObject(result_str);
                 mEpwFromServer = jsonObject.getString("epw");
-                mAuthCodeFromServer = jsonObject.getString("code");
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -254,18 +260,17 @@ public class ActForgetPwd extends ActSuper {
         final String password1 = mPassword1.getText().toString();
         final String password2 = mPassword2.getText().toString();
 
-        if (!authStr.equals(mAuthCodeFromServer)){
+        if (authStr.equals("")){
             Toast.makeText(ActForgetPwd.this, "验证码错误，请输入正确验证码", Toast.LENGTH_LONG).show();
         } else if (password1.equals("")||password2.equals("")){
             Toast.makeText(ActForgetPwd.this, "密码和确认密码都不能空", Toast.LENGTH_LONG).show();
         } else if (!password1.equals(password2)) {
             Toast.makeText(ActForgetPwd.this, "输入的两个密码不相同", Toast.LENGTH_LONG).show();
         } else {
-            mBtnSubmit.setEnabled(false);
-
             if (!NetWorkInfo.getInstance().isNetWorkConnected(ActForgetPwd.this)){
                 Toast.makeText(ActForgetPwd.this, "网络连接已断开，请先连接网络！", Toast.LENGTH_SHORT).show();
             } else {
+                mBtnSubmit.setEnabled(false);
                 popupLoadingDialog();
 
                 Thread mThread = new Thread(new Runnable() {
@@ -288,6 +293,7 @@ public class ActForgetPwd extends ActSuper {
                             t_nameValuePair.add(new BasicNameValuePair ("login", phoneNumber));
                             t_nameValuePair.add(new BasicNameValuePair ("password", password1));
                             t_nameValuePair.add(new BasicNameValuePair ("epw", mEpwFromServer));
+                            t_nameValuePair.add(new BasicNameValuePair ("verify_code", authStr));
 
                             HttpPost t_httppost = new HttpPost("https://www.app-backend.example/app.php/Member/"
                                     + "doForgetPasswordByLogin");
@@ -305,6 +311,8 @@ public class ActForgetPwd extends ActSuper {
                             t_msg.obj = "网络连接超时，请稍后重试";
                         } catch (Exception e) {
                             e.printStackTrace();
+                            t_msg.what = -1;
+                            t_msg.obj = "系统发生错误，请稍后再试";
                         }
 
                         if (mHandler != null) {
@@ -326,6 +334,8 @@ public class ActForgetPwd extends ActSuper {
 
         if ( result_str.equals("\"PHONE_PW_ERROR\"")){
             Log.e(LOG_TAG, "System error");
+        } else if (result_str.equals("\"VERTIFICATION_CODE_ERROR\"")){
+            Toast.makeText(ActForgetPwd.this, "验证码错误，请输入正确验证码", Toast.LENGTH_LONG).show();
         } else if (result_str.equals("\"T_FAIL\"")){
             Toast.makeText(ActForgetPwd.this, "系统故障，请稍后再试", Toast.LENGTH_LONG).show();
         } else if (result_str.equals("\"T_OK\"")){

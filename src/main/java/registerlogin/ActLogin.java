@@ -190,8 +190,6 @@ public class ActLogin extends ActSuper {
 				     	        	     	
 				     	HttpResponse t_response = httpClient.execute(t_httppost);
 				     	if (HttpStatus.SC_OK == t_response.getStatusLine().getStatusCode()) {
-							LoginInfo.getInstance().setIsLogin(true);
-
 							//NOTE: 来自服务器的错误关键字符串 "MEMBER_NOT_EXIST" 或 "PASSWORD_ERROR" 带有双引号
 							InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
 							BufferedReader t_bReader = new BufferedReader(t_inReader);

@@ -29,8 +29,12 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
 
 import superclass.ActSuper;
@@ -185,14 +189,16 @@ public class ActLogin_b extends ActSuper {
 				     	t_nameValuePair.add(new BasicNameValuePair("login",mUserNameValue));
 				     	t_nameValuePair.add(new BasicNameValuePair("password",mPwdValue));
 				     	
-				    	HttpClient t_client = new DefaultHttpClient();
+				    	HttpParams httpParams = new BasicHttpParams();
+				    	ConnManagerParams.setTimeout(httpParams, 1000);
+				    	HttpConnectionParams.setConnectionTimeout(httpParams, 3 * 1000);
+				    	HttpConnectionParams.setSoTimeout(httpParams, 20 * 1000);
+				    	HttpClient t_client = new DefaultHttpClient(httpParams);
 				     	HttpPost t_httppost = new HttpPost("https://www.rental.example/app.php/Member/doLoginByLogin/");
 				     	t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
 				     	            	     	
 				     	HttpResponse t_response = t_client.execute(t_httppost);
 				     	if (HttpStatus.SC_OK == t_response.getStatusLine().getStatusCode()) {
-							LoginInfo.getInstance().setIsLogin(true);
-
 							//NOTE: 来自服务器的错误关键字符串 "MEMBER_NOT_EXIST" 或 "PASSWORD_ERROR" 带有双引号
 							InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
 							BufferedReader t_bReader = new BufferedReader(t_inReader);

@@ -206,6 +206,8 @@ public class ActRegisterConfirm extends ActSuper{
                                 t_msg.obj = "网络连接超时，请稍后重试";
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                t_msg.what = 1012;
+                                t_msg.obj = "数据解析错误，注册失败";
                             }
 
                             if (mHandler != null) {
@@ -230,6 +232,15 @@ public class ActRegisterConfirm extends ActSuper{
                 switch (message.what) {
                     case 42:
                         Toast.makeText(ActRegisterConfirm.this, (String) message.obj, Toast.LENGTH_LONG).show();
+                        break;
+                    case -1:
+                    case 41:
+                    case 43:
+                    case 45:
+                    case 1011:
+                    case 1012:
+                        Toast.makeText(ActRegisterConfirm.this, (String) message.obj, Toast.LENGTH_LONG).show();
+                        mIsCanCommitNow = true;
                         break;
                     case 46:
                         mJsonObject = (JSONObject)message.obj;
@@ -268,6 +279,10 @@ public class ActRegisterConfirm extends ActSuper{
             // 开始登陆用户
             loginTheServer(mPhoneNumber, mPassword);
         }
+        else {
+            Toast.makeText(ActRegisterConfirm.this, "服务器故障，注册失败", Toast.LENGTH_SHORT).show();
+            mIsCanCommitNow = true;
+        }
     }
 
     private void reobtainAuthCode(final String mobilesNum, final String password) {
@@ -293,7 +308,7 @@ public class ActRegisterConfirm extends ActSuper{
                         HttpClient t_client = new DefaultHttpClient(httpParams);
                         ArrayList<NameValuePair> t_nameValuePair = new ArrayList<NameValuePair>();
                         t_nameValuePair.add(new BasicNameValuePair("phone", mobilesNum));
-                        t_nameValuePair.add(new BasicNameValuePair("mPassword", password));
+                        t_nameValuePair.add(new BasicNameValuePair("password", password));
 
                         HttpPost t_httppost = new HttpPost("https://www.service.example/app.php/Member/doRegister");
 

@@ -60,7 +60,7 @@ public class ActSetRentTime extends ActSuper implements View.OnClickListener{
     private int mCurMonthFlag;
     private final int mMaxMonth, mMinMonth;
 
-    private ArrayList<String> mUnRentDayList;
+    private ArrayList<String> mUnRentDayList = new ArrayList<String>();
 
     private ImageView mImgPrevMonth, mImgNextMonth;
     private TextView mTvCurrentMonth;
@@ -94,7 +94,7 @@ public class ActSetRentTime extends ActSuper implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_set_renttime);
         // Both objects come from IntentHelper by key. When a key has no object, the field keeps
-        // its earlier value.
+        // its earlier value; for the unrentable days that is an empty list.
         Object t_entity_type = IntentHelper.getObjectForKey("select_time");
         if (t_entity_type != null)
             mEntityType = (String) t_entity_type;
@@ -281,7 +281,8 @@ public class ActSetRentTime extends ActSuper implements View.OnClickListener{
                         String t_string = scheduleYear+ "-" + scheduleMonth + "-";
                         // Paints every other in-month cell white to clear an earlier highlight,
                         // leaving unrentable days with the colour the adapter gave them. Nothing
-                        // is repainted when the clicked day lies before today.
+                        // is repainted when the clicked day lies before today. Only the cells on
+                        // screen are children, counted from the first one shown.
                         for (int index = startPosition; index < endPosition; index++) {
                             String day_str = mCalendarAdapter.getDateByClickItem(index).split("\\.")[0];
 
@@ -291,8 +292,8 @@ public class ActSetRentTime extends ActSuper implements View.OnClickListener{
                                 } else {
                                     if (mUnRentDayList.contains(t_string + day_str)) {
                                         //do not change anything when the day is not rentable
-                                    } else {
-                                        mGridView.getChildAt(index).
+                                    } else if (mGridView.getChildAt(index - mGridView.getFirstVisiblePosition()) != null) {
+                                        mGridView.getChildAt(index - mGridView.getFirstVisiblePosition()).
                                                 setBackgroundDrawable(new ColorDrawable(Color.rgb(255,255,255)));
                                     }
 
@@ -303,10 +304,10 @@ public class ActSetRentTime extends ActSuper implements View.OnClickListener{
                         }
 
                         // getCurrentDayPosition is -1 when today is not in the shown month, and
-                        // getChildAt returns null for an index outside the grid. So the today
-                        // colour is restored only when today is in this grid.
-                        if (mGridView.getChildAt(mCalendarAdapter.getCurrentDayPosition()) != null) {
-                            mGridView.getChildAt(mCalendarAdapter.getCurrentDayPosition())
+                        // getChildAt returns null for an index outside the cells on screen. So the
+                        // today colour is restored only when today is in this grid and shown.
+                        if (mGridView.getChildAt(mCalendarAdapter.getCurrentDayPosition() - mGridView.getFirstVisiblePosition()) != null) {
+                            mGridView.getChildAt(mCalendarAdapter.getCurrentDayPosition() - mGridView.getFirstVisiblePosition())
                                     .setBackgroundDrawable(new ColorDrawable(Color.rgb(153, 204, 204)));
                         }
 

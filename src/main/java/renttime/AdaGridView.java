@@ -62,7 +62,7 @@ public class AdaGridView extends BaseAdapter {
     private String mSys_month = "";
     private String mSys_day = "";
     private Date mCurrentDate = CalendarUtil.getCurrentDate(); // 当前日期
-    private ArrayList<String> mUnRentableDayArrList;
+    private ArrayList<String> mUnRentableDayArrList = new ArrayList<String>();
 
     public AdaGridView() {
         Date date = new Date();
@@ -140,6 +140,8 @@ public class AdaGridView extends BaseAdapter {
         if (null == convertView) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_calendar_grid, null);
         }
+        // A recycled cell may still carry another cell's colour.
+        convertView.setBackgroundDrawable(null);
         TextView t_textView = (TextView) convertView.findViewById(R.id.tvtext);
         // Only the part before the first dot is shown and used in the date key.
         String str_1 = mDayItemArr[position].getDayStr().split("\\.")[0]; // 取得每天的数字
@@ -167,9 +169,9 @@ public class AdaGridView extends BaseAdapter {
             t_textView.setTextColor(Color.GRAY);
         }
 
-        // The list must hold at least one entry. When its first entry equals this marker, no day
-        // is painted as unrentable.
-        if (!mUnRentableDayArrList.get(0).equals("******")) {
+        // When the list is empty or its first entry equals this marker, no day is painted as
+        // unrentable.
+        if (!mUnRentableDayArrList.isEmpty() && !mUnRentableDayArrList.get(0).equals("******")) {
             if(mUnRentableDayArrList.contains(t_current_date_str)
                     && CompareUtil.isDate1BeforeDate2(mCurrentDate, mDayItemArr[position].getDate())) {
                 if (position < mDaysCountOfMonth + mDayOfWeek && position >= mDayOfWeek) {
@@ -199,6 +201,7 @@ public class AdaGridView extends BaseAdapter {
         // 某月第一天为星期几
         mDayOfWeek = mCalendarUtil.getWeekdayOfMonth(year, month);
         mDaysCountOfPreMonth = mCalendarUtil.getDaysOfMonth(mIsLeapyear, month - 1); // 上一个月的总天数
+        mCurrentDayPosition = -1;
 
         getweek(year, month);
     }

@@ -96,7 +96,7 @@ public class ActSearch extends ActSuper {
         /**
          * mIsThreadRunning lets only one search run at a time. mIsUserCancelled is set when the
          * loading dialog is cancelled, and the worker reads and clears it so that search's result
-         * is dropped.
+         * is dropped. A new search clears it as well.
          */
         private Boolean mIsUserCancelled = false,
                        mIsThreadRunning = false;
@@ -133,6 +133,11 @@ public class ActSearch extends ActSuper {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.act_search, container, false);
+            // The loading dialog that onDestroyView took down with the old activity is shown again
+            // in this one while the search runs.
+            if (mDialog != null && !mDialog.isShowing()) {
+                popupLoadingDialog();
+            }
 
             return rootView;
         }
@@ -197,7 +202,13 @@ public class ActSearch extends ActSuper {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                         // 251 is the brand list reply from loadCarBrandlist and 252 is the car
-                        // list reply from getCarList. Only these two codes are acted on.
+                        // list reply from getCarList. -1 is a failure of either request.
+                        case -1:
+                            Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_SHORT).show();
+                            if (mDialog != null) {
+                                mDialog.dismiss();
+                            }
+                            break;
                         case 251:
                             try {
                                 // If the JSON cannot be parsed, the brand button stays
@@ -377,6 +388,8 @@ public class ActSearch extends ActSuper {
                             msg.obj = "网络连接超时，请稍后重试";
                         } catch (Exception e) {
                             e.printStackTrace();
+                            msg.what = -1;
+                            msg.obj = "网络连接超时，请稍后重试";
                         }
 
                         // onDestroy sets mHandler to null, so a reply arriving after that is
@@ -420,6 +433,9 @@ public class ActSearch extends ActSuper {
             if (NetWorkInfo.getInstance().isNetWorkConnected(getActivity())) {
                 if (!mIsThreadRunning) {
                     mIsThreadRunning = true; // mark thread running state
+                    // A cancel that came after the last search had posted its result is not
+                    // carried over to this one.
+                    mIsUserCancelled = false;
                     popupLoadingDialog();
                     Thread thread = new Thread(new Runnable() {
                         @Override
@@ -458,6 +474,8 @@ public class ActSearch extends ActSuper {
                                 msg.obj = "网络连接超时，请稍后重试";
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                msg.what = -1;
+                                msg.obj = "网络连接超时，请稍后重试";
                             }
 
                             if (mHandler != null) {
@@ -479,6 +497,18 @@ public class ActSearch extends ActSuper {
 
             } else {
                 Toast.makeText(getActivity(), "网络连接已断开，请先连接网络！", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            // The dialog's window belongs to the activity that goes now. A dialog still showing is
+            // kept for onCreateView to show again; one already closed is dropped.
+            if (mDialog != null && mDialog.isShowing()) {
+                mDialog.dismiss();
+            } else {
+                mDialog = null;
             }
         }
 

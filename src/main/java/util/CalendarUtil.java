@@ -151,7 +151,6 @@ public class CalendarUtil
             dateArrList.add(t_string);
             curTimeStr = t_string;
         }
-        dateArrList.add(endTime);
         return dateArrList;
     }
 

@@ -54,6 +54,6 @@ public class NetWorkInfo
         ConnectivityManager mConnectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWiFiNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWiFiNetworkInfo.isConnected();
+        return mWiFiNetworkInfo != null && mWiFiNetworkInfo.isConnected();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import cyralin.base2.Jobs;
@@ -23,6 +25,7 @@ import frg.findcars.FindingJobsTest;
 import order.OrderParcel;
 import other.MoneyJobsTest;
 import server.Members;
+import server.Site;
 import util.IntentHelper;
 import util.LoginInfo;
 
@@ -58,6 +61,24 @@ public class MoneyPaymentTest {
 		Jobs.waitFor("idle", () -> true);
 		assertEquals("请输入合法的金额", ShadowToast.getTextOfLatestToast());
 		assertNull(Shadows.shadowOf(pay).getNextStartedActivity());
+	}
+
+	/** Left while its charge is requested, the screen drops the answer that comes after it has gone. */
+	@Test
+	public void leftWhileTheChargeIsRequested() throws Exception {
+		Jobs.login("13900090203", "pw");
+		IntentHelper.addObjectForKey("pay_parcel",
+				new OrderParcel("平台充值", BelteViaUtil.createOrderNumber(LoginInfo.getInstance().getId()), 0d));
+		ActivityController<ActBelteVia> c = Robolectric.buildActivity(ActBelteVia.class).setup();
+		((EditText) c.get().findViewById(R.id.alipay_recharge)).setText("100");
+		synchronized (Site.class) { // the server's charge waits for this lock
+			c.get().findViewById(R.id.alipay_confirm_alipay).performClick();
+			c.pause().stop().destroy();
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		FindingJobsTest.posted();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertNull(Shadows.shadowOf(c.get()).getNextStartedActivity());
 	}
 
 	/** A paid recharge handed back to the rental page that asked for it (request 24): the server records it and LoginInfo follows. */

@@ -21,6 +21,7 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ import frg.findcars.FindingJobsTest;
 import renttime.ActSetRentTime;
 import renttime.AdaGridView;
 import renttime.SelectedDateEntity;
+import server.BackendServer;
 import server.Members;
 import util.IntentHelper;
 
@@ -71,6 +73,25 @@ public class RentalJobsTest {
 		shadowOf(page).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), null);
 		first.add(Calendar.DAY_OF_MONTH, 1);
 		assertEquals(day(first, "yyyy-MM-dd") + " 21:30", ((Button) page.findViewById(R.id.rental_set_start_time)).getText());
+	}
+
+	/** J14: with no unrentable days handed on, and on a phone turned sideways, where the calendar scrolls, today is picked. */
+	@Test
+	@Config(qualifiers = "land")
+	public void rentTimeIsPickedSidewaysWithoutUnrentableDays() throws Exception {
+		IntentHelper.getObjectForKey("intent_car_rentable_time_arrlist");
+		IntentHelper.addObjectForKey("select_time", "type_set_start_time");
+		ActSetRentTime picker = Robolectric.buildActivity(ActSetRentTime.class).setup().get();
+		final GridView grid = grid(picker);
+		final int today = adapter(picker).getCurrentDayPosition();
+		grid.setSelection(today);
+		Jobs.waitFor("today on screen", () -> grid.getChildAt(today - grid.getFirstVisiblePosition()) != null);
+		View cell = grid.getChildAt(today - grid.getFirstVisiblePosition());
+		grid.performItemClick(cell, today, today);
+		assertEquals("您选择的时间为 : " + day(Calendar.getInstance(), "yyyy 年 M 月 d 日 "),
+				((TextView) picker.findViewById(R.id.set_rent_time_select_date)).getText().toString());
+		AdaGridView march = new AdaGridView(picker, picker.getResources(), 2025, 3, 1);
+		assertEquals("a recycled cell loses its colour", null, march.getView(march.getStartPositon(), cell, grid).getBackground());
 	}
 
 	@Test
@@ -115,6 +136,21 @@ public class RentalJobsTest {
 		confirm.performClick();
 		press(AlertDialog.BUTTON_POSITIVE);
 		Jobs.waitFor("the refusal", () -> "押金不足，请先到平台上充值".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void anAnswerThatIsNoOrderIsNotPayable() throws Exception {
+		Jobs.server();
+		ActRentalPage page = rentalPage(car("10101", "1", 120, NANSHAN, 22.54, 113.95), "13788100007", 3000);
+		choose(page, true, 1, "10:00");
+		choose(page, false, 1, "14:00");
+		final Button confirm = page.findViewById(R.id.rental_btn_confirm);
+		BackendServer.faults.put("/app.php/Order/doPlaceOrder", "oops");
+		confirm.performClick();
+		Jobs.waitFor("the refusal", () -> "对不起，服务器正忙，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("查询租价", confirm.getText().toString());
+		confirm.performClick();
+		Jobs.waitFor("the price", () -> confirm.getText().equals("立即付款"));
 	}
 
 	@Test

@@ -42,8 +42,24 @@ public class LibraryCheckRentTimeTest {
 		View cell = adapter.getView(tenth, null, parent);
 		assertEquals(Color.rgb(255, 0, 51), ((ColorDrawable) cell.getBackground()).getColor());
 		assertFalse(adapter.getView(tenth + 2, null, parent).getBackground() instanceof ColorDrawable);
+		assertFalse("a recycled red cell", adapter.getView(tenth + 2, cell, parent).getBackground() instanceof ColorDrawable);
 
 		ArrayList<AdapterCheckRentTime> months = new ArrayList<AdapterCheckRentTime>(Arrays.asList(adapter));
 		assertSame(adapter, DecodeCalData.getCalendarItemListCheckRentable(months).get(0).getAdapter());
+	}
+
+	@Test
+	public void todayIsMarkedOnlyInItsMonth() {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		Calendar now = Calendar.getInstance();
+		AdapterCheckRentTime adapter = new AdapterCheckRentTime(act, act.getResources(), new ArrayList<String>(), 0, 0,
+				now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+		int today = adapter.getStartPositon() + now.get(Calendar.DAY_OF_MONTH) - 1;
+		FrameLayout parent = new FrameLayout(act);
+		assertEquals(Color.rgb(51, 204, 153), ((ColorDrawable) adapter.getView(today, null, parent).getBackground()).getColor());
+		now.set(Calendar.DAY_OF_MONTH, 1);
+		now.add(Calendar.MONTH, 1);
+		adapter.getAllDaysOfOneMonth(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1);
+		assertFalse(adapter.getView(today, null, parent).getBackground() instanceof ColorDrawable);
 	}
 }

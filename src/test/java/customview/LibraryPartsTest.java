@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -15,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import cyralin.base2.Jobs;
@@ -64,6 +67,30 @@ public class LibraryPartsTest {
 		pager.setCurrentItem(2);
 		assertTrue(dots.getChildAt(1).isEnabled());
 		assertFalse(dots.getChildAt(2).isEnabled());
+	}
+
+	/** Each tick of the timer moves the slider one page on, the page it showed being shown for one period only. */
+	@Test
+	public void sliderTicksMoveOnePageEach() throws Exception {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		RequestManager.init(act);
+		JSONArray adverts = new JSONArray();
+		for (int i = 0; i < 3; i++) adverts.put(new JSONObject().put("pic", ""));
+		final SliderPageListener slider = new SliderPageListener(true, act.getLayoutInflater(), 3600000); // the test ticks
+		View board = slider.initView(adverts);
+		act.setContentView(board);
+		ViewPager pager = (ViewPager) board.findViewById(R.id.slider_viewpager);
+		final Field counter = SliderPageListener.class.getDeclaredField("mCounter");
+		Field task = SliderPageListener.class.getDeclaredField("mTimerTask");
+		counter.setAccessible(true);
+		task.setAccessible(true);
+		Jobs.waitFor("the first tick", () -> counter.getInt(slider) == 1);
+		for (int page : new int[] { 1, 2, 0 }) {
+			((TimerTask) task.get(slider)).run();
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(page, pager.getCurrentItem());
+		}
+		slider.releaseAllRes();
 	}
 
 	/** Each transformer turns a page half-way out around its own pivot. */

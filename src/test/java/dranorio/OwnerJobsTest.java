@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowToast;
 
 import amap.ActSetLocation;
@@ -42,6 +48,11 @@ import dranorio.util.ItemOwnerCar;
 import util.CompareUtil;
 import util.LoginInfo;
 import util.StaticCommonInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import server.BackendServer;
 
 /** Owner jobs J28-J36 from FrgOwner and the screens the owner's list opens, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +156,26 @@ public class OwnerJobsTest {
 		assertEquals("200", car(0, "price_day"));
 	}
 
+	/** J31: the first cell after the month doesn't toggle; a row given another month's view shows its own month. */
+	@Test
+	@Config(qualifiers = "h1600dp")
+	public void unrentableDaysStayInTheirMonth() throws Exception {
+		Jobs.login("13900250001", "pw");
+		car("25001", "0", true);
+		ActCarDetail31 detail = open(list(1), 0, ActCarDetail31.class);
+		detail.findViewById(R.id.cardetail31_rentabletime).performClick();
+		ActSetRentableTime days = Jobs.next(detail, ActSetRentableTime.class);
+		GridView now = month(days, 0);
+		int end = ((AdapterSetRentableTime) now.getAdapter()).getEndPosition();
+		now.performItemClick(now.getChildAt(end), end, end);
+		assertFalse(now.getChildAt(end).getBackground() instanceof ColorDrawable);
+		AdapterSetRentableTime next = (AdapterSetRentableTime) month(days, 1).getAdapter();
+		ListView rows = days.findViewById(R.id.listview_outer_rentabletime);
+		View first = rows.getChildAt(0), row = rows.getAdapter().getView(1, first, rows);
+		assertEquals(next.getShowYear() + "年" + next.getShowMonth() + "月\t", ((TextView) row.findViewById(R.id.tv_current_month_rentable)).getText().toString());
+		assertTrue(first == rows.getAdapter().getView(0, first, rows));
+	}
+
 	/** J31: a day picked on next month's calendar is stored and comes back highlighted; past days don't toggle. */
 	@Test
 	@Config(qualifiers = "h1600dp")
@@ -182,6 +213,7 @@ public class OwnerJobsTest {
 		ActSetLocAndDescribe loc = Jobs.next(detail, ActSetLocAndDescribe.class);
 		loc.findViewById(R.id.setloc_location).performClick();
 		Intent asked = Shadows.shadowOf(loc).peekNextStartedActivityForResult().intent;
+		ShadowGeocoder.setIsPresent(false); // a device without a geocoder: the typed place is not looked up
 		ActSetLocation map = Jobs.next(loc, ActSetLocation.class);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(22.54);
@@ -191,6 +223,7 @@ public class OwnerJobsTest {
 		Jobs.waitFor("the place under the map's centre", () -> typed.getText().toString().equals("22.54,113.95"));
 		typed.setText("市民中心");
 		map.findViewById(R.id.amap_submit).performClick();
+		Jobs.waitFor("the place returned", map::isFinishing);
 		Shadows.shadowOf(loc).receiveResult(asked, Activity.RESULT_OK, Shadows.shadowOf(map).getResultIntent());
 		((EditText) loc.findViewById(R.id.setloc_describe)).setText("白色，车况好");
 		((EditText) loc.findViewById(R.id.setloc_howto)).setText("地下车库B2");
@@ -297,7 +330,139 @@ public class OwnerJobsTest {
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** J33, J34: a photo taken while the screen is recreated behind the camera is still shown and uploaded. */
+	@Test
+	public void cameraPhotosAfterRecreation() throws Exception {
+		Jobs.login("13900210021", "pw");
+		car("21021", "0", false);
+		ActCarDetail detail = open(list(1), 0, ActCarDetail.class);
+		detail.findViewById(R.id.owner_setdetail_carimg).performClick();
+		ActSubCarImages photos = photoAfterRecreation(detail, ActSubCarImages.class, R.id.submit_carimg_frontleft, 1600, 1200);
+		Jobs.waitFor("the cover uploaded", () -> cars().getJSONObject(0).has("cover")
+				&& width(photos, R.id.submit_carimg_imgfrontleft) == 800);
+		detail.findViewById(R.id.owner_setdetail_auth).performClick();
+		ActAuthForCar auth = photoAfterRecreation(detail, ActAuthForCar.class, R.id.auth_forcar_license, 480, 200);
+		Jobs.waitFor("the licence uploaded", () -> cars().getJSONObject(0).has("licence_pic")
+				&& width(auth, R.id.auth_forcar_imglicense) == 120
+				&& !ActOwnerCarsList.mAllCarsItemList.get(0).getLicence_pic().equals("http://www.carshare.example"));
+	}
+
+	/** J33, J34: a photo or document upload that the server fails is told to the owner. */
+	@Test
+	public void failedUploadsAreTold() throws Exception {
+		Jobs.login("13900210022", "pw");
+		car("21022", "0", false);
+		ActCarDetail detail = open(list(1), 0, ActCarDetail.class);
+		detail.findViewById(R.id.owner_setdetail_carimg).performClick();
+		ActSubCarImages photos = Jobs.next(detail, ActSubCarImages.class);
+		BackendServer.faults.put("/app.php/File/doCarFileUpload", "oops");
+		photos.findViewById(R.id.submit_carimg_side).performClick();
+		Jobs.album(photos, 1600, 1200);
+		Jobs.waitFor("the photo's failure told", () -> "操作失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		int told = ShadowToast.shownToastCount();
+		detail.findViewById(R.id.owner_setdetail_auth).performClick();
+		ActAuthForCar auth = Jobs.next(detail, ActAuthForCar.class);
+		BackendServer.faults.put("/app.php/File/doCarOwnerFileUpload", "oops");
+		auth.findViewById(R.id.auth_forcar_insure).performClick();
+		Jobs.album(auth, 400, 200);
+		Jobs.waitFor("the document's failure told", () -> ShadowToast.shownToastCount() > told
+				&& "操作失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** J28: a failed load of the owner's list is told; the list's image threads end with the screen, also when it is recreated. */
+	@Test
+	public void ownerListFailureAndImageThreads() throws Exception {
+		Jobs.login("13900219101", "pw");
+		int before = volleyThreads();
+		ActivityController<ActOwnerCarsList> list = Robolectric.buildActivity(ActOwnerCarsList.class);
+		outage("/app.php/CarOwner/doGetOwnerCarList", list::setup, "the failure told",
+				() -> "网络连接超时，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		list.recreate().pause().stop().destroy();
+		Jobs.waitFor("the image threads ended", () -> volleyThreads() == before);
+	}
+
+	/** J29: a failed type lookup is told and can be tried again; the form closes, told, when its seats or the network are missing. */
+	@Test
+	public void formLookupFailures() throws Exception {
+		Jobs.login("13900219102", "pw");
+		ActAddOrModifyCar add = Robolectric.buildActivity(ActAddOrModifyCar.class).setup().get();
+		Jobs.waitFor("the form's lists", () -> add.findViewById(R.id.add_newcar_commit).hasOnClickListeners());
+		outage("/app.php/NV/doGetCarTypeListByBrandId", () -> Jobs.choose(add, R.id.add_newcar_brandlevel1, "大众"), "the failure told",
+				() -> "网络连接超时，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		Jobs.choose(add, R.id.add_newcar_brandlevel1, "大众");
+		Jobs.waitFor("the types", () -> add.findViewById(R.id.add_newcar_linear_type).getVisibility() == View.VISIBLE);
+		assertFalse(add.isFinishing());
+
+		ActivityController<ActAddOrModifyCar> noSeats = Robolectric.buildActivity(ActAddOrModifyCar.class);
+		outage("/app.php/NV/doGetSeatList", noSeats::setup, "the form closed", () -> noSeats.get().isFinishing());
+		assertEquals("网络连接超时，请稍后重试", ShadowToast.getTextOfLatestToast());
+
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) add.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		ActAddOrModifyCar offline = Robolectric.buildActivity(ActAddOrModifyCar.class).setup().get();
+		Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+		assertEquals("网络连接已断开，请先连接网络！", ShadowToast.getTextOfLatestToast());
+		assertTrue(offline.isFinishing());
+	}
+
+	/** J31: rented days that can't be loaded are told and the calendar closes; a save that fails is told and the calendar stays. */
+	@Test
+	public void unrentableDaysFailures() throws Exception {
+		Jobs.login("13900219103", "pw");
+		car("91031", "0", true);
+		ActCarDetail31 detail = open(list(1), 0, ActCarDetail31.class);
+		BackendServer.faults.put("/app.php/Car/doGetRentedDays", "oops");
+		detail.findViewById(R.id.cardetail31_rentabletime).performClick();
+		ActSetRentableTime failed = Jobs.next(detail, ActSetRentableTime.class);
+		Jobs.waitFor("the calendar closed", failed::isFinishing);
+		assertEquals("网络连接超时，请稍后重试", ShadowToast.getTextOfLatestToast());
+		int told = ShadowToast.shownToastCount();
+		detail.findViewById(R.id.cardetail31_rentabletime).performClick();
+		ActSetRentableTime days = Jobs.next(detail, ActSetRentableTime.class);
+		month(days, 0);
+		outage("/app.php/CarRegistration/doUpdateDisableDate", days.findViewById(R.id.btn_save_rentabletime)::performClick,
+				"the save's failure told", () -> ShadowToast.shownToastCount() > told
+						&& "网络连接超时，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(days.isFinishing());
+	}
+
+	/** Does act, then waits for cond, while each call of the path, the client's own retries included, closes with no answer. */
+	private static void outage(String path, Runnable act, String what, java.util.concurrent.Callable<Boolean> cond)
+			throws Exception {
+		try (AutoCloseable off = Jobs.dropCalls(path)) {
+			act.run();
+			Jobs.waitFor(what, cond);
+		}
+	}
+
+	/** The Volley network threads alive. */
+	private static int volleyThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof com.android.volley.NetworkDispatcher && t.isAlive())
+				n++;
+		return n;
+	}
+
 	// ---- helpers
+
+	/** Starts the screen from started last, takes a w x h photo for the button, and hands it to the screen recreated meanwhile. */
+	private static <T extends Activity> T photoAfterRecreation(Activity from, Class<T> type, int button, int w, int h)
+			throws Exception {
+		ActivityController<T> c = Robolectric.buildActivity(type, Shadows.shadowOf(from).getNextStartedActivity()).setup();
+		c.get().findViewById(button).performClick();
+		Jobs.pick("相机");
+		ShadowActivity.IntentForResult asked = Shadows.shadowOf(c.get()).getNextStartedActivityForResult();
+		File f = new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		c.recreate();
+		Shadows.shadowOf(c.get()).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, null);
+		return c.get();
+	}
 
 	private static void door(ActCarDetail31 detail, String op, String state) throws Exception {
 		detail.findViewById(R.id.cardetail31_openclose_door).performClick();

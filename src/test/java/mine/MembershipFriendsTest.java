@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,12 +50,12 @@ public class MembershipFriendsTest {
 		ActTravel travel = Robolectric.buildActivity(ActTravel.class).setup().get();
 		travel.findViewById(R.id.act_travel_myfriends).performClick();
 		ActFriends friends = Jobs.next(travel, ActFriends.class);
-		item(friends, R.id.act_frineds_layer1, "名字 b2502\n邀请码 " + b + "\n").performLongClick();
+		assertTrue(item(friends, R.id.act_frineds_layer1, "名字 b2502\n邀请码 " + b + "\n").performLongClick()); // taken: no tap on release
 		ClipboardManager clip = (ClipboardManager) friends.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(b, clip.getText().toString());
 		AlertDialog copied = dialog(null);
 		item(friends, R.id.act_frineds_layer2, "名字 c2503\n邀请码 " + c + "\n").performClick();
-		item(friends, R.id.act_frineds_layer3, "名字 d2504\n邀请码 " + d + "\n").performLongClick();
+		assertTrue(item(friends, R.id.act_frineds_layer3, "名字 d2504\n邀请码 " + d + "\n").performLongClick());
 
 		assertEquals(d, clip.getText().toString());
 		AlertDialog invite = dialog(copied);
@@ -65,6 +66,27 @@ public class MembershipFriendsTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(UrlsAndConstant.getShareUrl(d, d)));
+		assertTrue(((RecyclerView) friends.findViewById(R.id.act_frineds_layer2)).getChildAt(0).performLongClick());
+	}
+
+	/** J25: the friends stay when the screen turns; the last of many, tapped after scrolling down, shows its friends. */
+	@Test
+	public void manyFriendsTurnedAndScrolled() throws Exception {
+		String code = Members.get(member("13900002506", 0, 0)).get("inv_code"), last = null;
+		for (int i = 10; i < 25; i++)
+			last = register(code, "139000025" + i, "f25" + i);
+		String g = register(last, "13900002530", "g2530");
+		ActivityController<ActFriends> c = Robolectric.buildActivity(ActFriends.class).setup();
+		RecyclerView first = (RecyclerView) c.get().findViewById(R.id.act_frineds_layer1);
+		Jobs.waitFor("the friends", () -> first.getAdapter() != null && first.getAdapter().getItemCount() == 15);
+		c.recreate();
+		RecyclerView rv = (RecyclerView) c.get().findViewById(R.id.act_frineds_layer1);
+		Jobs.waitFor("the friends again", () -> rv.getChildCount() > 0);
+		rv.scrollToPosition(14);
+		Jobs.waitFor("the last friend", () -> rv.findViewHolderForAdapterPosition(14) != null);
+		assertTrue(rv.getChildCount() < 15);
+		rv.findViewHolderForAdapterPosition(14).itemView.performClick();
+		item(c.get(), R.id.act_frineds_layer2, "名字 g2530\n邀请码 " + g + "\n");
 	}
 
 	/** J25: a member who invited nobody is told so. */

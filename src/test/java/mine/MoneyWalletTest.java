@@ -1,7 +1,10 @@
 package mine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -9,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -55,6 +60,26 @@ public class MoneyWalletTest {
 
 		wallet.findViewById(R.id.act_wallet_apply).performClick();
 		Jobs.next(wallet, ActGetDeposit.class);
+	}
+
+	/** Turning the screen while loading moves the loading dialog to the new screen, which then shows the coins. */
+	@Test
+	public void turnedWhileLoading() throws Exception {
+		Jobs.login("13900090302", "pw");
+		final ActivityController<ActWallet> c;
+		synchronized (Members.class) { // holds the server's answer
+			c = Robolectric.buildActivity(ActWallet.class).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			c.recreate();
+			assertFalse(loading.isShowing());
+			assertTrue(ShadowDialog.getLatestDialog() != loading && ShadowDialog.getLatestDialog().isShowing());
+		}
+		Jobs.waitFor("coins", new Callable<Boolean>() {
+			public Boolean call() {
+				return text(c.get(), R.id.act_wallet_coins).equals("我的金币：0 个");
+			}
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	static String text(ActWallet a, int id) {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,13 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import cyralin.base2.ActMain;
 import cyralin.base2.Jobs;
@@ -38,6 +47,7 @@ import order.renter.ActOrderRenterModel;
 import order.renter.ActRenterOrderList;
 import order.renter.ActTakeCarPhoto;
 import rangebar.RangeBar;
+import server.BackendServer;
 import server.Cars;
 import server.Members;
 import util.IntentHelper;
@@ -243,6 +253,76 @@ public class OrderJobsTest {
 		assertEquals(View.VISIBLE, model.findViewById(R.id.orderrenter_step2_payconfirm).getVisibility());
 	}
 
+	/** On both order lists, the first tab's answer that lands after another tab was chosen is dropped. */
+	@Test
+	public void lateAnswerOfAnotherTabIsDropped() throws Exception {
+		String owner = Members.add("13800450001", "pw");
+		String renter = renter("13800450002"), car = car(owner);
+		order(renter, car, 1); // the renter's first tab
+		pay(renter, order(renter, car, 2)); // the owner's first tab
+		lateFirstAnswer(ActRenterOrderList.class, R.id.order_renter_listview, R.id.order_renter_waitreturn,
+				"/app.php/Order/doGetMemberOrderList");
+		as(owner);
+		lateFirstAnswer(ActOrderOwnerList.class, R.id.order_owner_listview, R.id.order_owner_waitreturn,
+				"/app.php/Order/doGetOwnerOrderList");
+	}
+
+	/** Holds the list's first answer on the server until another tab's has landed; the late one must show nothing. */
+	private static void lateFirstAnswer(Class<? extends Activity> type, int list, int tab, String path) throws Exception {
+		Activity act;
+		List<Thread> late;
+		ShadowToast.reset();
+		synchronized (Cars.class) {
+			act = Robolectric.buildActivity(type).setup().get();
+			Jobs.waitFor("the first tab's request", () -> threads("server.Cars", Thread.State.BLOCKED).size() == 1);
+			late = threads(type.getName(), null);
+			BackendServer.faults.put(path, "\"NORESULT\""); // the other tab's answer, past the lock
+			act.findViewById(tab).performClick();
+			toast("没有相关订单");
+		}
+		late.get(0).join(10000);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ListView) act.findViewById(list)).getCount());
+	}
+
+	/** The photo screen tells when the photos can't be fetched and when the upload fails. */
+	@Test
+	public void photoFailuresAreTold() throws Exception {
+		String renter = renter("13800460002");
+		JSONObject order = order(renter, car(Members.add("13800460001", "pw")), 1);
+		try (AutoCloseable off = Jobs.dropCalls("/app.php/File/doGetCollectCarPhoto")) {
+			photos(order);
+			toast("网络连接超时，请稍后重试");
+		}
+		ActTakeCarPhoto photos = photos(order).get();
+		GridView grid = (GridView) photos.findViewById(R.id.photo_insure_grid);
+		Jobs.waitFor("the add tile", () -> grid.getCount() == 1);
+		BackendServer.faults.put("/app.php/File/doCollectCarPhoto", "oops");
+		grid.performItemClick(null, 0, 0);
+		Jobs.album(photos, 40, 30);
+		toast("网络连接错误，错误代码为 500");
+	}
+
+	/** A photo taken while the screen was recreated behind the camera is still uploaded. */
+	@Test
+	public void photoTakenAcrossRecreation() throws Exception {
+		String renter = renter("13800470002");
+		ActivityController<ActTakeCarPhoto> c = photos(order(renter, car(Members.add("13800470001", "pw")), 1));
+		GridView grid = (GridView) c.get().findViewById(R.id.photo_insure_grid);
+		Jobs.waitFor("the add tile", () -> grid.getCount() == 1);
+		grid.performItemClick(null, 0, 0);
+		Jobs.pick("相机");
+		Uri out = Shadows.shadowOf(c.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		c.recreate();
+		GridView again = (GridView) c.get().findViewById(R.id.photo_insure_grid);
+		Jobs.waitFor("the add tile again", () -> again.getCount() == 1);
+		try (FileOutputStream f = new FileOutputStream(out.getPath())) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
+		}
+		Shadows.shadowOf(c.get()).callOnActivityResult(25, Activity.RESULT_OK, null);
+		Jobs.waitFor("the photo", () -> again.getCount() == 2);
+	}
+
 	// ---- the renter's and the owner's screens
 
 	/** ActRenterOrderList (as FrgRenter opens it) on a tab holding one order, whose detail it opens. */
@@ -265,6 +345,22 @@ public class OrderJobsTest {
 		shows(lv, new OrderStatusMap().getStatusString(flag));
 		lv.performItemClick(null, 0, 0);
 		return list;
+	}
+
+	/** ActTakeCarPhoto for the order's pick-up photos, as ActOrderRenterModel opens it. */
+	private static ActivityController<ActTakeCarPhoto> photos(JSONObject order) {
+		IntentHelper.addObjectForKey("photo_title", "photo_car");
+		IntentHelper.addObjectForKey("renterorder_to_takephoto", order);
+		return Robolectric.buildActivity(ActTakeCarPhoto.class).setup();
+	}
+
+	/** The threads whose stack runs through the given class, in the given state (null: any). */
+	private static List<Thread> threads(String frame, Thread.State state) {
+		List<Thread> out = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			if ((state == null || e.getKey().getState() == state) && Arrays.toString(e.getValue()).contains(frame))
+				out.add(e.getKey());
+		return out;
 	}
 
 	/** Adds a photo from the album on the photo screen; returns its grid once the photo shows before the add tile. */

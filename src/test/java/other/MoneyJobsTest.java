@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -17,9 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -95,6 +101,29 @@ public class MoneyJobsTest {
 		String first = Jobs.texts(rv.getChildAt(0));
 		assertTrue(first, first.startsWith("优惠类型：新人租车券50元\n详情：注册赠送，租车时抵扣50元\n有效期截止到：" + day));
 		assertTrue(Jobs.texts(rv.getChildAt(1)).startsWith("优惠类型：新人租车券100元"));
+	}
+
+	/** J18, J20 rotated: the notice keeps its page and the coupon list its coupons; offline, the coupon list is not left blocked. */
+	@Test
+	public void rotatedAndOffline() throws Exception {
+		Jobs.login("13900090103", "pw");
+		final ActivityController<ActRecharge> notice = Robolectric.buildActivity(ActRecharge.class).setup();
+		final String page = "http://www.rental.example/html/appverone/recharge/index.html";
+		Jobs.waitFor("the notice page", () -> page.equals(Shadows.shadowOf(
+				(WebView) notice.get().findViewById(R.id.act_recharge_alertpage_webview)).getLastLoadedUrl()));
+		notice.recreate();
+		assertEquals(page, Shadows.shadowOf((WebView) notice.get().findViewById(R.id.act_recharge_alertpage_webview)).getLastLoadedUrl());
+
+		final ActivityController<ActCouponList> list = Robolectric.buildActivity(ActCouponList.class).setup();
+		Jobs.waitFor("the coupons", () -> ((RecyclerView) list.get().findViewById(R.id.act_coupon_recyclerview)).getChildCount() == 2);
+		list.recreate();
+		Jobs.waitFor("the coupons again", () -> ((RecyclerView) list.get().findViewById(R.id.act_coupon_recyclerview)).getChildCount() == 2);
+
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(ActCouponList.class).setup();
+		assertEquals("网络连接已断开，请先连接网络！", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Taps a channel button, runs the payment stand-in on the charge the server made and hands its answer back; returns the charge. */

@@ -22,12 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import cyralin.base2.ActMain;
 import cyralin.base2.Jobs;
 import cyralin.base2.R;
 import selvimex.ActWebPage;
+import server.BackendServer;
 import server.Members;
 import util.LoginInfo;
 
@@ -79,6 +81,21 @@ public class AccountJobsTest {
 		assertFalse(login.isFinishing());
 	}
 
+	/** J03 rule: a refusal that comes after the login screen is closed logs nobody in. */
+	@Test
+	public void loginRefusedAfterClosing() {
+		Members.add("13800000303", "secret303");
+		ActivityController<ActLogin> login = Robolectric.buildActivity(ActLogin.class).setup();
+		type(login.get(), R.id.login_input_number, "13800000303");
+		type(login.get(), R.id.login_input_pwd, "secret399");
+		synchronized (Members.class) { // the server answers after the screen is gone
+			click(login.get(), R.id.login_button);
+			login.pause().stop().destroy();
+		}
+		Jobs.waitFor("the answer", () -> ShadowLog.getLogsForTag(ActLogin.class.getName()).size() > 0);
+		assertFalse(LoginInfo.getInstance().getIsLogin());
+	}
+
 	/** J04: register from the Mine tab without an account name; a wrong code is told, the right one makes the member and logs them in. */
 	@Test
 	public void register() throws Exception {
@@ -114,6 +131,24 @@ public class AccountJobsTest {
 		assertFalse(reg.isFinishing());
 	}
 
+	/** J04 rules: a failed code check or code request is told and the code can be sent again; a new code registers. */
+	@Test
+	public void registerCodeFailures() {
+		ActRegisterConfirm confirm = askCode(Robolectric.buildActivity(ActRegister.class).setup().get(), "13800000403", "secret403");
+		type(confirm, R.id.register_authcode, Members.smsCode("13800000403"));
+		BackendServer.faults.put("/app.php/Member/doVerifySms", "oops");
+		click(confirm, R.id.register_submit_authcode);
+		toast("服务器故障，注册失败");
+		BackendServer.faults.put("/app.php/Member/doRegister", "oops");
+		click(confirm, R.id.register_reobtain_btn);
+		toast("网络连接出错，注册失败，错误代码为 500");
+		click(confirm, R.id.register_reobtain_btn);
+		toast("系统正在为你生成验证码，请稍等...");
+		type(confirm, R.id.register_authcode, Members.smsCode("13800000403"));
+		click(confirm, R.id.register_submit_authcode);
+		Jobs.waitFor("the login after registering", () -> LoginInfo.getInstance().getIsLogin());
+	}
+
 	/** J05: from the login screen, an SMS code and a new password; the old password is refused after, the new one logs in. */
 	@Test
 	public void forgotPassword() {
@@ -125,11 +160,12 @@ public class AccountJobsTest {
 		click(forget, R.id.login_forget_send_num);
 		Jobs.waitFor("the code form", () -> forget.findViewById(R.id.login_forget_bottom).getVisibility() == View.VISIBLE);
 		type(forget, R.id.login_forget_authcode, "1");
-		click(forget, R.id.login_forget_submit);
-		assertEquals("验证码错误，请输入正确验证码", ShadowToast.getTextOfLatestToast());
-		type(forget, R.id.login_forget_authcode, Members.smsCode("13800000501"));
 		type(forget, R.id.login_forget_password1, "new501");
 		type(forget, R.id.login_forget_password2, "new501");
+		click(forget, R.id.login_forget_submit);
+		toast("验证码错误，请输入正确验证码");
+		assertTrue(forget.findViewById(R.id.login_forget_submit).isEnabled());
+		type(forget, R.id.login_forget_authcode, Members.smsCode("13800000501"));
 		click(forget, R.id.login_forget_submit);
 		Jobs.waitFor("the reset", forget::isFinishing);
 		assertEquals("密码修改已成功，请重新登录", ShadowToast.getTextOfLatestToast());
@@ -140,15 +176,21 @@ public class AccountJobsTest {
 		logIn(login, "13800000501", "new501");
 	}
 
-	/** J05 rule: an unknown phone gets no code form (the server's bare PHONE_ERROR is only logged). */
+	/** J05 rule: an unknown phone gets no code form (the server's bare PHONE_ERROR is only logged); the number can be corrected. */
 	@Test
 	public void forgotPasswordUnknownPhone() {
+		Members.add("13800000502", "secret502");
 		final ActForgetPwd forget = Robolectric.buildActivity(ActForgetPwd.class).setup().get();
 		type(forget, R.id.login_forget_number, "13800000599");
 		click(forget, R.id.login_forget_send_num);
 		Jobs.waitFor("the answer", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.GONE, forget.findViewById(R.id.login_forget_bottom).getVisibility());
 		assertEquals(View.VISIBLE, forget.findViewById(R.id.login_forget_send_num).getVisibility());
+		assertTrue(forget.findViewById(R.id.login_forget_number).isEnabled());
+		type(forget, R.id.login_forget_number, "13800000502");
+		click(forget, R.id.login_forget_send_num);
+		Jobs.waitFor("the code form", () -> forget.findViewById(R.id.login_forget_bottom).getVisibility() == View.VISIBLE);
+		assertFalse(forget.findViewById(R.id.login_forget_number).isEnabled());
 	}
 
 	/** J06: from the Mine tab; a wrong old password is told; the right one changes it and opens the login screen, which takes the new one. */

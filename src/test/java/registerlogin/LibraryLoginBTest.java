@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -51,5 +53,25 @@ public class LibraryLoginBTest {
 		assertTrue(LoginInfo.getInstance().getIsLogin());
 		assertEquals("13900004301", LoginInfo.getInstance().getPhone());
 		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(act).getResultCode());
+	}
+
+	@Test
+	public void refusalAfterClosingLogsNobodyIn() {
+		Jobs.server();
+		LoginInfo.getInstance().setIsLogin(false);
+		Members.add("13900004302", "pw4302");
+		ActivityController<ActLogin_b> act = Robolectric.buildActivity(ActLogin_b.class).setup();
+		((EditText) act.get().findViewById(R.id.login_input_number)).setText("13900004302");
+		((EditText) act.get().findViewById(R.id.login_input_pwd)).setText("wrong");
+		synchronized (Members.class) { // the server answers after the screen is gone
+			act.get().findViewById(R.id.login_button).performClick();
+			act.pause().stop().destroy();
+		}
+		Jobs.waitFor("the answer", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowLog.getLogsForTag(ActLogin_b.class.getName()).size() > 0;
+			}
+		});
+		assertFalse(LoginInfo.getInstance().getIsLogin());
 	}
 }

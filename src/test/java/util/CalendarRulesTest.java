@@ -39,6 +39,7 @@ public class CalendarRulesTest {
 		ArrayList<String> days = CalendarUtil.getDayLevelStringArrayFromDate("2026-12-30", "2027-01-02");
 		assertEquals("2026-12-31", days.get(1));
 		assertEquals("2027-01-01", days.get(2));
+		assertEquals(4, days.size());
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import beltevia.BelteViaUtil;
 import calender.CalendarLunar;
@@ -64,6 +68,13 @@ public class OwnRulesTest {
 		assertTrue(CompareUtil.isCarNumberRight("A1234"));
 		assertFalse(CompareUtil.isCarNumberRight("a1234"));
 		assertFalse(CompareUtil.isCarNumberRight("A123"));
+	}
+
+	@Test
+	public void noWifiIsNotConnected() {
+		Context app = RuntimeEnvironment.getApplication();
+		Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		assertFalse(NetWorkInfo.getInstance().isWifiConnected(app));
 	}
 
 	@Test

@@ -170,6 +170,10 @@ public class ActMain extends ActSuper implements BottomTabView.OnTabSelectListen
                         case -1:    // 超时
                             Toast.makeText(getActivity(), "网络连接超时，无法自动登录", Toast.LENGTH_SHORT).show();
                             break;
+                        case 45:    // 自动登录失败，保存过密码时才提示
+                            if (!getActivity().getSharedPreferences("LOGIN_PREFRENCE", Activity.MODE_PRIVATE).getString("USER_PWD", "").equals(""))
+                                Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_SHORT).show();
+                            break;
                         case 46:    // 自动登录成功
                             mJsonObject = (JSONObject) msg.obj;
                             // Set UserInfoEntity

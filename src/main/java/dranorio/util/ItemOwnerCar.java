@@ -421,8 +421,16 @@ public class ItemOwnerCar {
         this.get_explain = get_explain;
     }
 
+    public String getBrand_id() {
+        return brand_id;
+    }
+
     public void setBrand_id(String brand_id) {
         this.brand_id = brand_id;
+    }
+
+    public String getCar_ver_id() {
+        return car_ver_id;
     }
 
     public void setCar_ver_id(String car_ver_id) {

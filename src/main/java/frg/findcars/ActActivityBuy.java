@@ -84,10 +84,13 @@ public class ActActivityBuy extends ActSuper {
         }
 
         // The page data arrives through IntentHelper under web_page_url, not through the Intent.
-        // It must be present, or reading the title fails.
-        HtmlBody mBody = (HtmlBody) IntentHelper.getObjectForKey("web_page_url");
-        mTitle = mBody.getTitle();
-        mUrl = mBody.getUrl();
+        // It must be present, or reading the title fails. It is taken once: after a rotation the
+        // page keeps the title and address it has.
+        if (savedInstanceState == null) {
+            HtmlBody mBody = (HtmlBody) IntentHelper.getObjectForKey("web_page_url");
+            mTitle = mBody.getTitle();
+            mUrl = mBody.getUrl();
+        }
 
     }
 
@@ -115,6 +118,11 @@ public class ActActivityBuy extends ActSuper {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             View rootView = inflater.inflate(R.layout.act_activity_buy, container, false);
+            // The loading dialog that onDestroyView took down with the old activity is shown again
+            // in this one while the purchase runs.
+            if (mDialog != null && !mDialog.isShowing()) {
+                popupLoadingDialog();
+            }
             TextView mTextView = (TextView) rootView.findViewById(R.id.web_page_title);
             mWebView = (WebView) rootView.findViewById(R.id.web_page_content);
 
@@ -152,9 +160,9 @@ public class ActActivityBuy extends ActSuper {
                 @Override
                 public void handleMessage(Message msg) {
 
-                    // 271 carries the server reply body and -1 a timeout text. Any other value,
-                    // including the 0 left by an unexpected exception in the worker, only closes
-                    // the loading dialog.
+                    // 271 carries the server reply body and -1 the failure text of a timeout or any
+                    // other exception in the worker. Any other value only closes the loading
+                    // dialog.
                     switch (msg.what) {
                         case 271:
                             handleBuyResult(msg);
@@ -304,7 +312,6 @@ public class ActActivityBuy extends ActSuper {
                 @Override
                 public void run() {
 
-                    // what stays 0 if any exception other than a socket timeout is thrown.
                     Message msg = new Message();
 
                     try {
@@ -347,6 +354,8 @@ public class ActActivityBuy extends ActSuper {
                         msg.obj = "网络连接超时，无法购买VIP，请稍后重试";
                     } catch (Exception e) {
                         e.printStackTrace();
+                        msg.what = -1;
+                        msg.obj = "网络连接超时，无法购买VIP，请稍后重试";
                     }
 
                     // mHandler is null once onDestroy has run, and the reply is then only logged.
@@ -373,6 +382,18 @@ public class ActActivityBuy extends ActSuper {
             mDialog.setCancelable(false);
             mDialog.show();
 
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            // The dialog's window belongs to the activity that goes now. A dialog still showing is
+            // kept for onCreateView to show again; one already closed is dropped.
+            if (mDialog != null && mDialog.isShowing()) {
+                mDialog.dismiss();
+            } else {
+                mDialog = null;
+            }
         }
 
         @Override

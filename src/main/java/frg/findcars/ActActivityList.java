@@ -97,6 +97,10 @@ public class ActActivityList extends ActSuper {
             mImageView1 = (NetworkImageView) rootView.findViewById(R.id.act_activitylist_img1);
             mImageView2 = (NetworkImageView) rootView.findViewById(R.id.act_activitylist_img2);
             mImageView3 = (NetworkImageView) rootView.findViewById(R.id.act_activitylist_img3);
+            // After a rotation the new views show the pictures the retained fragment already has.
+            mImageView1.setImageUrl(mImgUrl1, mImageLoader);
+            mImageView2.setImageUrl(mImgUrl2, mImageLoader);
+            mImageView3.setImageUrl(mImgUrl3, mImageLoader);
 
             mButton1 = (FButton)rootView.findViewById(R.id.act_activitylist_btn1);
             mButton2 = (FButton)rootView.findViewById(R.id.act_activitylist_btn2);

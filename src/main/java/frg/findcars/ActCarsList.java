@@ -89,8 +89,11 @@ public class ActCarsList extends ActSuper {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.act_cars_list, container, false);
-            mListType = (String)IntentHelper.getObjectForKey("cars_list_type");
-            tryToGetDataFromServer();
+            // Only the first view loads the list; after a rotation the retained list is shown again.
+            if (mRecyclerView == null) {
+                mListType = (String)IntentHelper.getObjectForKey("cars_list_type");
+                tryToGetDataFromServer();
+            }
             mRecyclerView = (RecyclerView) rootView.findViewById(R.id.act_carslist_recyclerview);
             mRecyclerView.setHasFixedSize(false);
 
@@ -111,7 +114,7 @@ public class ActCarsList extends ActSuper {
                 }
             });
             // set adapter for the RecyclerView.
-            mAdapter.setDataSet(new JSONArray());
+            mAdapter.setDataSet(mCarListJsonArray == null ? new JSONArray() : mCarListJsonArray);
             mRecyclerView.setAdapter(mAdapter);
             return rootView;
         }
@@ -130,11 +133,12 @@ public class ActCarsList extends ActSuper {
                         case 0x00b:
 
                             try {
+                                mCarListJsonArray = new JSONArray((String) msg.obj);
+                                // only a list that parses is kept for the next open
                                 if(mListType!=null && !mListType.equals("")) {
                                     DataCache.getInstance().cacheData(mListType, msg.obj);
                                 }
 
-                                mCarListJsonArray = new JSONArray((String) msg.obj);
                                 mAdapter.setDataSet(mCarListJsonArray);
                                 mAdapter.notifyDataSetChanged();
                             }
@@ -240,6 +244,8 @@ public class ActCarsList extends ActSuper {
                             } catch (Exception e) {
 
                                 e.printStackTrace();
+                                msg.what = -1;
+                                msg.obj = "网络连接超时，无法加载车辆列表，请稍后重试";
                             }
 
 

@@ -381,6 +381,8 @@ public class ActTravel extends ActSuper {
 							msg.obj = "网络连接超时，购买失败，请稍后重试";
 						} catch (Exception e) {
 							e.printStackTrace();
+							msg.what = -2;
+							msg.obj = "网络连接超时，购买失败，请稍后重试";
 						}
 						
 						if (mHandler != null) {
@@ -488,6 +490,8 @@ public class ActTravel extends ActSuper {
 							message.obj = "网络连接超时，签到失败，请稍后重试";
 						} catch (Exception e) {
 							e.printStackTrace();
+							message.what = -1;
+							message.obj = "网络连接超时，签到失败，请稍后重试";
 						}
 						
 						if (mHandler != null) {

@@ -95,14 +95,32 @@ public class ActInOutDetail extends ActSuper {
             View rootView =  inflater.inflate(R.layout.act_inout_detail,container,false);
 
             initAll(rootView);
+            // After a configuration change the request may still be running: its dialog follows
+            // the new activity.
+            if(null!=mDialog && !mDialog.isShowing()){
+                popupLoadingDialog();
+            }
             return rootView;
         }
 
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            // The dialog belongs to the activity that is going away.
+            if(null!=mDialog){
+                mDialog.dismiss();
+            }
+        }
+
         private void initAll(View rootView){
-            mJsonObjectList = new ArrayList<>();
+            // The retained fragment keeps the loaded records; a new view shows them again.
+            if(null==mJsonObjectList){
+                mJsonObjectList = new ArrayList<>();
+            }
             mListView = (ListView)rootView.findViewById(R.id.inout_detail_list);
             mAdaInoutList = new AdaInoutList(getActivity());
             mListView.setAdapter(mAdaInoutList);
+            refreshListView();
 
             TextView btnAllBalance = (TextView) rootView.findViewById(R.id.inout_detail_allbalance);
             TextView btnAward = (TextView) rootView.findViewById(R.id.inout_detail_award);
@@ -198,14 +216,14 @@ public class ActInOutDetail extends ActSuper {
                         case -1:
                             Toast.makeText(getActivity(),(String) msg.obj,Toast.LENGTH_SHORT).show();
                             break;
-                        // Reached with what 0 when the request failed with an exception other than
-                        // a timeout; only the dialog below is closed.
                         default: break;
                     }
 
-                    // Runs for every message, so the loading dialog closes whatever the outcome.
+                    // Runs for every message, so the loading dialog closes whatever the outcome;
+                    // cleared, so a later view does not show it again.
                     if(null!=mDialog){
                         mDialog.dismiss();
+                        mDialog = null;
                     }
                 }
             };
@@ -223,8 +241,6 @@ public class ActInOutDetail extends ActSuper {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // A fresh Message defaults to what 0 and obj null, which stays the case if
-                        // neither branch below fills it.
                         Message t_msg = new Message();
                         try{
                             HttpParams httpParams = new BasicHttpParams();
@@ -254,6 +270,8 @@ public class ActInOutDetail extends ActSuper {
                             t_msg.obj = "网络连接超时，无法加载相关数据，请稍后重试";
                         } catch (Exception e) {
                             e.printStackTrace();
+                            t_msg.what = -1;
+                            t_msg.obj = "网络连接超时，无法加载相关数据，请稍后重试";
                         }
 
                         // onDestroy sets mHandler to null, so a reply that arrives after that is
@@ -275,7 +293,7 @@ public class ActInOutDetail extends ActSuper {
             LinearLayout dialogContent = createDialog.createContent(getActivity(), "正在加载数据...");
             mDialog = new Dialog(getActivity(), R.style.FullHeightDialog);
             mDialog.setContentView(dialogContent);
-            // Not cancelable, so it only closes through the handler or onDestroy.
+            // Not cancelable, so it only closes through the handler, onDestroyView or onDestroy.
             mDialog.setCancelable(false);
             mDialog.show();
         }

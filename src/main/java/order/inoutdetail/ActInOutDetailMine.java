@@ -92,14 +92,30 @@ public class ActInOutDetailMine extends ActSuper {
 			View rootView = inflater.inflate(R.layout.act_inout_detail,
 					container, false);
 			initAll(rootView);
+			// 转屏后请求仍在进行时，提示框跟随新的界面
+			if (mDialog != null && !mDialog.isShowing()) {
+				popupLoadingDialog();
+			}
 			return rootView;
 		}
 
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			if (mDialog != null) {
+				mDialog.dismiss();
+			}
+		}
+
 		private void initAll(View rootView) {
-			mJsonObjectList = new ArrayList<JSONObject>();
+			// 保留的Fragment转屏后仍显示已加载的记录
+			if (mJsonObjectList == null) {
+				mJsonObjectList = new ArrayList<JSONObject>();
+			}
 			mListView = (ListView) rootView.findViewById(R.id.inout_detail_list);
 			mAdaInoutList = new AdaInoutList(getActivity());
 			mListView.setAdapter(mAdaInoutList);
+			refreshListView();
 
 			TextView btnAllBalance = (TextView) rootView
 					.findViewById(R.id.inout_detail_allbalance);
@@ -190,9 +206,14 @@ public class ActInOutDetailMine extends ActSuper {
 							}
 						}
 						break;
+					case -1:
+						Toast.makeText(getActivity(), (String) msg.obj,
+								Toast.LENGTH_SHORT).show();
+						break;
 					}
 					if (mDialog != null) {
 						mDialog.dismiss();
+						mDialog = null;
 					}
 
 				};
@@ -250,6 +271,8 @@ public class ActInOutDetailMine extends ActSuper {
 							t_msg.obj = "网络连接超时，无法加载相关数据，请稍后重试";
 						} catch (Exception e) {
 							e.printStackTrace();
+							t_msg.what = -1;
+							t_msg.obj = "网络连接超时，无法加载相关数据，请稍后重试";
 						}
 
 						// 通知mHandler执行相关操作

@@ -55,6 +55,8 @@ public class ActOrderOwnerList extends ActSuper {
 	private final int				TYPE_FINISHED		= 3;
 	/** 已取消订单 */
 	private final int				TYPE_CANCELED		= 4;
+	/** 当前选中的订单类型 */
+	private int						mSelectedType		= TYPE_WAITCONFIRM;
 	
 	/** 已提交订单状态*/
 	private final String PROC1 = "PROC1";
@@ -147,6 +149,7 @@ public class ActOrderOwnerList extends ActSuper {
 	 *            订单类型，订单类型定义如上
 	 */
 	private void loadOrderInfo(final int orderType) {
+		mSelectedType = orderType;
 		// 检测网络是否可用
 		if (!NetWorkInfo.getInstance().isNetWorkConnected(this)) {
 			Toast.makeText(this, "网络连接已断开，请先连接网络！", Toast.LENGTH_SHORT).show();
@@ -263,6 +266,10 @@ public class ActOrderOwnerList extends ActSuper {
 	
 	private void handleResult(String result, int type)
 	{
+		// 已切换到其他标签，之前标签的结果不再显示
+		if (type - 9_1 != mSelectedType) {
+			return;
+		}
 		refreshListView();
 		// 请求失败时没有返回内容
 		if (result == null) {

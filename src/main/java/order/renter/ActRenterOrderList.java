@@ -284,6 +284,10 @@ public class ActRenterOrderList extends ActSuper {
      * @param type, 返回结果对应的消息类型
      */
     private void handleResult(String result, int type){
+        //已切换到其他标签，之前标签的结果不再显示
+        if(type - 131 != mSelectedType){
+            return;
+        }
         refreshListView();
         //请求失败时没有返回结果
         if(result == null){

@@ -81,17 +81,31 @@ public class ActTakeCarPhoto extends ActSuper{
         setContentView(R.layout.act_take_sure_photo);
 
         initHandler();
-        initAll();
+        initAll(saveInstanceState);
     }
 
     private void tryToRecoverData(Bundle savedInstanceState) {
-
-
+        if (savedInstanceState != null) {
+            try {
+                mJsonObject = new JSONObject(savedInstanceState.getString("json_data"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            mTypeStr = savedInstanceState.getString("photo_title");
+            mOutputFileUri = savedInstanceState.getParcelable("output_uri");
+            mFilePath = savedInstanceState.getString("file_path");
+            mSelectType = savedInstanceState.getInt("select_type");
+        }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("json_data", mJsonObject.toString());
+        outState.putString("photo_title", mTypeStr);
+        outState.putParcelable("output_uri", mOutputFileUri);
+        outState.putString("file_path", mFilePath);
+        outState.putInt("select_type", mSelectType);
     }
 
     @Override
@@ -106,7 +120,7 @@ public class ActTakeCarPhoto extends ActSuper{
         mHandler = null;
     }
 
-    private void initAll(){
+    private void initAll(Bundle saveInstanceState){
 
         mAdapter = new AdaPhotoItem(this);
         GridView gridView = (GridView) findViewById(R.id.photo_insure_grid);
@@ -117,6 +131,7 @@ public class ActTakeCarPhoto extends ActSuper{
 
         mJsonObject = (JSONObject) IntentHelper.getObjectForKey("renterorder_to_takephoto");
         mTypeStr = (String) IntentHelper.getObjectForKey("photo_title");
+        tryToRecoverData(saveInstanceState);
         if(mTypeStr.equals(PHOTO_INSUERE)){
             titleText.setText("拍摄出险照片");
         }else{
@@ -311,6 +326,8 @@ public class ActTakeCarPhoto extends ActSuper{
                     t_msg.obj = "网络连接超时，请稍后重试";
                 }catch (Exception e) {
                     e.printStackTrace();
+                    t_msg.what = -1;
+                    t_msg.obj = "网络连接超时，请稍后重试";
                 }
 
                 if(null != mHandler){
@@ -371,6 +388,8 @@ public class ActTakeCarPhoto extends ActSuper{
                     } else {
                         Log.e(LOG_TAG, "error in loadCarsListJsonData(), result code = "
                                 + t_response.getStatusLine().getStatusCode());
+                        t_msg.what = -1;
+                        t_msg.obj = "网络连接错误，错误代码为 " + t_response.getStatusLine().getStatusCode();
                     }
 
                 } catch (SocketTimeoutException e) {
@@ -378,6 +397,8 @@ public class ActTakeCarPhoto extends ActSuper{
                     t_msg.obj = "网络连接超时，请稍后重试";
                 }catch (Exception e) {
                     e.printStackTrace();
+                    t_msg.what = -1;
+                    t_msg.obj = "网络连接超时，请稍后重试";
                 }
 
                 if(null != mHandler){

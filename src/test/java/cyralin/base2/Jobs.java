@@ -60,6 +60,12 @@ public class Jobs {
 		return new String(c.getInputStream().readAllBytes(), "UTF-8");
 	}
 
+	/** Until closed, the server drops every call of the path with no answer, HttpClient's retries included. */
+	public static AutoCloseable dropCalls(String path) {
+		BackendServer.faults.put(path, BackendServer.CLOSE);
+		return () -> BackendServer.faults.remove(path);
+	}
+
 	/** The page the server serves at this address. */
 	public static String page(String url) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();

@@ -1,6 +1,7 @@
 package cyralin.base2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -48,6 +50,21 @@ public class StartJobsTest {
 		assertEquals("13900000101", ((TextView) act.findViewById(R.id.frg_mine_number)).getText().toString());
 		assertTrue(((TextView) act.findViewById(R.id.frg_mine_name)).getText().toString().startsWith("13900000101"));
 		assertEquals(4, ((ViewPager) act.findViewById(R.id.frg_main_viewpager)).getAdapter().getCount());
+	}
+
+	/** J01 rule: a saved password that no longer holds is told, and nobody is logged in. */
+	@Test
+	public void startWithOutdatedPasswordIsTold() {
+		Members.add("13900000102", "pw0102");
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("LOGIN_PREFRENCE", Context.MODE_PRIVATE).edit()
+				.putString("PHONE_NUMBER", "13900000102").putString("USER_PWD", "pw0199").commit();
+		Robolectric.buildActivity(ActMain.class).setup();
+		Jobs.waitFor("the refusal", new Callable<Boolean>() {
+			public Boolean call() {
+				return "密码错误，自动登录失败".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(LoginInfo.getInstance().getIsLogin());
 	}
 
 	/** J02: a tap on the bar turns the pager, a swipe of the pager moves the bar. */

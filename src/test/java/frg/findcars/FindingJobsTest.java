@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,7 @@ import dranorio.ActSubmitIdentity;
 import registerlogin.ActLogin;
 import search.ActSearch;
 import selvimex.ActWebPage;
+import server.BackendServer;
 import server.Cars;
 import server.Members;
 import util.DataCache;
@@ -101,6 +104,98 @@ public class FindingJobsTest {
 		Jobs.choose(search, R.id.frg_search_price, "100元或以下");
 		search.findViewById(R.id.frg_search_submit).performClick();
 		Jobs.waitFor("the no-result note", () -> dialogText().contains("没有符合条件的车辆哦！"));
+	}
+
+	/** J11: an error page is not kept for the next open; a rotated list keeps its cars; a failed load is told. */
+	@Test
+	public void carListRotatedAndFailed() throws Exception {
+		Jobs.server();
+		car("30101", "1", 778, NANSHAN, 22.54, 113.95);
+		DataCache.getInstance().clearCache();
+		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+		BackendServer.faults.put("/app.php/Car/doGetCarList", "oops");
+		main.findViewById(R.id.frg_findcars_luxury).performClick();
+		Jobs.next(main, ActCarsList.class);
+		Jobs.waitFor("the error page", () -> !ShadowDialog.getLatestDialog().isShowing());
+		main.findViewById(R.id.frg_findcars_luxury).performClick();
+		ActivityController<ActCarsList> list = Robolectric.buildActivity(ActCarsList.class, shadowOf(main).getNextStartedActivity()).setup();
+		cards(list.get(), "778￥/天");
+		list.recreate();
+		cards(list.get(), "778￥/天");
+
+		DataCache.getInstance().clearCache();
+		try (AutoCloseable off = Jobs.dropCalls("/app.php/Car/doGetCarList")) {
+			main.findViewById(R.id.frg_findcars_luxury).performClick();
+			final ActCarsList failed = Jobs.next(main, ActCarsList.class);
+			Jobs.waitFor("the failure", () -> failed.isFinishing());
+		}
+		assertEquals("网络连接超时，无法加载车辆列表，请稍后重试", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** J12: a search rotated while it runs, one that fails, and one cancelled after its result came. */
+	@Test
+	public void searchRotatedFailedAndCancelledLate() throws Exception {
+		Jobs.server();
+		car("30101", "1", 791, NANSHAN, 22.54, 113.95);
+		ActivityController<ActSearch> c = Robolectric.buildActivity(ActSearch.class).setup();
+		synchronized (Cars.class) { // the server's answer waits for this lock
+			c.get().findViewById(R.id.frg_search_submit).performClick();
+			rotate(c);
+		}
+		final ActSearch search = c.get();
+		Jobs.waitFor("the result", () -> shadowOf(search).getNextStartedActivity() != null);
+
+		try (AutoCloseable off = Jobs.dropCalls("/app.php/Car/doGetCarList")) {
+			search.findViewById(R.id.frg_search_submit).performClick();
+			Jobs.waitFor("the failure", () -> "网络连接超时，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		}
+
+		synchronized (Cars.class) {
+			search.findViewById(R.id.frg_search_submit).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		posted();
+		ShadowDialog.getLatestDialog().cancel(); // back, after the result was posted
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(search).getNextStartedActivity() != null);
+		search.findViewById(R.id.frg_search_submit).performClick();
+		Jobs.waitFor("the next result", () -> shadowOf(search).getNextStartedActivity() != null);
+	}
+
+	/** J13: rotated while the unrentable days load; opened with no car, the page closes. */
+	@Test
+	public void carDetailRotatedAndWithoutCar() throws Exception {
+		Jobs.server();
+		JSONObject car = listed(car("10101", "0", 122, NANSHAN, 22.54, 113.95));
+		ActivityController<ActCarDetailPage> c;
+		synchronized (Cars.class) {
+			IntentHelper.addObjectForKey("intent_car_info_json", car);
+			c = Robolectric.buildActivity(ActCarDetailPage.class).setup();
+			rotate(c);
+		}
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		Jobs.waitFor("the unrentable days", () -> !loading.isShowing());
+		assertTrue(Jobs.texts(c.get().getWindow().getDecorView()).contains("122元/天"));
+
+		IntentHelper.getObjectForKey("intent_car_info_json");
+		ActCarDetailPage none = Robolectric.buildActivity(ActCarDetailPage.class).setup().get();
+		assertTrue(none.isFinishing());
+		assertEquals("系统错误", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Recreates the activity while its loading dialog shows: that dialog goes with the old activity, a new one shows. */
+	public static void rotate(ActivityController<?> c) {
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		c.recreate();
+		assertFalse("the old activity's dialog", loading.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog() != loading && ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Waits (not running the main looper) for a worker thread to post to it. */
+	public static void posted() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(5))
+			assertTrue("a post", System.currentTimeMillis() < end);
 	}
 
 	@Test

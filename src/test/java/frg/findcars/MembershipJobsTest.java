@@ -1,11 +1,14 @@
 package frg.findcars;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -18,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
@@ -105,13 +111,11 @@ public class MembershipJobsTest {
 		String id = member("13900002401", 3500, 2000);
 		ActTravel travel = Robolectric.buildActivity(ActTravel.class).setup().get();
 		travel.findViewById(R.id.act_travel_apply).performClick();
-		final ActActivityList list = Jobs.next(travel, ActActivityList.class);
-		Jobs.waitFor("the three pictures", () -> {
-			for (int img : new int[] { R.id.act_activitylist_img1, R.id.act_activitylist_img2, R.id.act_activitylist_img3 })
-				if (((NetworkImageView) list.findViewById(img)).getDrawable() == null)
-					return false;
-			return true;
-		});
+		ActivityController<ActActivityList> c = Robolectric.buildActivity(ActActivityList.class,
+				shadowOf(travel).getNextStartedActivity()).setup();
+		pictures(c.get());
+		c.recreate(); // rotated, the list shows its pictures again
+		ActActivityList list = pictures(c.get());
 		list.findViewById(R.id.act_activitylist_btn2).performClick();
 		ActActivityDetail detail = Jobs.next(list, ActActivityDetail.class);
 		String url = shadowOf((WebView) detail.findViewById(R.id.web_page_content)).getLastLoadedUrl();
@@ -143,6 +147,59 @@ public class MembershipJobsTest {
 		assertEquals("付款失败，购买失败，失败原因：\"AMOUNT_NOT_ENOUGH\"", message(d));
 		assertEquals(3000, Double.parseDouble(LoginInfo.getInstance().getEnable_deposid()), 0.001);
 		assertEquals("2999.00", Members.get(id).get("enable_deposid"));
+	}
+
+	/** J23: a failed check-in or purchase is told and closes the loading dialog. */
+	@Test
+	public void hubFailuresAreTold() throws Exception {
+		String id = member("13900002304", 3000, 0);
+		ActTravel travel = Robolectric.buildActivity(ActTravel.class).setup().get();
+		try (AutoCloseable off = Jobs.dropCalls("/app.php/Member/doCheckIn")) {
+			travel.findViewById(R.id.act_travel_signin).performClick();
+			Jobs.waitFor("the failure", () -> "网络连接超时，签到失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		try (AutoCloseable off = Jobs.dropCalls("/app.php/Order/doBuyPackage")) {
+			travel.findViewById(R.id.act_travel_buy).performClick();
+			dialog(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Jobs.waitFor("the failure", () -> "网络连接超时，购买失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("1", Members.get(id).get("membership"));
+	}
+
+	/** J24: a failed purchase is told; a purchase rotated while it runs. */
+	@Test
+	public void promotionPurchaseFailedAndRotated() throws Exception {
+		member("13900002403", 3000, 2000);
+		IntentHelper.addObjectForKey("web_page_url", new HtmlBody("活动详情", "http://www.carrental.example/app/product001/index.html"));
+		ActivityController<ActActivityBuy> c = Robolectric.buildActivity(ActActivityBuy.class).setup();
+		try (AutoCloseable off = Jobs.dropCalls("/app.php/Order/doBuyPackage")) {
+			c.get().findViewById(R.id.act_activitybuy_btn1).performClick();
+			dialog(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Jobs.waitFor("the failure", () -> "网络连接超时，无法购买VIP，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		AlertDialog confirm;
+		synchronized (Members.class) { // the server's answer waits for this lock
+			c.get().findViewById(R.id.act_activitybuy_btn1).performClick();
+			confirm = ShadowAlertDialog.getLatestAlertDialog();
+			FindingJobsTest.press(AlertDialog.BUTTON_POSITIVE);
+			FindingJobsTest.rotate(c);
+		}
+		assertEquals("活动详情", ((TextView) c.get().findViewById(R.id.web_page_title)).getText().toString());
+		assertEquals("付款成功，购买成功", message(dialog(confirm)));
+	}
+
+	/** Waits for the three pictures of the promotions list; returns the list. */
+	private static ActActivityList pictures(final ActActivityList list) {
+		Jobs.waitFor("the three pictures", () -> {
+			for (int img : new int[] { R.id.act_activitylist_img1, R.id.act_activitylist_img2, R.id.act_activitylist_img3 }) {
+				Drawable d = ((NetworkImageView) list.findViewById(img)).getDrawable();
+				if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap() == null) // before its picture: empty
+					return false;
+			}
+			return true;
+		});
+		return list;
 	}
 
 	/** A logged-in member with this available balance and deposit. */

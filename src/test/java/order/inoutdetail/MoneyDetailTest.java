@@ -1,9 +1,11 @@
 package order.inoutdetail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,8 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import cyralin.base2.ActMain;
@@ -74,6 +79,48 @@ public class MoneyDetailTest {
 				return "没有相关记录".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	/** Turning the screen while loading moves the loading dialog to the new screen; after loading the rows stay. */
+	@Test
+	public void keptWhenTurned() throws Exception {
+		String id = Jobs.login("13900090503", "pw");
+		Members.get(id).put("bank_account", "6222021000000000009");
+		Members.credit(id, 800, "充值");
+		Jobs.post("https://www.rentcar.example/app.php/Member/doWithDraw", "id", id, "epw", Members.get(id).get("password"), "amount", "300");
+		for (Class<? extends Activity> screen : Arrays.asList(ActInOutDetail.class, ActInOutDetailMine.class)) {
+			int n = screen == ActInOutDetail.class ? 2 : 1;
+			ActivityController<? extends Activity> c;
+			synchronized (Members.class) { // holds the server's answer
+				c = Robolectric.buildActivity(screen).setup();
+				Dialog loading = ShadowDialog.getLatestDialog();
+				c.recreate();
+				assertFalse(loading.isShowing());
+				assertTrue(ShadowDialog.getLatestDialog() != loading && ShadowDialog.getLatestDialog().isShowing());
+			}
+			rows(c.get(), n);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			c.recreate();
+			assertTrue(rows(c.get(), n).startsWith("-300.00 元\n"));
+		}
+	}
+
+	/** A request that fails is told on both screens. */
+	@Test
+	public void failureTold() throws Exception {
+		Jobs.login("13900090504", "pw");
+		for (final Class<? extends Activity> screen : Arrays.asList(ActInOutDetail.class, ActInOutDetailMine.class)) {
+			ShadowToast.reset();
+			try (AutoCloseable off = Jobs.dropCalls(screen == ActInOutDetail.class ? "/app.php/Member/doGetMemberAccountDetail"
+					: "/app.php/Member/doGetWithDrawDetail")) {
+				Robolectric.buildActivity(screen).setup();
+				Jobs.waitFor("the failure told", new Callable<Boolean>() {
+					public Boolean call() {
+						return "网络连接超时，无法加载相关数据，请稍后重试".equals(ShadowToast.getTextOfLatestToast());
+					}
+				});
+			}
+		}
 	}
 
 	/** Waits for n rows and gives their texts. */

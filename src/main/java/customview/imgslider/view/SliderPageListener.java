@@ -43,7 +43,7 @@ public class SliderPageListener implements ViewPager.OnPageChangeListener {
     private int mCurrentIndex;
     private ViewPager mViewPager;
     List<View> mViewList;
-    int mCounter = 0;
+    volatile int mCounter = 0;
     Timer mTimer;
     TimerTask mTimerTask;
     private LayoutInflater mInflater;
@@ -177,9 +177,9 @@ public class SliderPageListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageSelected(int position) {
-        // Resyncs the timer with a manual swipe. Example: a swipe to page 2 sets the counter to 2.
-        // The next tick posts 2 again with no visible change, and the one after moves to 3.
-        mCounter = position;
+        // Resyncs the timer with the shown page, whether the timer or a swipe moved there. Example:
+        // after page 1 is shown the counter is 2, so the next tick moves to page 2.
+        mCounter = position + 1;
         setCurrentDot(position);
     }
 
