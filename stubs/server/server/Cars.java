@@ -118,13 +118,11 @@ public class Cars {
 					.put("authstatus", "0").put("position", "0").put("door", "0");
 			cars.put(id, car);
 		}
-		if (model != null) {
-			car.put("brand_id", model[0].getString("key")).put("brand", model[0].getString("value"))
-					.put("type", model[1].getString("value")).put("car_ver_id", model[2].getString("key"))
-					.put("ver", model[2].getString("value")).put("price_sys", model[2].getString("price_sys"));
-			if (!car.has("price_day"))
-				car.put("price_day", model[2].getString("price_sys"));
-		}
+		car.put("brand_id", model[0].getString("key")).put("brand", model[0].getString("value"))
+				.put("type", model[1].getString("value")).put("car_ver_id", model[2].getString("key"))
+				.put("ver", model[2].getString("value")).put("price_sys", model[2].getString("price_sys"));
+		if (!car.has("price_day"))
+			car.put("price_day", model[2].getString("price_sys"));
 		boolean gps = (Integer.parseInt(r.get("extra_config")) & 1) == 1;
 		car.put("licence_pro", pro).put("licence_code", code).put("licence_number", number)
 				.put("capacity", r.get("capacity")).put("load", r.get("load")).put("gearbox", r.get("gearbox"))

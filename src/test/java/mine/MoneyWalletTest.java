@@ -2,9 +2,7 @@ package mine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -69,10 +67,7 @@ public class MoneyWalletTest {
 		final ActivityController<ActWallet> c;
 		synchronized (Members.class) { // holds the server's answer
 			c = Robolectric.buildActivity(ActWallet.class).setup();
-			Dialog loading = ShadowDialog.getLatestDialog();
-			c.recreate();
-			assertFalse(loading.isShowing());
-			assertTrue(ShadowDialog.getLatestDialog() != loading && ShadowDialog.getLatestDialog().isShowing());
+			Jobs.rotate(c);
 		}
 		Jobs.waitFor("coins", new Callable<Boolean>() {
 			public Boolean call() {

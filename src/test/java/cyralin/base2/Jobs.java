@@ -1,6 +1,7 @@
 package cyralin.base2;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,6 +66,15 @@ public class Jobs {
 	public static AutoCloseable dropCalls(String path) {
 		BackendServer.faults.put(path, BackendServer.CLOSE);
 		return () -> BackendServer.faults.remove(path);
+	}
+
+	/** Recreates the activity while its loading dialog shows; the new activity shows a dialog of its own. */
+	public static void rotate(ActivityController<?> c) {
+		Dialog loading = ShadowDialog.getLatestDialog();
+		Assert.assertTrue(loading.isShowing());
+		c.recreate();
+		Assert.assertFalse("the old activity's dialog", loading.isShowing());
+		Assert.assertTrue(ShadowDialog.getLatestDialog() != loading && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The page the server serves at this address. */

@@ -140,7 +140,7 @@ public class FindingJobsTest {
 		ActivityController<ActSearch> c = Robolectric.buildActivity(ActSearch.class).setup();
 		synchronized (Cars.class) { // the server's answer waits for this lock
 			c.get().findViewById(R.id.frg_search_submit).performClick();
-			rotate(c);
+			Jobs.rotate(c);
 		}
 		final ActSearch search = c.get();
 		Jobs.waitFor("the result", () -> shadowOf(search).getNextStartedActivity() != null);
@@ -171,7 +171,7 @@ public class FindingJobsTest {
 		synchronized (Cars.class) {
 			IntentHelper.addObjectForKey("intent_car_info_json", car);
 			c = Robolectric.buildActivity(ActCarDetailPage.class).setup();
-			rotate(c);
+			Jobs.rotate(c);
 		}
 		final Dialog loading = ShadowDialog.getLatestDialog();
 		Jobs.waitFor("the unrentable days", () -> !loading.isShowing());
@@ -181,15 +181,6 @@ public class FindingJobsTest {
 		ActCarDetailPage none = Robolectric.buildActivity(ActCarDetailPage.class).setup().get();
 		assertTrue(none.isFinishing());
 		assertEquals("系统错误", ShadowToast.getTextOfLatestToast());
-	}
-
-	/** Recreates the activity while its loading dialog shows: that dialog goes with the old activity, a new one shows. */
-	public static void rotate(ActivityController<?> c) {
-		Dialog loading = ShadowDialog.getLatestDialog();
-		assertTrue(loading.isShowing());
-		c.recreate();
-		assertFalse("the old activity's dialog", loading.isShowing());
-		assertTrue(ShadowDialog.getLatestDialog() != loading && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Waits (not running the main looper) for a worker thread to post to it. */

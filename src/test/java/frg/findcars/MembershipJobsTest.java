@@ -183,7 +183,7 @@ public class MembershipJobsTest {
 			c.get().findViewById(R.id.act_activitybuy_btn1).performClick();
 			confirm = ShadowAlertDialog.getLatestAlertDialog();
 			FindingJobsTest.press(AlertDialog.BUTTON_POSITIVE);
-			FindingJobsTest.rotate(c);
+			Jobs.rotate(c);
 		}
 		assertEquals("活动详情", ((TextView) c.get().findViewById(R.id.web_page_title)).getText().toString());
 		assertEquals("付款成功，购买成功", message(dialog(confirm)));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,10 +92,7 @@ public class MoneyDetailTest {
 			ActivityController<? extends Activity> c;
 			synchronized (Members.class) { // holds the server's answer
 				c = Robolectric.buildActivity(screen).setup();
-				Dialog loading = ShadowDialog.getLatestDialog();
-				c.recreate();
-				assertFalse(loading.isShowing());
-				assertTrue(ShadowDialog.getLatestDialog() != loading && ShadowDialog.getLatestDialog().isShowing());
+				Jobs.rotate(c);
 			}
 			rows(c.get(), n);
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
