@@ -46,6 +46,8 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 
+import constants.HandlerMsgType;
+
 import customview.CreateDialogContent;
 
 import java.io.BufferedReader;
@@ -149,11 +151,11 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
                     switch (msg.what) {
                         default:
                             break;
-                        case -1:
+                        case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                             Toast.makeText(ActAllCarsLoc.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
                             ActAllCarsLoc.this.finish();
                             break;
-                        case 15:
+                        case HandlerMsgType.GET_CARS_LIST_FORAMAP:
                             if (mIsUserCancelled) { //user cancel this Dialog
                                 mIsUserCancelled = false;
                                 return;
@@ -176,7 +178,7 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
         mJsonArray = (JSONArray)DataCache.getInstance().getCachedData("CAR_INFO_FOR_AMAP");
         if (mJsonArray != null) {
             Message msg = new Message();
-            msg.what = 15;
+            msg.what = HandlerMsgType.GET_CARS_LIST_FORAMAP;
             msg.obj = mJsonArray;
             if (mHandler != null)
                 mHandler.sendMessage(msg);
@@ -187,9 +189,9 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
             mLatLngPair = AmapGps.getInstance().getLatLngPair();
             if (mLatLngPair == null) {
                 CustomLog.error(LOG_TAG, "mLatLngPair is null, get gps info from shareprefrence");
-                SharedPreferences t_preference = getSharedPreferences("GPS_PREFRENCE", Context.MODE_PRIVATE);
-                String t_longitude = t_preference.getString("LONGITUDE", "114.0623080000");
-                String t_latitude = t_preference.getString("LATITUDE", "22.5419024337");
+                SharedPreferences t_preference = getSharedPreferences(AmapGps.GPS_PREFRENCE, Context.MODE_PRIVATE);
+                String t_longitude = t_preference.getString(AmapGps.LONGITUDE, "114.0623080000");
+                String t_latitude = t_preference.getString(AmapGps.LATITUDE, "22.5419024337");
 
                 mLatLngPair = new LatLngPair(Double.parseDouble(t_latitude), Double.parseDouble(t_longitude));
             }
@@ -216,15 +218,15 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
                             HttpResponse response = httpClient.execute(httpPost);
                             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                             String t_dataStr = CustomHandleJson.getStringFromBufferReader(bufferedReader).toString();
-                            msg.what = 15;
+                            msg.what = HandlerMsgType.GET_CARS_LIST_FORAMAP;
                             msg.obj = new JSONArray(t_dataStr);
                         } catch (SocketTimeoutException e) {
-                            msg.what = -1;
+                            msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                             msg.obj = "网络连接超时，请稍后重试";
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomLog.error(LOG_TAG, "error in loading json data");
-                            msg.what = -1;
+                            msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                             msg.obj = "网络连接超时，请稍后重试";
                         }
 
@@ -266,7 +268,7 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
         mAmap.setLocationSource(this);// 设置定位监听
         mUiSettings.setMyLocationButtonEnabled(true);// 设置默认定位按钮是否显示
         mAmap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
-        mAmap.setMyLocationType(1);
+        mAmap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
         mUiSettings.setTiltGesturesEnabled(false);
         mUiSettings.setScaleControlsEnabled(true);
         mUiSettings.setZoomControlsEnabled(true);
