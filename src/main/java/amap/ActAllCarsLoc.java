@@ -416,10 +416,10 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
     public View getInfoWindow(Marker marker) {
         View t_ret = getLayoutInflater().inflate(R.layout.amap_custom_info_window, null);
         String img_url = null;
-        JSONObject t_object_1 = (JSONObject)marker.getObject();
+        JSONObject t_car = (JSONObject)marker.getObject();
         try {
-            JSONObject t_object_2 = t_object_1.getJSONObject("cover");
-            img_url = "http://www.appserver.example" + t_object_2.getString("list_pic");
+            JSONObject t_cover = t_car.getJSONObject("cover");
+            img_url = "http://www.appserver.example" + t_cover.getString("list_pic");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -439,21 +439,21 @@ public class ActAllCarsLoc extends Activity implements LocationSource,
             }
         }).start();
         try {
-            TextView t_textView_1 = (TextView)t_ret.findViewById(R.id.amap_car_brand);
-            t_textView_1.setText(t_object_1.getString("brand"));
+            TextView t_brandView = (TextView)t_ret.findViewById(R.id.amap_car_brand);
+            t_brandView.setText(t_car.getString("brand"));
 
             String t_isauto = null;
-            if (t_object_1.getString("is_auto").equals("1")) {
+            if (t_car.getString("is_auto").equals("1")) {
                 t_isauto = "自动档";
             } else {
                 t_isauto = "手动档";
             }
 
-            TextView t_textView_2 = (TextView)t_ret.findViewById(R.id.amap_car_price);
-            t_textView_2.setText(t_object_1.getString("price_day") + "￥/天");
+            TextView t_priceView = (TextView)t_ret.findViewById(R.id.amap_car_price);
+            t_priceView.setText(t_car.getString("price_day") + "￥/天");
 
-            TextView t_textView_3 = (TextView)t_ret.findViewById(R.id.amap_iscar_auto);
-            t_textView_3.setText(t_isauto);
+            TextView t_autoView = (TextView)t_ret.findViewById(R.id.amap_iscar_auto);
+            t_autoView.setText(t_isauto);
 
         } catch (JSONException e) {
             e.printStackTrace();
