@@ -113,14 +113,14 @@ AMap.OnCameraChangeListener, AMapLocationListener, AMap.OnMapClickListener, Geoc
 					@Override
 					public void onGetInputtips(List<Tip> tipList, int rCode) {
 						if (rCode == 0) {
-							List<String> listString = new ArrayList<String>();
+							List<String> tipNames = new ArrayList<String>();
 							for (int i = 0; i < tipList.size(); i++) {
-								listString.add(tipList.get(i).getName());
+								tipNames.add(tipList.get(i).getName());
 							}
-							ArrayAdapter<String> aAdapter =  new ArrayAdapter<String>(
-									getApplicationContext(), R.layout.amap_setloc_autotext, listString);
-							mEditLocation.setAdapter(aAdapter);
-							aAdapter.notifyDataSetChanged();
+							ArrayAdapter<String> tipAdapter =  new ArrayAdapter<String>(
+									getApplicationContext(), R.layout.amap_setloc_autotext, tipNames);
+							mEditLocation.setAdapter(tipAdapter);
+							tipAdapter.notifyDataSetChanged();
 						}
 					}
 				});
@@ -304,11 +304,11 @@ AMap.OnCameraChangeListener, AMapLocationListener, AMap.OnMapClickListener, Geoc
 		// mAddress holds the last formatted address, with the typed text appended; e.g.
 		// "A" and "B" give "A(B)".
 		mAddress = mAddress + "(" +mEditLocation.getText()+ ")";
-		Intent mResultIntent = new Intent();
-		mResultIntent.putExtra(RESSULT_LAT, mLatitude);
-		mResultIntent.putExtra(RESULT_LNG, mLongitude);
-		mResultIntent.putExtra(RESULT_ADDR, mAddress);
-		setResult(RESULT_OK, mResultIntent);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra(RESSULT_LAT, mLatitude);
+		resultIntent.putExtra(RESULT_LNG, mLongitude);
+		resultIntent.putExtra(RESULT_ADDR, mAddress);
+		setResult(RESULT_OK, resultIntent);
 		finish();
 	}
 	
