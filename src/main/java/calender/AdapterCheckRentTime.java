@@ -125,7 +125,7 @@ public class AdapterCheckRentTime extends BaseAdapter {
 
         String t_currentYear = String.valueOf(t_stepYear);
         String t_currentMonth = String.valueOf(t_stepMonth);
-        String sysDate = String.valueOf(currentDay);
+        String t_currentDay = String.valueOf(currentDay);
         getAllDaysOfOneMonth(Integer.parseInt(t_currentYear), Integer.parseInt(t_currentMonth));
     }
 
@@ -156,14 +156,14 @@ public class AdapterCheckRentTime extends BaseAdapter {
 
         // dayStr is "day.lunar"; the dot is escaped because split takes a regex. Only the
         // Gregorian day is displayed.
-        String t_str0 = mDayItemArr[position].getDayStr().split("\\.")[0];
+        String t_dayStr = mDayItemArr[position].getDayStr().split("\\.")[0];
         // Built unpadded as year-month-day. It must match that format in mRentableDayArrList for
         // contains() to hit.
-        String t_current_date_str = mShowYear + "-" + mShowMonth + "-" + t_str0;
+        String t_current_date_str = mShowYear + "-" + mShowMonth + "-" + t_dayStr;
 
-        SpannableString t_spanStr = new SpannableString(t_str0);
-        t_spanStr.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, t_str0.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        t_spanStr.setSpan(new RelativeSizeSpan(1.2f), 0, t_str0.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString t_spanStr = new SpannableString(t_dayStr);
+        t_spanStr.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, t_dayStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        t_spanStr.setSpan(new RelativeSizeSpan(1.2f), 0, t_dayStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         t_textView.setText(t_spanStr);
         t_textView.setTextColor(Color.GRAY);
 

@@ -171,15 +171,15 @@ public class AdapterSetRentableTime extends BaseAdapter {
 		
 		// dayStr is "day.lunar". The dot is escaped because split takes a regex, so only the day
 		// number is kept.
-		String t_str0 = mDayItemArr[position].getDayStr().split("\\.")[0];
+		String t_dayStr = mDayItemArr[position].getDayStr().split("\\.")[0];
 		// This always uses the shown month, even for cells from a neighbouring month. The position
 		// check below limits the match to this month's cells.
-		String t_current_date_str = mShowYear+"-"+mShowMonth+"-"+t_str0;
-		SpannableString t_spanStr = new SpannableString(t_str0);
+		String t_current_date_str = mShowYear+"-"+mShowMonth+"-"+t_dayStr;
+		SpannableString t_spanStr = new SpannableString(t_dayStr);
 
-		t_spanStr.setSpan(new StyleSpan(Typeface.BOLD), 0, t_str0.length(),
+		t_spanStr.setSpan(new StyleSpan(Typeface.BOLD), 0, t_dayStr.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		t_spanStr.setSpan(new RelativeSizeSpan(1.2f), 0, t_str0.length(),
+		t_spanStr.setSpan(new RelativeSizeSpan(1.2f), 0, t_dayStr.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		textView.setText(t_spanStr); 

@@ -144,13 +144,13 @@ public class AdaGridView extends BaseAdapter {
         convertView.setBackgroundDrawable(null);
         TextView t_textView = (TextView) convertView.findViewById(R.id.tvtext);
         // Only the part before the first dot is shown and used in the date key.
-        String str_1 = mDayItemArr[position].getDayStr().split("\\.")[0]; // 取得每天的数字
-        String t_current_date_str = mCurrentYear + "-" + mCurrentMonth + "-" + str_1;
+        String t_dayStr = mDayItemArr[position].getDayStr().split("\\.")[0]; // 取得每天的数字
+        String t_current_date_str = mCurrentYear + "-" + mCurrentMonth + "-" + t_dayStr;
         // 每个单元格字体加粗并放大
-        SpannableString sp = new SpannableString(str_1);
-        sp.setSpan(new StyleSpan(Typeface.BOLD), 0, str_1.length(),
+        SpannableString sp = new SpannableString(t_dayStr);
+        sp.setSpan(new StyleSpan(Typeface.BOLD), 0, t_dayStr.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sp.setSpan(new RelativeSizeSpan(1.2f), 0, str_1.length(),
+        sp.setSpan(new RelativeSizeSpan(1.2f), 0, t_dayStr.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         t_textView.setText(sp);
         t_textView.setTextColor(Color.GRAY);
