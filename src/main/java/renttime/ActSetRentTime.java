@@ -231,7 +231,7 @@ public class ActSetRentTime extends ActSuper implements View.OnClickListener{
         });
 
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0,View arg1,int position,long arg3) {
+            public void onItemClick(AdapterView<?> parent,View view,int position,long id) {
                 int startPosition = mCalendarAdapter.getStartPositon();
                 int endPosition = mCalendarAdapter.getEndPosition();
 
@@ -264,7 +264,7 @@ public class ActSetRentTime extends ActSuper implements View.OnClickListener{
                                 if (t_month.length() == 1)
                                     t_month = "0" + t_month;
 
-                                arg1.setBackgroundDrawable(new ColorDrawable(Color.rgb(0, 153, 204)));
+                                view.setBackgroundDrawable(new ColorDrawable(Color.rgb(0, 153, 204)));
 
                                 // The stored date is zero-padded instead: day 5 of month 3 becomes
                                 // "year-03-05".
@@ -376,7 +376,7 @@ public class ActSetRentTime extends ActSuper implements View.OnClickListener{
             arrayAdapter.add(str);
         }
 
-        final MaterialDialog mMaterialDialog = new MaterialDialog(this);
+        final MaterialDialog materialDialog = new MaterialDialog(this);
         final ListView listView = new ListView(this);
         listView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -399,14 +399,14 @@ public class ActSetRentTime extends ActSuper implements View.OnClickListener{
                     if (counter != position){
                         mSelectedDateEntity.setSelectedHour(timeStrArr.get(position));
                         mSelectedHourTextView.setText(timeStrArr.get(position));
-                        mMaterialDialog.dismiss();
+                        materialDialog.dismiss();
                     }
                 }
             }
         });
-        mMaterialDialog.setTitle("选择具体时间");
-        mMaterialDialog.setContentView(listView);
-        mMaterialDialog.show();
+        materialDialog.setTitle("选择具体时间");
+        materialDialog.setContentView(listView);
+        materialDialog.show();
     }
 
     private class MyGestureListener extends GestureDetector.SimpleOnGestureListener{
