@@ -38,7 +38,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		n cachereq = cache.b();
 
 		// no usable network, or wifi-only reporting without wifi: store locally
-		if (!com.testin.agent.e.c.a((Context) context)
+		if (!com.testin.agent.e.c.a(context)
 				|| !(com.testin.agent.e.i.h() || !h.a
 						.isReportOnlyWifi())) {
 			com.testin.agent.e.a.a(context, exception);
@@ -59,18 +59,18 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 			break;
 		}
 
-		JSONArray ja = new JSONArray();
-		ja.put(request.a());
+		JSONArray requests = new JSONArray();
+		requests.put(request.a());
 		if (cachereq != null) {
-			ja.put(cachereq.a());
+			requests.put(cachereq.a());
 		}
 
 		try {
 			com.testin.agent.e.i.a((Long) null);
-			int c = com.testin.agent.e.d.f(context);
+			int timeout = com.testin.agent.e.d.f(context);
 			String response = j.a(
 					com.testin.agent.e.c.a("/cpi/crash"),
-					ja.toString(), "submore", c);
+					requests.toString(), "submore", timeout);
 
 			if (TextUtils.isEmpty(response)) {
 				com.testin.agent.e.a.a(context, exception);
@@ -98,12 +98,12 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		}
 	}
 
-	public static void logException(Exception in) {
+	public static void logException(Exception e) {
 		try {
 			if (com.testin.agent.e.i.h()
 					|| !h.a.isReportOnlyWifi()) {
 				JSONObject data = new JSONObject();
-				data.put("et", com.testin.agent.e.i.a(in));
+				data.put("et", com.testin.agent.e.i.a(e));
 				String result = data.toString();
 				if (com.testin.agent.e.c.a(h.b)) {
 					j.a(com.testin.agent.e.c.a("/cpi/crash"), result, "sdkcatch", 30 * 1000);
