@@ -50,7 +50,7 @@ import frg.findcars.FindingJobsTest;
 import server.BackendServer;
 import util.DataCache;
 
-/** J16 map of all cars and J17 the car's position for the renter. */
+/** The map of all cars and the car's position for the renter. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
 

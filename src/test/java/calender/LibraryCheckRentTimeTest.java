@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** J43: the renter-side calendar marks a listed day of the month it shows, even when it is the only one. */
+/** The renter-side calendar marks a listed day of the month it shows, even when it is the only one. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCheckRentTimeTest {
 

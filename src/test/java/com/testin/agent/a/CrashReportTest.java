@@ -24,7 +24,7 @@ import java.io.File;
 import cyralin.base2.Jobs;
 import server.Site;
 
-/** J42: crash reports kept while offline and sent with the next one; the last known position. */
+/** Crash reports kept while offline and sent with the next one; the last known position. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
