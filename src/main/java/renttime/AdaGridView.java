@@ -47,12 +47,12 @@ public class AdaGridView extends BaseAdapter {
     private String mCurrentYear = "";
     private String mCurrentMonth = "";
     /**
-     * The pattern is unpadded, so mSys_day compares directly with String.valueOf(day) in getweek.
+     * The pattern is unpadded, so mSys_day compares directly with String.valueOf(day) in setEveryDayToArray.
      * t_current_date_str in getView also matches the unpadded keys of the unrentable list.
      */
     private SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-M-d");
     /**
-     * Stays -1 unless getweek finds today in the built month.
+     * Stays -1 unless setEveryDayToArray finds today in the built month.
      */
     private int mCurrentDayPosition = -1;
     private String mShowYear = "";
@@ -203,10 +203,10 @@ public class AdaGridView extends BaseAdapter {
         mDaysCountOfPreMonth = mCalendarUtil.getDaysOfMonth(mIsLeapyear, month - 1); // 上一个月的总天数
         mCurrentDayPosition = -1;
 
-        getweek(year, month);
+        setEveryDayToArray(year, month);
     }
 
-    private void getweek(int year, int month) {
+    private void setEveryDayToArray(int year, int month) {
         int nextMonthDayIndex = 1;
         for (int arrIndex = 0; arrIndex < mDayItemArr.length; arrIndex++) {
             if (arrIndex < mDayOfWeek) {
