@@ -163,8 +163,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
 			try {
 				Thread.sleep(2 * 1000);
-			} catch (Exception ign) {
-				logException(ign);
+			} catch (Exception e) {
+				logException(e);
 			}
 
 			CrashReporter.handler.testinUncaughtException();
