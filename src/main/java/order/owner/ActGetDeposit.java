@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import cyralin.base2.R;
 
+import constants.HandlerMsgType;
+
 import info.hoang8f.widget.FButton;
 
 import java.io.BufferedReader;
@@ -229,7 +231,7 @@ public class ActGetDeposit extends ActSuper {
 
 						switch (msg_type) {
 						case MSG_TYPE_ADDACOUNT:
-							t_msg.what = 8_1;
+							t_msg.what = HandlerMsgType.ORDER_ADDACOUNT;
 							t_nameValuePair.add(new BasicNameValuePair("id", LoginInfo.getInstance().getId()));
 							t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
 							t_nameValuePair.add(new BasicNameValuePair("bank", bank_name));
@@ -238,7 +240,7 @@ public class ActGetDeposit extends ActSuper {
 							t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair, "UTF-8"));
 							break;
 						case MSG_TYPE_GETDEPOSIT:
-							t_msg.what = 8_2;
+							t_msg.what = HandlerMsgType.ORDER_GETDEPOSIT;
 							t_nameValuePair.add(new BasicNameValuePair("id", LoginInfo.getInstance().getId()));
 							t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
 							t_nameValuePair.add(new BasicNameValuePair("amount", amount));
@@ -256,7 +258,7 @@ public class ActGetDeposit extends ActSuper {
 						t_msg.obj = result_str;
 					} catch (SocketTimeoutException e) {
 
-						t_msg.what = -1;
+						t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 						t_msg.obj = "网络连接超时，操作失败，请稍后重试";
 					} catch (Exception e) {
 
@@ -284,13 +286,13 @@ public class ActGetDeposit extends ActSuper {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 8_1:
+				case HandlerMsgType.ORDER_ADDACOUNT:
 					handleAddAcountRet((String) msg.obj);
 					break;
-				case 8_2:
+				case HandlerMsgType.ORDER_GETDEPOSIT:
 					handleGetDepositRet((String) msg.obj);
 					break;
-				case -1:
+				case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
 					Toast.makeText(ActGetDeposit.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 					break;
 				default:

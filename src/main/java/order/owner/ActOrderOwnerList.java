@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import cyralin.base2.R;
 
+import constants.HandlerMsgType;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
@@ -166,23 +168,23 @@ public class ActOrderOwnerList extends ActSuper {
 						switch(orderType)
 						{
 						case TYPE_WAITCONFIRM:
-							t_msg.what = 9_1;
+							t_msg.what = HandlerMsgType.GET_ORDER_OWNER_WAITCONFIRM;
 							status_flag = PROC1;
 							break;
 						case TYPE_GETCAR:
-							t_msg.what = 9_2;
+							t_msg.what = HandlerMsgType.GET_ORDER_OWNER_WAITGETCAR;
 							status_flag = PROC2;
 							break;
 						case TYPE_RETURNED:
-							t_msg.what = 9_3;
+							t_msg.what = HandlerMsgType.GET_ORDER_OWNER_WAITRETURNED;
 							status_flag = PROC3;
 							break;
 						case TYPE_FINISHED:
-							t_msg.what = 9_4;
+							t_msg.what = HandlerMsgType.GET_ORDER_OWNER_FINISHED;
 							status_flag = PROC4;
 							break;
 						case TYPE_CANCELED:
-							t_msg.what = 9_5;
+							t_msg.what = HandlerMsgType.GET_ORDER_OWNER_CANCELED;
 							status_flag = PROC5;
 							break;
 						}
@@ -210,7 +212,7 @@ public class ActOrderOwnerList extends ActSuper {
 						t_msg.obj = result_str;
 					} catch (SocketTimeoutException e) {
 
-						t_msg.what = -1;
+						t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 						t_msg.obj = "网络连接超时，无法加载相关数据，请稍后重试";
 					} catch (Exception e) {
 
@@ -238,22 +240,22 @@ public class ActOrderOwnerList extends ActSuper {
 			public void handleMessage(Message msg) {
 				String result = (String) msg.obj;
 				switch (msg.what) {
-				case 9_1:
-					handleResult(result, 9_1);
+				case HandlerMsgType.GET_ORDER_OWNER_WAITCONFIRM:
+					handleResult(result, HandlerMsgType.GET_ORDER_OWNER_WAITCONFIRM);
 					break;
-				case 9_2:
-					handleResult(result, 9_2);
+				case HandlerMsgType.GET_ORDER_OWNER_WAITGETCAR:
+					handleResult(result, HandlerMsgType.GET_ORDER_OWNER_WAITGETCAR);
 					break;
-				case 9_3:
-					handleResult(result, 9_3);
+				case HandlerMsgType.GET_ORDER_OWNER_WAITRETURNED:
+					handleResult(result, HandlerMsgType.GET_ORDER_OWNER_WAITRETURNED);
 					break;
-				case 9_4:
-					handleResult(result, 9_4);
+				case HandlerMsgType.GET_ORDER_OWNER_FINISHED:
+					handleResult(result, HandlerMsgType.GET_ORDER_OWNER_FINISHED);
 					break;
-				case 9_5:
-					handleResult(result, 9_5);
+				case HandlerMsgType.GET_ORDER_OWNER_CANCELED:
+					handleResult(result, HandlerMsgType.GET_ORDER_OWNER_CANCELED);
 					break;
-				case -1:
+				case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
 					Toast.makeText(ActOrderOwnerList.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 					break;
 				default:
@@ -267,7 +269,7 @@ public class ActOrderOwnerList extends ActSuper {
 	private void handleResult(String result, int type)
 	{
 		// 已切换到其他标签，之前标签的结果不再显示
-		if (type - 9_1 != mSelectedType) {
+		if (type - HandlerMsgType.GET_ORDER_OWNER_WAITCONFIRM != mSelectedType) {
 			return;
 		}
 		refreshListView();

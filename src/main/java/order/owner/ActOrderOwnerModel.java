@@ -16,6 +16,8 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 
+import constants.HandlerMsgType;
+
 import info.hoang8f.widget.FButton;
 
 import java.io.BufferedReader;
@@ -290,11 +292,11 @@ public class ActOrderOwnerModel extends ActSuper
                     HttpResponse t_response = t_client.execute(t_httppost);
                     BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
                     String result_str = CustomHandleJson.getStringFromBufferReader(t_reader).toString();
-                    t_msg.what = 101;
+                    t_msg.what = HandlerMsgType.ORDER_LOAD_STEP5_INFO;
                     t_msg.obj = result_str;
                 }
                 catch (SocketTimeoutException e) {
-                    t_msg.what = -1;
+                    t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                     t_msg.obj = "网络连接超时，请稍后重试";
                 }
                 catch (Exception e)
@@ -461,7 +463,7 @@ public class ActOrderOwnerModel extends ActSuper
                     switch(msg_type)
                     {
                         case MSG_ACCEPT_ORDER:
-                            t_msg.what = 112;
+                            t_msg.what = HandlerMsgType.ORDER_OWNER_ACCEPT_ORDER;
                             t_httppost = new HttpPost("https://www.rental.example/app.php/Order/doOwnerAcceptOrder");
                             t_nameValuePair.add(new BasicNameValuePair("member_id", LoginInfo.getInstance().getId()));
                             t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
@@ -469,7 +471,7 @@ public class ActOrderOwnerModel extends ActSuper
 
                             break;
                         case MSG_REFUSE_ORDER:
-                            t_msg.what = 113;
+                            t_msg.what = HandlerMsgType.ORDER_OWNER_REFUSE_ORDER;
                             t_httppost = new HttpPost("https://www.rental.example/app.php/Order/doOwnerRejectOrder");
                             t_nameValuePair.add(new BasicNameValuePair("member_id", LoginInfo.getInstance().getId()));
                             t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
@@ -477,7 +479,7 @@ public class ActOrderOwnerModel extends ActSuper
 
                             break;
                         case MSG_CONRET_CAR:
-                            t_msg.what = 111;
+                            t_msg.what = HandlerMsgType.ORDER_OWNER_RETURNCAR;
                             t_httppost = new HttpPost("https://www.rental.example/app.php/Order/doOwnerReturnCar");
                             t_nameValuePair.add(new BasicNameValuePair("member_id", LoginInfo.getInstance().getId()));
                             t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
@@ -492,7 +494,7 @@ public class ActOrderOwnerModel extends ActSuper
                     t_msg.obj = result_str;
                 }
                 catch (SocketTimeoutException e) {
-                    t_msg.what = -1;
+                    t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                     t_msg.obj = "网络连接超时，请稍后重试";
                 }
                 catch (Exception e)
@@ -519,7 +521,7 @@ public class ActOrderOwnerModel extends ActSuper
                 CustomLog.debug(LOG_TAG, "+++++++++ result_str = " + msg.obj);
                 switch (msg.what)
                 {
-                    case 111:  // 车主确认还车
+                    case HandlerMsgType.ORDER_OWNER_RETURNCAR:  // 车主确认还车
                         if ("\"T_OK\"".equals(msg.obj)) {
                             Toast.makeText(ActOrderOwnerModel.this, "还车成功", Toast.LENGTH_SHORT).show();
                             loadStatus5Info();
@@ -528,7 +530,7 @@ public class ActOrderOwnerModel extends ActSuper
                         }
                         break;
 
-                    case 112:  // 车主确认接受订单
+                    case HandlerMsgType.ORDER_OWNER_ACCEPT_ORDER:  // 车主确认接受订单
                         if ("\"T_OK\"".equals(msg.obj)) {
                             Toast.makeText(ActOrderOwnerModel.this, "成功接受订单", Toast.LENGTH_SHORT).show();
                             status4("您已接受订单", true);
@@ -536,7 +538,7 @@ public class ActOrderOwnerModel extends ActSuper
                             Toast.makeText(ActOrderOwnerModel.this, "接受订单失败，请稍后重试", Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 113:  // 车主确认拒绝订单
+                    case HandlerMsgType.ORDER_OWNER_REFUSE_ORDER:  // 车主确认拒绝订单
                         if ("\"T_OK\"".equals(msg.obj)) {
                             Toast.makeText(ActOrderOwnerModel.this, "成功拒绝订单", Toast.LENGTH_SHORT).show();
                             status4("您已拒绝订单", false);
@@ -545,12 +547,12 @@ public class ActOrderOwnerModel extends ActSuper
                         }
                         break;
 
-                    case 101:
+                    case HandlerMsgType.ORDER_LOAD_STEP5_INFO:
                         mStep5ResultStr = (String)(msg.obj);
                         setStatu5View();
                         break;
 
-                    case -1:
+                    case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                         Toast.makeText(ActOrderOwnerModel.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                 }
