@@ -22,6 +22,8 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 
+import constants.HandlerMsgType;
+
 import info.hoang8f.widget.FButton;
 
 import java.io.BufferedReader;
@@ -52,6 +54,7 @@ import rangebar.RangeBar;
 
 import superclass.ActSuper;
 
+import util.ActRequestCode;
 import util.BitmapLruCache;
 import util.CalendarUtil;
 import util.CustomHandleJson;
@@ -327,7 +330,7 @@ public class ActOrderRenterModel extends ActSuper
 				IntentHelper.addObjectForKey("pay_parcel", orderParcel);
 				
 				Intent t_intent_2 = new Intent(ActOrderRenterModel.this, ActBelteVia.class);
-				startActivityForResult(t_intent_2, 24);
+				startActivityForResult(t_intent_2, ActRequestCode.RENTANPAGE_TO_ALIPAY_RECHARGE);
 			}
 		});
 		builder.setNegativeButton("暂不充值", new DialogInterface.OnClickListener()
@@ -388,7 +391,7 @@ public class ActOrderRenterModel extends ActSuper
 		ArrayList<NameValuePair> t_nameValuePair = new ArrayList<NameValuePair>();
 		try
 		{
-			t_msg.what = 22;
+			t_msg.what = HandlerMsgType.ORDER_PAY_ORDER;
 			t_nameValuePair.add(new BasicNameValuePair("memberId", LoginInfo.getInstance().getId()));
 			t_nameValuePair.add(new BasicNameValuePair("epw", LoginInfo.getInstance().getPassword()));
 			t_nameValuePair.add(new BasicNameValuePair("amount", amount));
@@ -401,7 +404,7 @@ public class ActOrderRenterModel extends ActSuper
 			t_msg.obj = CustomHandleJson.getStringFromBufferReader(reader).toString();
 		} catch (SocketTimeoutException e)
 		{
-			t_msg.what = -1;
+			t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 			t_msg.obj = "网络连接超时，请稍后重试";
 		} catch (Exception e)
 		{
@@ -477,11 +480,11 @@ public class ActOrderRenterModel extends ActSuper
 					
 					String result_str = CustomHandleJson.getStringFromBufferReader(t_reader).toString();
 					
-					t_msg.what = 123;
+					t_msg.what = HandlerMsgType.SUB_COMMONT;
 					t_msg.obj = result_str;
 				} catch (SocketTimeoutException e)
 				{
-					t_msg.what = -1;
+					t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 					t_msg.obj = "网络连接超时，请稍后重试";
 				} catch (Exception e)
 				{
@@ -566,7 +569,7 @@ public class ActOrderRenterModel extends ActSuper
 							t_nameValuePair.add(new BasicNameValuePair("bank_id", ""));
 							t_nameValuePair.add(new BasicNameValuePair("is_pre", "0"));
 							
-							t_msg.what = 114;
+							t_msg.what = HandlerMsgType.ORDER_PAY_RENTAL;
 							break;
 						case MSG_TYPE_PAYRULE:
 							t_httppost = new HttpPost("https://www.carrental.example/app.php/Pay/doPayRule");
@@ -582,7 +585,7 @@ public class ActOrderRenterModel extends ActSuper
 							t_nameValuePair.add(new BasicNameValuePair("bank_id", ""));
 							t_nameValuePair.add(new BasicNameValuePair("is_pre", "0"));
 							
-							t_msg.what = 115;
+							t_msg.what = HandlerMsgType.ORDER_PAY_RULE;
 							break;
 						case MSG_CONFIRM_GETCAR:
 							t_httppost = new HttpPost("https://www.carrental.example/app.php/Order/doCollectCar");
@@ -594,7 +597,7 @@ public class ActOrderRenterModel extends ActSuper
 							t_nameValuePair.add(new BasicNameValuePair("oid", 
 									CustomHandleJson.getJsonString(mJsonObject, "id", LOG_TAG)));
 							
-							t_msg.what = 116;
+							t_msg.what = HandlerMsgType.ORDER_CONFIRM_GETCAR;
 							break;
 						case MSG_CONFIRM_RETURNCAR:
 							t_httppost = new HttpPost("https://www.carrental.example/app.php/Order/doMemberReturnCar");
@@ -604,7 +607,7 @@ public class ActOrderRenterModel extends ActSuper
 							t_nameValuePair.add(new BasicNameValuePair("oid", 
 									CustomHandleJson.getJsonString(mJsonObject, "id", LOG_TAG)));
 							
-							t_msg.what = 102;
+							t_msg.what = HandlerMsgType.ORDER_RENTER_RETURNCAR;
 							break;
 					}
 
@@ -616,7 +619,7 @@ public class ActOrderRenterModel extends ActSuper
 					t_msg.obj = result_str;
 				} catch (SocketTimeoutException e)
 				{
-					t_msg.what = -1;
+					t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 					t_msg.obj = "网络连接超时，请稍后重试";
 				} catch (Exception e)
 				{
@@ -641,18 +644,18 @@ public class ActOrderRenterModel extends ActSuper
 			{
 				switch (msg.what)
 				{
-				case -1: // 网络超时
+				case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1: // 网络超时
 					Toast.makeText(ActOrderRenterModel.this,
 							(String) msg.obj, Toast.LENGTH_SHORT).show();
 					break;
-				case 22: // 平台扣款结果
+				case HandlerMsgType.ORDER_PAY_ORDER: // 平台扣款结果
 					handlePayAlipayResult((String) msg.obj);
 					break;
-				case 101: // 取还车状态
+				case HandlerMsgType.ORDER_LOAD_STEP5_INFO: // 取还车状态
 					mStep5ResultStr = (String)msg.obj;
 					setStatu5View();
 					break;
-				case 102: // 确认还车
+				case HandlerMsgType.ORDER_RENTER_RETURNCAR: // 确认还车
 					if ("\"T_OK\"".equals(msg.obj)) {
 						Toast.makeText(ActOrderRenterModel.this, 
 								"确认还车操作成功", Toast.LENGTH_SHORT).show();
@@ -662,7 +665,7 @@ public class ActOrderRenterModel extends ActSuper
 								"确认还车操作失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 114:
+				case HandlerMsgType.ORDER_PAY_RENTAL:
 					if ("\"T_OK\"".equals(msg.obj)) {
 						Toast.makeText(ActOrderRenterModel.this, 
 								"支付结果已成功提交到系统", Toast.LENGTH_SHORT).show();
@@ -671,7 +674,7 @@ public class ActOrderRenterModel extends ActSuper
 								"支付结果无法提交到系统", Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 115:
+				case HandlerMsgType.ORDER_PAY_RULE:
 					if ("\"T_OK\"".equals(msg.obj)) {
 						Toast.makeText(ActOrderRenterModel.this, 
 								"支付结果已成功提交到系统", Toast.LENGTH_SHORT).show();
@@ -680,7 +683,7 @@ public class ActOrderRenterModel extends ActSuper
 								"支付结果无法提交到系统", Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 116: // 确认取车
+				case HandlerMsgType.ORDER_CONFIRM_GETCAR: // 确认取车
 					if ("\"T_OK\"".equals(msg.obj)) {
 						Toast.makeText(ActOrderRenterModel.this, 
 								"确认取车操作成功", Toast.LENGTH_SHORT).show();
@@ -690,7 +693,7 @@ public class ActOrderRenterModel extends ActSuper
 								"确认取车操作失败，请稍后重试", Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 123: // 提交评价
+				case HandlerMsgType.SUB_COMMONT: // 提交评价
 					handleCommontRet((String)msg.obj);
 					break;
 				}
@@ -781,11 +784,11 @@ public class ActOrderRenterModel extends ActSuper
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
 					String result_str = CustomHandleJson.getStringFromBufferReader(t_reader).toString();
-					t_msg.what = 101;
+					t_msg.what = HandlerMsgType.ORDER_LOAD_STEP5_INFO;
 					t_msg.obj = result_str;
 				} catch (SocketTimeoutException e)
 				{
-					t_msg.what = -1;
+					t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 					t_msg.obj = "网络连接超时，请稍后重试";
 				} catch (Exception e)
 				{
@@ -1036,12 +1039,12 @@ public class ActOrderRenterModel extends ActSuper
 	{
 		switch(requestCode)
 		{
-		case 19: // 支付宝支付返回
+		case ActRequestCode.ACTORDERRENTERMODEL_TO_ACTALIPAY_RENTAL: // 支付宝支付返回
 			if (data != null)
 			{
 				String alipay_order_num = data.getStringExtra("alipay_order_num");
 				String total_price = data.getStringExtra("alipay_pay_price");
-				if (-1 == resultCode)
+				if (RESULT_OK == resultCode)
 				{
 					Toast.makeText(this, "支付成功，等待车主接受订单", Toast.LENGTH_SHORT).show();
 					

@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import cyralin.base2.R;
 
+import constants.HandlerMsgType;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
@@ -189,23 +191,23 @@ public class ActRenterOrderList extends ActSuper {
                     String status_flag = "";
                     switch(orderType){
                         case TYPE_WAITPAY:
-                            t_msg.what = 131;
+                            t_msg.what = HandlerMsgType.GET_ORDER_RENTER_WAITPAY;
                             status_flag = PROC1;
                             break;
                         case TYPE_GETCAR:
-                            t_msg.what = 132;
+                            t_msg.what = HandlerMsgType.GET_ORDER_RENTER_WAITGETCAR;
                             status_flag = PROC2;
                             break;
                         case TYPE_RETURNED:
-                            t_msg.what = 133;
+                            t_msg.what = HandlerMsgType.GET_ORDER_RENTER_WAITRETURNED;
                             status_flag = PROC3;
                             break;
                         case TYPE_FINISHED:
-                            t_msg.what = 134;
+                            t_msg.what = HandlerMsgType.GET_ORDER_RENTER_FINISHED;
                             status_flag = PROC4;
                             break;
                         case TYPE_CANCELED:
-                            t_msg.what = 135;
+                            t_msg.what = HandlerMsgType.GET_ORDER_RENTER_CANCELED;
                             status_flag = PROC5;
                             break;
                     }
@@ -232,7 +234,7 @@ public class ActRenterOrderList extends ActSuper {
                     t_msg.obj = result_str;
                 }
                 catch (SocketTimeoutException ste){
-                    t_msg.what = -1;
+                    t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                     t_msg.obj = "网络连接超时，请稍后重试";
                 }
                 catch(Exception e){
@@ -255,23 +257,23 @@ public class ActRenterOrderList extends ActSuper {
             public void handleMessage(Message msg){
                 String t_result_str = (String) msg.obj;
                 switch(msg.what){
-                    case -1:
+                    case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                         Toast.makeText(ActRenterOrderList.this,(String)msg.obj,Toast.LENGTH_SHORT).show();
                         break;
-                    case 131:
-                        handleResult(t_result_str,131);
+                    case HandlerMsgType.GET_ORDER_RENTER_WAITPAY:
+                        handleResult(t_result_str,HandlerMsgType.GET_ORDER_RENTER_WAITPAY);
                         break;
-                    case 132:
-                        handleResult(t_result_str,132);
+                    case HandlerMsgType.GET_ORDER_RENTER_WAITGETCAR:
+                        handleResult(t_result_str,HandlerMsgType.GET_ORDER_RENTER_WAITGETCAR);
                         break;
-                    case 133:
-                        handleResult(t_result_str,133);
+                    case HandlerMsgType.GET_ORDER_RENTER_WAITRETURNED:
+                        handleResult(t_result_str,HandlerMsgType.GET_ORDER_RENTER_WAITRETURNED);
                         break;
-                    case 134:
-                        handleResult(t_result_str,134);
+                    case HandlerMsgType.GET_ORDER_RENTER_FINISHED:
+                        handleResult(t_result_str,HandlerMsgType.GET_ORDER_RENTER_FINISHED);
                         break;
-                    case 135:
-                        handleResult(t_result_str,135);
+                    case HandlerMsgType.GET_ORDER_RENTER_CANCELED:
+                        handleResult(t_result_str,HandlerMsgType.GET_ORDER_RENTER_CANCELED);
                         break;
                 }
             }
@@ -285,7 +287,7 @@ public class ActRenterOrderList extends ActSuper {
      */
     private void handleResult(String result, int type){
         //已切换到其他标签，之前标签的结果不再显示
-        if(type - 131 != mSelectedType){
+        if(type - HandlerMsgType.GET_ORDER_RENTER_WAITPAY != mSelectedType){
             return;
         }
         refreshListView();

@@ -22,6 +22,8 @@ import android.widget.Toast;
 
 import cyralin.base2.R;
 
+import constants.HandlerMsgType;
+
 import info.hoang8f.widget.FButton;
 
 import java.io.BufferedReader;
@@ -52,12 +54,14 @@ import org.json.JSONObject;
 
 import superclass.ActSuper;
 
+import util.ActRequestCode;
 import util.Base64Camera;
 import util.CustomHandleJson;
 import util.CustomLog;
 import util.ImageUtil;
 import util.IntentHelper;
 import util.LoginInfo;
+import util.ResultCode;
 
 /**
  * 拍摄车辆保险单
@@ -147,7 +151,7 @@ public class ActTakeCarPhoto extends ActSuper{
                     ArrayList<String> arrlist = new ArrayList<String>();
                     arrlist.add("相册");
                     arrlist.add("相机");
-                    buildDialogThenShow(arrlist, 25);
+                    buildDialogThenShow(arrlist, ActRequestCode.PHOTO_INSURE);
                 }
             }
         });
@@ -318,15 +322,15 @@ public class ActTakeCarPhoto extends ActSuper{
                             new InputStreamReader(t_response.getEntity().getContent()));
 
                     String result_str = CustomHandleJson.getStringFromBufferReader(t_reader).toString();
-                    t_msg.what = 121;
+                    t_msg.what = HandlerMsgType.PHOTO_GET;
                     t_msg.obj = result_str;
 
                 } catch (SocketTimeoutException e) {
-                    t_msg.what = -1;
+                    t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                     t_msg.obj = "网络连接超时，请稍后重试";
                 }catch (Exception e) {
                     e.printStackTrace();
-                    t_msg.what = -1;
+                    t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                     t_msg.obj = "网络连接超时，请稍后重试";
                 }
 
@@ -377,27 +381,27 @@ public class ActTakeCarPhoto extends ActSuper{
 
                     t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                     HttpResponse t_response = t_client.execute(t_httppost);
-                    if (200 == t_response.getStatusLine().getStatusCode()) {
+                    if (ResultCode.REQUEST_RESULT_OK == t_response.getStatusLine().getStatusCode()) {
                         InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
                         BufferedReader t_bReader = new BufferedReader(t_inReader);
                         String result_str = CustomHandleJson.getStringFromBufferReader(t_bReader).toString();
-                        t_msg.what = 122;
+                        t_msg.what = HandlerMsgType.PHOTO_SUBMIT;
                         result_str = result_str.replaceAll("\\\\","");
                         result_str = result_str.replaceAll("\"","");
                         t_msg.obj = result_str;
                     } else {
                         Log.e(LOG_TAG, "error in loadCarsListJsonData(), result code = "
                                 + t_response.getStatusLine().getStatusCode());
-                        t_msg.what = -1;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         t_msg.obj = "网络连接错误，错误代码为 " + t_response.getStatusLine().getStatusCode();
                     }
 
                 } catch (SocketTimeoutException e) {
-                    t_msg.what = -1;
+                    t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                     t_msg.obj = "网络连接超时，请稍后重试";
                 }catch (Exception e) {
                     e.printStackTrace();
-                    t_msg.what = -1;
+                    t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                     t_msg.obj = "网络连接超时，请稍后重试";
                 }
 
@@ -420,15 +424,15 @@ public class ActTakeCarPhoto extends ActSuper{
             public void handleMessage(Message msg) {
 
                 switch (msg.what) {
-                    case -1:
+                    case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                         String errorStr = (String) msg.obj;
                         Toast.makeText(ActTakeCarPhoto.this, errorStr, Toast.LENGTH_SHORT).show();
                         break;
-                    case 121:
+                    case HandlerMsgType.PHOTO_GET:
                         String result = (String) msg.obj;
                         handleGetResult(result);
                         break;
-                    case 122:
+                    case HandlerMsgType.PHOTO_SUBMIT:
                         mAdapter.removeAllItem();
                         mAdapter.notifyDataSetChanged();
                         getInsurePhoto();
@@ -470,7 +474,7 @@ public class ActTakeCarPhoto extends ActSuper{
 
         if (Activity.RESULT_OK == resultCode) {
             switch (requestCode) {
-                case 25:
+                case ActRequestCode.PHOTO_INSURE:
                     if (TYPE_SELECT_ALBUM == mSelectType) {
 
                         selectedAlbumImage(data);
