@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import cyralin.base2.R;
 
+import constants.HandlerMsgType;
+
 import customview.CreateDialogContent;
 
 import java.io.BufferedReader;
@@ -183,9 +185,9 @@ public class ActInOutDetail extends ActSuper {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what){
-                        // 117 carries the response body from the worker thread; -1 carries a
-                        // timeout text to show.
-                        case 117:
+                        // ORDER_INOUT_DETAIL carries the response body from the worker thread;
+                        // CONNECT_NETWORK_TIMEOUT_1 carries a timeout text to show.
+                        case HandlerMsgType.ORDER_INOUT_DETAIL:
                         {
                             String result_str = (String) msg.obj;
                             CustomLog.debug(LOG_TAG,"result_str = "+result_str);
@@ -213,7 +215,7 @@ public class ActInOutDetail extends ActSuper {
 
                             break;
                         }
-                        case -1:
+                        case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                             Toast.makeText(getActivity(),(String) msg.obj,Toast.LENGTH_SHORT).show();
                             break;
                         default: break;
@@ -262,15 +264,15 @@ public class ActInOutDetail extends ActSuper {
                             BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
                             String result_str =  CustomHandleJson.getStringFromBufferReader(t_reader).toString();
 
-                            t_msg.what = 117;
+                            t_msg.what = HandlerMsgType.ORDER_INOUT_DETAIL;
                             t_msg.obj = result_str;
                         }catch(SocketTimeoutException e) {
-                            // what -1 makes the handler show this text as a toast.
-                            t_msg.what = -1;
+                            // CONNECT_NETWORK_TIMEOUT_1 makes the handler show this text as a toast.
+                            t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                             t_msg.obj = "网络连接超时，无法加载相关数据，请稍后重试";
                         } catch (Exception e) {
                             e.printStackTrace();
-                            t_msg.what = -1;
+                            t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                             t_msg.obj = "网络连接超时，无法加载相关数据，请稍后重试";
                         }
 

@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import cyralin.base2.R;
 
+import constants.HandlerMsgType;
+
 import customview.CreateDialogContent;
 
 import java.io.BufferedReader;
@@ -180,7 +182,7 @@ public class ActInOutDetailMine extends ActSuper {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 117:
+					case HandlerMsgType.ORDER_INOUT_DETAIL:
 						String result_str = (String) msg.obj;
 						CustomLog.debug(LOG_TAG, "result_str = " + result_str);
 						if (result_str.equals("\"NORESULT\"")) {
@@ -206,7 +208,7 @@ public class ActInOutDetailMine extends ActSuper {
 							}
 						}
 						break;
-					case -1:
+					case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
 						Toast.makeText(getActivity(), (String) msg.obj,
 								Toast.LENGTH_SHORT).show();
 						break;
@@ -264,14 +266,14 @@ public class ActInOutDetailMine extends ActSuper {
 							String result_str = CustomHandleJson
 									.getStringFromBufferReader(t_reader)
 									.toString();
-							t_msg.what = 117;
+							t_msg.what = HandlerMsgType.ORDER_INOUT_DETAIL;
 							t_msg.obj = result_str;
 						} catch (SocketTimeoutException e) {
-							t_msg.what = -1;
+							t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 							t_msg.obj = "网络连接超时，无法加载相关数据，请稍后重试";
 						} catch (Exception e) {
 							e.printStackTrace();
-							t_msg.what = -1;
+							t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 							t_msg.obj = "网络连接超时，无法加载相关数据，请稍后重试";
 						}
 
