@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import cyralin.base2.R;
 
+import constants.HandlerMsgType;
+
 import customview.CreateDialogContent;
 
 import info.hoang8f.widget.FButton;
@@ -204,14 +206,14 @@ public class ActWallet extends ActSuper {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        // -1 carries a message string for the user in obj.
-                        case -1:
+                        // CONNECT_NETWORK_TIMEOUT_1 carries a message string for the user in obj.
+                        case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                             Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                             break;
 
-                        // 272 carries the raw response body. Only "coin" and "point" are read from
-                        // it.
-                        case 272:
+                        // GET_COIN_POINT carries the raw response body. Only "coin" and "point" are
+                        // read from it.
+                        case HandlerMsgType.GET_COIN_POINT:
                             try {
                                 mJsonObject = new JSONObject((String) msg.obj);
 
@@ -283,10 +285,10 @@ public class ActWallet extends ActSuper {
                         BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity()
                                 .getContent()));
                         String result = CustomHandleJson.getStringFromBufferReader(br).toString();
-                        msg.what = 272;
+                        msg.what = HandlerMsgType.GET_COIN_POINT;
                         msg.obj = result;
                     } catch (SocketTimeoutException e) {
-                        msg.what = -1;
+                        msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         msg.obj = "网络连接超时，无法加载钱包数据，请稍后重试";
                     } catch (Exception e) {
                         e.printStackTrace();
