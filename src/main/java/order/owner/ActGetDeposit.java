@@ -55,7 +55,7 @@ public class ActGetDeposit extends ActSuper {
 
 	private String			mAmount;
 	private String			mBankNameStr;
-	private String			mBanAccountStr;
+	private String			mBankAccountStr;
 
 	@Override
 	protected void onCreate(Bundle saveInstanceState) {
@@ -84,23 +84,23 @@ public class ActGetDeposit extends ActSuper {
 	private void initAll() {
 		TextView titleText = (TextView) findViewById(R.id.get_deposit_title);
 
-		LinearLayout mlinearGetDeposit = (LinearLayout) findViewById(R.id.linear_get_deposit);
-		LinearLayout mLinearAddAccount = (LinearLayout) findViewById(R.id.linear_get_addaccount);
+		LinearLayout linearGetDeposit = (LinearLayout) findViewById(R.id.linear_get_deposit);
+		LinearLayout linearAddAccount = (LinearLayout) findViewById(R.id.linear_get_addaccount);
 
 		// 提现部分 UI
-		TextView mTopUserName = (TextView) findViewById(R.id.deposit_username_top);
-		TextView mTopBankAcount = (TextView) findViewById(R.id.deposit_user_bankaccount);
-		TextView mTopBankName = (TextView) findViewById(R.id.deposit_user_bankinfo_top);
-		TextView mTopEnableDep = (TextView) findViewById(R.id.deposit_enable_deposit);
-		TextView mTopUnEnableDep = (TextView) findViewById(R.id.deposit_unable_deposit);
+		TextView topUserName = (TextView) findViewById(R.id.deposit_username_top);
+		TextView topBankAccount = (TextView) findViewById(R.id.deposit_user_bankaccount);
+		TextView topBankName = (TextView) findViewById(R.id.deposit_user_bankinfo_top);
+		TextView topEnableDep = (TextView) findViewById(R.id.deposit_enable_deposit);
+		TextView topUnEnableDep = (TextView) findViewById(R.id.deposit_unable_deposit);
 		mTopAmout = (EditText) findViewById(R.id.deposit_amount);
-		FButton mTopSubmitDep = (FButton) findViewById(R.id.deposit_submit_getdeposit);
+		FButton topSubmitDep = (FButton) findViewById(R.id.deposit_submit_getdeposit);
 
 		// 绑定银行卡部分 UI
-		TextView mUserName = (TextView) findViewById(R.id.deposit_user_name);
+		TextView userName = (TextView) findViewById(R.id.deposit_user_name);
 		mBankName = (EditText) findViewById(R.id.deposit_bank_name);
 		mBankAccount = (EditText) findViewById(R.id.deposit_bank_account);
-		FButton mSubmitAdd = (FButton) findViewById(R.id.deposit_submit_addbank);
+		FButton submitAdd = (FButton) findViewById(R.id.deposit_submit_addbank);
 
 		// 注册事件
 		View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -117,28 +117,28 @@ public class ActGetDeposit extends ActSuper {
 				}
 			}
 		};
-		mTopSubmitDep.setOnClickListener(onClickListener);
-		mSubmitAdd.setOnClickListener(onClickListener);
+		topSubmitDep.setOnClickListener(onClickListener);
+		submitAdd.setOnClickListener(onClickListener);
 
 		// 判断是显示提现界面还是绑定银行卡界面
 		if (LoginInfo.getInstance().getBank_account().equals("")) {
-			mlinearGetDeposit.setVisibility(View.GONE);
-			mLinearAddAccount.setVisibility(View.VISIBLE);
+			linearGetDeposit.setVisibility(View.GONE);
+			linearAddAccount.setVisibility(View.VISIBLE);
 			titleText.setText("绑定银行卡");
 
-			mUserName.setText(LoginInfo.getInstance().getReal_name());
+			userName.setText(LoginInfo.getInstance().getReal_name());
 
 			// 提示信息
 			Toast.makeText(this, "您还没有绑定银行卡，请先绑定银行卡", Toast.LENGTH_SHORT).show();
 		} else {
-			mlinearGetDeposit.setVisibility(View.VISIBLE);
-			mLinearAddAccount.setVisibility(View.GONE);
+			linearGetDeposit.setVisibility(View.VISIBLE);
+			linearAddAccount.setVisibility(View.GONE);
 
-			mTopUserName.setText(LoginInfo.getInstance().getReal_name());
-			mTopBankName.setText(LoginInfo.getInstance().getBank());
-			mTopBankAcount.setText(LoginInfo.getInstance().getBank_account());
-			mTopEnableDep.setText(LoginInfo.getInstance().getEnable_deposid());
-			mTopUnEnableDep.setText(LoginInfo.getInstance().getUnenable_deposid());
+			topUserName.setText(LoginInfo.getInstance().getReal_name());
+			topBankName.setText(LoginInfo.getInstance().getBank());
+			topBankAccount.setText(LoginInfo.getInstance().getBank_account());
+			topEnableDep.setText(LoginInfo.getInstance().getEnable_deposid());
+			topUnEnableDep.setText(LoginInfo.getInstance().getUnenable_deposid());
 
 			titleText.setText("申请提现");
 		}
@@ -173,18 +173,18 @@ public class ActGetDeposit extends ActSuper {
 	/** 试着绑定银行卡,只处理检测与提示， 具体请求到方法中进行 */
 	private void tryToAddBankAcount() {
 		mBankNameStr = mBankName.getText().toString();
-		mBanAccountStr = mBankAccount.getText().toString();
+		mBankAccountStr = mBankAccount.getText().toString();
 
 		// 检测银行名称或账户是否填写完整
-		if (mBankNameStr.equals("") || mBanAccountStr.equals("") || !mBankNameStr.contains("银行") || mBankNameStr.length() < 2) {
+		if (mBankNameStr.equals("") || mBankAccountStr.equals("") || !mBankNameStr.contains("银行") || mBankNameStr.length() < 2) {
 			Toast.makeText(this, "请先填写完整的信息再提交", Toast.LENGTH_SHORT).show();
 		} else {
 			// 检测银行卡号正确性
-			if (!CompareUtil.isBankCardNumber(mBanAccountStr)) {
+			if (!CompareUtil.isBankCardNumber(mBankAccountStr)) {
 				Toast.makeText(this, "卡号错误，请重新输入", Toast.LENGTH_SHORT).show();
 				mBankAccount.setText("");
 			} else {
-				sendMessageToServer(MSG_TYPE_ADDACOUNT, "", mBankNameStr, mBanAccountStr);
+				sendMessageToServer(MSG_TYPE_ADDACOUNT, "", mBankNameStr, mBankAccountStr);
 			}
 		}
 	}
@@ -312,7 +312,7 @@ public class ActGetDeposit extends ActSuper {
 			Toast.makeText(this, "绑定银行卡成功", Toast.LENGTH_SHORT).show();
 
 			LoginInfo.getInstance().setBank(mBankNameStr);
-			LoginInfo.getInstance().setBank_account(mBanAccountStr);
+			LoginInfo.getInstance().setBank_account(mBankAccountStr);
 			finish();
 		} else {
 			// 绑定银行卡失败
@@ -332,8 +332,8 @@ public class ActGetDeposit extends ActSuper {
 
 			// 更新本地的可用余额
 			double enable = Double.parseDouble(LoginInfo.getInstance().getEnable_deposid());
-			double aplay = Double.parseDouble(mAmount);
-			enable -= aplay;
+			double withdrawn = Double.parseDouble(mAmount);
+			enable -= withdrawn;
 
 			LoginInfo.getInstance().setEnable_deposid("" + enable);
 
