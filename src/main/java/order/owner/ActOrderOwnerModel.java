@@ -445,7 +445,7 @@ public class ActOrderOwnerModel extends ActSuper
     // 拒绝订单、接受订单 或 确认还车
     private void postMessageToServer(int msg_type)
     {
-        Thread mThread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 HttpParams httpParams;
@@ -508,7 +508,7 @@ public class ActOrderOwnerModel extends ActSuper
             }
         });
 
-        mThread.start();
+        thread.start();
     }
 
     private void initHandler()

@@ -29,7 +29,7 @@ import util.CustomHandleJson;
 public class AdaOwnerOrderList extends BaseAdapter{
     private String LOG_TAG = AdaOwnerOrderList.class.getName();
     private LayoutInflater mLayoutInflater;
-    private List<JSONObject> mCarsItemList;
+    private List<JSONObject> mOrderItemList;
     private Context mContext;
 
     HashMap<Integer,View> mViewHashMap = new HashMap<Integer, View>();
@@ -43,28 +43,28 @@ public class AdaOwnerOrderList extends BaseAdapter{
         mContext = context;
         mOrderStatusMap = new OrderStatusMap();
 
-        mCarsItemList = new ArrayList<>();
+        mOrderItemList = new ArrayList<>();
 
         mRequestQueue = Volley.newRequestQueue(mContext);
         mImageLoader = new ImageLoader(mRequestQueue,new BitmapLruCache());
     }
 
     public void addDataListToLast(ArrayList<JSONObject> items){
-        mCarsItemList.addAll(items);
+        mOrderItemList.addAll(items);
     }
 
     public void removeAllItems(){
-        mCarsItemList.clear();
+        mOrderItemList.clear();
     }
 
     @Override
     public int getCount() {
-        return mCarsItemList.size();
+        return mOrderItemList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mCarsItemList.get(position);
+        return mOrderItemList.get(position);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class AdaOwnerOrderList extends BaseAdapter{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder = null;
-        JSONObject jsonObject = mCarsItemList.get(position);
+        JSONObject jsonObject = mOrderItemList.get(position);
         if(convertView == null){
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_renterowner_info,null);

@@ -101,7 +101,7 @@ public class ActOrderRenterModel extends ActSuper
 	private ImageLoader mImageLoader;
 	private JSONObject mJsonObject;
 	private int mOrderStatusFlag;
-	private RangeBar mRangeBar1, mRangeBar2;
+	private RangeBar mRentMarkBar, mCarMarkBar;
 	private String mStep5ResultStr;
 	private Handler mHandler;
 	
@@ -247,8 +247,8 @@ public class ActOrderRenterModel extends ActSuper
 		mCon10Evaluate = (EditText)findViewById(R.id.orderrenter_step10_evaluate);
 		mCon10BtnSubmit = (FButton)findViewById(R.id.orderrenter_step10_submit);
 		
-		mRangeBar1 = (RangeBar)findViewById(R.id.orderrenter_step10_rate_1);
-		mRangeBar2 = (RangeBar)findViewById(R.id.orderrenter_step10_rate_2);
+		mRentMarkBar = (RangeBar)findViewById(R.id.orderrenter_step10_rate_1);
+		mCarMarkBar = (RangeBar)findViewById(R.id.orderrenter_step10_rate_2);
 		
 		View.OnClickListener onClickListener = new View.OnClickListener()
 		{
@@ -280,8 +280,8 @@ public class ActOrderRenterModel extends ActSuper
 					postMessageToServer(MSG_CONFIRM_RETURNCAR, null, null, null);
 					break;
 				case R.id.orderrenter_step10_submit:
-					int t_rent_mark = mRangeBar1.getRightIndex() + 1;
-					int t_car_mark = mRangeBar2.getRightIndex() + 1;
+					int t_rent_mark = mRentMarkBar.getRightIndex() + 1;
+					int t_car_mark = mCarMarkBar.getRightIndex() + 1;
 					sendCommentToServer(mCon10Evaluate.getText().toString(), t_rent_mark + "", t_car_mark + "", "");
 					break;
 				}
@@ -537,7 +537,7 @@ public class ActOrderRenterModel extends ActSuper
 
 	private void postMessageToServer(final int msg_type, final String order_sn_seq, 
 			final String amount, final String status) {
-		Thread mThread = new Thread(new Runnable()
+		Thread thread = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -633,7 +633,7 @@ public class ActOrderRenterModel extends ActSuper
 				}
 			}
 		});
-		mThread.start();
+		thread.start();
 	}
 	
 	private void initHandler() {

@@ -183,7 +183,7 @@ public class ActRenterOrderList extends ActSuper {
      * 从网络读取订单信息
      */
     private void loadOrderInfo(final int orderType){
-        Thread mThread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Message t_msg = new Message();
@@ -249,7 +249,7 @@ public class ActRenterOrderList extends ActSuper {
                 }
             }
         });
-        mThread.start();
+        thread.start();
     }
 
     private void initHandler(){

@@ -34,7 +34,7 @@ public class AdaRenterOrderList extends BaseAdapter{
     private String LOG_TAG = AdaRenterOrderList.class.getName();
     private Context mContext;
     private OrderStatusMap mOrderStatusMap;
-    private List<JSONObject> mCarsItemList;
+    private List<JSONObject> mOrderItemList;
     private RequestQueue mRequestQueue;
     private ImageLoader mImageLoader;
 
@@ -42,7 +42,7 @@ public class AdaRenterOrderList extends BaseAdapter{
         super();
         mContext = context;
         mOrderStatusMap = new OrderStatusMap();
-        mCarsItemList = new ArrayList<JSONObject>();
+        mOrderItemList = new ArrayList<JSONObject>();
         mRequestQueue = Volley.newRequestQueue(mContext);
 
         mImageLoader = new ImageLoader(mRequestQueue, new BitmapLruCache());
@@ -51,22 +51,22 @@ public class AdaRenterOrderList extends BaseAdapter{
 
     public void addDataListToLast(ArrayList<JSONObject> aList){
 
-        mCarsItemList.addAll(aList);
+        mOrderItemList.addAll(aList);
     }
 
     public void removeAllItems(){
 
-        mCarsItemList.clear();
+        mOrderItemList.clear();
     }
 
     @Override
     public int getCount() {
-        return mCarsItemList.size();
+        return mOrderItemList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mCarsItemList.get(position);
+        return mOrderItemList.get(position);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class AdaRenterOrderList extends BaseAdapter{
                         ViewGroup parent) {
 
         ViewHolder viewHolder;
-        JSONObject jsonObject = mCarsItemList.get(position);
+        JSONObject jsonObject = mOrderItemList.get(position);
 
         if (null == convertView) {
             viewHolder = new ViewHolder();
