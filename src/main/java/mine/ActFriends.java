@@ -130,8 +130,7 @@ public class ActFriends extends ActSuper {
 					mLayer3AlertText.setVisibility(View.GONE);
 					for (int index = 0; index < mRecyclerLayer1.getChildCount(); index++) {
 						View temp_view = mRecyclerLayer1.getChildAt(index);
-						Drawable t_drawable = new ColorDrawable(Color.rgb(126, 165, 233));
-						temp_view.setBackgroundDrawable(t_drawable);
+						temp_view.setBackgroundDrawable(new ColorDrawable(Color.rgb(126, 165, 233)));
 					}
 					Drawable drawable = new ColorDrawable(Color.rgb(54, 129, 253));
 					View temp_view = mRecyclerLayer1.getLayoutManager().findViewByPosition(position);
@@ -154,8 +153,7 @@ public class ActFriends extends ActSuper {
 					mLayer3AlertText.setVisibility(View.GONE);
 					for (int index = 0; index < mRecyclerLayer1.getChildCount(); index++) {
 						View temp_view = mRecyclerLayer1.getChildAt(index);
-						Drawable t_drawable = new ColorDrawable(Color.rgb(126, 165, 233));
-						temp_view.setBackgroundDrawable(t_drawable);
+						temp_view.setBackgroundDrawable(new ColorDrawable(Color.rgb(126, 165, 233)));
 					}
 					Drawable drawable = new ColorDrawable(Color.rgb(54, 129, 253));
 					View temp_view = mRecyclerLayer1.getLayoutManager().findViewByPosition(position);
@@ -187,8 +185,7 @@ public class ActFriends extends ActSuper {
 					mLayer3AlertText.setVisibility(View.GONE);
 					for (int index = 0; index < mRecyclerLayer2.getChildCount(); index++) {
 						View temp_view = mRecyclerLayer2.getChildAt(index);
-						Drawable t_drawable = new ColorDrawable(Color.rgb(126, 165, 233));
-						temp_view.setBackgroundDrawable(t_drawable);
+						temp_view.setBackgroundDrawable(new ColorDrawable(Color.rgb(126, 165, 233)));
 					}
 					Drawable drawable = new ColorDrawable(Color.rgb(54, 129, 253));
 					View temp_view = mRecyclerLayer2.getLayoutManager().findViewByPosition(position);
@@ -208,8 +205,7 @@ public class ActFriends extends ActSuper {
 					mLayer3AlertText.setVisibility(View.GONE);
 					for (int index = 0; index < mRecyclerLayer2.getChildCount(); index++) {
 						View temp_view = mRecyclerLayer2.getChildAt(index);
-						Drawable t_drawable = new ColorDrawable(Color.rgb(126, 165, 233));
-						temp_view.setBackgroundDrawable(t_drawable);
+						temp_view.setBackgroundDrawable(new ColorDrawable(Color.rgb(126, 165, 233)));
 					}
 					Drawable drawable = new ColorDrawable(Color.rgb(54, 129, 253));
 					View temp_view = mRecyclerLayer2.getLayoutManager().findViewByPosition(position);
@@ -238,8 +234,7 @@ public class ActFriends extends ActSuper {
 				public void onItemClick(int position) {
 					for (int index = 0; index < mRecyclerLayer3.getChildCount(); index++) {
 						View temp_view = mRecyclerLayer3.getChildAt(index);
-						Drawable t_drawable = new ColorDrawable(Color.rgb(126, 165, 233));
-						temp_view.setBackgroundDrawable(t_drawable);
+						temp_view.setBackgroundDrawable(new ColorDrawable(Color.rgb(126, 165, 233)));
 					}
 					Drawable drawable = new ColorDrawable(Color.rgb(54, 129, 253));
 					View temp_view = mRecyclerLayer3.getLayoutManager().findViewByPosition(position);
@@ -252,8 +247,7 @@ public class ActFriends extends ActSuper {
 				public void onItemLockClick(int position) {
 					for (int index = 0; index < mRecyclerLayer3.getChildCount(); index++) {
 						View temp_view = mRecyclerLayer3.getChildAt(index);
-						Drawable t_drawable = new ColorDrawable(Color.rgb(126, 165, 233));
-						temp_view.setBackgroundDrawable(t_drawable);
+						temp_view.setBackgroundDrawable(new ColorDrawable(Color.rgb(126, 165, 233)));
 					}
 					Drawable drawable = new ColorDrawable(Color.rgb(54, 129, 253));
 					View temp_view = mRecyclerLayer3.getLayoutManager().findViewByPosition(position);

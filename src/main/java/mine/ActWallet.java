@@ -30,7 +30,6 @@ import java.util.List;
 
 import order.owner.ActGetDeposit;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -278,8 +277,7 @@ public class ActWallet extends ActSuper {
                         String uri = "https://www.carrental.example/app.php/Member/doGetCoinAndPoint";
                         HttpPost post = new HttpPost(uri);
 
-                        HttpEntity httpEntity = new UrlEncodedFormEntity(pair, "UTF-8");
-                        post.setEntity(httpEntity);
+                        post.setEntity(new UrlEncodedFormEntity(pair, "UTF-8"));
 
                         HttpResponse response = client.execute(post);
                         BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity()
