@@ -197,7 +197,7 @@ public class ActTakeCarPhoto extends ActSuper{
                 if (0 == position) {
                     mSelectType = TYPE_SELECT_ALBUM;
                     Intent t_intent = new Intent(Intent.ACTION_GET_CONTENT);
-                    t_intent.setType("image/*");
+                    t_intent.setType(TYPE_IMAGE);
                     startActivityForResult(t_intent, requestCode);
 
                 } else {
