@@ -32,7 +32,7 @@ import cyralin.base2.R;
 import frg.findcars.ActTravel;
 import server.Members;
 
-/** J25 friends: the members invited through the share link, three levels deep. */
+/** Friends: the members invited through the share link, three levels deep. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipFriendsTest {
 
@@ -41,7 +41,7 @@ public class MembershipFriendsTest {
 		Jobs.server();
 	}
 
-	/** J25: from the hub, the invitees of the invitees, and the invite of a third-level friend handed to the share chooser. */
+	/** From the hub, the invitees of the invitees, and the invite of a third-level friend handed to the share chooser. */
 	@Test
 	public void friendsThreeLevels() throws Exception {
 		String b = register(Members.get(member("13900002501", 0, 0)).get("inv_code"), "13900002502", "b2502");
@@ -69,7 +69,7 @@ public class MembershipFriendsTest {
 		assertTrue(((RecyclerView) friends.findViewById(R.id.act_frineds_layer2)).getChildAt(0).performLongClick());
 	}
 
-	/** J25: the friends stay when the screen turns; the last of many, tapped after scrolling down, shows its friends. */
+	/** The friends stay when the screen turns; the last of many, tapped after scrolling down, shows its friends. */
 	@Test
 	public void manyFriendsTurnedAndScrolled() throws Exception {
 		String code = Members.get(member("13900002506", 0, 0)).get("inv_code"), last = null;
@@ -89,7 +89,7 @@ public class MembershipFriendsTest {
 		item(c.get(), R.id.act_frineds_layer2, "名字 g2530\n邀请码 " + g + "\n");
 	}
 
-	/** J25: a member who invited nobody is told so. */
+	/** A member who invited nobody is told so. */
 	@Test
 	public void noFriends() throws Exception {
 		member("13900002505", 0, 0);

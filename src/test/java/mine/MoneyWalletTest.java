@@ -24,7 +24,7 @@ import order.owner.ActGetDeposit;
 import server.Members;
 import util.LoginInfo;
 
-/** J19: the wallet, from ActTravel. */
+/** The wallet, from ActTravel. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyWalletTest {
 

@@ -53,7 +53,7 @@ import server.Members;
 import util.IntentHelper;
 import util.LoginInfo;
 
-/** J37-J41: the renter's and the owner's orders, placed on an approved car through the server's own paths. */
+/** The renter's and the owner's orders, placed on an approved car through the server's own paths. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
 
@@ -62,7 +62,7 @@ public class OrderJobsTest {
 		Jobs.server();
 	}
 
-	/** J37: from the renter's tab, the orders by status: unpaid, paid and waiting for pick-up, none cancelled. */
+	/** From the renter's tab, the orders by status: unpaid, paid and waiting for pick-up, none cancelled. */
 	@Test
 	public void renterOrdersByStatus() throws Exception {
 		String car = car(Members.add("13800370001", "pw"));
@@ -82,7 +82,7 @@ public class OrderJobsTest {
 		assertEquals(0, lv.getCount());
 	}
 
-	/** J38: pay from the balance (off the main thread), confirm pick-up, return the car, rate it. */
+	/** Pay from the balance (off the main thread), confirm pick-up, return the car, rate it. */
 	@Test
 	public void renterPaysPicksUpReturnsAndRates() throws Exception {
 		String owner = Members.add("13800380001", "pw");
@@ -114,7 +114,7 @@ public class OrderJobsTest {
 		assertEquals("3/1/车况很好", rated.getString("rent_mark") + "/" + rated.getString("car_mark") + "/" + rated.getString("rent_com"));
 	}
 
-	/** J39: photos before pick-up and of incidents upload, show again, and stay apart. */
+	/** Photos before pick-up and of incidents upload, show again, and stay apart. */
 	@Test
 	public void orderPhotosUploadAndShowAgain() throws Exception {
 		String owner = Members.add("13800390001", "pw");
@@ -136,7 +136,7 @@ public class OrderJobsTest {
 		addPhoto(Jobs.next(model, ActTakeCarPhoto.class), "拍摄出险照片");
 	}
 
-	/** J40: from the owner's tab, the orders for the owner's cars by status; unpaid ones are not the owner's yet. */
+	/** From the owner's tab, the orders for the owner's cars by status; unpaid ones are not the owner's yet. */
 	@Test
 	public void ownerOrdersByStatus() throws Exception {
 		String owner = Members.add("13800400001", "pw");
@@ -160,7 +160,7 @@ public class OrderJobsTest {
 		shows(lv, "车主已接受订单，等待取车");
 	}
 
-	/** J41: the owner accepts one paid order, refuses another (the renter is refunded) and confirms a return (paid the rent). */
+	/** The owner accepts one paid order, refuses another (the renter is refunded) and confirms a return (paid the rent). */
 	@Test
 	public void ownerAcceptsRefusesAndConfirmsReturn() throws Exception {
 		String owner = Members.add("13800410001", "pw");

@@ -29,7 +29,7 @@ import order.owner.ActGetDeposit;
 import server.Members;
 import util.LoginInfo;
 
-/** J21: the account detail (from ActTravel) and the withdrawal detail (from FrgMine). */
+/** The account detail (from ActTravel) and the withdrawal detail (from FrgMine). */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyDetailTest {
 

@@ -22,7 +22,7 @@ import cyralin.base2.R;
 import server.Members;
 import util.LoginInfo;
 
-/** J22: bind a bank card, then withdraw (ActGetDeposit, as ActWallet opens it). */
+/** Bind a bank card, then withdraw (ActGetDeposit, as ActWallet opens it). */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyDepositTest {
 
