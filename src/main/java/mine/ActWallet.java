@@ -82,7 +82,7 @@ public class ActWallet extends ActSuper {
         private Dialog mDialog = null;
         private Handler mHandler;
 
-        private TextView coins, point;
+        private TextView mCoinsText, mPointText;
         private JSONObject mJsonObject;
         private FButton mApply;
         private String mCoins = "";
@@ -108,14 +108,14 @@ public class ActWallet extends ActSuper {
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.act_wallet, container, false);
 
-            coins = (TextView) rootView.findViewById(R.id.act_wallet_coins);
-            point = (TextView) rootView.findViewById(R.id.act_wallet_point);
+            mCoinsText = (TextView) rootView.findViewById(R.id.act_wallet_coins);
+            mPointText = (TextView) rootView.findViewById(R.id.act_wallet_point);
 
             TextView award = (TextView) rootView.findViewById(R.id.act_wallet_award);
 
-            TextView btnAllBalance = (TextView) rootView.findViewById(R.id.act_wallet_total);
-            TextView btnEnBalance = (TextView) rootView.findViewById(R.id.act_wallet_enable);
-            TextView btnUnBalance = (TextView) rootView.findViewById(R.id.act_wallet_unenable);
+            TextView allBalanceText = (TextView) rootView.findViewById(R.id.act_wallet_total);
+            TextView enBalanceText = (TextView) rootView.findViewById(R.id.act_wallet_enable);
+            TextView unBalanceText = (TextView) rootView.findViewById(R.id.act_wallet_unenable);
 
             mApply = (FButton) rootView.findViewById(R.id.act_wallet_apply);
             mApply.setOnClickListener(new View.OnClickListener() {
@@ -168,14 +168,14 @@ public class ActWallet extends ActSuper {
             }
 
             // 总余额/可用余额/违章押金
-            btnAllBalance.setText("总金额 : "+all_balance_str+"元");
-            btnEnBalance.setText("可用金额 : "+enable_deposit_str+"元");
-            btnUnBalance.setText("违章押金 : "+unenable_deposit_str+"元");
+            allBalanceText.setText("总金额 : "+all_balance_str+"元");
+            enBalanceText.setText("可用金额 : "+enable_deposit_str+"元");
+            unBalanceText.setText("违章押金 : "+unenable_deposit_str+"元");
 
             // These are empty until the response arrives. After a rotation they hold the last
             // loaded values.
-            coins.setText("我的金币：" + mCoins + " 个");
-            point.setText("我的积分：" + mPoint + " 分");
+            mCoinsText.setText("我的金币：" + mCoins + " 个");
+            mPointText.setText("我的积分：" + mPoint + " 分");
             award.setText("我的奖金：" + str_award + " 元");
 
             // After a rotation the request may still be running: its dialog follows the new
@@ -219,8 +219,8 @@ public class ActWallet extends ActSuper {
                                 mCoins = CustomHandleJson.getJsonString(mJsonObject, "coin", LOG_TAG);
                                 mPoint = CustomHandleJson.getJsonString(mJsonObject, "point", LOG_TAG);
 
-                                coins.setText("我的金币：" + mCoins + " 个");
-                                point.setText("我的积分：" + mPoint + " 分");
+                                mCoinsText.setText("我的金币：" + mCoins + " 个");
+                                mPointText.setText("我的积分：" + mPoint + " 分");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
