@@ -119,13 +119,13 @@ public class ActInOutDetailMine extends ActSuper {
 			mListView.setAdapter(mAdaInoutList);
 			refreshListView();
 
-			TextView btnAllBalance = (TextView) rootView
+			TextView allBalanceText = (TextView) rootView
 					.findViewById(R.id.inout_detail_allbalance);
-			TextView btnAward = (TextView) rootView
+			TextView awardText = (TextView) rootView
 					.findViewById(R.id.inout_detail_award);
-			TextView btnEnBalance = (TextView) rootView
+			TextView enBalanceText = (TextView) rootView
 					.findViewById(R.id.inout_detail_enablebalance);
-			TextView btnUnBalance = (TextView) rootView
+			TextView unBalanceText = (TextView) rootView
 					.findViewById(R.id.inout_detail_unenbalance);
 
 			String str_award = LoginInfo.getInstance().getAward();
@@ -170,10 +170,10 @@ public class ActInOutDetailMine extends ActSuper {
 			str_award = decimalFormat.format(award_float);
 
 			// 拼接元素
-			btnAllBalance.setText("总金额：" + all_balance_str + "元");
-			btnAward.setText("奖金：" + str_award + "元");
-			btnEnBalance.setText("可用金额：" + enable_deposit_str + "元");
-			btnUnBalance.setText("违章押金：" + unenable_deposit_str + "元");
+			allBalanceText.setText("总金额：" + all_balance_str + "元");
+			awardText.setText("奖金：" + str_award + "元");
+			enBalanceText.setText("可用金额：" + enable_deposit_str + "元");
+			unBalanceText.setText("违章押金：" + unenable_deposit_str + "元");
 
 		}
 
