@@ -25,6 +25,7 @@ import cyralin.base2.onekeyshare.OnekeyShare;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import constants.HandlerMsgType;
 import constants.UrlsAndConstant;
 
 import java.io.BufferedReader;
@@ -79,8 +80,8 @@ public class ActFriends extends ActSuper {
 		private static final int LAYER_TYPE_1 = 1;
 		private static final int LAYER_TYPE_2 = 2;
 		private static final int LAYER_TYPE_3 = 3;
-		private static final int TYPE_GET_FRIENDLY_INFO = 261;
-		private static final int TYPE_GET_FRIENDLY_ERROR = -1;
+		private static final int TYPE_GET_FRIENDLY_INFO = HandlerMsgType.GET_FRIENDS_SET;
+		private static final int TYPE_GET_FRIENDLY_ERROR = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
