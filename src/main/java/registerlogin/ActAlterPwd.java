@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import cyralin.base2.R;
 
+import constants.HandlerMsgType;
+
 import customview.CreateDialogContent;
 
 import java.io.BufferedReader;
@@ -151,11 +153,11 @@ public class ActAlterPwd extends ActSuper {
                         BufferedReader t_reader = new BufferedReader(
                                 new InputStreamReader(t_response.getEntity().getContent()));
                         String result_str = CustomHandleJson.getStringFromBufferReader(t_reader).toString();
-                        t_msg.what = 44;
+                        t_msg.what = HandlerMsgType.ALTER_PASSWORD;
                         t_msg.obj = result_str;
 
                     } catch (SocketTimeoutException te) {
-                        t_msg.what = -1;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         t_msg.obj = "网络连接超时，请稍后重试";
                     } catch (Exception e) {
                         e.printStackTrace();

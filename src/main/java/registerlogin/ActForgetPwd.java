@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 import cyralin.base2.R;
 
+import constants.HandlerMsgType;
+
 import customview.CreateDialogContent;
 
 import info.hoang8f.widget.FButton;
@@ -139,15 +141,15 @@ public class ActForgetPwd extends ActSuper {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what){
-                    case 47:
+                    case HandlerMsgType.FORGET_PWD_REQUEST_ALTER:
                         handleForgetPwdRequestResult(msg.obj);
                         break;
 
-                    case 48:
+                    case HandlerMsgType.FORGET_PWD_AUTH_DONE:
                         handleAuthCodeAndPwd(msg.obj);
                         break;
 
-                    case -1:
+                    case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                         Toast.makeText(ActForgetPwd.this, (String) msg.obj, Toast.LENGTH_LONG).show();
                         break;
 
@@ -200,15 +202,15 @@ public class ActForgetPwd extends ActSuper {
                             BufferedReader t_reader = new BufferedReader(
                                     new InputStreamReader(t_response.getEntity().getContent()));
                             String result_str = CustomHandleJson.getStringFromBufferReader(t_reader).toString();
-                            t_msg.what = 47;
+                            t_msg.what = HandlerMsgType.FORGET_PWD_REQUEST_ALTER;
                             t_msg.obj = result_str;
 
                         } catch (SocketTimeoutException te) {
-                            t_msg.what = -1;
+                            t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                             t_msg.obj = "网络连接超时，请稍后重试";
                         } catch (Exception e) {
                             e.printStackTrace();
-                            t_msg.what = -1;
+                            t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                             t_msg.obj = "系统发生错误，请稍后再试";
                         }
 
@@ -303,15 +305,15 @@ public class ActForgetPwd extends ActSuper {
                             BufferedReader t_reader = new BufferedReader(
                                     new InputStreamReader(t_response.getEntity().getContent()));
                             String result_str = CustomHandleJson.getStringFromBufferReader(t_reader).toString();
-                            t_msg.what = 48;
+                            t_msg.what = HandlerMsgType.FORGET_PWD_AUTH_DONE;
                             t_msg.obj = result_str;
 
                         } catch (SocketTimeoutException te) {
-                            t_msg.what = -1;
+                            t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                             t_msg.obj = "网络连接超时，请稍后重试";
                         } catch (Exception e) {
                             e.printStackTrace();
-                            t_msg.what = -1;
+                            t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                             t_msg.obj = "系统发生错误，请稍后再试";
                         }
 

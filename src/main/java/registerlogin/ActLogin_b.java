@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import cyralin.base2.R;
 
+import constants.HandlerMsgType;
+
 import customview.CreateDialogContent;
 
 import info.hoang8f.widget.FButton;
@@ -39,6 +41,7 @@ import org.json.JSONObject;
 
 import superclass.ActSuper;
 
+import util.ActRequestCode;
 import util.CustomHandleJson;
 import util.CustomLog;
 import util.LoginInfo;
@@ -138,14 +141,14 @@ public class ActLogin_b extends ActSuper {
 			case R.id.login_regist:
 			{
 				Intent t_intent_toRegist = new Intent(ActLogin_b.this, ActRegister.class);
-				ActLogin_b.this.startActivityForResult(t_intent_toRegist, 3);
+				ActLogin_b.this.startActivityForResult(t_intent_toRegist, ActRequestCode.LOGIN_TO_REGISTER);
 			}
 				
 				break;
 			case R.id.login_forget_pwd:
 			{
 				Intent t_intent_pwd = new Intent(ActLogin_b.this, ActForgetPwd.class);
-				ActLogin_b.this.startActivityForResult(t_intent_pwd, 4);
+				ActLogin_b.this.startActivityForResult(t_intent_pwd, ActRequestCode.LOGIN_TO_FORGETPWD);
 			}
 				
 				break;
@@ -205,24 +208,24 @@ public class ActLogin_b extends ActSuper {
 							
 							String result_from_server = CustomHandleJson.getStringFromBufferReader(t_bReader).toString();
 							if (result_from_server.equals("\"MEMBER_NOT_EXIST\"")) {
-								t_msg.what = 45;
+								t_msg.what = HandlerMsgType.LOGIN_FAILED;
 								t_msg.obj = "用户不存在，登录失败";
 							} else if (result_from_server.equals("\"PASSWORD_ERROR\"")) {
-								t_msg.what = 45;
+								t_msg.what = HandlerMsgType.LOGIN_FAILED;
 								t_msg.obj = "密码错误，登录失败";
 							} else {
 								JSONObject t_json_object = new JSONObject(result_from_server);
-								t_msg.what = 46;
+								t_msg.what = HandlerMsgType.LOGIN_SUCCESSS;
 								t_msg.obj = t_json_object;
 							}
 						} else{
-							t_msg.what = 45;
+							t_msg.what = HandlerMsgType.LOGIN_FAILED;
 							t_msg.obj = "网络连接错误，错误代码 " + t_response.getStatusLine().getStatusCode();
 						}
 				    	     	
 					} catch (Exception e) {
 						e.printStackTrace();
-						t_msg.what = 45;
+						t_msg.what = HandlerMsgType.LOGIN_FAILED;
 						t_msg.obj = "用户名或密码错误，请重新输入";
 					}
 					
@@ -249,13 +252,13 @@ public class ActLogin_b extends ActSuper {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-				case 45:
+				case HandlerMsgType.LOGIN_FAILED:
 					LoginInfo.getInstance().setIsLogin(false); 
 		            ActLogin_b.this.setResult(RESULT_CANCELED);
 					Toast.makeText(ActLogin_b.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
 					
 					break;
-				case 46:
+				case HandlerMsgType.LOGIN_SUCCESSS:
 					mJsonObject = (JSONObject) msg.obj;
 					
 					LoginInfo.getInstance().setIsLogin(true);  //标记用户已经登录
@@ -282,13 +285,13 @@ public class ActLogin_b extends ActSuper {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		switch (requestCode) {
-		case 3:
+		case ActRequestCode.LOGIN_TO_REGISTER:
 			if (RESULT_OK == resultCode) {
 				setResult(RESULT_OK);
 				finish();
 			}
 			break;
-		case 4:
+		case ActRequestCode.LOGIN_TO_FORGETPWD:
 			if (RESULT_OK == resultCode) {
 				setResult(RESULT_OK);
 			}

@@ -20,6 +20,8 @@ import android.widget.Toast;
 
 import cyralin.base2.R;
 
+import constants.HandlerMsgType;
+
 import customview.CreateDialogContent;
 
 import info.hoang8f.widget.FButton;
@@ -44,6 +46,7 @@ import org.apache.http.params.HttpParams;
 
 import superclass.ActSuper;
 
+import util.ActRequestCode;
 import util.CompareUtil;
 import util.CustomHandleJson;
 import util.CustomLog;
@@ -107,15 +110,15 @@ public class ActRegister extends ActSuper {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 42: {
+				case HandlerMsgType.REGISTER_T_OK: {
 					gotoConfirmActivity();
 					break;
 				}
-				case -1:
-				case 43:
-				case 41:
-				case 1011:
-				case 1012: {
+				case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
+				case HandlerMsgType.REGISTER_T_FAIL:
+				case HandlerMsgType.REGISTER_MEMBER_EXISTS:
+				case HandlerMsgType.NET_SERVER_ERROR:
+				case HandlerMsgType.DATA_RESOLVE_ERROR: {
 					Toast.makeText(ActRegister.this, msg.obj + "，注册失败！", Toast.LENGTH_LONG).show();
 					showAlertDialog("注册失败，原因：" + msg.obj);
 					mHasSubmit = false;
@@ -147,7 +150,7 @@ public class ActRegister extends ActSuper {
 
 	private void gotoConfirmActivity() {
 		Intent intent = new Intent(ActRegister.this, ActRegisterConfirm.class);
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, ActRequestCode.REGISTER_TO_CONFIRM);
 	}
 
 	View.OnClickListener mOnClickListener = new View.OnClickListener() {
@@ -247,26 +250,26 @@ public class ActRegister extends ActSuper {
 								.toString();
 
 						if (result_str.equals("\"MEMBER_EXISTS\"")) {// 号码已经注册
-							t_msg.what = 41;
+							t_msg.what = HandlerMsgType.REGISTER_MEMBER_EXISTS;
 							t_msg.obj = "该号码已注册，请输入新号码";
 						} else if (result_str.equals("\"T_FAIL\"")) {
-							t_msg.what = 43;
+							t_msg.what = HandlerMsgType.REGISTER_T_FAIL;
 							t_msg.obj = "服务器故障，注册失败";
 						} else if (result_str.equals("\"T_OK\"")) {
-							t_msg.what = 42;
+							t_msg.what = HandlerMsgType.REGISTER_T_OK;
 							t_msg.obj = "系统正在为你生成验证码，请稍等...";
 						}
 					} else {
-						t_msg.what = 1011;
+						t_msg.what = HandlerMsgType.NET_SERVER_ERROR;
 						t_msg.obj = "网络连接出错，注册失败, 错误码为 "
 								+ t_response.getStatusLine().getStatusCode();
 					}
 				} catch (SocketTimeoutException e) {
-					t_msg.what = -1;
+					t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 					t_msg.obj = "网络连接超时，请稍后重试";
 				} catch (Exception e) {
 					e.printStackTrace();
-					t_msg.what = 1012;
+					t_msg.what = HandlerMsgType.DATA_RESOLVE_ERROR;
 					t_msg.obj = "数据解析错误，注册失败";
 				}
 				if (mHandler != null) {
@@ -283,7 +286,7 @@ public class ActRegister extends ActSuper {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 2: {
+		case ActRequestCode.REGISTER_TO_CONFIRM: {
 			if (RESULT_OK == resultCode) {
 				setResult(RESULT_OK);
 				finish();

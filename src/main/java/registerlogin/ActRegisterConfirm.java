@@ -15,6 +15,8 @@ import android.widget.Toast;
 import cyralin.base2.ActMain;
 import cyralin.base2.R;
 
+import constants.HandlerMsgType;
+
 import customview.CreateDialogContent;
 
 import info.hoang8f.widget.FButton;
@@ -44,6 +46,7 @@ import util.CustomLog;
 import util.IntentHelper;
 import util.LoginInfo;
 import util.NetWorkInfo;
+import util.ResultCode;
 
 public class ActRegisterConfirm extends ActSuper{
     private static final String LOG_TAG = ActRegisterConfirm.class.getName();
@@ -199,14 +202,14 @@ public class ActRegisterConfirm extends ActSuper{
                                         .getEntity().getContent()));
                                 String result_str = CustomHandleJson.getStringFromBufferReader(t_reader).toString();
 
-                                t_msg.what = 49;
+                                t_msg.what = HandlerMsgType.REGISTER_SUBMIT_AUTHCODE_DONE;
                                 t_msg.obj = result_str;
                             } catch (SocketTimeoutException e) {
-                                t_msg.what = -1;
+                                t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                                 t_msg.obj = "网络连接超时，请稍后重试";
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                t_msg.what = 1012;
+                                t_msg.what = HandlerMsgType.DATA_RESOLVE_ERROR;
                                 t_msg.obj = "数据解析错误，注册失败";
                             }
 
@@ -230,19 +233,19 @@ public class ActRegisterConfirm extends ActSuper{
             @Override
             public void handleMessage(Message message) {
                 switch (message.what) {
-                    case 42:
+                    case HandlerMsgType.REGISTER_T_OK:
                         Toast.makeText(ActRegisterConfirm.this, (String) message.obj, Toast.LENGTH_LONG).show();
                         break;
-                    case -1:
-                    case 41:
-                    case 43:
-                    case 45:
-                    case 1011:
-                    case 1012:
+                    case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
+                    case HandlerMsgType.REGISTER_MEMBER_EXISTS:
+                    case HandlerMsgType.REGISTER_T_FAIL:
+                    case HandlerMsgType.LOGIN_FAILED:
+                    case HandlerMsgType.NET_SERVER_ERROR:
+                    case HandlerMsgType.DATA_RESOLVE_ERROR:
                         Toast.makeText(ActRegisterConfirm.this, (String) message.obj, Toast.LENGTH_LONG).show();
                         mIsCanCommitNow = true;
                         break;
-                    case 46:
+                    case HandlerMsgType.LOGIN_SUCCESSS:
                         mJsonObject = (JSONObject)message.obj;
                         // 更新登录状态，并保存登录的用户信息
                         LoginInfo.getInstance().setIsLogin(true);
@@ -252,7 +255,7 @@ public class ActRegisterConfirm extends ActSuper{
                         Toast.makeText(ActRegisterConfirm.this, "已登录成功", Toast.LENGTH_LONG).show();
                         startActivity(new Intent(ActRegisterConfirm.this, ActMain.class));
                         break;
-                    case 49:
+                    case HandlerMsgType.REGISTER_SUBMIT_AUTHCODE_DONE:
                         handleRegisterResult(message);
                         break;
                 }
@@ -316,31 +319,31 @@ public class ActRegisterConfirm extends ActSuper{
 
                         HttpResponse t_response = t_client.execute(t_httppost);
 
-                        if (200 == t_response.getStatusLine().getStatusCode()) {
+                        if (ResultCode.REQUEST_RESULT_OK == t_response.getStatusLine().getStatusCode()) {
                             InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
                             BufferedReader t_bReader = new BufferedReader(t_inReader);
                             String result_str = CustomHandleJson.getStringFromBufferReader(t_bReader).toString();
 
                             if (result_str.equals("\"MEMBER_EXISTS\"")) {
-                                t_msg.what = 41;
+                                t_msg.what = HandlerMsgType.REGISTER_MEMBER_EXISTS;
                                 t_msg.obj = "该号码已注册，请输入新号码";
                             } else if (result_str.equals("\"T_FAIL\"")) {
-                                t_msg.what = 43;
+                                t_msg.what = HandlerMsgType.REGISTER_T_FAIL;
                                 t_msg.obj = "服务器故障，注册失败";
                             } else if (result_str.equals("\"T_OK\"")){
-                                t_msg.what = 42;
+                                t_msg.what = HandlerMsgType.REGISTER_T_OK;
                                 t_msg.obj = "系统正在为你生成验证码，请稍等...";
                             }
                         } else {
-                            t_msg.what = 1011;
+                            t_msg.what = HandlerMsgType.NET_SERVER_ERROR;
                             t_msg.obj = "网络连接出错，注册失败，错误代码为 " + t_response.getStatusLine().getStatusCode();
                         }
                     } catch (SocketTimeoutException e) {
-                        t_msg.what = -1;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         t_msg.obj = "网络连接超时，请稍后重试";
                     } catch (Exception e) {
                         e.printStackTrace();
-                        t_msg.what = 1012;
+                        t_msg.what = HandlerMsgType.DATA_RESOLVE_ERROR;
                         t_msg.obj = "数据解析错误，注册失败";
                     }
 
@@ -386,33 +389,33 @@ public class ActRegisterConfirm extends ActSuper{
 
                         HttpResponse t_response = t_client.execute(t_httppost);
 
-                        if (200 == t_response.getStatusLine().getStatusCode()) {
+                        if (ResultCode.REQUEST_RESULT_OK == t_response.getStatusLine().getStatusCode()) {
                             InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
                             BufferedReader t_bReader = new BufferedReader(t_inReader);
                             String result_from_server = CustomHandleJson.getStringFromBufferReader(t_bReader).toString();
 
                             if (result_from_server.equals("\"MEMBER_NOT_EXIST\"")) {
-                                t_msg.what = 45;
+                                t_msg.what = HandlerMsgType.LOGIN_FAILED;
                                 t_msg.obj = "用户不存在，登录失败";
                             } else if (result_from_server.equals("\"PASSWORD_ERROR\"")) {
-                                t_msg.what = 45;
+                                t_msg.what = HandlerMsgType.LOGIN_FAILED;
                                 t_msg.obj = "密码错误，登录失败";
                             } else {
                                 JSONObject t_json_object = new JSONObject(result_from_server);
-                                t_msg.what = 46;
+                                t_msg.what = HandlerMsgType.LOGIN_SUCCESSS;
                                 t_msg.obj = t_json_object;
                             }
 
                         } else {
-                            t_msg.what = 45;
+                            t_msg.what = HandlerMsgType.LOGIN_FAILED;
                             t_msg.obj = "网络连接错误，错误代码为 " + t_response.getStatusLine().getStatusCode();
                         }
                     } catch (SocketTimeoutException e) {
-                        t_msg.what = -1;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         t_msg.obj = "网络连接超时，请稍后重试";
                     } catch (Exception e) {
                         e.printStackTrace();
-                        t_msg.what = 45;
+                        t_msg.what = HandlerMsgType.LOGIN_FAILED;
                         t_msg.obj = "数据解析错误，登录失败";
                     }
 

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import constants.HandlerMsgType;
+
 import customview.BottomTabView;
 
 import java.io.BufferedReader;
@@ -115,11 +117,11 @@ public class ActMain extends ActSuper implements BottomTabView.OnTabSelectListen
             String request_url = "";
             switch (type) {
                 case GET_SEAT_COUNT_MAP:
-                    msg_what = 13;
+                    msg_what = HandlerMsgType.GET_SEAT_COUNT_MAP;
                     request_url = "/app.php/NV/doGetSeatList/";
                     break;
                 case GET_MILEAGE_MAP:
-                    msg_what = 14;
+                    msg_what = HandlerMsgType.GET_MILEAGE_MAP;
                     request_url = "/app.php/NV/doGetMileageList/";
                     break;
             }
@@ -167,14 +169,14 @@ public class ActMain extends ActSuper implements BottomTabView.OnTabSelectListen
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case -1:    // 超时
+                        case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:    // 超时
                             Toast.makeText(getActivity(), "网络连接超时，无法自动登录", Toast.LENGTH_SHORT).show();
                             break;
-                        case 45:    // 自动登录失败，保存过密码时才提示
+                        case HandlerMsgType.LOGIN_FAILED:    // 自动登录失败，保存过密码时才提示
                             if (!getActivity().getSharedPreferences("LOGIN_PREFRENCE", Activity.MODE_PRIVATE).getString("USER_PWD", "").equals(""))
                                 Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                             break;
-                        case 46:    // 自动登录成功
+                        case HandlerMsgType.LOGIN_SUCCESSS:    // 自动登录成功
                             mJsonObject = (JSONObject) msg.obj;
                             // Set UserInfoEntity
                             LoginInfo.getInstance().setIsLogin(true);
@@ -184,7 +186,7 @@ public class ActMain extends ActSuper implements BottomTabView.OnTabSelectListen
                             center.refreshView();
                             break;
 
-                        case 13:    // 获得座位数的下拉列表
+                        case HandlerMsgType.GET_SEAT_COUNT_MAP:    // 获得座位数的下拉列表
                             String result_str = (String) msg.obj;
                             try {
                                 JSONArray jsonArray = new JSONArray(result_str);
@@ -194,7 +196,7 @@ public class ActMain extends ActSuper implements BottomTabView.OnTabSelectListen
                             }
                             break;
 
-                        case 14:   // 获得免费里程数的下拉列表
+                        case HandlerMsgType.GET_MILEAGE_MAP:   // 获得免费里程数的下拉列表
                             String result_str_mileage = (String) msg.obj;
                             try {
                                 JSONArray jsonArray = new JSONArray(result_str_mileage);
@@ -303,28 +305,28 @@ public class ActMain extends ActSuper implements BottomTabView.OnTabSelectListen
                             String result_from_server = CustomHandleJson.getStringFromBufferReader(t_bufReader).toString();
                             if (result_from_server.equals("\"MEMBER_NOT_EXIST\""))   // 用户不存在
                             {
-                                t_msg.what = 45;
+                                t_msg.what = HandlerMsgType.LOGIN_FAILED;
                                 t_msg.obj = "用户不存在，无法自动登录";
                             } else if (result_from_server.equals("\"PASSWORD_ERROR\""))  // 密码错误
                             {
-                                t_msg.what = 45;
+                                t_msg.what = HandlerMsgType.LOGIN_FAILED;
                                 t_msg.obj = "密码错误，自动登录失败";
                             } else {
                                 JSONObject t_json_object = new JSONObject(result_from_server);
-                                t_msg.what = 46;
+                                t_msg.what = HandlerMsgType.LOGIN_SUCCESSS;
                                 t_msg.obj = t_json_object;
                             }
                         } else {
-                            t_msg.what = 45;
+                            t_msg.what = HandlerMsgType.LOGIN_FAILED;
                             t_msg.obj = "网络连接错误，自动登录失败" + t_response.getStatusLine().getStatusCode();
                         }
                     } catch (SocketTimeoutException e) {
                         // 超时
-                        t_msg.what = -1;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         t_msg.obj = "网络连接超时，无法自动登录";
                     } catch (Exception e) {
                         e.printStackTrace();
-                        t_msg.what = 45;
+                        t_msg.what = HandlerMsgType.LOGIN_FAILED;
                         t_msg.obj = "数据解析错误，自动登录失败";
                     }
                     if (mHandler != null) {

@@ -22,6 +22,7 @@ import cyralin.base2.onekeyshare.OnekeyShare;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import constants.HandlerMsgType;
 import constants.UrlsAndConstant;
 
 import info.hoang8f.widget.FButton;
@@ -152,7 +153,7 @@ public class FrgMine extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 241:
+                    case HandlerMsgType.REFRESH_FRG_CENTER:
                         changeStatus();
                         break;
                 }
@@ -188,7 +189,7 @@ public class FrgMine extends Fragment {
         @Override
         public void refreshView() {
             Message msg = new Message();
-            msg.what = 241;
+            msg.what = HandlerMsgType.REFRESH_FRG_CENTER;
             if (mHandler != null)
                 mHandler.sendMessage(msg);
             else CustomLog.error(LOG_TAG, "mHandler is null");
