@@ -46,9 +46,9 @@ public class ActAlterPwd extends ActSuper {
     private final String LOG_TAG = ActAlterPwd.class.getName();
 
     private EditText
-        mPwd1,
-        mPwd2,
-        mPwd3;
+        mOldPwdEdit,
+        mNewPwdEdit,
+        mNewPwdAgainEdit;
 
     private Dialog mDialog;
     private Handler mHandler;
@@ -78,9 +78,9 @@ public class ActAlterPwd extends ActSuper {
 
 
     private void initAll() {
-        mPwd1 = (EditText)findViewById(R.id.alter_password1);
-        mPwd2 = (EditText)findViewById(R.id.alter_password2);
-        mPwd3 = (EditText)findViewById(R.id.alter_password3);
+        mOldPwdEdit = (EditText)findViewById(R.id.alter_password1);
+        mNewPwdEdit = (EditText)findViewById(R.id.alter_password2);
+        mNewPwdAgainEdit = (EditText)findViewById(R.id.alter_password3);
         Button mBtnCommit = (Button)findViewById(R.id.alter_pwd_submit);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -102,9 +102,9 @@ public class ActAlterPwd extends ActSuper {
 
 
     private void tryToAlterPwd() {
-        String old_pwd  = mPwd1.getText().toString();
-        String new_pwd1 = mPwd2.getText().toString();
-        String new_pwd2 = mPwd3.getText().toString();
+        String old_pwd  = mOldPwdEdit.getText().toString();
+        String new_pwd1 = mNewPwdEdit.getText().toString();
+        String new_pwd2 = mNewPwdAgainEdit.getText().toString();
 
 
         if (!new_pwd1.equals(new_pwd2)){
@@ -126,7 +126,7 @@ public class ActAlterPwd extends ActSuper {
         } else {
             popupLoadingDialog();
 
-            Thread mThread = new Thread (new Runnable() {
+            Thread thread = new Thread (new Runnable() {
                 public void run () {
                     Message t_msg = new Message ();
                     HttpParams httpParams;
@@ -171,7 +171,7 @@ public class ActAlterPwd extends ActSuper {
 
                 }
             });
-            mThread.start();
+            thread.start();
 
         }
 
@@ -184,8 +184,7 @@ public class ActAlterPwd extends ActSuper {
                 switch (msg.what){
 
                     case 44:
-                        String msg_obj = (String) msg.obj;
-                        handleAlterPwdResult(msg_obj);
+                        handleAlterPwdResult((String) msg.obj);
                         break;
 
                     default:

@@ -176,7 +176,7 @@ public class ActForgetPwd extends ActSuper {
             } else {
                 mPhoneNumber.setEnabled(false);
                 popupLoadingDialog();
-                Thread mThread = new Thread(new Runnable() {
+                Thread thread = new Thread(new Runnable() {
                     public void run () {
                         Message t_msg = new Message ();
 
@@ -222,7 +222,7 @@ public class ActForgetPwd extends ActSuper {
 
                     }
                 });
-                mThread.start();
+                thread.start();
             }
 
         }
@@ -275,7 +275,7 @@ public class ActForgetPwd extends ActSuper {
                 mBtnSubmit.setEnabled(false);
                 popupLoadingDialog();
 
-                Thread mThread = new Thread(new Runnable() {
+                Thread thread = new Thread(new Runnable() {
                     public void run () {
                         Message t_msg = new Message ();
 
@@ -325,7 +325,7 @@ public class ActForgetPwd extends ActSuper {
 
                     }
                 });
-                mThread.start();
+                thread.start();
             }
 
         }

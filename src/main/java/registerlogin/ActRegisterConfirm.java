@@ -58,7 +58,7 @@ public class ActRegisterConfirm extends ActSuper{
     private FButton mBtnReobtainCode;
     private EditText mAuthCode;
 
-    private TimerTask timerTask;
+    private ReobtainCodeTimer mReobtainCodeTimer;
     private Dialog mDialog = null;
     private Handler mHandler;
     private Boolean mIsCanCommitNow;
@@ -98,8 +98,8 @@ public class ActRegisterConfirm extends ActSuper{
         mPassword = (String) IntentHelper.getObjectForKey("register_password");
 
         mReobtainCodeText = (TextView)findViewById(R.id.register_reobtain_text);
-        timerTask = new TimerTask(60000, 1000);
-        timerTask.start();
+        mReobtainCodeTimer = new ReobtainCodeTimer(60000, 1000);
+        mReobtainCodeTimer.start();
 
         mBtnReobtainCode = (FButton)findViewById(R.id.register_reobtain_btn);
         mBtnReobtainCode.setOnClickListener(mOnClickListener);
@@ -110,8 +110,8 @@ public class ActRegisterConfirm extends ActSuper{
         mAuthCode = (EditText)findViewById(R.id.register_authcode);
     }
 
-    class TimerTask extends CountDownTimer {
-        public TimerTask(long millisInFuture, long countDownInterval) {
+    class ReobtainCodeTimer extends CountDownTimer {
+        public ReobtainCodeTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
         }
 
@@ -144,7 +144,7 @@ public class ActRegisterConfirm extends ActSuper{
                 case R.id.register_reobtain_btn:
                     // 发送请求验证码
                     mIsCanCommitNow = true;
-                    timerTask.start();
+                    mReobtainCodeTimer.start();
                     mReobtainCodeText.setVisibility(View.VISIBLE);
                     mBtnReobtainCode.setVisibility(View.GONE);
                     reobtainAuthCode(mPhoneNumber, mPassword);
