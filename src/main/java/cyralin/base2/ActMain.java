@@ -82,8 +82,8 @@ public class ActMain extends ActSuper implements BottomTabView.OnTabSelectListen
      * Fragment Container
      */
     public static class HolderFragment extends Fragment {
-        private static final int GET_SEAT_COUNT_MAP = 4;
-        private static final int GET_MILEAGE_MAP = 5;
+        private static final int LOAD_SEAT_COUNT_MAP = 4;
+        private static final int LOAD_MILEAGE_MAP = 5;
 
         private static HolderFragment mFragment;
         private BottomTabView mTabView;
@@ -105,8 +105,8 @@ public class ActMain extends ActSuper implements BottomTabView.OnTabSelectListen
             super.onCreate(savedInstanceState);
             setRetainInstance(true);
             initAll();
-            loadSeatCountOrMileageMap(GET_SEAT_COUNT_MAP);
-            loadSeatCountOrMileageMap(GET_MILEAGE_MAP);
+            loadSeatCountOrMileageMap(LOAD_SEAT_COUNT_MAP);
+            loadSeatCountOrMileageMap(LOAD_MILEAGE_MAP);
         }
 
         /**
@@ -116,11 +116,11 @@ public class ActMain extends ActSuper implements BottomTabView.OnTabSelectListen
             int msg_what = 0;
             String request_url = "";
             switch (type) {
-                case GET_SEAT_COUNT_MAP:
+                case LOAD_SEAT_COUNT_MAP:
                     msg_what = HandlerMsgType.GET_SEAT_COUNT_MAP;
                     request_url = "/app.php/NV/doGetSeatList/";
                     break;
-                case GET_MILEAGE_MAP:
+                case LOAD_MILEAGE_MAP:
                     msg_what = HandlerMsgType.GET_MILEAGE_MAP;
                     request_url = "/app.php/NV/doGetMileageList/";
                     break;

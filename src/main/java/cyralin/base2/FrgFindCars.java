@@ -82,9 +82,9 @@ public class FrgFindCars extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inlater, ViewGroup container, Bundle saveInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
         //通过layout xml文件获得View
-        View rootView = inlater.inflate(R.layout.frg_main_findcars, container, false);
+        View rootView = inflater.inflate(R.layout.frg_main_findcars, container, false);
         mSliderLayout = (SliderLayout) rootView.findViewById(R.id.frg_findcars_banner);
         mSliderLayout.removeAllSliders();
         //获取界面控件

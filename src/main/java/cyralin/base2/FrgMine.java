@@ -54,9 +54,8 @@ public class FrgMine extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inlater, ViewGroup container, Bundle saveInstanceState) {
-        View mRootView = inlater.inflate(R.layout.frg_main_mine, container, false);
-        return mRootView;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstanceState) {
+        return inflater.inflate(R.layout.frg_main_mine, container, false);
     }
 
     @Override

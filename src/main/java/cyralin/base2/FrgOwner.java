@@ -46,9 +46,9 @@ public class FrgOwner extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inlater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle saveInstanceState) {
-        return inlater.inflate(R.layout.frg_main_owner, container, false);
+        return inflater.inflate(R.layout.frg_main_owner, container, false);
     }
 
     @Override

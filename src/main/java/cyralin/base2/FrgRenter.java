@@ -44,9 +44,9 @@ public class FrgRenter extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inlater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle saveInstanceState) {
-        return inlater.inflate(R.layout.frg_main_renter, container, false);
+        return inflater.inflate(R.layout.frg_main_renter, container, false);
     }
 
 
