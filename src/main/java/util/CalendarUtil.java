@@ -131,8 +131,7 @@ public class CalendarUtil
         Calendar calendar = new GregorianCalendar();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         calendar.setTime(getDateFromDayLevelString(timeStr));
-        String t_string = dateFormat.format(calendar.getTime());
-        return t_string;
+        return dateFormat.format(calendar.getTime());
     }
 
     //获得两个日期之间的每一个日期 精确到day
@@ -193,8 +192,7 @@ public class CalendarUtil
                 {
                     str_minute = "" + minute;
                 }
-                String str_temp = str_hour + ":" + str_minute;
-                timeArrList.add(str_temp);
+                timeArrList.add(str_hour + ":" + str_minute);
             }
         }
         return timeArrList;
@@ -251,8 +249,7 @@ public class CalendarUtil
         int hour_count = (int) ((diff / 3600) - day_count * 24);
         int minute = (int) ((diff / 60) - day_count * 24 * 60 - hour_count * 60);
 
-        String string = day_count + "天" + hour_count + "小时" + minute + "分";
-        return string;
+        return day_count + "天" + hour_count + "小时" + minute + "分";
     }
 
     //用时间字符串-->timestamp(格式必须是：2016-04-16 17:04:47）

@@ -70,8 +70,7 @@ public class CustomHandleJson {
      */
     public static String getFormattedUrl(String str)
     {
-        String t_string = str.replaceAll("\\\\", "");
-        return t_string;
+        return str.replaceAll("\\\\", "");
     }
 
 }
