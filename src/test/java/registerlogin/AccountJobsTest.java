@@ -33,7 +33,7 @@ import server.BackendServer;
 import server.Members;
 import util.LoginInfo;
 
-/** The account jobs J03-J07 and J09, from the Mine tab or the screens the app opens, against the replacement server. */
+/** The account jobs, from the Mine tab or the screens the app opens, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -43,7 +43,7 @@ public class AccountJobsTest {
 		LoginInfo.getInstance().setIsLogin(false);
 	}
 
-	/** J03: log in from the Mine tab; the phone and password are saved and the tab shows the member. */
+	/** Log in from the Mine tab; the phone and password are saved and the tab shows the member. */
 	@Test
 	public void login() {
 		Members.add("13800000301", "secret301");
@@ -61,7 +61,7 @@ public class AccountJobsTest {
 		assertEquals(View.GONE, main.get().findViewById(R.id.frg_mine_notlogin).getVisibility());
 	}
 
-	/** J03 rules: empty fields are refused; a wrong password and an unknown member are told and log nobody in. */
+	/** Login rules: empty fields are refused; a wrong password and an unknown member are told and log nobody in. */
 	@Test
 	public void loginRefusals() {
 		Members.add("13800000302", "secret302");
@@ -81,7 +81,7 @@ public class AccountJobsTest {
 		assertFalse(login.isFinishing());
 	}
 
-	/** J03 rule: a refusal that comes after the login screen is closed logs nobody in. */
+	/** Login rule: a refusal that comes after the login screen is closed logs nobody in. */
 	@Test
 	public void loginRefusedAfterClosing() {
 		Members.add("13800000303", "secret303");
@@ -96,7 +96,7 @@ public class AccountJobsTest {
 		assertFalse(LoginInfo.getInstance().getIsLogin());
 	}
 
-	/** J04: register from the Mine tab without an account name; a wrong code is told, the right one makes the member and logs them in. */
+	/** Register from the Mine tab without an account name; a wrong code is told, the right one makes the member and logs them in. */
 	@Test
 	public void register() throws Exception {
 		ActivityController<ActMain> main = Robolectric.buildActivity(ActMain.class).setup();
@@ -120,7 +120,7 @@ public class AccountJobsTest {
 		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, confirm.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
 	}
 
-	/** J04 rule: a phone that is a member already is refused. */
+	/** Registration rule: a phone that is a member already is refused. */
 	@Test
 	public void registerRules() {
 		Members.add("13800000402", "secret402");
@@ -131,7 +131,7 @@ public class AccountJobsTest {
 		assertFalse(reg.isFinishing());
 	}
 
-	/** J04 rules: a failed code check or code request is told and the code can be sent again; a new code registers. */
+	/** Registration rules: a failed code check or code request is told and the code can be sent again; a new code registers. */
 	@Test
 	public void registerCodeFailures() {
 		ActRegisterConfirm confirm = askCode(Robolectric.buildActivity(ActRegister.class).setup().get(), "13800000403", "secret403");
@@ -149,7 +149,7 @@ public class AccountJobsTest {
 		Jobs.waitFor("the login after registering", () -> LoginInfo.getInstance().getIsLogin());
 	}
 
-	/** J05: from the login screen, an SMS code and a new password; the old password is refused after, the new one logs in. */
+	/** Forgotten password: from the login screen, an SMS code and a new password; the old password is refused after, the new one logs in. */
 	@Test
 	public void forgotPassword() {
 		Members.add("13800000501", "secret501");
@@ -176,7 +176,7 @@ public class AccountJobsTest {
 		logIn(login, "13800000501", "new501");
 	}
 
-	/** J05 rule: an unknown phone gets no code form (the server's bare PHONE_ERROR is only logged); the number can be corrected. */
+	/** Forgotten-password rule: an unknown phone gets no code form (the server's bare PHONE_ERROR is only logged); the number can be corrected. */
 	@Test
 	public void forgotPasswordUnknownPhone() {
 		Members.add("13800000502", "secret502");
@@ -193,7 +193,7 @@ public class AccountJobsTest {
 		assertFalse(forget.findViewById(R.id.login_forget_number).isEnabled());
 	}
 
-	/** J06: from the Mine tab; a wrong old password is told; the right one changes it and opens the login screen, which takes the new one. */
+	/** Password change: from the Mine tab; a wrong old password is told; the right one changes it and opens the login screen, which takes the new one. */
 	@Test
 	public void changePassword() throws Exception {
 		Jobs.login("13800000601", "secret601");
@@ -213,7 +213,7 @@ public class AccountJobsTest {
 		logIn(Jobs.next(alter, ActLogin.class), "13800000601", "new60123");
 	}
 
-	/** J07: logging out from the Mine tab clears the login and drops the saved password. */
+	/** Logging out from the Mine tab clears the login and drops the saved password. */
 	@Test
 	public void logout() throws Exception {
 		Jobs.login("13800000701", "secret701");
@@ -230,7 +230,7 @@ public class AccountJobsTest {
 		assertEquals("13800000701", prefs.getString("PHONE_NUMBER", null));
 	}
 
-	/** J09: a help page (renter tab) and the about-us page (Mine tab) open with their titles, and the server serves them. */
+	/** A help page (renter tab) and the about-us page (Mine tab) open with their titles, and the server serves them. */
 	@Test
 	public void webPages() throws Exception {
 		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();

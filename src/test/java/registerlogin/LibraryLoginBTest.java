@@ -23,7 +23,7 @@ import cyralin.base2.R;
 import server.Members;
 import util.LoginInfo;
 
-/** J43: the second login screen refuses a wrong password and logs a member in like ActLogin. */
+/** The second login screen refuses a wrong password and logs a member in like ActLogin. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryLoginBTest {
 

@@ -22,7 +22,7 @@ import registerlogin.ActLogin;
 import server.Members;
 import util.LoginInfo;
 
-/** J26 share/invite from the tabs and J27 hotline, from ActMain. */
+/** Share/invite from the tabs and the hotline, from ActMain. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipShareTest {
 
@@ -31,7 +31,7 @@ public class MembershipShareTest {
 		Jobs.server();
 	}
 
-	/** J26: the mine and owner tabs hand the member's invite link to the share chooser; the link opens the invite page. */
+	/** The mine and owner tabs hand the member's invite link to the share chooser; the link opens the invite page. */
 	@Test
 	public void inviteFromTabs() throws Exception {
 		String code = Members.get(member("13900002601", 0, 0)).get("inv_code");
@@ -48,7 +48,7 @@ public class MembershipShareTest {
 		assertTrue(Jobs.page(url).contains("value=\"" + code + "\""));
 	}
 
-	/** J26: logged out, both invites lead to login. */
+	/** Logged out, both invites lead to login. */
 	@Test
 	public void inviteNeedsLogin() {
 		LoginInfo.getInstance().setIsLogin(false);
@@ -59,7 +59,7 @@ public class MembershipShareTest {
 		Jobs.next(main, ActLogin.class);
 	}
 
-	/** J27: the renter tab's hotline dialog, then the call intent with the number. */
+	/** The renter tab's hotline dialog, then the call intent with the number. */
 	@Test
 	public void hotline() {
 		ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();

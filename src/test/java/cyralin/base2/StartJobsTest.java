@@ -22,7 +22,7 @@ import server.Members;
 import util.LoginInfo;
 import util.StaticCommonInfo;
 
-/** J01 start and J02 tabs, through ActMain against the replacement server. */
+/** The start and the tabs, through ActMain against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -32,7 +32,7 @@ public class StartJobsTest {
 		LoginInfo.getInstance().setIsLogin(false);
 	}
 
-	/** J01: the lists reach StaticCommonInfo and the password saved at login logs the member in. */
+	/** Start: the lists reach StaticCommonInfo and the password saved at login logs the member in. */
 	@Test
 	public void startLoadsListsAndLogsInWithSavedPassword() {
 		Members.add("13900000101", "pw0101");
@@ -52,7 +52,7 @@ public class StartJobsTest {
 		assertEquals(4, ((ViewPager) act.findViewById(R.id.frg_main_viewpager)).getAdapter().getCount());
 	}
 
-	/** J01 rule: a saved password that no longer holds is told, and nobody is logged in. */
+	/** Start rule: a saved password that no longer holds is told, and nobody is logged in. */
 	@Test
 	public void startWithOutdatedPasswordIsTold() {
 		Members.add("13900000102", "pw0102");
@@ -67,7 +67,7 @@ public class StartJobsTest {
 		assertFalse(LoginInfo.getInstance().getIsLogin());
 	}
 
-	/** J02: a tap on the bar turns the pager, a swipe of the pager moves the bar. */
+	/** Tabs: a tap on the bar turns the pager, a swipe of the pager moves the bar. */
 	@Test
 	public void tabBarAndPagerFollowEachOther() {
 		ActMain act = Robolectric.buildActivity(ActMain.class).setup().get();
