@@ -33,7 +33,7 @@ public class BackendServer {
 	}
 
 	public static class Req {
-		public final Map<String, String> p = new HashMap<String, String>();
+		public final Map<String, String> params = new HashMap<String, String>();
 		public final byte[] body;
 
 		Req(String query, String type, byte[] body) {
@@ -44,7 +44,7 @@ public class BackendServer {
 		}
 
 		public String get(String name) {
-			String v = p.get(name);
+			String v = params.get(name);
 			return v == null ? "" : v;
 		}
 
@@ -56,9 +56,9 @@ public class BackendServer {
 				String k = i < 0 ? pair : pair.substring(0, i);
 				String v = i < 0 ? "" : pair.substring(i + 1);
 				try {
-					p.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+					params.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
 				} catch (Exception e) {
-					p.put(k, v);
+					params.put(k, v);
 				}
 			}
 		}

@@ -220,7 +220,7 @@ public class Cars {
 				for (int i = 0; i < districts.length; i += 2)
 					if (districts[i].equals(district))
 						district = districts[i + 1];
-				if (r.p.containsKey("group") && !r.get("group").equals(car.getString("car_group"))
+				if (r.params.containsKey("group") && !r.get("group").equals(car.getString("car_group"))
 						|| range.equals("1") && price > 200 || range.equals("2") && (price <= 200 || price > 500)
 						|| range.equals("3") && price <= 500
 						|| range.matches("\\d{3,}") && (price > Integer.parseInt(range) || price <= lower(range))
@@ -236,7 +236,7 @@ public class Cars {
 		JSONArray out = new JSONArray();
 		for (JSONObject car : list)
 			out.put(forRenter(car));
-		return out.length() == 0 && r.p.containsKey("brand") ? q("NORESULT") : out.toString();
+		return out.length() == 0 && r.params.containsKey("brand") ? q("NORESULT") : out.toString();
 	}
 
 	/** The search's price codes are upper bounds: 100, 200, 500, 1000. */

@@ -108,7 +108,7 @@ public class Members {
 			// ActRegisterConfirm asks again for a code with only phone and password
 			String phone = r.get("phone");
 			Map<String, String> before = pending.get(phone);
-			String login = r.p.containsKey("login") || before == null ? r.get("login") : before.get("login");
+			String login = r.params.containsKey("login") || before == null ? r.get("login") : before.get("login");
 			String password = r.get("password");
 			if (phone.isEmpty() || password.isEmpty())
 				return q("T_FAIL");
@@ -117,7 +117,7 @@ public class Members {
 			Map<String, String> reg = new HashMap<String, String>();
 			reg.put("login", login);
 			reg.put("password", md5(password));
-			reg.put("corpId", r.p.containsKey("corpId") || before == null ? r.get("corpId") : before.get("corpId"));
+			reg.put("corpId", r.params.containsKey("corpId") || before == null ? r.get("corpId") : before.get("corpId"));
 			pending.put(phone, reg);
 			sendSms(phone);
 			return q("T_OK");

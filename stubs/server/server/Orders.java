@@ -122,7 +122,7 @@ class Orders {
 	private static Object step(BackendServer.Req r, String who, String flag, String collect, String next,
 			String nextCollect) throws Exception {
 		String memberId = r.get("member_id");
-		JSONObject order = r.p.containsKey("oid") ? orders.get(r.get("oid")) : bySn(r.get("order_sn"));
+		JSONObject order = r.params.containsKey("oid") ? orders.get(r.get("oid")) : bySn(r.get("order_sn"));
 		if (Members.check(memberId, r.get("epw")) == null || order == null || !order.getString(who).equals(memberId)
 				|| !order.getString("flag").equals(flag) || collect != null && !collect.equals(order.optString("collect")))
 			return q("T_FAIL");
