@@ -42,7 +42,7 @@ import util.LoginInfo;
 public class FrgMine extends Fragment {
     private static final String LOG_TAG = FrgMine.class.getName();       //当前类名，用于记日志
     private TextView mName, mPhone, mAuthStatus;
-    protected RelativeLayout mLinearNotLogin;
+    protected RelativeLayout mLayoutNotLogin;
     private LinearLayout mLinearLogined;
     private static Handler mHandler;
 
@@ -64,7 +64,7 @@ public class FrgMine extends Fragment {
         mName = (TextView) getActivity().findViewById(R.id.frg_mine_name);
         mPhone = (TextView) getActivity().findViewById(R.id.frg_mine_number);
         mAuthStatus = (TextView) getActivity().findViewById(R.id.frg_mine_authstatus);
-        mLinearNotLogin = (RelativeLayout) getActivity().findViewById(R.id.frg_mine_notlogin);
+        mLayoutNotLogin = (RelativeLayout) getActivity().findViewById(R.id.frg_mine_notlogin);
         mLinearLogined = (LinearLayout) getActivity().findViewById(R.id.frg_mine_logined);
         FButton button_login = (FButton) getActivity().findViewById(R.id.frg_mine_loginnow);
         FButton button_register = (FButton) getActivity().findViewById(R.id.frg_mine_register);
@@ -204,13 +204,13 @@ public class FrgMine extends Fragment {
     }
 
     private void haveNotLogin() {
-        mLinearNotLogin.setVisibility(View.VISIBLE);
+        mLayoutNotLogin.setVisibility(View.VISIBLE);
         mLinearLogined.setVisibility(View.GONE);
     }
 
 
     private void haveLogin() {
-        mLinearNotLogin.setVisibility(View.GONE);
+        mLayoutNotLogin.setVisibility(View.GONE);
         mLinearLogined.setVisibility(View.VISIBLE);
         String auth = LoginInfo.getInstance().getRent_status();
         if (auth == null) {
