@@ -81,7 +81,7 @@ public class ActAlterPwd extends ActSuper {
         mOldPwdEdit = (EditText)findViewById(R.id.alter_password1);
         mNewPwdEdit = (EditText)findViewById(R.id.alter_password2);
         mNewPwdAgainEdit = (EditText)findViewById(R.id.alter_password3);
-        Button mBtnCommit = (Button)findViewById(R.id.alter_pwd_submit);
+        Button btnCommit = (Button)findViewById(R.id.alter_pwd_submit);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class ActAlterPwd extends ActSuper {
             }
         };
 
-        mBtnCommit.setOnClickListener(onClickListener);
+        btnCommit.setOnClickListener(onClickListener);
 
     }
 

@@ -90,16 +90,16 @@ public class ActLogin extends ActSuper {
 		t_top_title_value.setText("登录");
 		
 		//“立即注册”按钮
-		Button mBtnRegister = (Button)findViewById(R.id.login_regist);
-		mBtnRegister.setOnClickListener(mOnClickListener);
+		Button btnRegister = (Button)findViewById(R.id.login_regist);
+		btnRegister.setOnClickListener(mOnClickListener);
 		
 		//“忘记密码”按钮
-		Button mBtnForgetPwd = (Button)findViewById(R.id.login_forget_pwd);
-		mBtnForgetPwd.setOnClickListener(mOnClickListener);
+		Button btnForgetPwd = (Button)findViewById(R.id.login_forget_pwd);
+		btnForgetPwd.setOnClickListener(mOnClickListener);
 		
 		//“登陆”按钮
-		FButton mBtnLogIn = (FButton)findViewById(R.id.login_button);
-		mBtnLogIn.setOnClickListener(new View.OnClickListener(){
+		FButton btnLogIn = (FButton)findViewById(R.id.login_button);
+		btnLogIn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {	
 				mUserNameValue = mUserNameEdit.getText().toString();

@@ -89,19 +89,19 @@ public class ActRegister extends ActSuper {
 
 	private void initAll() {
 		mHasSubmit = false;
-		TextView mOurService = (TextView) findViewById(R.id.register_our_service);
+		TextView ourServiceText = (TextView) findViewById(R.id.register_our_service);
 		((TextView) findViewById(R.id.add_newcar_toptitle)).setText("注册");
-		FButton mBtnSendAuthCode = (FButton) findViewById(R.id.register_send_code);
-		TextView mAgreeServiceText = (TextView) findViewById(R.id.register_our_service);
-		mAgreeServiceText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		FButton btnSendAuthCode = (FButton) findViewById(R.id.register_send_code);
+		TextView agreeServiceText = (TextView) findViewById(R.id.register_our_service);
+		agreeServiceText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
 		mNumberEdit = (EditText) findViewById(R.id.register_number_edit);
 		mAccountEdit = (EditText) findViewById(R.id.register_account_edit);
 		mSetPwdEdit = (EditText) findViewById(R.id.register_number_set_pwd);
 		mAgreeServiceCheckBox = (CheckBox) findViewById(R.id.register_check_agree);
 
-		mOurService.setOnClickListener(mOnClickListener);
-		mBtnSendAuthCode.setOnClickListener(mOnClickListener);
+		ourServiceText.setOnClickListener(mOnClickListener);
+		btnSendAuthCode.setOnClickListener(mOnClickListener);
 
 	}
 

@@ -35,12 +35,12 @@ public class NetWorkInfo
     //检测网络连接是否可用
     public Boolean isNetWorkConnected(Context context)
     {
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-        if (mNetworkInfo != null)
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null)
         {
-            return mNetworkInfo.isConnectedOrConnecting();
+            return networkInfo.isConnectedOrConnecting();
         }
         return false;
     }
@@ -51,9 +51,9 @@ public class NetWorkInfo
      */
     public Boolean isWifiConnected(Context context)
     {
-        ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWiFiNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWiFiNetworkInfo != null && mWiFiNetworkInfo.isConnected();
+        NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifiNetworkInfo != null && wifiNetworkInfo.isConnected();
     }
 }

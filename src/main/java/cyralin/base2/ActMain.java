@@ -223,8 +223,8 @@ public class ActMain extends ActSuper implements BottomTabView.OnTabSelectListen
             View rootView = inflater.inflate(R.layout.frg_main, container, false);
             mTabView = (BottomTabView) rootView.findViewById(R.id.frg_main_bottom);
             mViewPager = (ViewPager) rootView.findViewById(R.id.frg_main_viewpager);
-            FrgAdapter mFragmentAdapter = new FrgAdapter(getFragmentManager());
-            mViewPager.setAdapter(mFragmentAdapter);
+            FrgAdapter fragmentAdapter = new FrgAdapter(getFragmentManager());
+            mViewPager.setAdapter(fragmentAdapter);
             mViewPager.setOffscreenPageLimit(FrgAdapter.TAB_COUNT - 1);
             mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
