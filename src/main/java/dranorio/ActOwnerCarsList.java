@@ -37,10 +37,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import constants.HandlerMsgType;
+
 import dranorio.util.ItemOwnerCar;
 
 import superclass.ActSuper;
 
+import util.ActRequestCode;
 import util.CustomHandleJson;
 import util.CustomLog;
 import util.IntentHelper;
@@ -126,7 +129,7 @@ public class ActOwnerCarsList extends ActSuper
             @Override
             public void onClick(View v) {
                 Intent t_intent = new Intent(ActOwnerCarsList.this, ActAddOrModifyCar.class);
-                ActOwnerCarsList.this.startActivityForResult(t_intent, 16);
+                ActOwnerCarsList.this.startActivityForResult(t_intent, ActRequestCode.ACTCARSLIST_TO_ACTADDNEWCAR);
             }
         });
 
@@ -153,7 +156,7 @@ public class ActOwnerCarsList extends ActSuper
                         {
                             t_intent = new Intent(ActOwnerCarsList.this, ActCarDetail.class);
                         }
-                        ActOwnerCarsList.this.startActivityForResult(t_intent, 17);
+                        ActOwnerCarsList.this.startActivityForResult(t_intent, ActRequestCode.ACTCARSLIST_TO_ACTCARDETAIL);
                     }
                 }
             }
@@ -194,19 +197,19 @@ public class ActOwnerCarsList extends ActSuper
                     BufferedReader t_reader       = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
                     result_str                    = CustomHandleJson.getStringFromBufferReader(t_reader).toString();
 
-                    t_msg.what = 141;
+                    t_msg.what = HandlerMsgType.GET_OWNER_JSONDATA_DONE;
                     t_msg.obj  = result_str;
                 }
                 catch (SocketTimeoutException e)
                 {
-                    t_msg.what = -1;
+                    t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                     t_msg.obj = "网络连接超时，请稍后重试";
 
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    t_msg.what = -1;
+                    t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                     t_msg.obj = "网络连接超时，请稍后重试";
                 }
                 if (mHandler != null)
@@ -220,7 +223,7 @@ public class ActOwnerCarsList extends ActSuper
 
     private void setListViewListener()
     {
-        AbsListView.OnScrollListener mListScrollListener = new AbsListView.OnScrollListener()
+        AbsListView.OnScrollListener listScrollListener = new AbsListView.OnScrollListener()
         {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -239,7 +242,7 @@ public class ActOwnerCarsList extends ActSuper
                 }
             }
         };
-        mListView.setOnScrollListener(mListScrollListener);
+        mListView.setOnScrollListener(listScrollListener);
     }
 
 
@@ -251,14 +254,14 @@ public class ActOwnerCarsList extends ActSuper
             {
 				switch (msg.what)
                 {
-                    case -1:
+                    case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                         Toast.makeText(ActOwnerCarsList.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
-                    case 141:
+                    case HandlerMsgType.GET_OWNER_JSONDATA_DONE:
                         try
                         {
                             //检查是否存在车车
-                            if ("\"NORESULT\"".equals((String)msg.obj))
+                            if ("\"NORESULT\"".equals(msg.obj))
                             {
                                 mLinearHaveCars.setVisibility(View.GONE);
                                 mLinearNoCars.setVisibility(View.VISIBLE);
@@ -279,7 +282,7 @@ public class ActOwnerCarsList extends ActSuper
                             e.printStackTrace();
                         }
 						break;
-                    case 142:
+                    case HandlerMsgType.LOAD_CARLIST_IMG_DONE:
                         synchronized (mObjectLock) {
                             mIsDownloading = false;
                             mObjectLock.notify();
@@ -518,7 +521,7 @@ public class ActOwnerCarsList extends ActSuper
             }
         }
         Message t_msg = new Message();
-        t_msg.what    = 142;
+        t_msg.what    = HandlerMsgType.LOAD_CARLIST_IMG_DONE;
         t_msg.obj     = resultsItemList;
         if (mHandler != null)
             mHandler.sendMessage(t_msg);

@@ -74,9 +74,9 @@ public class AdaOwnerCarsList extends BaseAdapter {
     }
 
     // 获取item的id
-    public long getItemId(int id) {
+    public long getItemId(int position) {
         // The position serves as the id, so ids change when items are added or removed.
-        return id;
+        return position;
     }
 
     /**
