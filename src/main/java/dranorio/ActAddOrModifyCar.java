@@ -45,6 +45,8 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import constants.HandlerMsgType;
+
 import dranorio.util.CarBaseInfo;
 import dranorio.util.CarInfoListAndMap;
 import dranorio.util.ItemOwnerCar;
@@ -224,13 +226,13 @@ public class ActAddOrModifyCar extends ActSuper {
                 mEditCarNum.removeTextChangedListener(this);
                 String str = convertLowToUp(textstr.toString());
                 mEditCarNum.setText(str);
-                mEditCarNum.setSelection(str.toString().length());
+                mEditCarNum.setSelection(str.length());
                 mEditCarNum.addTextChangedListener(this);
             }
         });
 
         // 加载汽车品牌第一级
-        loadCarBrandByLevel(1, null);
+        loadCarBrandByLevel(CAR_BRAND_LEVEL_1, null);
         // 加载座位数和里程数 map
         loadSeatCountOrMileageMap(GET_SEAT_COUNT_MAP) ;
         loadSeatCountOrMileageMap(GET_MILEAGE_MAP) ;
@@ -410,8 +412,8 @@ public class ActAddOrModifyCar extends ActSuper {
             mCarBaseInfo.setLicence_pro( (String) mBtnProvince.getText()  );
             mCarBaseInfo.setLicence_code( (String)mBtnLetter.getText() );
             mCarBaseInfo.setLicence_number( carNumStr );
-            String brandLeve11 = mBtnCarBrandLevel1.getText().toString().trim() ;
-            if( brandLeve11.equals( DEFAULT_BTN_STR.trim() ) ){
+            String brandLevel1 = mBtnCarBrandLevel1.getText().toString().trim() ;
+            if( brandLevel1.equals( DEFAULT_BTN_STR.trim() ) ){
                 t_return_str = "请选择车辆品牌" ;
             }else{ // 第一级车辆品牌已经被选择了
                 //设置品牌第一级ID
@@ -480,7 +482,7 @@ public class ActAddOrModifyCar extends ActSuper {
                                             // 修改车牌信息的其他信息
                                             mCarBaseInfo.setLicence_pro( (String) mBtnProvince.getText()  );
                                             mCarBaseInfo.setLicence_code( (String) mBtnLetter.getText()  );
-                                            mCarBaseInfo.setLicence_number( (String) mEditCarNum.getText().toString()  );
+                                            mCarBaseInfo.setLicence_number( mEditCarNum.getText().toString()  );
 
                                             // 是否有GPS或者多媒体
                                             int extra_config = 0 ;
@@ -533,7 +535,7 @@ public class ActAddOrModifyCar extends ActSuper {
         if( !mIsDownloading )
         {
             mIsDownloading = true ;
-            Thread mThread = new Thread( new Runnable() {
+            Thread thread = new Thread( new Runnable() {
                 @Override
                 public void run() {
                     Message t_msg = new Message() ;
@@ -546,17 +548,17 @@ public class ActAddOrModifyCar extends ActSuper {
                         List<NameValuePair> t_nameValuePair = new ArrayList<NameValuePair>();
                         HttpPost t_httppost = null ;
                         switch (brandlevel){
-                            case 1:
-                                t_msg.what = 142 ;
+                            case CAR_BRAND_LEVEL_1:
+                                t_msg.what = HandlerMsgType.GET_CAR_BRAND_LEVEL_1 ;
                                 t_httppost = new HttpPost("https://www.carrental.example/app.php/NV/doGetBrandList") ;
                                 break;
-                            case 2:
-                                t_msg.what = 143 ;
+                            case CAR_BRAND_LEVEL_2:
+                                t_msg.what = HandlerMsgType.GET_CAR_BRAND_LEVEL_2 ;
                                 t_httppost = new HttpPost("https://www.carrental.example/app.php/NV/doGetCarTypeListByBrandId/");
                                 t_nameValuePair.add( new BasicNameValuePair("brandId", param ) ) ;
                                 break;
-                            case 3:
-                                t_msg.what = 144 ;
+                            case CAR_BRAND_LEVEL_3:
+                                t_msg.what = HandlerMsgType.GET_CAR_BRAND_LEVEL_3 ;
                                 t_httppost = new HttpPost("https://www.carrental.example/app.php/NV/doGetCarVersionListByCarTypeId");
                                 t_nameValuePair.add(new BasicNameValuePair("typeId", param ) ) ;
                                 break;
@@ -570,11 +572,11 @@ public class ActAddOrModifyCar extends ActSuper {
                         // 通过 Handler msg 的 obj 属性传递取回的数据
                         t_msg.obj = result_str ;
                     }catch (SocketTimeoutException e ){
-                        t_msg.what = -1 ;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1 ;
                         t_msg.obj = "网络连接超时，请稍后重试" ;
                     }catch (Exception e){
                         e.printStackTrace();
-                        t_msg.what = -1 ;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1 ;
                         t_msg.obj = "网络连接超时，请稍后重试" ;
                     }
                     if( mHandler != null ){
@@ -584,7 +586,7 @@ public class ActAddOrModifyCar extends ActSuper {
                     }
                 }
             } );
-            mThread.start();
+            thread.start();
         }
     }
 
@@ -599,11 +601,11 @@ public class ActAddOrModifyCar extends ActSuper {
         String url = "" ;
         switch ( type ){
             case GET_SEAT_COUNT_MAP:
-                what = 13 ;
+                what = HandlerMsgType.GET_SEAT_COUNT_MAP ;
                 url = "/app.php/NV/doGetSeatList/" ;
                 break;
             case GET_MILEAGE_MAP:
-                what = 14 ;
+                what = HandlerMsgType.GET_MILEAGE_MAP ;
                 url = "/app.php/NV/doGetMileageList/" ;
                 break;
             default:
@@ -638,11 +640,11 @@ public class ActAddOrModifyCar extends ActSuper {
                         t_msg.what = msg_what ;
                         t_msg.obj = result_str ;
                     }catch (SocketTimeoutException e ){
-                        t_msg.what = -1 ;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1 ;
                         t_msg.obj = "网络连接超时，请稍后重试" ;
                     }catch (Exception e ){
                         e.printStackTrace();
-                        t_msg.what = -1 ;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1 ;
                         t_msg.obj = "网络连接超时，请稍后重试" ;
                     }
                     if( mHandler != null ){
@@ -704,14 +706,14 @@ public class ActAddOrModifyCar extends ActSuper {
                         HttpResponse t_response = t_client.execute(t_httppost);
                         BufferedReader t_reader = new BufferedReader(new InputStreamReader( t_response.getEntity().getContent()) );
                         String result_str = CustomHandleJson.getStringFromBufferReader( t_reader).toString() ;
-                        t_msg.what = 145 ;
+                        t_msg.what = HandlerMsgType.ADD_NEW_CAR_RESPONSE ;
                         t_msg.obj = result_str ;
                     }catch (SocketTimeoutException e ){
-                        t_msg.what = -1 ;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1 ;
                         t_msg.obj = "网络连接超时，请稍后重试" ;
                     }catch (Exception e ){
                         e.printStackTrace();
-                        t_msg.what = -1 ;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1 ;
                         t_msg.obj = "网络连接超时，请稍后重试" ;
                     }
                     if( mHandler != null ){
@@ -765,7 +767,7 @@ public class ActAddOrModifyCar extends ActSuper {
             @Override
             public void handleMessage(Message msg) {
                 switch ( msg.what ){
-                    case -1:
+                    case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                         Toast.makeText( ActAddOrModifyCar.this , (String)msg.obj , Toast.LENGTH_SHORT ).show();
                         mIsDownloading = false ;
                         // 品牌、座位数或里程数未加载完成，表单无法填写
@@ -774,7 +776,7 @@ public class ActAddOrModifyCar extends ActSuper {
                         }
                         break;
 
-                    case 142:
+                    case HandlerMsgType.GET_CAR_BRAND_LEVEL_1:
                         String result_str = (String)msg.obj ;
                         try{
                             JSONArray jsonArray = new JSONArray( result_str ) ;
@@ -786,7 +788,7 @@ public class ActAddOrModifyCar extends ActSuper {
                         decreaseCounter();
                         break;
 
-                    case 143:
+                    case HandlerMsgType.GET_CAR_BRAND_LEVEL_2:
                         result_str = (String)msg.obj ;
                         try{
                             JSONArray jsonArray = new JSONArray( result_str ) ;
@@ -798,7 +800,7 @@ public class ActAddOrModifyCar extends ActSuper {
                         mLinearType.setVisibility( View.VISIBLE );
                         break;
 
-                    case 144:
+                    case HandlerMsgType.GET_CAR_BRAND_LEVEL_3:
                         result_str = (String)msg.obj ;
                         try{
                             JSONArray jsonArray = new JSONArray( result_str ) ;
@@ -810,11 +812,11 @@ public class ActAddOrModifyCar extends ActSuper {
                         mLinearVersion.setVisibility( View.VISIBLE );
                         break;
 
-                    case 145:
+                    case HandlerMsgType.ADD_NEW_CAR_RESPONSE:
                         handleAddNewCarResponse( msg.obj );
                         break;
 
-                    case 13: // 座位数 seatMap
+                    case HandlerMsgType.GET_SEAT_COUNT_MAP: // 座位数 seatMap
                         result_str = (String)msg.obj ;
                         try{
                             JSONArray jsonArray = new JSONArray( result_str ) ;
@@ -826,7 +828,7 @@ public class ActAddOrModifyCar extends ActSuper {
                         decreaseCounter();
                         break;
 
-                    case 14:
+                    case HandlerMsgType.GET_MILEAGE_MAP:
                         result_str = (String)msg.obj ;
                         try{
                             JSONArray jsonArray = new JSONArray( result_str ) ;
@@ -881,7 +883,7 @@ public class ActAddOrModifyCar extends ActSuper {
                 }
             }
 
-            final MaterialDialog mMaterialDialog =  new MaterialDialog( this );
+            final MaterialDialog materialDialog =  new MaterialDialog( this );
             ListView listView = new ListView( this );
 
             // 设置布局
@@ -916,7 +918,7 @@ public class ActAddOrModifyCar extends ActSuper {
                                 ((Button) relativeView).setText(selected_str + EMPTY_SPACE_STRING  );
                             }
 
-                            mMaterialDialog.dismiss();
+                            materialDialog.dismiss();
                         }
                     }
 
@@ -950,10 +952,10 @@ public class ActAddOrModifyCar extends ActSuper {
             });
 
             // 添加 和 显示对话框 dialog
-            mMaterialDialog.setTitle( "选择具体类型" ) ;
-            mMaterialDialog.setBackground( new ColorDrawable(Color.rgb(255, 255, 255) ) ) ;
-            mMaterialDialog.setContentView( listView );
-            mMaterialDialog.show();
+            materialDialog.setTitle( "选择具体类型" ) ;
+            materialDialog.setBackground( new ColorDrawable(Color.rgb(255, 255, 255) ) ) ;
+            materialDialog.setContentView( listView );
+            materialDialog.show();
         }
     }
     @Override
