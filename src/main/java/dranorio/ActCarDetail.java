@@ -31,6 +31,8 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import constants.HandlerMsgType;
+
 import dranorio.util.ItemOwnerCar;
 
 import superclass.ActSuper;
@@ -135,7 +137,7 @@ public class ActCarDetail extends ActSuper {
 		FButton btn_detail = (FButton)findViewById(R.id.owner_setdetail_detail);
 		FButton btn_auth = (FButton)findViewById(R.id.owner_setdetail_auth);
 		FButton btn_setprice = (FButton)findViewById(R.id.owner_setdetail_price);
-		FButton btn_decribe = (FButton)findViewById(R.id.owner_setdetail_describe);
+		FButton btn_describe = (FButton)findViewById(R.id.owner_setdetail_describe);
 		FButton btn_curposition = (FButton)findViewById(R.id.owner_setdetail_curposition);
 		View.OnClickListener onClickListener = new View.OnClickListener() {
 			@Override
@@ -185,7 +187,7 @@ public class ActCarDetail extends ActSuper {
 		btn_detail.setOnClickListener(onClickListener);
 		btn_auth.setOnClickListener(onClickListener);
 		btn_setprice.setOnClickListener(onClickListener);
-		btn_decribe.setOnClickListener(onClickListener);
+		btn_describe.setOnClickListener(onClickListener);
 		btn_curposition.setOnClickListener(onClickListener);
 	}
 
@@ -222,7 +224,7 @@ public class ActCarDetail extends ActSuper {
 					.show();
 		} else {
 
-			Thread mThread = new Thread(new Runnable() {
+			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					Message t_msg = new Message();
@@ -249,9 +251,9 @@ public class ActCarDetail extends ActSuper {
 
 						String result = CustomHandleJson
 								.getStringFromBufferReader(t_reader).toString();
-						t_msg.what = 1001;
+						t_msg.what = HandlerMsgType.LOAD_OWNER_CAR_DETAIL_DONE;
 					} catch (SocketTimeoutException e) {
-						t_msg.what = -1;
+						t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 						t_msg.obj = "网络连接超时，请稍后重试";
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -263,7 +265,7 @@ public class ActCarDetail extends ActSuper {
 					}
 				}
 			});
-			mThread.start();
+			thread.start();
 		}
 	}
 

@@ -38,6 +38,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
+import constants.HandlerMsgType;
+
 import dranorio.util.ItemOwnerCar;
 
 import superclass.ActSuper;
@@ -306,7 +308,7 @@ public class ActCarDetail31 extends ActSuper {
 
 	private void sendMsgToServer(int type) {
 		final int t_type = type;
-		Thread mThread = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -314,13 +316,13 @@ public class ActCarDetail31 extends ActSuper {
 					HttpPost t_httppost = null;
 					switch (t_type) {
 					case OPEN_DOOR: {
-						t_msg.what = 0xBF;
+						t_msg.what = HandlerMsgType.DOOR_OPEN;
 						t_httppost = new HttpPost(
 								"https://www.app-server.example/app.php/Car/doOpenDoor");
 						break;
 					}
 					case CLOSE_DOOR:
-						t_msg.what = 0xC0;
+						t_msg.what = HandlerMsgType.DOOR_CLOSE;
 						t_httppost = new HttpPost(
 								"https://www.app-server.example/app.php/Car/doCloseDoor");
 						break;
@@ -354,7 +356,7 @@ public class ActCarDetail31 extends ActSuper {
 				}
 			}
 		});
-		mThread.start();
+		thread.start();
 	}
 
 	/**
@@ -366,18 +368,18 @@ public class ActCarDetail31 extends ActSuper {
 			public void handleMessage(Message msg) {
 				int what = msg.what;
 				switch (what) {
-				case 0xBF:
-					hanleDoorOperRet(msg);
+				case HandlerMsgType.DOOR_OPEN:
+					handleDoorOperRet(msg);
 					break;
-				case 0xC0:
-					hanleDoorOperRet(msg);
+				case HandlerMsgType.DOOR_CLOSE:
+					handleDoorOperRet(msg);
 					break;
 				}
 			}
 		};
 	}
 
-	private void hanleDoorOperRet(Message msg) {
+	private void handleDoorOperRet(Message msg) {
 		if (((String) msg.obj).equals("\"T_OK\"")) {
 			Toast.makeText(this, "操作成功", Toast.LENGTH_SHORT).show();
 		} else {
