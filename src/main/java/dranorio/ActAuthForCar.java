@@ -52,8 +52,11 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import constants.HandlerMsgType;
+
 import dranorio.util.ItemOwnerCar;
 
+import util.ActRequestCode;
 import util.Base64Camera;
 import util.CustomHandleJson;
 import util.CustomLog;
@@ -75,7 +78,7 @@ public class ActAuthForCar extends Activity {
 	private int mPosition; // 标识是哪一辆车
 	private int mSelectType; // 是由相册选择的还是相机拍照的标识
 	private static final int TYPE_SELECT_ALBUM = 0;
-	private static final int TYPE_SELECT_CAMERAM = 1;
+	private static final int TYPE_SELECT_CAMERA = 1;
 	
 	private String mFilePath = ""; // 拍照保存图片的实际路径名称
 	private static int mCounter = 0; // 拍照保存图片时初始图片名称使用的计数器值，防止每次拍照完毕图片路径及名称覆盖原先的图片路径及名称
@@ -146,23 +149,23 @@ public class ActAuthForCar extends Activity {
 		ImageButton btnSubmitSure = (ImageButton)findViewById(R.id.auth_forcar_insure);
 		ImageButton btnSubmitLicense = (ImageButton)findViewById(R.id.auth_forcar_license);
 		
-		View.OnClickListener mClickListener = new View.OnClickListener() {
+		View.OnClickListener clickListener = new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
 						switch(v.getId()) {
 						
 							case R.id.auth_forcar_identity_front:
-								buildDialogThenShow(mDialogContentArr, 5);
+								buildDialogThenShow(mDialogContentArr, ActRequestCode.AUTH_FORCAR_FRONT);
 								break;
 							case R.id.auth_forcar_identity_back:
-								buildDialogThenShow(mDialogContentArr, 6);
+								buildDialogThenShow(mDialogContentArr, ActRequestCode.AUTH_FORCAR_BACK);
 								break;
 							case R.id.auth_forcar_insure:
-								buildDialogThenShow(mDialogContentArr, 7);
+								buildDialogThenShow(mDialogContentArr, ActRequestCode.AUTH_FORCAR_INSURANCE);
 								break;
 							case R.id.auth_forcar_license:
-								buildDialogThenShow(mDialogContentArr, 8);
+								buildDialogThenShow(mDialogContentArr, ActRequestCode.AUTH_FORCAR_LICENSE);
 								break;
 							case R.id.auth_forcar_commit:
 								finish();
@@ -170,11 +173,11 @@ public class ActAuthForCar extends Activity {
 						}
 					}
 				};
-				btnSubmitFront.setOnClickListener(mClickListener);
-				btnSubmitBack.setOnClickListener(mClickListener);
-				btnSubmitSure.setOnClickListener(mClickListener);
-				btnSubmitLicense.setOnClickListener(mClickListener);
-				btnComplete.setOnClickListener(mClickListener);
+				btnSubmitFront.setOnClickListener(clickListener);
+				btnSubmitBack.setOnClickListener(clickListener);
+				btnSubmitSure.setOnClickListener(clickListener);
+				btnSubmitLicense.setOnClickListener(clickListener);
+				btnComplete.setOnClickListener(clickListener);
 	}
 	
 	public void buildDialogThenShow(ArrayList<String> dataArr, final int requestCode) {
@@ -183,7 +186,7 @@ public class ActAuthForCar extends Activity {
 		for(String str : dataArr) {
 			arrayAdapter.add(str);
 		}
-		final MaterialDialog mMaterialDialog = new MaterialDialog(this);
+		final MaterialDialog materialDialog = new MaterialDialog(this);
 		ListView listView = new ListView(this);
 		listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		float scale = getResources().getDisplayMetrics().density;
@@ -203,7 +206,7 @@ public class ActAuthForCar extends Activity {
 					t_intent.setType(TYPE_IMAGE);
 					startActivityForResult(t_intent, requestCode);
 				} else {
-					mSelectType = TYPE_SELECT_CAMERAM;
+					mSelectType = TYPE_SELECT_CAMERA;
 					mCounter++;
 					mFilePath = mSavePicPath + "pic" + mCounter + ".jpg";
 					File t_file = new File(mFilePath);
@@ -217,13 +220,13 @@ public class ActAuthForCar extends Activity {
 					t_intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputFileUri);
 					startActivityForResult(t_intent, requestCode);
 				}
-				mMaterialDialog.dismiss();
+				materialDialog.dismiss();
 			}
 		});
 		
-		mMaterialDialog.setTitle("请选择操作方式");
-		mMaterialDialog.setContentView(listView);
-		mMaterialDialog.show();
+		materialDialog.setTitle("请选择操作方式");
+		materialDialog.setContentView(listView);
+		materialDialog.show();
 	}
 	
 	@Override
@@ -235,32 +238,32 @@ public class ActAuthForCar extends Activity {
 		}
 
 		switch (requestCode) {
-			case 5:
+			case ActRequestCode.AUTH_FORCAR_FRONT:
 				if (TYPE_SELECT_ALBUM == mSelectType) {
-					selectedAlbumImage(5, data, TYPE_ID_FRONT);
+					selectedAlbumImage(ActRequestCode.AUTH_FORCAR_FRONT, data, TYPE_ID_FRONT);
 				} else {
-					previewCapturedImage(5, TYPE_ID_FRONT);
+					previewCapturedImage(ActRequestCode.AUTH_FORCAR_FRONT, TYPE_ID_FRONT);
 				}
 				break;
-			case 6:
+			case ActRequestCode.AUTH_FORCAR_BACK:
 				if (TYPE_SELECT_ALBUM == mSelectType) {
-					selectedAlbumImage(6, data, TYPE_ID_BACK);
+					selectedAlbumImage(ActRequestCode.AUTH_FORCAR_BACK, data, TYPE_ID_BACK);
 				} else {
-					previewCapturedImage(6, TYPE_ID_BACK);
+					previewCapturedImage(ActRequestCode.AUTH_FORCAR_BACK, TYPE_ID_BACK);
 				}
 				break;
-			case 7:
+			case ActRequestCode.AUTH_FORCAR_INSURANCE:
 				if (TYPE_SELECT_ALBUM == mSelectType) {
-					selectedAlbumImage(7, data, TYPE_INSURANCE);
+					selectedAlbumImage(ActRequestCode.AUTH_FORCAR_INSURANCE, data, TYPE_INSURANCE);
 				} else {
-					previewCapturedImage(7, TYPE_INSURANCE);
+					previewCapturedImage(ActRequestCode.AUTH_FORCAR_INSURANCE, TYPE_INSURANCE);
 				}
 				break;
-			case 8:
+			case ActRequestCode.AUTH_FORCAR_LICENSE:
 				if (TYPE_SELECT_ALBUM == mSelectType) {
-					selectedAlbumImage(8, data, TYPE_LICENCE);
+					selectedAlbumImage(ActRequestCode.AUTH_FORCAR_LICENSE, data, TYPE_LICENCE);
 				} else {
-					previewCapturedImage(8, TYPE_LICENCE);
+					previewCapturedImage(ActRequestCode.AUTH_FORCAR_LICENSE, TYPE_LICENCE);
 				}
 				break;
 		}
@@ -319,16 +322,16 @@ public class ActAuthForCar extends Activity {
 	
 	private void setBitmapToImageButton(int position, Bitmap bitmap) {
 		switch(position) {
-			case 5:
+			case ActRequestCode.AUTH_FORCAR_FRONT:
 				mFront.setImageBitmap(bitmap);
 				break;
-			case 6:
+			case ActRequestCode.AUTH_FORCAR_BACK:
 				mBack.setImageBitmap(bitmap);
 				break;
-			case 7:
+			case ActRequestCode.AUTH_FORCAR_INSURANCE:
 				mSure.setImageBitmap(bitmap);
 				break;
-			case 8:
+			case ActRequestCode.AUTH_FORCAR_LICENSE:
 				mLicense.setImageBitmap(bitmap);
 				break;
 		}
@@ -365,13 +368,13 @@ public class ActAuthForCar extends Activity {
 				
 						Message t_msg = new Message();
 						if (type.equals(TYPE_ID_FRONT)) {
-							t_msg.what = 151;
+							t_msg.what = HandlerMsgType.SUB_AUTHFORCAR_ID_FRONT;
 						} else if (type.equals(TYPE_ID_BACK)) {
-							t_msg.what = 152;
+							t_msg.what = HandlerMsgType.SUB_AUTHFORCAR_ID_BACK;
 						} else if (type.equals(TYPE_LICENCE)) {
-							t_msg.what = 153;
+							t_msg.what = HandlerMsgType.SUB_AUTHFORCAR_LICENCE;
 						} else if (type.equals(TYPE_INSURANCE)) {
-							t_msg.what = 154;
+							t_msg.what = HandlerMsgType.SUB_AUTHFORCAR_INSURANCE;
 						}
 						result_str = result_str.replaceAll("\\\\", "");
 						result_str = result_str.replaceAll("\"", "");
@@ -384,17 +387,17 @@ public class ActAuthForCar extends Activity {
 					} else {
 						Log.e(LOG_TAG, "error in loadCarsListJsonData(), result code = " + t_response.getStatusLine().getStatusCode());
 						if (mHandler != null) {
-							mHandler.obtainMessage(-1, "操作失败，请稍后重试").sendToTarget();
+							mHandler.obtainMessage(HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1, "操作失败，请稍后重试").sendToTarget();
 						}
 					}
 				} catch (SocketTimeoutException e) {
 					if (mHandler != null) {
-						mHandler.obtainMessage(-1, "网络连接超时，请稍后重试").sendToTarget();
+						mHandler.obtainMessage(HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1, "网络连接超时，请稍后重试").sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (mHandler != null) {
-						mHandler.obtainMessage(-1, "操作失败，请稍后重试").sendToTarget();
+						mHandler.obtainMessage(HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1, "操作失败，请稍后重试").sendToTarget();
 					}
 				}
 			}
@@ -405,25 +408,25 @@ public class ActAuthForCar extends Activity {
 	// 得到已经提过的图片
 	private void tryToDownLoadSubmmittedPic() {
 		
-		ItemOwnerCar mItemOwnerCar = ActOwnerCarsList.mAllCarsItemList.get(mPosition);
-		if (mItemOwnerCar != null) {
-			if(!mItemOwnerCar.getIdcard_pic().equals("") && !mItemOwnerCar.getIdcard_pic().equals("http://www.carshare.example")){
-				getSubmitAuthPic(mItemOwnerCar.getIdcard_pic(), 161);
+		ItemOwnerCar itemOwnerCar = ActOwnerCarsList.mAllCarsItemList.get(mPosition);
+		if (itemOwnerCar != null) {
+			if(!itemOwnerCar.getIdcard_pic().equals("") && !itemOwnerCar.getIdcard_pic().equals("http://www.carshare.example")){
+				getSubmitAuthPic(itemOwnerCar.getIdcard_pic(), HandlerMsgType.GET_AUTHFORCAR_ID_FRONT);
 			} else {
 				mFront.setImageResource(R.mipmap.sub_identity_front);
 			}
-			if (!mItemOwnerCar.getIdcard_bpic().equals("") && !mItemOwnerCar.getIdcard_bpic().equals("http://www.carshare.example")){
-				getSubmitAuthPic(mItemOwnerCar.getIdcard_bpic(), 162);
+			if (!itemOwnerCar.getIdcard_bpic().equals("") && !itemOwnerCar.getIdcard_bpic().equals("http://www.carshare.example")){
+				getSubmitAuthPic(itemOwnerCar.getIdcard_bpic(), HandlerMsgType.GET_AUTHFORCAR_ID_BACK);
 			} else {
 				mBack.setImageResource(R.mipmap.sub_identity_back);
 			}
-			if(!mItemOwnerCar.getLicence_pic().equals("") && !mItemOwnerCar.getLicence_pic().equals("http://www.carshare.example")){
-				getSubmitAuthPic(mItemOwnerCar.getLicence_pic(), 163);
+			if(!itemOwnerCar.getLicence_pic().equals("") && !itemOwnerCar.getLicence_pic().equals("http://www.carshare.example")){
+				getSubmitAuthPic(itemOwnerCar.getLicence_pic(), HandlerMsgType.GET_AUTHFORCAR_LICENCE);
 			} else {
 				mLicense.setImageResource(R.mipmap.sub_identity_licence);
 			}
-			if(!mItemOwnerCar.getInsure_pic().equals("") && !mItemOwnerCar.getInsure_pic().equals("http://www.carshare.example")){
-				getSubmitAuthPic(mItemOwnerCar.getInsure_pic(), 164);
+			if(!itemOwnerCar.getInsure_pic().equals("") && !itemOwnerCar.getInsure_pic().equals("http://www.carshare.example")){
+				getSubmitAuthPic(itemOwnerCar.getInsure_pic(), HandlerMsgType.GET_AUTHFORCAR_INSURANCE);
 			} else {
 				mSure.setImageResource(R.mipmap.sub_identity_sure);
 			}
@@ -454,7 +457,7 @@ public class ActAuthForCar extends Activity {
 						t_msg.what = type;
 						t_msg.obj = bitmap;
 					} catch (SocketTimeoutException e) {
-						t_msg.what = -1;
+						t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 						t_msg.obj = "网络连接超时，请稍后重试";
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -476,32 +479,32 @@ public class ActAuthForCar extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
-					case -1:
+					case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
 						Toast.makeText(ActAuthForCar.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
 						break;
-					case 161: // 提交表单返回正面图片
+					case HandlerMsgType.GET_AUTHFORCAR_ID_FRONT: // 提交表单返回正面图片
 						mFront.setImageBitmap((Bitmap)msg.obj);
 						break;
-					case 162: //提交表单返回反面图片
+					case HandlerMsgType.GET_AUTHFORCAR_ID_BACK: //提交表单返回反面图片
 						mBack.setImageBitmap((Bitmap)msg.obj);
 						break;
-					case 163: // 提交表单返回行驶证图片
+					case HandlerMsgType.GET_AUTHFORCAR_LICENCE: // 提交表单返回行驶证图片
 						mLicense.setImageBitmap((Bitmap)msg.obj);
 						break;
-					case 164: // 提交表单返回保险驾照图片
+					case HandlerMsgType.GET_AUTHFORCAR_INSURANCE: // 提交表单返回保险驾照图片
 						mSure.setImageBitmap((Bitmap)msg.obj);
 						break;
 					// 提交身份证正面照片
-					case 151:
+					case HandlerMsgType.SUB_AUTHFORCAR_ID_FRONT:
 						ActOwnerCarsList.mAllCarsItemList.get(mPosition).setIdcard_pic((String)msg.obj);
 						break;
-					case 152:
+					case HandlerMsgType.SUB_AUTHFORCAR_ID_BACK:
 						ActOwnerCarsList.mAllCarsItemList.get(mPosition).setIdcard_bpic((String)msg.obj);
 						break;
-					case 153:
+					case HandlerMsgType.SUB_AUTHFORCAR_LICENCE:
 						ActOwnerCarsList.mAllCarsItemList.get(mPosition).setLicence_pic((String)msg.obj);
 						break;
-					case 154:
+					case HandlerMsgType.SUB_AUTHFORCAR_INSURANCE:
 						ActOwnerCarsList.mAllCarsItemList.get(mPosition).setInsure_pic((String)msg.obj);
 						break;
 				
