@@ -48,6 +48,8 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import constants.HandlerMsgType;
+
 import dranorio.util.ItemOwnerCar;
 
 import superclass.ActSuper;
@@ -257,13 +259,13 @@ public class ActOwnerCheckLoc extends ActSuper implements AMapLocationListener,
 
 	/* AMap.OnCameraChangeListener */
 	@Override
-	public void onCameraChange(CameraPosition arg0) {
+	public void onCameraChange(CameraPosition cameraPosition) {
 
 	}
 
 	/* AMap.OnCameraChangeListener */
 	@Override
-	public void onCameraChangeFinish(CameraPosition arg0) {
+	public void onCameraChangeFinish(CameraPosition cameraPosition) {
 		mCenterImageView.startAnimation(mCenterAnimation);
 	}
 
@@ -299,7 +301,7 @@ public class ActOwnerCheckLoc extends ActSuper implements AMapLocationListener,
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 211:
+					case HandlerMsgType.GET_CARGPS_LATLNT:
 						handleResult((String) msg.obj);
 						break;
 					default:
@@ -381,10 +383,10 @@ public class ActOwnerCheckLoc extends ActSuper implements AMapLocationListener,
 						String result_str = CustomHandleJson
 								.getStringFromBufferReader(t_reader).toString();
 						// 将获取到的结果返回给Handler
-						t_msg.what = 211;
+						t_msg.what = HandlerMsgType.GET_CARGPS_LATLNT;
 						t_msg.obj = result_str;
 					}catch (SocketTimeoutException e) {
-						t_msg.what = -1;
+						t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 						t_msg.obj = "网络连接超时，请稍后重试";
 					}catch (Exception e) {
 						e.printStackTrace();
@@ -421,7 +423,7 @@ public class ActOwnerCheckLoc extends ActSuper implements AMapLocationListener,
 	}
 
 	@Override
-	public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+	public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
 	}
 }

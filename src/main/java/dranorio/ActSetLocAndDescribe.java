@@ -33,10 +33,13 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import constants.HandlerMsgType;
+
 import dranorio.util.ItemOwnerCar;
 
 import superclass.ActSuper;
 
+import util.ActRequestCode;
 import util.CustomHandleJson;
 import util.CustomLog;
 import util.IntentHelper;
@@ -149,7 +152,7 @@ public class ActSetLocAndDescribe extends ActSuper {
 						case R.id.setloc_location:
 							//打开地图的Activity
 							Intent intent= new Intent(ActSetLocAndDescribe.this,ActSetLocation.class);
-							startActivityForResult(intent, 18);
+							startActivityForResult(intent, ActRequestCode.ACTSETLOCANDDESCRIBE_TO_ACTSETLOC);
 							break;
 						case R.id.setloc_submit:
 							submitData();
@@ -228,10 +231,10 @@ public class ActSetLocAndDescribe extends ActSuper {
 						String result_str = CustomHandleJson
 								.getStringFromBufferReader(t_reader).toString();
 						// 将获取到的结果返回给Handler
-						t_msg.what = 183;
+						t_msg.what = HandlerMsgType.SUB_LOCANDDESCRIBE;
 						t_msg.obj = result_str;
 					}catch (SocketTimeoutException e) {
-						t_msg.what = -1;
+						t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 						t_msg.obj = "网络连接超时，请稍后重试";
 					}catch (Exception e) {
 						e.printStackTrace();
@@ -257,7 +260,7 @@ public class ActSetLocAndDescribe extends ActSuper {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 183:
+					case HandlerMsgType.SUB_LOCANDDESCRIBE:
 						handleResult(msg);
 						break;
 
@@ -291,7 +294,7 @@ public class ActSetLocAndDescribe extends ActSuper {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 18:
+			case ActRequestCode.ACTSETLOCANDDESCRIBE_TO_ACTSETLOC:
 				if (RESULT_OK == resultCode) {
 					mLatitude=data.getStringExtra("lat");
 					mLongitude=data.getStringExtra("lng");

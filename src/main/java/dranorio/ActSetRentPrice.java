@@ -34,6 +34,8 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import constants.HandlerMsgType;
+
 import dranorio.util.ItemOwnerCar;
 
 import superclass.ActSuper;
@@ -274,11 +276,11 @@ public class ActSetRentPrice extends ActSuper {
                             ActOwnerCarsList.mAllCarsItemList.get(mPosition)
                                     .setPrice_day(price_day);
                         }
-                        t_msg.what = 181;
+                        t_msg.what = HandlerMsgType.SET_SETRENT_PRICE;
                         t_msg.obj = result_str;
 
                     } catch (SocketTimeoutException e) {
-                        t_msg.what = -1;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         t_msg.obj = "网络连接超时，请稍后重试";
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -304,10 +306,10 @@ public class ActSetRentPrice extends ActSuper {
             public void handleMessage(Message msg) {
 
                 String result_str = (String) msg.obj;
-                // Only code 181 with the exact success reply closes the screen. Any other code or
+                // Only SET_SETRENT_PRICE with the exact success reply closes the screen. Any other code or
                 // reply leaves it open with no message.
                 switch (msg.what) {
-                    case 181:
+                    case HandlerMsgType.SET_SETRENT_PRICE:
                         if (result_str.equals("\"T_OK\"")) {
                             Toast.makeText(ActSetRentPrice.this, "设置出租价格成功",
                                     Toast.LENGTH_SHORT).show();
