@@ -40,6 +40,8 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import constants.HandlerMsgType;
+
 import dranorio.util.ItemOwnerCar;
 
 import superclass.ActSuper;
@@ -63,7 +65,7 @@ public class ActSetRentableTime extends ActSuper {
 	private int mDay = 0; // today
 	private String mCurrentDate = ""; // 保存当前系统日期
 
-	private ArrayList<String> mUnRentaleDayArrList;// 存放出租过的日期
+	private ArrayList<String> mUnRentableDayArrList;// 存放出租过的日期
 	private AdapterSetRentableTime mCalendarAdapterCurrentMonth = null; // 日历gridAdapter
 	private AdapterSetRentableTime mCalendarAdapterNextMonth = null;
 	private ListView mListView;
@@ -131,15 +133,15 @@ public class ActSetRentableTime extends ActSuper {
 	 */
 	private void setUnrentalTimeToView() {
 		// 手动修改出租时间的
-		mCalendarAdapterCurrentMonth = new AdapterSetRentableTime(this, this.getResources(), mUnRentaleDayArrList, mJumpMonth, mJumpYear, mYear, mMonth, mDay);
-		mCalendarAdapterNextMonth = new AdapterSetRentableTime(this, this.getResources(), mUnRentaleDayArrList, mJumpMonth, mJumpYear, mYear, mMonth + 1, mDay);
+		mCalendarAdapterCurrentMonth = new AdapterSetRentableTime(this, this.getResources(), mUnRentableDayArrList, mJumpMonth, mJumpYear, mYear, mMonth, mDay);
+		mCalendarAdapterNextMonth = new AdapterSetRentableTime(this, this.getResources(), mUnRentableDayArrList, mJumpMonth, mJumpYear, mYear, mMonth + 1, mDay);
 
 		ArrayList<AdapterSetRentableTime> t_adapterlist = new ArrayList<AdapterSetRentableTime>();
 		t_adapterlist.add(mCalendarAdapterCurrentMonth);
 		t_adapterlist.add(mCalendarAdapterNextMonth);
 
 		mListView = (ListView) findViewById(R.id.listview_outer_rentabletime);
-		mSelectedDaysList.addAll(mUnRentaleDayArrList);
+		mSelectedDaysList.addAll(mUnRentableDayArrList);
 
 		AdapterLvSetRentableTime t_AdapterLvSetRentableTime = new AdapterLvSetRentableTime(this, DecodeCalData.getCalendarItemListRentable(t_adapterlist), mSelectedDaysList);
 		mListView.setAdapter(t_AdapterLvSetRentableTime);
@@ -150,8 +152,7 @@ public class ActSetRentableTime extends ActSuper {
 			@Override
 			public void onClick(View v) {
 				mSelectedDaysList.remove(UNRENTAL_LIST_EMPTY);
-				SortClass _sortClass = new SortClass();
-				Collections.sort(mSelectedDaysList, _sortClass);
+				Collections.sort(mSelectedDaysList, new DayComparator());
 				commitSetting(mSelectedDaysList);
 			}
 		});
@@ -163,12 +164,12 @@ public class ActSetRentableTime extends ActSuper {
 		});
 	}
 
-	private class SortClass implements Comparator {
+	private class DayComparator implements Comparator {
 		@Override
-		public int compare(Object arg0, Object arg1) {
+		public int compare(Object lhs, Object rhs) {
 			int _result = -1;
-			Date date_1 = CalendarUtil.getDateFromDayLevelString((String) arg0);
-			Date date_2 = CalendarUtil.getDateFromDayLevelString((String) arg1);
+			Date date_1 = CalendarUtil.getDateFromDayLevelString((String) lhs);
+			Date date_2 = CalendarUtil.getDateFromDayLevelString((String) rhs);
 			if (null != date_1 && null != date_2) {
 				_result = date_1.compareTo(date_2);
 			} else {
@@ -184,18 +185,18 @@ public class ActSetRentableTime extends ActSuper {
 	}
 
 	private void getUnRentableTimeFromJsonObject(JSONArray jsonArray) {
-		mUnRentaleDayArrList = new ArrayList<String>();
+		mUnRentableDayArrList = new ArrayList<String>();
 
 		if (null != jsonArray) {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				try {
-					mUnRentaleDayArrList.add(((String) jsonArray.get(i)).trim());
+					mUnRentableDayArrList.add(((String) jsonArray.get(i)).trim());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 		} else {
-			mUnRentaleDayArrList.add(UNRENTAL_LIST_EMPTY);
+			mUnRentableDayArrList.add(UNRENTAL_LIST_EMPTY);
 		}
 	}
 
@@ -203,19 +204,19 @@ public class ActSetRentableTime extends ActSuper {
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case -1:
+				case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
 					Toast.makeText(ActSetRentableTime.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 					// 已出租日期未取到时日历无法设置
 					if (null == mListView) {
 						finish();
 					}
 					break;
-				case 171:
+				case HandlerMsgType.LOAG_RENTABLE_TIME_DONE:
 					mUnRentableTimeJsonArray = (JSONArray) msg.obj;
 					CustomLog.debug(LOG_TAG, "+++++++++++ mUnRentableTimeJsonArray = " + mUnRentableTimeJsonArray);
 					afterGetUnRentableDaysDone();
 					break;
-				case 182:
+				case HandlerMsgType.SET_RENTABLE_TIME:
 					handleSubmitResult(msg);
 					break;
 				}
@@ -264,19 +265,19 @@ public class ActSetRentableTime extends ActSuper {
 						BufferedReader t_bReader = new BufferedReader(t_inReader);
 						StringBuffer result = CustomHandleJson.getStringFromBufferReader(t_bReader);
 						JSONArray resultObject = new JSONArray(result.toString());
-						t_msg.what = 171;
+						t_msg.what = HandlerMsgType.LOAG_RENTABLE_TIME_DONE;
 						t_msg.obj = resultObject;
 					} else {
 						Log.e(LOG_TAG, "error in loadCarsListJsonData(), result code = " + t_response.getStatusLine().getStatusCode());
-						t_msg.what = -1;
+						t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 						t_msg.obj = "网络连接超时，请稍后重试";
 					}
 				} catch (SocketTimeoutException e) {
-					t_msg.what = -1;
+					t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 					t_msg.obj = "网络连接超时，请稍后重试";
 				} catch (Exception e) {
 					e.printStackTrace();
-					t_msg.what = -1;
+					t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 					t_msg.obj = "网络连接超时，请稍后重试";
 				}
 
@@ -327,16 +328,16 @@ public class ActSetRentableTime extends ActSuper {
 					HttpResponse t_response = t_client.execute(t_httppost);
 					BufferedReader t_reader = new BufferedReader(new InputStreamReader(t_response.getEntity().getContent()));
 					StringBuffer result_sb = CustomHandleJson.getStringFromBufferReader(t_reader);
-					String result_sr = result_sb.toString();
+					String result_str = result_sb.toString();
 
-					t_msg.what = 182;
-					t_msg.obj = result_sr;
+					t_msg.what = HandlerMsgType.SET_RENTABLE_TIME;
+					t_msg.obj = result_str;
 				} catch (SocketTimeoutException e) {
-					t_msg.what = -1;
+					t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 					t_msg.obj = "网络连接超时，请稍后重试";
 				} catch (Exception e) {
 					e.printStackTrace();
-					t_msg.what = -1;
+					t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 					t_msg.obj = "网络连接超时，请稍后重试";
 				}
 
