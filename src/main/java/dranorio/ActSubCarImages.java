@@ -52,8 +52,11 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import constants.HandlerMsgType;
+
 import superclass.ActSuper;
 
+import util.ActRequestCode;
 import util.Base64Camera;
 import util.CustomHandleJson;
 import util.CustomLog;
@@ -70,7 +73,7 @@ public class ActSubCarImages extends ActSuper {
 
     //选择图片来源的方式，是相册还是相机
 	private static final int TYPE_SELECT_ALBUM = 0;
-    private static final int TYPE_SELECT_CAMERAM = 1;
+    private static final int TYPE_SELECT_CAMERA = 1;
     private int mSelectType;
 
     //五张照片的类型
@@ -158,38 +161,38 @@ public class ActSubCarImages extends ActSuper {
         Button btnComplete = (FButton) findViewById(R.id.submit_carimg_commit);
 
         ImageButton btnSubFrontLeft = (ImageButton) findViewById(R.id.submit_carimg_frontleft);
-        ImageButton btnSubBackRigth = (ImageButton) findViewById(R.id.submit_carimg_backright);
+        ImageButton btnSubBackRight = (ImageButton) findViewById(R.id.submit_carimg_backright);
         ImageButton btnSubFrontInner = (ImageButton) findViewById(R.id.submit_carimg_direction);
-        ImageButton btnSuBackInner = (ImageButton) findViewById(R.id.submit_carimg_backinner);
+        ImageButton btnSubBackInner = (ImageButton) findViewById(R.id.submit_carimg_backinner);
         ImageButton btnSubSide = (ImageButton) findViewById(R.id.submit_carimg_side);
 
-        View.OnClickListener mClickListener = new View.OnClickListener() {
+        View.OnClickListener clickListener = new View.OnClickListener() {
             public void onClick(View v) {
 
                 switch (v.getId()) {
                     case R.id.submit_carimg_frontleft:
                         //选择相册或者相机
-                        buildDialogThenShow(mDialogContentArr, 12);
+                        buildDialogThenShow(mDialogContentArr, ActRequestCode.SUB_CARIMG_FRONTLEFT);
                         break;
 
                     case R.id.submit_carimg_backright:
                         //选择相册或者相机
-                        buildDialogThenShow(mDialogContentArr, 13);
+                        buildDialogThenShow(mDialogContentArr, ActRequestCode.SUB_CARIMG_BACKRIGHT);
                         break;
 
                     case R.id.submit_carimg_direction:
                         //选择相册或者相机
-                        buildDialogThenShow(mDialogContentArr, 14);
+                        buildDialogThenShow(mDialogContentArr, ActRequestCode.SUB_CARIMG_DIRECTION);
                         break;
 
                     case R.id.submit_carimg_backinner:
                         //选择相册或者相机
-                        buildDialogThenShow(mDialogContentArr, 15);
+                        buildDialogThenShow(mDialogContentArr, ActRequestCode.SUB_CARIMG_BACKINNER);
                         break;
 
                     case R.id.submit_carimg_side:
                         //选择相册或者相机
-                        buildDialogThenShow(mDialogContentArr, 16);
+                        buildDialogThenShow(mDialogContentArr, ActRequestCode.SUB_CARIMG_SIDE);
                         break;
 
                     case R.id.submit_carimg_commit:
@@ -200,12 +203,12 @@ public class ActSubCarImages extends ActSuper {
                 }
             }
         };
-        btnSubFrontLeft.setOnClickListener(mClickListener);
-        btnSubBackRigth.setOnClickListener(mClickListener);
-        btnSubFrontInner.setOnClickListener(mClickListener);
-        btnSuBackInner.setOnClickListener(mClickListener);
-        btnSubSide.setOnClickListener(mClickListener);
-        btnComplete.setOnClickListener(mClickListener);
+        btnSubFrontLeft.setOnClickListener(clickListener);
+        btnSubBackRight.setOnClickListener(clickListener);
+        btnSubFrontInner.setOnClickListener(clickListener);
+        btnSubBackInner.setOnClickListener(clickListener);
+        btnSubSide.setOnClickListener(clickListener);
+        btnComplete.setOnClickListener(clickListener);
 
         //下载已经上传的图片
         tryToDownLoadSubmmittedPic();
@@ -217,7 +220,7 @@ public class ActSubCarImages extends ActSuper {
 		for(String str : dataArr){
 			arrayAdapter.add(str);
 		}
-		final MaterialDialog mMaterialDialog = new MaterialDialog(this);
+		final MaterialDialog materialDialog = new MaterialDialog(this);
 
 		ListView listView = new ListView(this);
 		listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -236,11 +239,11 @@ public class ActSubCarImages extends ActSuper {
 
 					//调用相册
 					final Intent t_intent = new Intent(Intent.ACTION_GET_CONTENT);
-					t_intent.setType("image/*");
+					t_intent.setType(TYPE_IMAGE);
 					startActivityForResult(t_intent, requestCode);
 
 				} else {
-					mSelectType = TYPE_SELECT_CAMERAM;
+					mSelectType = TYPE_SELECT_CAMERA;
 
 					//调用相机
 					mCounter++;
@@ -256,13 +259,13 @@ public class ActSubCarImages extends ActSuper {
 					t_intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputFileUri);
 					startActivityForResult(t_intent, requestCode);
 				}
-                mMaterialDialog.dismiss();
+                materialDialog.dismiss();
 			}
 		});
 
-		mMaterialDialog.setTitle("请选择操作方式");
-		mMaterialDialog.setContentView(listView);
-		mMaterialDialog.show();
+		materialDialog.setTitle("请选择操作方式");
+		materialDialog.setContentView(listView);
+		materialDialog.show();
 	}
 
 	///@brief 对话框选择相机或者相册后结果的事件
@@ -274,49 +277,49 @@ public class ActSubCarImages extends ActSuper {
         	Log.e(LOG_TAG, "No Select ActivityResult resultCode error, resultCode = " + resultCode);
         } else {
         	switch(requestCode){
-        	case 12:
+        	case ActRequestCode.SUB_CARIMG_FRONTLEFT:
     	        if (mSelectType == TYPE_SELECT_ALBUM) {
     	        	//选择相册图片的情况的处理事件
-    	            selectedAlbumImage(12, data, TYPE_FRONTLEFT);
+    	            selectedAlbumImage(ActRequestCode.SUB_CARIMG_FRONTLEFT, data, TYPE_FRONTLEFT);
     	        } else {
     	        	//选择相机拍照的情况
-    	            previewCapturedImage(12, TYPE_FRONTLEFT);
+    	            previewCapturedImage(ActRequestCode.SUB_CARIMG_FRONTLEFT, TYPE_FRONTLEFT);
     	        }
         		break;
-        	case 13:
+        	case ActRequestCode.SUB_CARIMG_BACKRIGHT:
     	        if (mSelectType == TYPE_SELECT_ALBUM) {
     	        	//选择相册图片的情况的处理事件
-    	            selectedAlbumImage(13, data, TYPE_BACKRIGHT);
+    	            selectedAlbumImage(ActRequestCode.SUB_CARIMG_BACKRIGHT, data, TYPE_BACKRIGHT);
     	        } else {
     	        	//选择相机拍照的情况
-    	            previewCapturedImage(13, TYPE_BACKRIGHT);
+    	            previewCapturedImage(ActRequestCode.SUB_CARIMG_BACKRIGHT, TYPE_BACKRIGHT);
     	        }
         		break;
-        	case 14:
+        	case ActRequestCode.SUB_CARIMG_DIRECTION:
     	        if (mSelectType == TYPE_SELECT_ALBUM) {
     	        	//选择相册图片的情况的处理事件
-    	            selectedAlbumImage(14, data, TYPE_FRONTINNER);
+    	            selectedAlbumImage(ActRequestCode.SUB_CARIMG_DIRECTION, data, TYPE_FRONTINNER);
     	        } else {
     	        	//选择相机拍照的情况
-    	            previewCapturedImage(14, TYPE_FRONTINNER);
+    	            previewCapturedImage(ActRequestCode.SUB_CARIMG_DIRECTION, TYPE_FRONTINNER);
     	        }
         		break;
-        	case 15:
+        	case ActRequestCode.SUB_CARIMG_BACKINNER:
     	        if (mSelectType == TYPE_SELECT_ALBUM) {
     	        	//选择相册图片的情况的处理事件
-    	            selectedAlbumImage(15, data, TYPE_BACKINNER);
+    	            selectedAlbumImage(ActRequestCode.SUB_CARIMG_BACKINNER, data, TYPE_BACKINNER);
     	        } else {
     	        	//选择相机拍照的情况
-    	            previewCapturedImage(15, TYPE_BACKINNER);
+    	            previewCapturedImage(ActRequestCode.SUB_CARIMG_BACKINNER, TYPE_BACKINNER);
     	        }
         		break;
-        	case 16:
+        	case ActRequestCode.SUB_CARIMG_SIDE:
     	        if (mSelectType == TYPE_SELECT_ALBUM) {
     	        	//选择相册图片的情况的处理事件
-    	            selectedAlbumImage(16, data, TYPE_SIDE);
+    	            selectedAlbumImage(ActRequestCode.SUB_CARIMG_SIDE, data, TYPE_SIDE);
     	        } else {
     	        	//选择相机拍照的情况
-    	            previewCapturedImage(16, TYPE_SIDE);
+    	            previewCapturedImage(ActRequestCode.SUB_CARIMG_SIDE, TYPE_SIDE);
     	        }
         		break;
         	default: break;
@@ -336,7 +339,7 @@ public class ActSubCarImages extends ActSuper {
     //选择相册的图片之后的事件
     private void selectedAlbumImage(int position, Intent data, String type){
     	try{
-            Uri t_uri = (Uri) data.getData();
+            Uri t_uri = data.getData();
             String img_path = ImageUtil.getRealPathFromUri(this, t_uri);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -433,11 +436,11 @@ public class ActSubCarImages extends ActSuper {
     //把bitmap存在上面的各个图片view上
 	private void setBitmapToImageButton(int position, Bitmap bitmap) {
 		switch(position){
-		case 12: mFrontLeft.setImageBitmap(bitmap); break;
-		case 13: mBackRight.setImageBitmap(bitmap); break;
-		case 14: mFrontInner.setImageBitmap(bitmap); break;
-		case 15: mBackInner.setImageBitmap(bitmap); break;
-		case 16: mSide.setImageBitmap(bitmap); break;
+		case ActRequestCode.SUB_CARIMG_FRONTLEFT: mFrontLeft.setImageBitmap(bitmap); break;
+		case ActRequestCode.SUB_CARIMG_BACKRIGHT: mBackRight.setImageBitmap(bitmap); break;
+		case ActRequestCode.SUB_CARIMG_DIRECTION: mFrontInner.setImageBitmap(bitmap); break;
+		case ActRequestCode.SUB_CARIMG_BACKINNER: mBackInner.setImageBitmap(bitmap); break;
+		case ActRequestCode.SUB_CARIMG_SIDE: mSide.setImageBitmap(bitmap); break;
 		default: break;
 		}
 	}
@@ -477,28 +480,28 @@ public class ActSubCarImages extends ActSuper {
 
                             //根据类型判断是哪张照片的上传返回的结果
                             if(type.equals(TYPE_FRONTLEFT)){
-                                t_msg.what = 221; //左前的图片
+                                t_msg.what = HandlerMsgType.SUB_CARIMG_FRONT_LEFT; //左前的图片
                             }else if(type.equals(TYPE_BACKRIGHT)){
-                                t_msg.what = 222; //右后的图片
+                                t_msg.what = HandlerMsgType.SUB_CARIMG_BACK_RIGHT; //右后的图片
                             }else if(type.equals(TYPE_FRONTINNER)){
-                                t_msg.what = 223; //正中
+                                t_msg.what = HandlerMsgType.SUB_CARIMG_FRONTINNER; //正中
                             }else if(type.equals(TYPE_BACKINNER)){
-                                t_msg.what = 224;
+                                t_msg.what = HandlerMsgType.SUB_CARIMG_BACK_INNER;
                             }else{
-                                t_msg.what = 225;
+                                t_msg.what = HandlerMsgType.SUB_CARIMG_SIDE;
                             }
                             t_msg.obj = result_str;
                         } else {
                             Log.e(LOG_TAG, "error in loadCarsListJsonData(), result code = " + t_response.getStatusLine().getStatusCode());
-                            t_msg.what = -1;
+                            t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                             t_msg.obj = "操作失败，请稍后重试";
                         }
                     } catch(SocketTimeoutException e) {
-                        t_msg.what = -1;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         t_msg.obj = "网络连接超时，请稍后重试";
                     } catch (Exception e) {
                         e.printStackTrace();
-                        t_msg.what = -1;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         t_msg.obj = "操作失败，请稍后重试";
                     }
 
@@ -519,10 +522,10 @@ public class ActSubCarImages extends ActSuper {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-                    case -1:
+                    case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                         Toast.makeText(ActSubCarImages.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
-                    case 221: {
+                    case HandlerMsgType.SUB_CARIMG_FRONT_LEFT: {
                         JSONObject jsonObject = getJsonObject((String) msg.obj);
                         String value_str = CustomHandleJson.getJsonString(jsonObject, "app_pic", LOG_TAG); //预览时使用
                         ActOwnerCarsList.mAllCarsItemList.get(mPosition).setCover_app("http://www.carrental.example" + value_str);
@@ -531,51 +534,51 @@ public class ActSubCarImages extends ActSuper {
                         ActOwnerCarsList.mAllCarsItemList.get(mPosition).setCover_list("http://www.carrental.example" + value_str);
                     }
                     break;
-                    case 222: {
+                    case HandlerMsgType.SUB_CARIMG_BACK_RIGHT: {
                         JSONObject jsonObject = getJsonObject((String) msg.obj);
                         String value_str = CustomHandleJson.getJsonString(jsonObject, "app_pic", LOG_TAG);
                         ActOwnerCarsList.mAllCarsItemList.get(mPosition).setLba_pic_app("http://www.carrental.example" + value_str);
                     }
                     break;
-                    case 223: {
+                    case HandlerMsgType.SUB_CARIMG_FRONTINNER: {
                         JSONObject jsonObject = getJsonObject((String) msg.obj);
                         String value_str = CustomHandleJson.getJsonString(jsonObject, "app_pic", LOG_TAG);
                         ActOwnerCarsList.mAllCarsItemList.get(mPosition).setFront_pic_app("http://www.carrental.example" + value_str);
                     }
                     break;
-                    case 224: {
+                    case HandlerMsgType.SUB_CARIMG_BACK_INNER: {
                         JSONObject jsonObject = getJsonObject((String) msg.obj);
                         String value_str = CustomHandleJson.getJsonString(jsonObject, "app_pic", LOG_TAG);
                         ActOwnerCarsList.mAllCarsItemList.get(mPosition).setBack_pic_app("http://www.carrental.example" + value_str);
                     }
                     break;
-                    case 225: {
+                    case HandlerMsgType.SUB_CARIMG_SIDE: {
                         JSONObject jsonObject = getJsonObject((String) msg.obj);
                         String value_str = CustomHandleJson.getJsonString(jsonObject, "app_pic", LOG_TAG);
                         ActOwnerCarsList.mAllCarsItemList.get(mPosition).setSide_pic_app("http://www.carrental.example" + value_str);
                     }
                     break;
-                    case 231: {
+                    case HandlerMsgType.GET_CARIMG_FRONT_LEFT: {
                         Bitmap bitmap = (Bitmap) msg.obj;
                         mFrontLeft.setImageBitmap(bitmap);
                     }
                     break;
-                    case 232: {
+                    case HandlerMsgType.GET_CARIMG_BACK_RIGHT: {
                         Bitmap bitmap = (Bitmap) msg.obj;
                         mBackRight.setImageBitmap(bitmap);
                     }
                     break;
-                    case 233: {
+                    case HandlerMsgType.GET_CARIMG_FRONTINNER: {
                         Bitmap bitmap = (Bitmap) msg.obj;
                         mFrontInner.setImageBitmap(bitmap);
                     }
                     break;
-                    case 234: {
+                    case HandlerMsgType.GET_CARIMG_BACK_INNER: {
                         Bitmap bitmap = (Bitmap) msg.obj;
                         mBackInner.setImageBitmap(bitmap);
                     }
                     break;
-                    case 235: {
+                    case HandlerMsgType.GET_CARIMG_SIDE: {
                         Bitmap bitmap = (Bitmap) msg.obj;
                         mSide.setImageBitmap(bitmap);
                     }
@@ -594,8 +597,7 @@ public class ActSubCarImages extends ActSuper {
 			Log.e(LOG_TAG, "sub parameter error");
 		} else {
 			try {
-				JSONObject jsobject = new JSONObject(jsonstring);
-				t_detail = jsobject;
+				t_detail = new JSONObject(jsonstring);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -614,7 +616,7 @@ public class ActSubCarImages extends ActSuper {
             if (value_str.equals("http://www.carrental.example") || value_str.equals("")) {
                 mFrontLeft.setImageResource(R.mipmap.sub_carimg_frontleft);
             } else {
-                getSubmitAuthPic(ActOwnerCarsList.mAllCarsItemList.get(mPosition).getCover_app(), 231);
+                getSubmitAuthPic(ActOwnerCarsList.mAllCarsItemList.get(mPosition).getCover_app(), HandlerMsgType.GET_CARIMG_FRONT_LEFT);
             }
 
             value_str = ActOwnerCarsList.mAllCarsItemList.get(mPosition).getLba_pic_app(); //右后
@@ -624,7 +626,7 @@ public class ActSubCarImages extends ActSuper {
             if (value_str.equals("http://www.carrental.example") || value_str.equals("")) {
                 mBackRight.setImageResource(R.mipmap.sub_carimg_backright);
             } else {
-                getSubmitAuthPic(ActOwnerCarsList.mAllCarsItemList.get(mPosition).getLba_pic_app(), 232);
+                getSubmitAuthPic(ActOwnerCarsList.mAllCarsItemList.get(mPosition).getLba_pic_app(), HandlerMsgType.GET_CARIMG_BACK_RIGHT);
             }
 
             value_str = ActOwnerCarsList.mAllCarsItemList.get(mPosition).getFront_pic_app(); //正中
@@ -634,7 +636,7 @@ public class ActSubCarImages extends ActSuper {
             if (value_str.equals("http://www.carrental.example") || value_str.equals("")) {
                 mFrontInner.setImageResource(R.mipmap.sub_carimg_frontinner);
             } else {
-                getSubmitAuthPic(ActOwnerCarsList.mAllCarsItemList.get(mPosition).getFront_pic_app(), 233);
+                getSubmitAuthPic(ActOwnerCarsList.mAllCarsItemList.get(mPosition).getFront_pic_app(), HandlerMsgType.GET_CARIMG_FRONTINNER);
             }
 
             value_str = ActOwnerCarsList.mAllCarsItemList.get(mPosition).getBack_pic_app(); //后内
@@ -644,7 +646,7 @@ public class ActSubCarImages extends ActSuper {
             if (value_str.equals("http://www.carrental.example") || value_str.equals("")) {
                 mBackInner.setImageResource(R.mipmap.sub_carimg_backinner);
             } else {
-                getSubmitAuthPic(ActOwnerCarsList.mAllCarsItemList.get(mPosition).getBack_pic_app(), 234);
+                getSubmitAuthPic(ActOwnerCarsList.mAllCarsItemList.get(mPosition).getBack_pic_app(), HandlerMsgType.GET_CARIMG_BACK_INNER);
             }
 
             value_str = ActOwnerCarsList.mAllCarsItemList.get(mPosition).getSide_pic_app(); //侧
@@ -654,7 +656,7 @@ public class ActSubCarImages extends ActSuper {
             if (value_str.equals("http://www.carrental.example") || value_str.equals("")) {
                 mSide.setImageResource(R.mipmap.sub_carimg_side);
             } else {
-                getSubmitAuthPic(ActOwnerCarsList.mAllCarsItemList.get(mPosition).getSide_pic_app(), 235);
+                getSubmitAuthPic(ActOwnerCarsList.mAllCarsItemList.get(mPosition).getSide_pic_app(), HandlerMsgType.GET_CARIMG_SIDE);
             }
         }
 	}
@@ -689,7 +691,7 @@ public class ActSubCarImages extends ActSuper {
                         t_msg.what = type;
                         t_msg.obj = bitmap;
                     } catch(SocketTimeoutException e) {
-                        t_msg.what = -1;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         t_msg.obj = "网络连接超时，请稍后重试";
                     } catch(Exception e) {
                         e.printStackTrace();
