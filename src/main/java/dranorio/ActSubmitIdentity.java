@@ -41,6 +41,7 @@ import me.drakeet.materialdialog.MaterialDialog;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -52,6 +53,9 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import constants.HandlerMsgType;
+
+import util.ActRequestCode;
 import util.Base64Camera;
 import util.CustomHandleJson;
 import util.CustomLog;
@@ -64,7 +68,7 @@ public class ActSubmitIdentity extends Activity {
     private final String LOG_TAG = ActSubmitIdentity.class.getName();
 
     private static final int TYPE_SELECT_ALBUM      = 0;
-    private static final int TYPE_SELECT_CAMERAM    = TYPE_SELECT_ALBUM + 1;
+    private static final int TYPE_SELECT_CAMERA     = TYPE_SELECT_ALBUM + 1;
 
     private static final String TYPE_ID_FRONT       = "ID_FRONT";
     private static final String TYPE_ID_BACK        = "ID_BACK";
@@ -134,32 +138,32 @@ public class ActSubmitIdentity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case -1:
+                    case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                         Toast.makeText(ActSubmitIdentity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         break;
-                    case 61:
+                    case HandlerMsgType.GET_INDENTITY_FRONT:
                         mImgFront.setImageBitmap((Bitmap) msg.obj);
                         break;
-                    case 62:
+                    case HandlerMsgType.GET_INDENTITY_BACK:
                         mImgBack.setImageBitmap((Bitmap) msg.obj);
                         break;
-                    case 63:
+                    case HandlerMsgType.GET_INDENTITY_LICENSE:
                         mImgLicense.setImageBitmap((Bitmap) msg.obj);
                         break;
-                    case 71:
+                    case HandlerMsgType.SUB_IDENTITY_FRONT:
                         // 该证件首次提交成功，提交数+1
                         if (TextUtils.isEmpty(LoginInfo.getInstance().getIdcard_pic())) {
                             mSubTimesCounter++;
                         }
                         LoginInfo.getInstance().setIdcard_pic((String) msg.obj);
                         break;
-                    case 72:
+                    case HandlerMsgType.SUB_IDENTITY_BACK:
                         if (TextUtils.isEmpty(LoginInfo.getInstance().getIdcard_bpic())) {
                             mSubTimesCounter++;
                         }
                         LoginInfo.getInstance().setIdcard_bpic((String) msg.obj);
                         break;
-                    case 73:
+                    case HandlerMsgType.SUB_IDENTITY_LICENSE:
                         if (TextUtils.isEmpty(LoginInfo.getInstance().getLicence_pic())) {
                             mSubTimesCounter++;
                         }
@@ -197,18 +201,18 @@ public class ActSubmitIdentity extends Activity {
         mBtnSubmitLicense = (ImageButton) findViewById(R.id.submit_identity_license);
         mBtnComplete = (Button) findViewById(R.id.submit_identity_complete);
 
-        View.OnClickListener mClickListener = new View.OnClickListener() {
+        View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.submit_identity_front:
-                        buildDialogThenShow(mDialogContentArr, 9);
+                        buildDialogThenShow(mDialogContentArr, ActRequestCode.IDENTITY_FRONT);
                         break;
                     case R.id.submit_identity_back:
-                        buildDialogThenShow(mDialogContentArr, 10);
+                        buildDialogThenShow(mDialogContentArr, ActRequestCode.IDENTITY_BACK);
                         break;
                     case R.id.submit_identity_license:
-                        buildDialogThenShow(mDialogContentArr, 11);
+                        buildDialogThenShow(mDialogContentArr, ActRequestCode.IDENTITY_LICENSE);
                         break;
                     case R.id.submit_identity_complete:
                         showAlertDialog();
@@ -219,10 +223,10 @@ public class ActSubmitIdentity extends Activity {
             }
         };
 
-        mBtnSubmitFront.setOnClickListener(mClickListener);
-        mBtnSubmitBack.setOnClickListener(mClickListener);
-        mBtnSubmitLicense.setOnClickListener(mClickListener);
-        mBtnComplete.setOnClickListener(mClickListener);
+        mBtnSubmitFront.setOnClickListener(clickListener);
+        mBtnSubmitBack.setOnClickListener(clickListener);
+        mBtnSubmitLicense.setOnClickListener(clickListener);
+        mBtnComplete.setOnClickListener(clickListener);
 
         tryToDownLoadSubmmittedPic();
     }
@@ -250,7 +254,7 @@ public class ActSubmitIdentity extends Activity {
         // 身份证正面照片
         if (LoginInfo.getInstance().getIdcard_pic() != null &&
                 ! LoginInfo.getInstance().getIdcard_pic().equals("")) {
-            getSubmitAuthPic("http://www.carhire.example" + LoginInfo.getInstance().getIdcard_pic(), 61);
+            getSubmitAuthPic("http://www.carhire.example" + LoginInfo.getInstance().getIdcard_pic(), HandlerMsgType.GET_INDENTITY_FRONT);
             mSubTimesCounter++;
         } else {
             mImgFront.setImageResource(R.mipmap.sub_identity_front);
@@ -259,7 +263,7 @@ public class ActSubmitIdentity extends Activity {
         // 身份证反面照片
         if (LoginInfo.getInstance().getIdcard_bpic() != null &&
                 ! LoginInfo.getInstance().getIdcard_bpic().equals("")) {
-            getSubmitAuthPic("http://www.carhire.example" + LoginInfo.getInstance().getIdcard_bpic(), 62);
+            getSubmitAuthPic("http://www.carhire.example" + LoginInfo.getInstance().getIdcard_bpic(), HandlerMsgType.GET_INDENTITY_BACK);
             mSubTimesCounter++;
         } else {
             mImgBack.setImageResource(R.mipmap.sub_identity_back);
@@ -268,7 +272,7 @@ public class ActSubmitIdentity extends Activity {
         // 驾驶证照片
         if (LoginInfo.getInstance().getLicence_pic() != null &&
                 ! LoginInfo.getInstance().getLicence_pic().equals("")) {
-            getSubmitAuthPic("http://www.carhire.example" + LoginInfo.getInstance().getLicence_pic(), 63);
+            getSubmitAuthPic("http://www.carhire.example" + LoginInfo.getInstance().getLicence_pic(), HandlerMsgType.GET_INDENTITY_LICENSE);
             mSubTimesCounter++;
         } else {
             mImgLicense.setImageResource(R.mipmap.sub_identity_licence);
@@ -282,25 +286,25 @@ public class ActSubmitIdentity extends Activity {
             Log.e(LOG_TAG, "No Select ActivityResult resultCode error, resultCode = " + resultCode);
         } else {
             switch (requestCode) {
-                case 9:
+                case ActRequestCode.IDENTITY_FRONT:
                     if (mSelectType == TYPE_SELECT_ALBUM) {
-                        selectedAlbumImage(9, data, TYPE_ID_FRONT);
+                        selectedAlbumImage(ActRequestCode.IDENTITY_FRONT, data, TYPE_ID_FRONT);
                     } else {
-                        previewCapturedImage(9, TYPE_ID_FRONT);
+                        previewCapturedImage(ActRequestCode.IDENTITY_FRONT, TYPE_ID_FRONT);
                     }
                     break;
-                case 10:
+                case ActRequestCode.IDENTITY_BACK:
                     if (mSelectType == TYPE_SELECT_ALBUM) {
-                        selectedAlbumImage(10, data, TYPE_ID_BACK);
+                        selectedAlbumImage(ActRequestCode.IDENTITY_BACK, data, TYPE_ID_BACK);
                     } else {
-                        previewCapturedImage(10, TYPE_ID_BACK);
+                        previewCapturedImage(ActRequestCode.IDENTITY_BACK, TYPE_ID_BACK);
                     }
                     break;
-                case 11:
+                case ActRequestCode.IDENTITY_LICENSE:
                     if (mSelectType == TYPE_SELECT_ALBUM) {
-                        selectedAlbumImage(11, data, TYPE_LICENCE);
+                        selectedAlbumImage(ActRequestCode.IDENTITY_LICENSE, data, TYPE_LICENCE);
                     } else {
-                        previewCapturedImage(11, TYPE_LICENCE);
+                        previewCapturedImage(ActRequestCode.IDENTITY_LICENSE, TYPE_LICENCE);
                     }
                     break;
                 default:
@@ -372,13 +376,13 @@ public class ActSubmitIdentity extends Activity {
 
     private void setBitmapToImageButton(int position, Bitmap bitmap) {
         switch (position) {
-            case 9:
+            case ActRequestCode.IDENTITY_FRONT:
                 mImgFront.setImageBitmap(bitmap);
                 break;
-            case 10:
+            case ActRequestCode.IDENTITY_BACK:
                 mImgBack.setImageBitmap(bitmap);
                 break;
-            case 11:
+            case ActRequestCode.IDENTITY_LICENSE:
                 mImgLicense.setImageBitmap(bitmap);
                 break;
             default:
@@ -392,7 +396,7 @@ public class ActSubmitIdentity extends Activity {
             t_data_adapter.add(arr_str);
         }
 
-        final MaterialDialog mMaterialDialog = new MaterialDialog(this);
+        final MaterialDialog materialDialog = new MaterialDialog(this);
 
         final ListView t_listview = new ListView(this);
         t_listview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -413,7 +417,7 @@ public class ActSubmitIdentity extends Activity {
                     t_intent.setType(TYPE_IMAGE);
                     startActivityForResult(t_intent, requestCode);
                 } else {
-                    mSelectType = TYPE_SELECT_CAMERAM;
+                    mSelectType = TYPE_SELECT_CAMERA;
                     mCounter++;
                     mFilePath = mSavePicPath + "pic" + String.valueOf(mCounter) + ".jpg";
                     File t_file = new File(mFilePath);
@@ -428,12 +432,12 @@ public class ActSubmitIdentity extends Activity {
                     t_intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputFileUri);
                     startActivityForResult(t_intent, requestCode);
                 }
-                mMaterialDialog.dismiss();
+                materialDialog.dismiss();
             }
         });
-        mMaterialDialog.setTitle("请选择操作方式");
-        mMaterialDialog.setContentView(t_listview);
-        mMaterialDialog.show();
+        materialDialog.setTitle("请选择操作方式");
+        materialDialog.setContentView(t_listview);
+        materialDialog.show();
     }
 
     private void submitAuthImage(final Bitmap bitmap, final String type) {
@@ -465,19 +469,19 @@ public class ActSubmitIdentity extends Activity {
                         t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                         HttpResponse t_response = t_client.execute(t_httppost);
                         // 网络连接成功
-                        if (200 == t_response.getStatusLine().getStatusCode()) {
+                        if (HttpStatus.SC_OK == t_response.getStatusLine().getStatusCode()) {
                             InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
                             BufferedReader t_bReader = new BufferedReader(t_inReader);
                             String result_str = CustomHandleJson.getStringFromBufferReader(t_bReader).toString();
                             if (TYPE_ID_FRONT.equals(type)) {
-                                t_msg.what = 71;
+                                t_msg.what = HandlerMsgType.SUB_IDENTITY_FRONT;
                             } else if (TYPE_ID_BACK.equals(type)) {
-                                t_msg.what = 72;
+                                t_msg.what = HandlerMsgType.SUB_IDENTITY_BACK;
                             } else if (TYPE_LICENCE.equals(type)) {
-                                t_msg.what = 73;
+                                t_msg.what = HandlerMsgType.SUB_IDENTITY_LICENSE;
                             } else {
                                 // 未知的异常结果
-                                t_msg.what = -1;
+                                t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                             }
 
                             // 服务端返回的结果未经处理，需要删除多余的 \\ 与 "
@@ -488,15 +492,15 @@ public class ActSubmitIdentity extends Activity {
                         } else {
                             Log.e(LOG_TAG, "error in loadCarsListJsonData(), result code = "
                                 + t_response.getStatusLine().getStatusCode());
-                            t_msg.what = -1;
+                            t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                             t_msg.obj = "操作失败，请稍后重试";
                         }
                     } catch (SocketTimeoutException e) {
-                        t_msg.what = -1;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         t_msg.obj = "网络连接超时，请稍后重试";
                     } catch (Exception e) {
                         e.printStackTrace();
-                        t_msg.what = -1;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         t_msg.obj = "操作失败，请稍后重试";
                     }
 
@@ -537,7 +541,7 @@ public class ActSubmitIdentity extends Activity {
                         t_msg.what = type;
                         t_msg.obj = bitmap;
                     } catch (SocketTimeoutException e) {
-                        t_msg.what = -1;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         t_msg.obj = "网络连接超时，请稍后重试";
                     } catch (Exception e) {
                         e.printStackTrace();
