@@ -34,7 +34,7 @@ import util.LoginInfo;
 @RunWith(RobolectricTestRunner.class)
 public class IdentityJobTest {
 
-	/** J08: from the Mine tab, ID card front, back and licence picked from the album are stored by the server and show again on reopening. */
+	/** From the Mine tab, ID card front, back and licence picked from the album are stored by the server and show again on reopening. */
 	@Test
 	public void identityDocuments() throws Exception {
 		String id = Jobs.login("13800000801", "secret801");
@@ -58,7 +58,7 @@ public class IdentityJobTest {
 				&& shown(again, R.id.submit_identity_imgback) && shown(again, R.id.submit_identity_imglicense));
 	}
 
-	/** J08: a photo taken while the screen is recreated behind the camera is still shown and stored. */
+	/** A photo taken while the screen is recreated behind the camera is still shown and stored. */
 	@Test
 	public void cameraPhotoAfterRecreation() throws Exception {
 		String id = Jobs.login("13800000802", "secret802");
@@ -77,7 +77,7 @@ public class IdentityJobTest {
 		assertTrue(shown(c.get(), R.id.submit_identity_imgfront));
 	}
 
-	/** J08: a failed upload is told, and neither it nor a document sent twice counts towards a complete submission. */
+	/** A failed upload is told, and neither it nor a document sent twice counts towards a complete submission. */
 	@Test
 	public void failedAndRepeatedUploads() throws Exception {
 		String id = Jobs.login("13800000803", "secret803");

@@ -54,12 +54,12 @@ import java.io.FileOutputStream;
 
 import server.BackendServer;
 
-/** Owner jobs J28-J36 from FrgOwner and the screens the owner's list opens, against the replacement server. */
+/** Owner jobs from FrgOwner and the screens the owner's list opens, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnerJobsTest {
 	private static final String API = "https://www.carrental.example/app.php/";
 
-	/** J28: the member's cars with their state; a tap opens ActCarDetail or, once approved, ActCarDetail31. */
+	/** The member's cars with their state; a tap opens ActCarDetail or, once approved, ActCarDetail31. */
 	@Test
 	public void ownerCarsOpenTheirDetail() throws Exception {
 		Jobs.login("13900110001", "pw");
@@ -78,7 +78,7 @@ public class OwnerJobsTest {
 		assertEquals("粤B22222 自动档", text(detail, R.id.cardetail31_number) + " " + text(detail, R.id.cardetail31_auto));
 	}
 
-	/** J29: a car added through the brand, type and version lookups, then modified from its detail. */
+	/** A car added through the brand, type and version lookups, then modified from its detail. */
 	@Test
 	public void addCarThenModifyIt() throws Exception {
 		Jobs.login("13900110002", "pw");
@@ -112,7 +112,7 @@ public class OwnerJobsTest {
 		assertEquals("2015 丰田 自动GL 3 1", car(0, "reg_time", "brand", "ver", "load", "extra_config"));
 	}
 
-	/** J29's plate rules: CompareUtil's number part, a wrong one refused on the form, a plate already registered refused by the server. */
+	/** Plate rules: CompareUtil's number part, a wrong one refused on the form, a plate already registered refused by the server. */
 	@Test
 	public void plateRules() throws Exception {
 		assertTrue(CompareUtil.isCarNumberRight("AB123") && CompareUtil.isCarNumberRight("D12345"));
@@ -134,7 +134,7 @@ public class OwnerJobsTest {
 		assertEquals(1, cars().length());
 	}
 
-	/** J30: the day price within half and one and a half of the system price is stored. */
+	/** The day price within half and one and a half of the system price is stored. */
 	@Test
 	public void rentPrice() throws Exception {
 		Jobs.login("13900110004", "pw");
@@ -156,7 +156,7 @@ public class OwnerJobsTest {
 		assertEquals("200", car(0, "price_day"));
 	}
 
-	/** J31: the first cell after the month doesn't toggle; a row given another month's view shows its own month. */
+	/** The first cell after the month doesn't toggle; a row given another month's view shows its own month. */
 	@Test
 	@Config(qualifiers = "h1600dp")
 	public void unrentableDaysStayInTheirMonth() throws Exception {
@@ -176,7 +176,7 @@ public class OwnerJobsTest {
 		assertTrue(first == rows.getAdapter().getView(0, first, rows));
 	}
 
-	/** J31: a day picked on next month's calendar is stored and comes back highlighted; past days don't toggle. */
+	/** A day picked on next month's calendar is stored and comes back highlighted; past days don't toggle. */
 	@Test
 	@Config(qualifiers = "h1600dp")
 	public void unrentableDays() throws Exception {
@@ -202,7 +202,7 @@ public class OwnerJobsTest {
 		assertEquals(Color.rgb(255, 0, 51), ((ColorDrawable) next.getChildAt(tenth).getBackground()).getColor());
 	}
 
-	/** J32: the place picked in ActSetLocation and the texts are stored and shown again; the map's tap leaves no car behind for "add car". */
+	/** The place picked in ActSetLocation and the texts are stored and shown again; the map's tap leaves no car behind for "add car". */
 	@Test
 	public void placeAndDescription() throws Exception {
 		Jobs.login("13900110006", "pw");
@@ -239,7 +239,7 @@ public class OwnerJobsTest {
 		assertEquals("交车地点:22.54,113.95(市民中心)", text(Jobs.next(again, ActSetLocAndDescribe.class), R.id.setloc_address));
 	}
 
-	/** J33: each of the five photos uploads and shows again when the screen is reopened. */
+	/** Each of the five photos uploads and shows again when the screen is reopened. */
 	@Test
 	public void carPhotos() throws Exception {
 		Jobs.login("13900110007", "pw");
@@ -269,7 +269,7 @@ public class OwnerJobsTest {
 			Jobs.waitFor("a photo shown again", () -> width(again, view) == 800);
 	}
 
-	/** J34: the four documents upload and show again, each in its own slot, when the screen is reopened. */
+	/** The four documents upload and show again, each in its own slot, when the screen is reopened. */
 	@Test
 	public void carDocuments() throws Exception {
 		Jobs.login("13900110009", "pw");
@@ -299,7 +299,7 @@ public class OwnerJobsTest {
 		}
 	}
 
-	/** J35: the car's position from the server, as a marker and an address. */
+	/** The car's position from the server, as a marker and an address. */
 	@Test
 	public void livePosition() throws Exception {
 		Jobs.login("13900110010", "pw");
@@ -311,7 +311,7 @@ public class OwnerJobsTest {
 		assertTrue(Jobs.texts(map.findViewById(R.id.owner_check_map)).contains("22.54,113.95"));
 	}
 
-	/** J36: open and close reach the server, which keeps the door state; without GPS nothing is sent or left for "add car". */
+	/** Open and close reach the server, which keeps the door state; without GPS nothing is sent or left for "add car". */
 	@Test
 	public void doors() throws Exception {
 		Jobs.login("13900110011", "pw");
@@ -330,7 +330,7 @@ public class OwnerJobsTest {
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J33, J34: a photo taken while the screen is recreated behind the camera is still shown and uploaded. */
+	/** A photo taken while the screen is recreated behind the camera is still shown and uploaded. */
 	@Test
 	public void cameraPhotosAfterRecreation() throws Exception {
 		Jobs.login("13900210021", "pw");
@@ -347,7 +347,7 @@ public class OwnerJobsTest {
 				&& !ActOwnerCarsList.mAllCarsItemList.get(0).getLicence_pic().equals("http://www.carshare.example"));
 	}
 
-	/** J33, J34: a photo or document upload that the server fails is told to the owner. */
+	/** A photo or document upload that the server fails is told to the owner. */
 	@Test
 	public void failedUploadsAreTold() throws Exception {
 		Jobs.login("13900210022", "pw");
@@ -369,7 +369,7 @@ public class OwnerJobsTest {
 				&& "操作失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** J28: a failed load of the owner's list is told; the list's image threads end with the screen, also when it is recreated. */
+	/** A failed load of the owner's list is told; the list's image threads end with the screen, also when it is recreated. */
 	@Test
 	public void ownerListFailureAndImageThreads() throws Exception {
 		Jobs.login("13900219101", "pw");
@@ -381,7 +381,7 @@ public class OwnerJobsTest {
 		Jobs.waitFor("the image threads ended", () -> volleyThreads() == before);
 	}
 
-	/** J29: a failed type lookup is told and can be tried again; the form closes, told, when its seats or the network are missing. */
+	/** A failed type lookup is told and can be tried again; the form closes, told, when its seats or the network are missing. */
 	@Test
 	public void formLookupFailures() throws Exception {
 		Jobs.login("13900219102", "pw");
@@ -406,7 +406,7 @@ public class OwnerJobsTest {
 		assertTrue(offline.isFinishing());
 	}
 
-	/** J31: rented days that can't be loaded are told and the calendar closes; a save that fails is told and the calendar stays. */
+	/** Rented days that can't be loaded are told and the calendar closes; a save that fails is told and the calendar stays. */
 	@Test
 	public void unrentableDaysFailures() throws Exception {
 		Jobs.login("13900219103", "pw");
