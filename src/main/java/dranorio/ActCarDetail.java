@@ -276,8 +276,7 @@ public class ActCarDetail extends ActSuper {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				int what = msg.what;
-				switch (what) {
+				switch (msg.what) {
 
 				}
 			}

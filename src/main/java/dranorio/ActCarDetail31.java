@@ -132,8 +132,7 @@ public class ActCarDetail31 extends ActSuper {
 		FButton btn_set_rentabletime = (FButton) findViewById(R.id.cardetail31_rentabletime);
 		FButton btn_openclose_door = (FButton) findViewById(R.id.cardetail31_openclose_door);
 
-		String url_str = mItemOwnerCar.getCover_list();
-		mCarThumbnail.setImageUrl(url_str, mImageLoader);
+		mCarThumbnail.setImageUrl(mItemOwnerCar.getCover_list(), mImageLoader);
 
 		View.OnClickListener onClickListener = new View.OnClickListener() {
 			@Override
@@ -366,8 +365,7 @@ public class ActCarDetail31 extends ActSuper {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				int what = msg.what;
-				switch (what) {
+				switch (msg.what) {
 				case HandlerMsgType.DOOR_OPEN:
 					handleDoorOperRet(msg);
 					break;
