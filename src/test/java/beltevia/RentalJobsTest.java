@@ -40,7 +40,7 @@ import server.BackendServer;
 import server.Members;
 import util.IntentHelper;
 
-/** J14 rent time and J15 rental page, from the car detail's rent button, against the server. */
+/** Rent time and the rental page, from the car detail's rent button, against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class RentalJobsTest {
 
@@ -75,7 +75,7 @@ public class RentalJobsTest {
 		assertEquals(day(first, "yyyy-MM-dd") + " 21:30", ((Button) page.findViewById(R.id.rental_set_start_time)).getText());
 	}
 
-	/** J14: with no unrentable days handed on, and on a phone turned sideways, where the calendar scrolls, today is picked. */
+	/** With no unrentable days handed on, and on a phone turned sideways, where the calendar scrolls, today is picked. */
 	@Test
 	@Config(qualifiers = "land")
 	public void rentTimeIsPickedSidewaysWithoutUnrentableDays() throws Exception {

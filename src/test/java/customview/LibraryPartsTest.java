@@ -38,7 +38,7 @@ import mine.tree.bean.TreeNodeLabel;
 import mine.tree.bean.TreeNodePid;
 import rangebar.MeasureSpecMode;
 
-/** J43: the library pieces that nothing in the app calls yet, each doing its work when called. */
+/** The library pieces that nothing in the app calls yet, each doing its work when called. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
 

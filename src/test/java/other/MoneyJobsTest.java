@@ -39,7 +39,7 @@ import cyralin.base2.R;
 import cyralin.base2.wxapi.WXPayEntryActivity;
 import util.LoginInfo;
 
-/** Money jobs from their starts against the replacement server: J18 recharge, J20 coupons. */
+/** Money jobs from their starts against the replacement server: recharge and coupons. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyJobsTest {
 
@@ -48,7 +48,7 @@ public class MoneyJobsTest {
 		WXPayEntryActivity.sPaid = false;
 	}
 
-	/** J18: FrgFindCars, ActRecharge with its notice page, then ActBelteVia; unpaid is told, paid fills the deposit and returns the result. */
+	/** FrgFindCars, ActRecharge with its notice page, then ActBelteVia; unpaid is told, paid fills the deposit and returns the result. */
 	@Test
 	public void rechargeFromFindCars() throws Exception {
 		Jobs.login("13900090101", "pw");
@@ -84,7 +84,7 @@ public class MoneyJobsTest {
 		assertTrue(sa.getResultIntent().getStringExtra("alipay_order_num").endsWith(LoginInfo.getInstance().getId()));
 	}
 
-	/** J20: FrgRenter's coupon button lists the member's coupons with their titles, details and end dates. */
+	/** FrgRenter's coupon button lists the member's coupons with their titles, details and end dates. */
 	@Test
 	public void couponsFromRenterTab() throws Exception {
 		Jobs.login("13900090102", "pw");
@@ -103,7 +103,7 @@ public class MoneyJobsTest {
 		assertTrue(Jobs.texts(rv.getChildAt(1)).startsWith("优惠类型：新人租车券100元"));
 	}
 
-	/** J18, J20 rotated: the notice keeps its page and the coupon list its coupons; offline, the coupon list is not left blocked. */
+	/** Recharge and coupons rotated: the notice keeps its page and the coupon list its coupons; offline, the coupon list is not left blocked. */
 	@Test
 	public void rotatedAndOffline() throws Exception {
 		Jobs.login("13900090103", "pw");

@@ -43,7 +43,7 @@ import util.DataCache;
 import util.IntentHelper;
 import util.LoginInfo;
 
-/** J10-J13: home banner, car lists, search and car detail; the cars are registered by owners through the server's own paths. */
+/** Home banner, car lists, search and car detail; the cars are registered by owners through the server's own paths. */
 @RunWith(RobolectricTestRunner.class)
 public class FindingJobsTest {
 	public static final String NANSHAN = "广东省深圳市南山区科技园";
@@ -106,7 +106,7 @@ public class FindingJobsTest {
 		Jobs.waitFor("the no-result note", () -> dialogText().contains("没有符合条件的车辆哦！"));
 	}
 
-	/** J11: an error page is not kept for the next open; a rotated list keeps its cars; a failed load is told. */
+	/** An error page is not kept for the next open; a rotated list keeps its cars; a failed load is told. */
 	@Test
 	public void carListRotatedAndFailed() throws Exception {
 		Jobs.server();
@@ -132,7 +132,7 @@ public class FindingJobsTest {
 		assertEquals("网络连接超时，无法加载车辆列表，请稍后重试", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J12: a search rotated while it runs, one that fails, and one cancelled after its result came. */
+	/** A search rotated while it runs, one that fails, and one cancelled after its result came. */
 	@Test
 	public void searchRotatedFailedAndCancelledLate() throws Exception {
 		Jobs.server();
@@ -162,7 +162,7 @@ public class FindingJobsTest {
 		Jobs.waitFor("the next result", () -> shadowOf(search).getNextStartedActivity() != null);
 	}
 
-	/** J13: rotated while the unrentable days load; opened with no car, the page closes. */
+	/** The car detail rotated while the unrentable days load; opened with no car, the page closes. */
 	@Test
 	public void carDetailRotatedAndWithoutCar() throws Exception {
 		Jobs.server();

@@ -39,7 +39,7 @@ import server.Members;
 import util.IntentHelper;
 import util.LoginInfo;
 
-/** J23 membership hub and J24 promotions, against the replacement server. */
+/** The membership hub and the promotions, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipJobsTest {
 
@@ -50,7 +50,7 @@ public class MembershipJobsTest {
 	}
 
 	/**
-	 * J23: from the home tab to the hub: its page, a check-in once a day (points, or coins for a premium member),
+	 * From the home tab to the hub: its page, a check-in once a day (points, or coins for a premium member),
 	 * membership bought from the balance.
 	 */
 	@Test
@@ -84,7 +84,7 @@ public class MembershipJobsTest {
 		assertEquals("10", Members.get(premium).get("coin"));
 	}
 
-	/** J23: short of the price, the hub sends the purchase to ActBelteVia_M, where the unpaid payment changes nothing. */
+	/** Short of the price, the hub sends the purchase to ActBelteVia_M, where the unpaid payment changes nothing. */
 	@Test
 	public void membershipShortOfBalanceGoesToPayment() throws Exception {
 		String id = member("13900002303", 1000, 2000);
@@ -105,7 +105,7 @@ public class MembershipJobsTest {
 		assertEquals("1000.00", Members.get(id).get("enable_deposid"));
 	}
 
-	/** J24: three promotions from the server, the second one's page, then the package bought from the balance. */
+	/** Three promotions from the server, the second one's page, then the package bought from the balance. */
 	@Test
 	public void promotions() throws Exception {
 		String id = member("13900002401", 3500, 2000);
@@ -131,7 +131,7 @@ public class MembershipJobsTest {
 		assertEquals("500.00", Members.get(id).get("enable_deposid"));
 	}
 
-	/** J24: without the deposit the app refuses; with a balance the server no longer holds, the server refuses. */
+	/** Without the deposit the app refuses; with a balance the server no longer holds, the server refuses. */
 	@Test
 	public void promotionBalanceLimits() throws Exception {
 		String id = member("13900002402", 3000, 1999);
@@ -149,7 +149,7 @@ public class MembershipJobsTest {
 		assertEquals("2999.00", Members.get(id).get("enable_deposid"));
 	}
 
-	/** J23: a failed check-in or purchase is told and closes the loading dialog. */
+	/** A failed check-in or purchase is told and closes the loading dialog. */
 	@Test
 	public void hubFailuresAreTold() throws Exception {
 		String id = member("13900002304", 3000, 0);
@@ -167,7 +167,7 @@ public class MembershipJobsTest {
 		assertEquals("1", Members.get(id).get("membership"));
 	}
 
-	/** J24: a failed purchase is told; a purchase rotated while it runs. */
+	/** A failed purchase is told; a purchase rotated while it runs. */
 	@Test
 	public void promotionPurchaseFailedAndRotated() throws Exception {
 		member("13900002403", 3000, 2000);
