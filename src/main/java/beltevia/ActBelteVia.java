@@ -10,6 +10,7 @@ import order.OrderParcel;
 
 import superclass.ActSuper;
 
+import util.ActRequestCode;
 import util.IntentHelper;
 
 /**
@@ -17,8 +18,6 @@ import util.IntentHelper;
  * paid recharge it ends with RESULT_OK, "alipay_pay_price" (yuan) and "alipay_order_num".
  */
 public class ActBelteVia extends ActSuper {
-    private static final int REQUEST_CODE_PAY = 26;
-
     private OrderParcel mOrderParcel;
 
     @Override
@@ -38,7 +37,7 @@ public class ActBelteVia extends ActSuper {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The fragment's request comes back with the fragment's index in the high 16 bits. The
         // payment counts as paid as FrgBelteVia counts it, and the fragment then finishes this screen.
-        if ((requestCode & 0xffff) == REQUEST_CODE_PAY && resultCode == RESULT_OK
+        if ((requestCode & 0xffff) == ActRequestCode.REQUEST_CODE_PAYMENT && resultCode == RESULT_OK
                 && "success".equals(data.getStringExtra("pay_result"))
                 && "".equals(data.getStringExtra("error_msg")) && "".equals(data.getStringExtra("extra_msg"))) {
             Intent t_intent = new Intent();

@@ -31,6 +31,7 @@ import java.text.DecimalFormat;
 
 import order.OrderParcel;
 
+import util.ActRequestCode;
 import util.CompareUtil;
 import util.LoginInfo;
 
@@ -47,13 +48,12 @@ public class FrgBelteVia extends Fragment {
     private EditText recharge;
     TextView mRentTotal;
     private View.OnClickListener onClickListener;
-    private double mAmout = 0;
+    private double mAmount = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View theView = inflater.inflate(R.layout.alipay_frg, container, false);
-        return theView;
+        return inflater.inflate(R.layout.alipay_frg, container, false);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class FrgBelteVia extends Fragment {
                     Toast.makeText(getActivity(), "请输入合法的金额", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                mAmout = amount;
+                mAmount = amount;
                 String orderNum = BelteViaUtil.createOrderNumber(LoginInfo.getInstance().getId());
                 switch (v.getId()) {
                     case R.id.alipay_confirm_alipay:
@@ -184,8 +184,7 @@ public class FrgBelteVia extends Fragment {
         protected String doInBackground(PaymentRequest... pr) {
             PaymentRequest paymentRequest = pr[0];
             String data_str = null;
-            Gson gson_order = new Gson();
-            String json = gson_order.toJson(paymentRequest);
+            String json = new Gson().toJson(paymentRequest);
 
             try {
                 data_str = postJson("https://www.shop.example/pingpp/work/pay.php", json);
@@ -213,7 +212,7 @@ public class FrgBelteVia extends Fragment {
                 ComponentName componentName = new ComponentName(packageName, packageName + ".wxapi.WXPayEntryActivity");
                 intent.setComponent(componentName);
                 intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", data_str);
-                startActivityForResult(intent, 26);
+                startActivityForResult(intent, ActRequestCode.REQUEST_CODE_PAYMENT);
             }
         }
     }
@@ -223,8 +222,8 @@ public class FrgBelteVia extends Fragment {
         String channel;
         int amount;
 
-        public PaymentRequest(String memid_order, String channel, int amount) {
-            this.orderid = memid_order;
+        public PaymentRequest(String orderNum, String channel, int amount) {
+            this.orderid = orderNum;
             this.channel = channel;
             this.amount = amount;
         }
@@ -239,7 +238,7 @@ public class FrgBelteVia extends Fragment {
         btn_jingdong.setOnClickListener(onClickListener);
 
         //支付页面返回处理
-        if (requestCode == 26) {
+        if (requestCode == ActRequestCode.REQUEST_CODE_PAYMENT) {
             if (resultCode == Activity.RESULT_OK) {
                 String result = data.getExtras().getString("pay_result");
                 String errorMsg = data.getExtras().getString("error_msg"); // 错误信息
@@ -276,9 +275,9 @@ public class FrgBelteVia extends Fragment {
         double deposid = Double.valueOf(LoginInfo.getInstance().getEnable_deposid()) * 100;//分
         double undeposid = Double.valueOf(LoginInfo.getInstance().getUnenable_deposid()) * 100;
         if (undeposid < 200000) {
-            double surplus = mAmout - (200000 - undeposid);
+            double surplus = mAmount - (200000 - undeposid);
             if (surplus <= 0.0) {
-                undeposid += mAmout;
+                undeposid += mAmount;
                 undeposid = undeposid / 100;
                 LoginInfo.getInstance().setUnenable_deposid(undeposid + "");
             }else {
@@ -288,7 +287,7 @@ public class FrgBelteVia extends Fragment {
                 LoginInfo.getInstance().setEnable_deposid(deposid + "");
             }
         }else {
-            deposid += mAmout;
+            deposid += mAmount;
             deposid = deposid / 100;
             LoginInfo.getInstance().setEnable_deposid(deposid + "");
         }

@@ -31,6 +31,7 @@ import java.text.DecimalFormat;
 
 import order.OrderParcel;
 
+import util.ActRequestCode;
 import util.CompareUtil;
 import util.LoginInfo;
 
@@ -46,14 +47,13 @@ public class FrgBelteVia_M extends Fragment {
     private FButton btn_alipay, btn_weixin, btn_yinlian, btn_baidu, btn_jingdong;
     TextView mRentTotal;
     private View.OnClickListener onClickListener;
-    private double mAmout = 0;
+    private double mAmount = 0;
     private int mChargeMoney = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View theView = inflater.inflate(R.layout.alipay_frg_m, container, false);
-        return theView;
+        return inflater.inflate(R.layout.alipay_frg_m, container, false);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class FrgBelteVia_M extends Fragment {
                     Toast.makeText(getActivity(), "请输入合法的金额", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                mAmout = amount;
+                mAmount = amount;
                 String orderNum = BelteViaUtil.createOrderNumber_M(LoginInfo.getInstance().getId());
                 switch (v.getId()) {
                     case R.id.alipay_confirm_alipay_m:
@@ -108,11 +108,11 @@ public class FrgBelteVia_M extends Fragment {
             case 1:
                 float enable_deposit = Float.parseFloat(LoginInfo.getInstance().getEnable_deposid());
                 float remain = 3000 - enable_deposit;
-                int temp_int = (int) Math.ceil(remain);
+                int chargeMoney = (int) Math.ceil(remain);
 
-                mChargeMoney = temp_int;
+                mChargeMoney = chargeMoney;
 
-                String number = temp_int + "";
+                String number = chargeMoney + "";
                 if (CompareUtil.isPositiveNumeric(number)) {
                     amount = Integer.valueOf(number) * 100;//fen
                 }
@@ -134,8 +134,8 @@ public class FrgBelteVia_M extends Fragment {
 
         float enable_deposit = Float.parseFloat(LoginInfo.getInstance().getEnable_deposid());
         float remain = 3000 - enable_deposit;
-        int temp_int = (int) Math.ceil(remain);
-        recharge.setText(temp_int + "");
+        int chargeMoney = (int) Math.ceil(remain);
+        recharge.setText(chargeMoney + "");
 
 
         order_title.setText(mOrderParcel.getTitle());
@@ -196,8 +196,7 @@ public class FrgBelteVia_M extends Fragment {
         protected String doInBackground(PaymentRequest... pr) {
             PaymentRequest paymentRequest = pr[0];
             String data_str = null;
-            Gson gson_order = new Gson();
-            String json = gson_order.toJson(paymentRequest);
+            String json = new Gson().toJson(paymentRequest);
 
             try {
                 data_str = postJson("https://www.shop.example/pingpp/work/pay.php", json);
@@ -225,7 +224,7 @@ public class FrgBelteVia_M extends Fragment {
                 ComponentName componentName = new ComponentName(packageName, packageName + ".wxapi.WXPayEntryActivity");
                 intent.setComponent(componentName);
                 intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", data_str);
-                startActivityForResult(intent, 26);
+                startActivityForResult(intent, ActRequestCode.REQUEST_CODE_PAYMENT);
             }
         }
     }
@@ -235,8 +234,8 @@ public class FrgBelteVia_M extends Fragment {
         String channel;
         int amount;
 
-        public PaymentRequest(String memid_order, String channel, int amount) {
-            this.orderid = memid_order;
+        public PaymentRequest(String orderNum, String channel, int amount) {
+            this.orderid = orderNum;
             this.channel = channel;
             this.amount = amount;
         }
@@ -251,7 +250,7 @@ public class FrgBelteVia_M extends Fragment {
         btn_jingdong.setOnClickListener(onClickListener);
 
         //支付页面返回处理
-        if (requestCode == 26) {
+        if (requestCode == ActRequestCode.REQUEST_CODE_PAYMENT) {
             if (resultCode == Activity.RESULT_OK) {
                 String result = data.getExtras().getString("pay_result");
                 String errorMsg = data.getExtras().getString("error_msg"); // 错误信息
