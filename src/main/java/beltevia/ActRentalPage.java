@@ -150,10 +150,10 @@ public class ActRentalPage extends ActSuper {
         private String mRemberEndTime = "";
         private String mRemberTotalTime = "";
         private String mRemberRentPrice = "";
-        private String mRebmerInsurePrice = "";
+        private String mRemberInsurePrice = "";
         private String mRemberTotalPrice = "";
         private String mRemberDisText = "";
-        private String mRebmerDisPrice = "";
+        private String mRemberDisPrice = "";
 
         private JSONObject mOrderJsonObject;
         private List<String> mCouponList = null;
@@ -207,7 +207,7 @@ public class ActRentalPage extends ActSuper {
                             break;
 
                         case R.id.rental_btn_confirm:
-                            qureyPriceOrPay(mCurrentStatus);
+                            queryPriceOrPay(mCurrentStatus);
                             break;
 
                         case R.id.rental_btn_usecoupon:
@@ -274,12 +274,12 @@ public class ActRentalPage extends ActSuper {
             if (!mRemberEndTime.equals("")) mBtnEndTime.setText(mRemberEndTime);
             if (!mRemberTotalTime.equals("")) mTotalTime.setText(mRemberTotalTime);
             if (!mRemberRentPrice.equals("")) mRentPrice.setText(mRemberRentPrice);
-            if (!mRebmerInsurePrice.equals("")) mInsurePrice.setText(mRebmerInsurePrice);
+            if (!mRemberInsurePrice.equals("")) mInsurePrice.setText(mRemberInsurePrice);
             if (!mRemberTotalPrice.equals("")) mTotalPrice.setText(mRemberTotalPrice);
 
-            if (!mRebmerDisPrice.equals("")) {
+            if (!mRemberDisPrice.equals("")) {
                 mDiscountDescribe.setText(mRemberDisText);
-                mDiscountPrice.setText(mRebmerDisPrice);
+                mDiscountPrice.setText(mRemberDisPrice);
                 mRelativeDiscount.setVisibility(View.VISIBLE);
             }
         }
@@ -333,7 +333,7 @@ public class ActRentalPage extends ActSuper {
             final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
             arrayAdapter.addAll(mCouponList);
 
-            final MaterialDialog mMaterialDialog = new MaterialDialog(getActivity());
+            final MaterialDialog materialDialog = new MaterialDialog(getActivity());
 
             ListView listView = new ListView(getActivity());
             listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -356,13 +356,13 @@ public class ActRentalPage extends ActSuper {
                     }
 
 
-                    mMaterialDialog.dismiss();
+                    materialDialog.dismiss();
                 }
             });
 
-            mMaterialDialog.setTitle("请选择操作方式");
-            mMaterialDialog.setContentView(listView);
-            mMaterialDialog.show();
+            materialDialog.setTitle("请选择操作方式");
+            materialDialog.setContentView(listView);
+            materialDialog.show();
 
         }
 
@@ -570,9 +570,9 @@ public class ActRentalPage extends ActSuper {
 
                         mRemberTotalTime = diff_time;
                         mRemberRentPrice = rent_price + "元";
-                        mRebmerInsurePrice = insure + "元";
+                        mRemberInsurePrice = insure + "元";
                         mRemberDisText = discountDesc;
-                        mRebmerDisPrice = "-" + discount + "元";
+                        mRemberDisPrice = "-" + discount + "元";
                         mRemberTotalPrice = unit_price + insure + "元";
 
                     } catch (JSONException e) {
@@ -622,7 +622,7 @@ public class ActRentalPage extends ActSuper {
 
 
 
-        private void qureyPriceOrPay(int currentStatus) {
+        private void queryPriceOrPay(int currentStatus) {
 
             if (!checkRentTime()) return;
 
@@ -688,8 +688,7 @@ public class ActRentalPage extends ActSuper {
                     String order_str = BelteViaUtil.createOrderNumber(LoginInfo.getInstance().getId());
                     OrderParcel orderParcel = new OrderParcel("平台充值", order_str, 0d);
                     IntentHelper.addObjectForKey("pay_parcel", orderParcel);
-                    Intent t_intent_2 = new Intent(getActivity(), ActBelteVia.class);
-                    startActivityForResult(t_intent_2, REQUEST_CODE_RECHARGE);
+                    startActivityForResult(new Intent(getActivity(), ActBelteVia.class), REQUEST_CODE_RECHARGE);
                 }
             });
 
@@ -741,7 +740,7 @@ public class ActRentalPage extends ActSuper {
             String[] t_end = endTime.split(" ");
 
             if (startTime.equals(endTime)) {
-                Toast.makeText(getActivity(), "取车时间和还车时间不能相同", 1).show();
+                Toast.makeText(getActivity(), "取车时间和还车时间不能相同", Toast.LENGTH_LONG).show();
                 return false;
             } else {
                 mStartTime = startTime + ":00"; // yyyy-MM-dd HH:mm:ss
@@ -750,15 +749,14 @@ public class ActRentalPage extends ActSuper {
                 Date startDate = CalendarUtil.getDateFromHourLevelString(startTime);
                 Date endDate = CalendarUtil.getDateFromHourLevelString(endTime);
                 if (!CompareUtil.isDate1BeforeDate2(startDate, endDate)) {
-                    Toast.makeText(getActivity(), "还车时间不能早于取车时间", 1).show();
+                    Toast.makeText(getActivity(), "还车时间不能早于取车时间", Toast.LENGTH_LONG).show();
                     return false;
                 } else {
 
                     if (!mUnRentDays.get(0).equals("******")) {
 
-                        ArrayList<String> origin_day_arr = mUnRentDays;
                         ArrayList<String> unRentalDayArr = new ArrayList<String>();
-                        for (String str_item : origin_day_arr) {
+                        for (String str_item : mUnRentDays) {
                             if (!"null".equals(str_item))
                                 unRentalDayArr.add(CalendarUtil.getFormatDayStrArrFromSrcDayStrArr(str_item));
                         }
@@ -768,7 +766,7 @@ public class ActRentalPage extends ActSuper {
 
                         for (String day_str : selected_day_arr) {
                             if (unRentalDayArr.contains(day_str)) {
-                                Toast.makeText(getActivity(), "取车时间和还车时间之间不能包括不可租时间", 1).show();
+                                Toast.makeText(getActivity(), "取车时间和还车时间之间不能包括不可租时间", Toast.LENGTH_LONG).show();
                                 return false;
                             }
                         }
