@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import cyralin.base2.R;
 
-import info.hoang8f.widget.FButton;
-
 import registerlogin.ActLogin;
 
 import superclass.ActSuper;
@@ -40,9 +38,9 @@ public class ActActivityDetail extends ActSuper {
                     .commit();
         }
 
-        HtmlBody mBody = (HtmlBody) IntentHelper.getObjectForKey("web_page_url");
-        mTitle = mBody.getTitle();
-        mUrl = mBody.getUrl();
+        HtmlBody body = (HtmlBody) IntentHelper.getObjectForKey("web_page_url");
+        mTitle = body.getTitle();
+        mUrl = body.getUrl();
     }
 
     public static class HolderFragment extends Fragment {
@@ -76,7 +74,7 @@ public class ActActivityDetail extends ActSuper {
             mWebView.getSettings().setJavaScriptEnabled(false);
             mWebView.loadUrl(mUrl);
 
-            View.OnClickListener onClickListener_stock = new View.OnClickListener() {
+            View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     switch(view.getId()) {
@@ -87,11 +85,11 @@ public class ActActivityDetail extends ActSuper {
                             }
                             else
                             {
-                                HtmlBody mHtmlBody = new HtmlBody(
+                                HtmlBody htmlBody = new HtmlBody(
                                         "活动详情",
                                         "http://www.carrental.example/app/product001/index.html"
                                 );
-                                IntentHelper.addObjectForKey("web_page_url",mHtmlBody);
+                                IntentHelper.addObjectForKey("web_page_url",htmlBody);
                                 startActivity(new Intent(getActivity(), ActActivityBuy.class));
                             }
                             break;
@@ -100,8 +98,7 @@ public class ActActivityDetail extends ActSuper {
                     }
                 }
             };
-            FButton mButton1 = (FButton) rootView.findViewById(R.id.act_activitybuy_btn1);
-            mButton1.setOnClickListener(onClickListener_stock);
+            rootView.findViewById(R.id.act_activitybuy_btn1).setOnClickListener(onClickListener);
             return rootView;
         }
 

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import constants.HandlerMsgType;
+
 import cyralin.base2.R;
 
 import com.android.volley.toolbox.ImageLoader;
@@ -112,25 +114,25 @@ public class ActActivityList extends ActSuper {
                     switch (view.getId()) {
                         case R.id.act_activitylist_btn1:
                             if(!mActivityUrl1.equals("")) {
-                                HtmlBody mHtmlBody = new HtmlBody(
+                                HtmlBody htmlBody = new HtmlBody(
                                         "activity1", mActivityUrl1);
-                                IntentHelper.addObjectForKey("web_page_url", mHtmlBody);
+                                IntentHelper.addObjectForKey("web_page_url", htmlBody);
                                 startActivity(new Intent(getActivity(), ActActivityDetail.class));
                             }
                             break;
                         case R.id.act_activitylist_btn2:
                             if(!mActivityUrl2.equals("")) {
-                                HtmlBody mHtmlBody = new HtmlBody(
+                                HtmlBody htmlBody = new HtmlBody(
                                         "activity2", mActivityUrl2);
-                                IntentHelper.addObjectForKey("web_page_url",mHtmlBody);
+                                IntentHelper.addObjectForKey("web_page_url",htmlBody);
                                 startActivity(new Intent(getActivity(), ActActivityDetail.class));
                             }
                             break;
                         case R.id.act_activitylist_btn3:
                             if(!mActivityUrl3.equals("")) {
-                                HtmlBody mHtmlBody = new HtmlBody(
+                                HtmlBody htmlBody = new HtmlBody(
                                         "activity3", mActivityUrl3);
-                                IntentHelper.addObjectForKey("web_page_url",mHtmlBody);
+                                IntentHelper.addObjectForKey("web_page_url",htmlBody);
                                 startActivity(new Intent(getActivity(), ActActivityDetail.class));
                             }
                             break;
@@ -150,9 +152,9 @@ public class ActActivityList extends ActSuper {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
 
-                        case -1:
+                        case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
 
-                            Toast.makeText(getActivity(), "" + (String) msg.obj, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "" + msg.obj, Toast.LENGTH_SHORT).show();
                             break;
 
                         case 0x111:
@@ -169,16 +171,16 @@ public class ActActivityList extends ActSuper {
 
         private void handleResult(Message msg) {
             try {
-                JSONArray reader = new JSONArray((String) msg.obj);
-                JSONObject reader_1 = (JSONObject)reader.get(0);
-                JSONObject reader_2 = (JSONObject)reader.get(1);
-                JSONObject reader_3 = (JSONObject)reader.get(2);
-                mActivityUrl1 = CustomHandleJson.getJsonString(reader_1,"url",LOG_TAG);
-                mActivityUrl2 = CustomHandleJson.getJsonString(reader_2,"url",LOG_TAG);
-                mActivityUrl3 = CustomHandleJson.getJsonString(reader_3,"url",LOG_TAG);
-                mImgUrl1 = CustomHandleJson.getJsonString(reader_1,"pic",LOG_TAG);
-                mImgUrl2 = CustomHandleJson.getJsonString(reader_2,"pic",LOG_TAG);
-                mImgUrl3 = CustomHandleJson.getJsonString(reader_3,"pic",LOG_TAG);
+                JSONArray activities = new JSONArray((String) msg.obj);
+                JSONObject activity1 = (JSONObject)activities.get(0);
+                JSONObject activity2 = (JSONObject)activities.get(1);
+                JSONObject activity3 = (JSONObject)activities.get(2);
+                mActivityUrl1 = CustomHandleJson.getJsonString(activity1,"url",LOG_TAG);
+                mActivityUrl2 = CustomHandleJson.getJsonString(activity2,"url",LOG_TAG);
+                mActivityUrl3 = CustomHandleJson.getJsonString(activity3,"url",LOG_TAG);
+                mImgUrl1 = CustomHandleJson.getJsonString(activity1,"pic",LOG_TAG);
+                mImgUrl2 = CustomHandleJson.getJsonString(activity2,"pic",LOG_TAG);
+                mImgUrl3 = CustomHandleJson.getJsonString(activity3,"pic",LOG_TAG);
                 mImageView1.setImageUrl(mImgUrl1, mImageLoader);
                 mImageView2.setImageUrl(mImgUrl2, mImageLoader);
                 mImageView3.setImageUrl(mImgUrl3, mImageLoader);
@@ -207,22 +209,21 @@ public class ActActivityList extends ActSuper {
                             HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
                             HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 
-                            HttpClient mHttpClient = new DefaultHttpClient(httpParameters);
-                            HttpResponse mHttpResponse = null;
-                            List<NameValuePair> mNameValuePair = new ArrayList<NameValuePair>();
-                            HttpPost mHttpPost = new HttpPost("https://www.carrental.example/app.php/Util/doGetPackageList");
-                            UrlEncodedFormEntity mUrlEncodedFormEntity = new UrlEncodedFormEntity(mNameValuePair, "UTF-8");
-                            mHttpPost.setEntity(mUrlEncodedFormEntity);
-                            mHttpResponse = mHttpClient.execute(mHttpPost);
-                            BufferedReader mBufferedReader = new BufferedReader(new InputStreamReader(mHttpResponse.getEntity().getContent()));
-                            String result = CustomHandleJson.getStringFromBufferReader(mBufferedReader).toString();
+                            HttpClient httpClient = new DefaultHttpClient(httpParameters);
+                            HttpResponse httpResponse = null;
+                            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                            HttpPost httpPost = new HttpPost("https://www.carrental.example/app.php/Util/doGetPackageList");
+                            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+                            httpResponse = httpClient.execute(httpPost);
+                            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+                            String result = CustomHandleJson.getStringFromBufferReader(bufferedReader).toString();
 
                             msg.what = 0x111;
                             msg.obj = result;
 
                         } catch (SocketTimeoutException e) {
 
-                            msg.what = -1;
+                            msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                             msg.obj = "网络连接超时，无法加载相关信息";
                         } catch (Exception e) {
 

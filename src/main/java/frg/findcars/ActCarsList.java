@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import constants.HandlerMsgType;
+
 import cyralin.base2.R;
 
 import cardetail.ActCarDetailPage;
@@ -97,8 +99,7 @@ public class ActCarsList extends ActSuper {
             mRecyclerView = (RecyclerView) rootView.findViewById(R.id.act_carslist_recyclerview);
             mRecyclerView.setHasFixedSize(false);
 
-            RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 2);
-            mRecyclerView.setLayoutManager(mLayoutManager);
+            mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
             mAdapter.setItemClickListener(new AdaCarsList.ItemClickListener() {
                 @Override
                 public void onItemClick(int pos) {
@@ -125,12 +126,12 @@ public class ActCarsList extends ActSuper {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
 
-                        case -1:
+                        case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                             Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                             getActivity().finish();
                             break;
 
-                        case 0x00b:
+                        case HandlerMsgType.GET_CARS_LIST:
 
                             try {
                                 mCarListJsonArray = new JSONArray((String) msg.obj);
@@ -184,12 +185,12 @@ public class ActCarsList extends ActSuper {
                 // use mListType to send a server request
 
                 // 1. check if there is cached data.
-                String mCachedStr = (String) DataCache.getInstance().getCachedData(mListType);
-                if (mCachedStr != null) {
+                String cachedStr = (String) DataCache.getInstance().getCachedData(mListType);
+                if (cachedStr != null) {
 
                     Message msg = new Message();
-                    msg.what = 0x00b;
-                    msg.obj = mCachedStr;
+                    msg.what = HandlerMsgType.GET_CARS_LIST;
+                    msg.obj = cachedStr;
 
                     if (mHandler != null) {
                         mHandler.sendMessage(msg);
@@ -218,33 +219,32 @@ public class ActCarsList extends ActSuper {
                                 HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
                                 HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 
-                                HttpClient mHttpClient = new DefaultHttpClient(httpParameters);
-                                HttpResponse mHttpResponse = null;
-                                List<NameValuePair> mNameValuePair = new ArrayList<NameValuePair>();
+                                HttpClient httpClient = new DefaultHttpClient(httpParameters);
+                                HttpResponse httpResponse = null;
+                                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                                 if (mListType.equals("group")) {
-                                    mNameValuePair.add(new BasicNameValuePair("group", "S"));
+                                    nameValuePairs.add(new BasicNameValuePair("group", "S"));
                                 } else {
-                                    mNameValuePair.add(new BasicNameValuePair("priceRange", mListType));
+                                    nameValuePairs.add(new BasicNameValuePair("priceRange", mListType));
                                 }
-                                HttpPost mHttpPost = new HttpPost("https://www.carrental.example/app.php/Car/doGetCarList/");
-                                UrlEncodedFormEntity mUrlEncodedFormEntity = new UrlEncodedFormEntity(mNameValuePair, "UTF-8");
-                                mHttpPost.setEntity(mUrlEncodedFormEntity);
-                                mHttpResponse = mHttpClient.execute(mHttpPost);
-                                BufferedReader mBufferedReader = new BufferedReader(new InputStreamReader(mHttpResponse.getEntity().getContent()));
-                                String result = CustomHandleJson.getStringFromBufferReader(mBufferedReader).toString();
+                                HttpPost httpPost = new HttpPost("https://www.carrental.example/app.php/Car/doGetCarList/");
+                                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+                                httpResponse = httpClient.execute(httpPost);
+                                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+                                String result = CustomHandleJson.getStringFromBufferReader(bufferedReader).toString();
 
 
-                                msg.what = 0x00b;
+                                msg.what = HandlerMsgType.GET_CARS_LIST;
                                 msg.obj = result;
 
                             } catch (SocketTimeoutException e) {
 
-                                msg.what = -1;
+                                msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                                 msg.obj = "网络连接超时，无法加载车辆列表，请稍后重试";
                             } catch (Exception e) {
 
                                 e.printStackTrace();
-                                msg.what = -1;
+                                msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                                 msg.obj = "网络连接超时，无法加载车辆列表，请稍后重试";
                             }
 
@@ -262,7 +262,7 @@ public class ActCarsList extends ActSuper {
             }
             else {
                 Message msg = new Message();
-                msg.what = 0x00b;
+                msg.what = HandlerMsgType.GET_CARS_LIST;
                 msg.obj = mCarsListFromSearchStr;
 
                 if (mHandler != null) {

@@ -48,8 +48,7 @@ public class AdaCarsList extends RecyclerView.Adapter<AdaCarsList.ViewHolder> {
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.act_carslist_itemview, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -95,8 +94,8 @@ public class AdaCarsList extends RecyclerView.Adapter<AdaCarsList.ViewHolder> {
             String carBrand = CustomHandleJson.getJsonString(object, "brand", LOG_TAG);
             String isAuto = CustomHandleJson.getJsonString(object, "gearbox", LOG_TAG);
             String rentPrice = CustomHandleJson.getJsonString(object, "price_day", LOG_TAG) + "￥/天";
-            JSONObject t_object = CustomHandleJson.getJsonObject(object, "cover", LOG_TAG);
-            String imageUrl = "http://www.rental-app.example" + CustomHandleJson.getJsonString(t_object, "list_pic", LOG_TAG);
+            JSONObject cover = CustomHandleJson.getJsonObject(object, "cover", LOG_TAG);
+            String imageUrl = "http://www.rental-app.example" + CustomHandleJson.getJsonString(cover, "list_pic", LOG_TAG);
             tvCarBrand.setText(carBrand);
             tvIsAuto.setText("手动档");
             if (isAuto.equals("1")) {
