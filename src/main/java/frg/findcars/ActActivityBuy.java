@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import constants.HandlerMsgType;
+
 import cyralin.base2.R;
 
 import customview.CreateDialogContent;
@@ -87,9 +89,9 @@ public class ActActivityBuy extends ActSuper {
         // It must be present, or reading the title fails. It is taken once: after a rotation the
         // page keeps the title and address it has.
         if (savedInstanceState == null) {
-            HtmlBody mBody = (HtmlBody) IntentHelper.getObjectForKey("web_page_url");
-            mTitle = mBody.getTitle();
-            mUrl = mBody.getUrl();
+            HtmlBody body = (HtmlBody) IntentHelper.getObjectForKey("web_page_url");
+            mTitle = body.getTitle();
+            mUrl = body.getUrl();
         }
 
     }
@@ -123,14 +125,14 @@ public class ActActivityBuy extends ActSuper {
             if (mDialog != null && !mDialog.isShowing()) {
                 popupLoadingDialog();
             }
-            TextView mTextView = (TextView) rootView.findViewById(R.id.web_page_title);
+            TextView titleView = (TextView) rootView.findViewById(R.id.web_page_title);
             mWebView = (WebView) rootView.findViewById(R.id.web_page_content);
 
-            mTextView.setText(mTitle);
+            titleView.setText(mTitle);
             ////////////////////////////////////////////////////////////////////////////
-            final WebSettings mWebSettings = mWebView.getSettings();
+            final WebSettings webSettings = mWebView.getSettings();
             // The page is shown with scripts turned off.
-            mWebSettings.setJavaScriptEnabled(false);
+            webSettings.setJavaScriptEnabled(false);
             mWebView.loadUrl(mUrl);
 
             FButton tBuyButton = (FButton) rootView.findViewById(R.id.act_activitybuy_btn1);
@@ -141,8 +143,7 @@ public class ActActivityBuy extends ActSuper {
                     boolean tIsLogin = LoginInfo.getInstance().getIsLogin();
                     if (!tIsLogin) {
                         Toast.makeText(getActivity(), "您还没登录，请先登录", Toast.LENGTH_SHORT).show();
-                        final Intent t_intent = new Intent(getActivity(), ActLogin.class);
-                        startActivity(t_intent);
+                        startActivity(new Intent(getActivity(), ActLogin.class));
                     } else {
                         tryToBuy();
                     }
@@ -167,7 +168,7 @@ public class ActActivityBuy extends ActSuper {
                         case 271:
                             handleBuyResult(msg);
                             break;
-                        case -1:
+                        case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                             Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                             break;
                     }
@@ -190,8 +191,8 @@ public class ActActivityBuy extends ActSuper {
             if (tStr.equals("\"T_OK\"")) {
 
                 // Only the cached balance changes. Example: 5000 becomes the string 2000.0.
-                double ENABLE_DEPOSID = Double.parseDouble(LoginInfo.getInstance().getEnable_deposid()) - PRICE;
-                LoginInfo.getInstance().setEnable_deposid("" + ENABLE_DEPOSID);
+                double enable_deposid = Double.parseDouble(LoginInfo.getInstance().getEnable_deposid()) - PRICE;
+                LoginInfo.getInstance().setEnable_deposid("" + enable_deposid);
 
             }
 
@@ -257,8 +258,7 @@ public class ActActivityBuy extends ActSuper {
                     String order_str = BelteViaUtil.createOrderNumber(LoginInfo.getInstance().getId());
                     OrderParcel orderParcel = new OrderParcel("平台充值", order_str, 0.0);
                     IntentHelper.addObjectForKey("pay_parcel", orderParcel);
-                    Intent t_intent_2 = new Intent(getActivity(), ActBelteVia.class);
-                    startActivity(t_intent_2);
+                    startActivity(new Intent(getActivity(), ActBelteVia.class));
                 }
 
             });
@@ -342,19 +342,18 @@ public class ActActivityBuy extends ActSuper {
                         // The whole body is read into one string and passed on unparsed.
                         // handleBuyResult interprets it.
                         BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-                        StringBuffer builder = CustomHandleJson.getStringFromBufferReader(br);
-                        String tStr = builder.toString();
+                        String tStr = CustomHandleJson.getStringFromBufferReader(br).toString();
 
                         msg.what = 271;
                         msg.obj = tStr;
 
                     } catch (SocketTimeoutException e) {
                         //读写超时
-                        msg.what = -1;
+                        msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         msg.obj = "网络连接超时，无法购买VIP，请稍后重试";
                     } catch (Exception e) {
                         e.printStackTrace();
-                        msg.what = -1;
+                        msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         msg.obj = "网络连接超时，无法购买VIP，请稍后重试";
                     }
 
@@ -373,12 +372,11 @@ public class ActActivityBuy extends ActSuper {
 
         private void popupLoadingDialog() {
 
-            CreateDialogContent tCreateDialogContent = new CreateDialogContent();
-            LinearLayout mDialog_view = tCreateDialogContent.createContent(getActivity(), "正在向服务器发送购买请求...");
+            LinearLayout dialogContent = new CreateDialogContent().createContent(getActivity(), "正在向服务器发送购买请求...");
             // Not cancelable: the dialog only goes away when the handler receives a message or the
             // fragment is destroyed.
             mDialog = new Dialog(getActivity(), R.style.FullHeightDialog);
-            mDialog.setContentView(mDialog_view);
+            mDialog.setContentView(dialogContent);
             mDialog.setCancelable(false);
             mDialog.show();
 

@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import constants.HandlerMsgType;
+
 import cyralin.base2.R;
 
 import customview.CreateDialogContent;
@@ -89,9 +91,8 @@ public class ActTravel extends ActSuper {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			final View rootView = inflater.inflate(R.layout.act_travel,
+			return inflater.inflate(R.layout.act_travel,
 					container, false);
-			return rootView;
 		}
 
 		@Override
@@ -209,14 +210,14 @@ public class ActTravel extends ActSuper {
 					case 271:
 						handleBuyResult(msg);
 						break;
-					case 46:
+					case HandlerMsgType.LOGIN_SUCCESSS:
 						JSONObject jsonObject = (JSONObject) msg.obj;
 						LoginInfo.getInstance().setIsLogin(true);
 						LoginInfo.getInstance()
 								.setDataToUserInfoEntity(jsonObject);
 						break;
-					case -1:
-					case -2:
+					case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
+					case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_2:
 						if (mDialog != null) {
 							mDialog.dismiss();
 						}
@@ -237,7 +238,7 @@ public class ActTravel extends ActSuper {
 			if (result.equals("\"T_OK\"")) {
 				double enable_deposid = Double.parseDouble(LoginInfo
 						.getInstance().getEnable_deposid())
-						- (double) PRICE;
+						- PRICE;
 				LoginInfo.getInstance().setEnable_deposid(
 						"" + enable_deposid);
 			}
@@ -270,7 +271,7 @@ public class ActTravel extends ActSuper {
 		private void tryToBuy() {
 			double enable_deposid = Double.parseDouble(LoginInfo.getInstance()
 					.getEnable_deposid());
-			if (enable_deposid < (double) PRICE) {
+			if (enable_deposid < PRICE) {
 				String msg_str = "您的可用余额不足" + PRICE + " 元，请先到平台进行充值";
 				rechargeDialog(msg_str);
 			} else {
@@ -295,9 +296,8 @@ public class ActTravel extends ActSuper {
 									"购买会员", order_str, 0.0);
 							IntentHelper.addObjectForKey(
 									"pay_parcel", orderParcel);
-							Intent t_intent_2 = new Intent(getActivity(),
-									ActBelteVia_M.class);
-							startActivity(t_intent_2);
+							startActivity(new Intent(getActivity(),
+									ActBelteVia_M.class));
 						}
 					});
 
@@ -377,11 +377,11 @@ public class ActTravel extends ActSuper {
 							msg.what = 271;
 							msg.obj = result;
 						} catch (SocketTimeoutException e) {
-							msg.what = -2;
+							msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_2;
 							msg.obj = "网络连接超时，购买失败，请稍后重试";
 						} catch (Exception e) {
 							e.printStackTrace();
-							msg.what = -2;
+							msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_2;
 							msg.obj = "网络连接超时，购买失败，请稍后重试";
 						}
 						
@@ -412,15 +412,15 @@ public class ActTravel extends ActSuper {
 					alertStr = "恭喜您签到成功";
 					int coinNumber = Integer.parseInt(LoginInfo.getInstance()
 							.getCoin());
-					int getCoin = Integer.parseInt((String) msg.obj);
-					coinNumber += getCoin;
+					int gainedCoin = Integer.parseInt((String) msg.obj);
+					coinNumber += gainedCoin;
 					LoginInfo.getInstance().setCoin("" + coinNumber);
 				} else {
 					alertStr = "恭喜您签到成功";
 					int pointNumber = Integer.parseInt(LoginInfo.getInstance()
 							.getPoint());
-					int getPoint = Integer.parseInt((String) msg.obj);
-					pointNumber += getPoint;
+					int gainedPoint = Integer.parseInt((String) msg.obj);
+					pointNumber += gainedPoint;
 					LoginInfo.getInstance().setPoint("" + pointNumber);
 				}
 			}
@@ -486,11 +486,11 @@ public class ActTravel extends ActSuper {
 							message.obj = result;
 
 						} catch (SocketTimeoutException e) {
-							message.what = -1;
+							message.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 							message.obj = "网络连接超时，签到失败，请稍后重试";
 						} catch (Exception e) {
 							e.printStackTrace();
-							message.what = -1;
+							message.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
 							message.obj = "网络连接超时，签到失败，请稍后重试";
 						}
 						
