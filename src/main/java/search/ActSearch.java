@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import constants.HandlerMsgType;
+
 import cyralin.base2.R;
 
 import customview.CreateDialogContent;
@@ -203,7 +205,7 @@ public class ActSearch extends ActSuper {
                     switch (msg.what) {
                         // 251 is the brand list reply from loadCarBrandlist and 252 is the car
                         // list reply from getCarList. -1 is a failure of either request.
-                        case -1:
+                        case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                             Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                             if (mDialog != null) {
                                 mDialog.dismiss();
@@ -233,7 +235,7 @@ public class ActSearch extends ActSuper {
                             } else {
                                 // The raw JSON text is handed over through IntentHelper under the
                                 // key "get_search_carlist", not as an intent extra.
-                                IntentHelper.addObjectForKey("get_search_carlist", (String) msg.obj);
+                                IntentHelper.addObjectForKey("get_search_carlist", msg.obj);
                                 startActivity(new Intent(getActivity(), ActCarsList.class));
                             }
 
@@ -262,7 +264,7 @@ public class ActSearch extends ActSuper {
                 public void onCancel(DialogInterface dialogInterface)
                 {
                     // This only sets a flag. The request keeps running, and the worker drops its
-                    // result through checkIsUerCancelled.
+                    // result through checkIsUserCancelled.
                     mIsUserCancelled = true;
                 }
             });
@@ -279,8 +281,7 @@ public class ActSearch extends ActSuper {
                     dialog.dismiss();
                 }
             });
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
         }
 
         /**
@@ -293,7 +294,7 @@ public class ActSearch extends ActSuper {
             if (dataArr != null) {
                 final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>
                         (getActivity(), R.layout.dialog_list_item);
-                final MaterialDialog mMaterialDialog = new MaterialDialog(getActivity());
+                final MaterialDialog materialDialog = new MaterialDialog(getActivity());
 
                 // make and set content manually
                 ListView listView = new ListView(getActivity());
@@ -336,16 +337,16 @@ public class ActSearch extends ActSuper {
                                         mGearType = mSpinnerMap.getGearType(selected_value);
                                         break;
                                 }
-                                mMaterialDialog.dismiss();
+                                materialDialog.dismiss();
                             }
                         }
                     }
                 });
-                mMaterialDialog.setTitle("选择具体类型");
-                mMaterialDialog.setContentView(listView);
-                mMaterialDialog.setCanceledOnTouchOutside(true);
+                materialDialog.setTitle("选择具体类型");
+                materialDialog.setContentView(listView);
+                materialDialog.setCanceledOnTouchOutside(true);
 
-                mMaterialDialog.show();
+                materialDialog.show();
             }
         }
 
@@ -384,11 +385,11 @@ public class ActSearch extends ActSuper {
                             msg.what = 251;
                             msg.obj = response;
                         } catch (SocketTimeoutException e) {
-                            msg.what = -1;
+                            msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                             msg.obj = "网络连接超时，请稍后重试";
                         } catch (Exception e) {
                             e.printStackTrace();
-                            msg.what = -1;
+                            msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                             msg.obj = "网络连接超时，请稍后重试";
                         }
 
@@ -412,7 +413,7 @@ public class ActSearch extends ActSuper {
          * Reads and clears the cancel flag in one step, so one cancellation suppresses exactly one
          * result.
          */
-        private Boolean checkIsUerCancelled(){
+        private Boolean checkIsUserCancelled(){
             Boolean result = false;
             if (mIsUserCancelled == true){
                 mIsUserCancelled = false;
@@ -470,18 +471,18 @@ public class ActSearch extends ActSuper {
                                 msg.what = 252;
                                 msg.obj = response;
                             } catch (SocketTimeoutException e) {
-                                msg.what = -1;
+                                msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                                 msg.obj = "网络连接超时，请稍后重试";
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                msg.what = -1;
+                                msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                                 msg.obj = "网络连接超时，请稍后重试";
                             }
 
                             if (mHandler != null) {
                                 // A cancelled search posts nothing, so neither the result screen
                                 // nor the no-result dialog appears.
-                                if (!checkIsUerCancelled()){
+                                if (!checkIsUserCancelled()){
                                     mHandler.sendMessage(msg);
                                 }
                             } else {

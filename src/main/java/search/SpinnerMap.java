@@ -89,12 +89,12 @@ public class SpinnerMap {
         for (int counter = 0; counter < jsonArray.length(); ++counter) {
             try {
                 JSONObject jsonObject = (JSONObject) jsonArray.get(counter);
-                String key = CustomHandleJson.getJsonString(jsonObject, "id", LOG_TAG),
-                        value = CustomHandleJson.getJsonString(jsonObject, "brand", LOG_TAG);
+                String id = CustomHandleJson.getJsonString(jsonObject, "id", LOG_TAG),
+                        brand = CustomHandleJson.getJsonString(jsonObject, "brand", LOG_TAG);
                 // Brand names are the keys. A repeated name keeps the id of its last occurrence
                 // but appears twice in the list.
-                brandMap.put(value, key);
-                brandList.add(value);
+                brandMap.put(brand, id);
+                brandList.add(brand);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
