@@ -20,6 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import constants.HandlerMsgType;
+
 import cyralin.base2.R;
 
 import com.daimajia.slider.library.Animations.DescriptionAnimation;
@@ -69,6 +71,7 @@ import util.CustomLog;
 import util.IntentHelper;
 import util.LoginInfo;
 import util.NetWorkInfo;
+import util.ResultCode;
 import util.StaticCommonInfo;
 
 public class ActCarDetailPage extends ActSuper {
@@ -147,7 +150,7 @@ public class ActCarDetailPage extends ActSuper {
             TextView milege = (TextView) rootView.findViewById(R.id.act_cardetail_mileage);
             TextView carAge = (TextView) rootView.findViewById(R.id.act_cardetail_carage);
             TextView hasGps = (TextView) rootView.findViewById(R.id.act_cardetail_gps);
-            TextView hasMap3 = (TextView) rootView.findViewById(R.id.act_cardetail_mp3);
+            TextView hasMp3 = (TextView) rootView.findViewById(R.id.act_cardetail_mp3);
             TextView load = (TextView) rootView.findViewById(R.id.act_cardetail_load);
             TextView ownerName = (TextView) rootView.findViewById(R.id.act_cardetail_ownername);
             TextView acceptRate = (TextView) rootView.findViewById(R.id.act_cardetail_acceptrate);
@@ -161,7 +164,7 @@ public class ActCarDetailPage extends ActSuper {
                 public void onClick(View v) {
                     switch (v.getId()) {
                     case R.id.act_cardetail_callus:
-                        showCarllUsDialog();
+                        showCallUsDialog();
                         break;
                     case R.id.act_cardetail_carloc:
                         IntentHelper.addObjectForKey("intent_car_info_json", mJsonObject);
@@ -249,16 +252,16 @@ public class ActCarDetailPage extends ActSuper {
                 // means MP3 only, and any other value means both.
                 if (value_str.equals("0")) {
                     hasGps.setText("无导航仪");
-                    hasMap3.setText("无外接MP3");
+                    hasMp3.setText("无外接MP3");
                 } else if (value_str.equals("1")) {
                     hasGps.setText("有导航仪");
-                    hasMap3.setText("无外接mp3");
+                    hasMp3.setText("无外接mp3");
                 } else if (value_str.equals("2")) {
                     hasGps.setText("无导航仪");
-                    hasMap3.setText("有外接mp3");
+                    hasMp3.setText("有外接mp3");
                 } else {
                     hasGps.setText("有导航仪");
-                    hasMap3.setText("有外接mp3");
+                    hasMp3.setText("有外接mp3");
                 }
                 key_str = mJsonObject.getString("load");
                 value_str = StaticCommonInfo.getInstance().getSeatCountValue(key_str);
@@ -287,7 +290,7 @@ public class ActCarDetailPage extends ActSuper {
             mDialog.setCancelable(true);
             mDialog.show();
         }
-        private void showCarllUsDialog() {
+        private void showCallUsDialog() {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("拔打客服热线号码："+"400-0000000");
             builder.setTitle("联系客服");
@@ -346,14 +349,13 @@ public class ActCarDetailPage extends ActSuper {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                    case -1:
-                        String obj = (String) msg.obj;
-                        Toast.makeText(getActivity(), obj, Toast.LENGTH_SHORT).show();
+                    case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
+                        Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                         getActivity().finish();
                         break;
                     // The unrentable-day list is built here on the UI thread from the array passed
                     // in msg.obj.
-                    case 12: // 不可租日期加载完成
+                    case HandlerMsgType.UNRENTABLE_TIME: // 不可租日期加载完成
                         mUnRentableTimeJsonArray = (JSONArray) msg.obj;
                         afterGetUnRentDayDone();
                         break;
@@ -387,15 +389,15 @@ public class ActCarDetailPage extends ActSuper {
             }
             for (int i = 0; i < mKeyStringArr.length; i++) {
                 try {
-                    JSONObject t_object_1 = mJsonObject.getJSONObject(mKeyStringArr[i]);
-                    String t_str =t_object_1.getString("app_pic");
+                    JSONObject picObject = mJsonObject.getJSONObject(mKeyStringArr[i]);
+                    String appPic =picObject.getString("app_pic");
                     // Images with an empty app_pic are skipped. A missing key throws
                     // JSONException, which is printed, and the loop moves on to the next image
                     // type.
-                    if (t_str.length() > 0) {
+                    if (appPic.length() > 0) {
                         // Keys are the picture type, so a repeated onCreateView overwrites entries
                         // instead of duplicating slides.
-                        mImgUrlMap.put(mKeyStringArr[i], "http://www.carrent.example"+t_object_1.getString("app_pic"));
+                        mImgUrlMap.put(mKeyStringArr[i], "http://www.carrent.example"+picObject.getString("app_pic"));
                     } else {
                         CustomLog.debug(LOG_TAG, "no this image, imge type = "+mKeyStringArr[i]);
                     }
@@ -455,7 +457,7 @@ public class ActCarDetailPage extends ActSuper {
                                 HttpPost t_httppost = new HttpPost("https://www.carrent.example/app.php/Car/doGetRentedDays");
                                 t_httppost.setEntity(new UrlEncodedFormEntity(t_nameValuePair));
                                 HttpResponse t_response = t_client.execute(t_httppost);
-                                if (200 == t_response.getStatusLine().getStatusCode()) {
+                                if (ResultCode.REQUEST_RESULT_OK == t_response.getStatusLine().getStatusCode()) {
                                     InputStreamReader t_inReader = new InputStreamReader(t_response.getEntity().getContent());
                                     BufferedReader t_bReader = new BufferedReader(t_inReader);
                                     String t_jsonStr = CustomHandleJson.getStringFromBufferReader(t_bReader).toString();
@@ -465,14 +467,14 @@ public class ActCarDetailPage extends ActSuper {
                                 }
                                 
                             } catch (SocketTimeoutException e) {
-                                t_msg.what = -1;
+                                t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                                 t_msg.obj = "数据加载失败，请稍后重试";
                             }catch (Exception e) {
                                 e.printStackTrace();
                             }
                             // 超时的错误消息不被覆盖
-                            if (t_msg.what != -1) {
-                                t_msg.what = 12;
+                            if (t_msg.what != HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1) {
+                                t_msg.what = HandlerMsgType.UNRENTABLE_TIME;
                                 t_msg.obj = t_jsonArray;
                             }
                             // onDestroy clears mHandler. A request that finishes after the
