@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import constants.HandlerMsgType;
+
 import cyralin.base2.R;
 
 import customview.CreateDialogContent;
@@ -81,8 +83,7 @@ public class ActCouponList extends ActSuper {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.act_couponlist, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.act_couponlist, container, false);
         }
 
         @Override
@@ -124,12 +125,11 @@ public class ActCouponList extends ActSuper {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
-                        case -1:
+                        case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                             Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                             break;
                         case 242:
-                            String result = (String) msg.obj;
-                            handleResult(result);
+                            handleResult((String) msg.obj);
                             break;
                     }
                     // 关闭加载框
@@ -173,8 +173,7 @@ public class ActCouponList extends ActSuper {
                     public void onCancel(DialogInterface dialogInterface) {
                     }
                 });
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
             }
         }
 
@@ -216,7 +215,7 @@ public class ActCouponList extends ActSuper {
                         message.what = 242;
                         message.obj = result;
                     } catch (SocketTimeoutException e) {
-                        message.what = -1;
+                        message.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         message.obj = "网络连接超时，请稍后重试";
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import constants.HandlerMsgType;
+
 import cyralin.base2.R;
 
 import info.hoang8f.widget.FButton;
@@ -81,8 +83,7 @@ public class ActRecharge extends ActSuper{
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.act_recharge_alertpage, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.act_recharge_alertpage, container, false);
         }
 
         @Override
@@ -127,7 +128,7 @@ public class ActRecharge extends ActSuper{
                                 e.printStackTrace();
                             }
                             break;
-                        case -1:
+                        case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                             Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                             break;
                     }
@@ -152,10 +153,9 @@ public class ActRecharge extends ActSuper{
                         HttpConnectionParams.setSoTimeout(httpParams, 20000);
                         HttpClient httpClient = new DefaultHttpClient(httpParams);
 
-                        List<NameValuePair> parma2 = new ArrayList<>();
-                        String fin_url = "https://www.rental.example/app.php/Util/doGetRecharge";
-                        HttpPost httpPost = new HttpPost(fin_url);
-                        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(parma2, "UTF-8");
+                        List<NameValuePair> params = new ArrayList<>();
+                        HttpPost httpPost = new HttpPost("https://www.rental.example/app.php/Util/doGetRecharge");
+                        UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
                         httpPost.setEntity(entity);
                         HttpResponse response = httpClient.execute(httpPost);
 
@@ -166,7 +166,7 @@ public class ActRecharge extends ActSuper{
                         msg.what = 256;
                         msg.obj = result;
                     } catch (SocketTimeoutException e) {
-                        msg.what = -1;
+                        msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         msg.obj = "网络连接超时，请稍后重试";
                     } catch (Exception e) {
                         e.printStackTrace();

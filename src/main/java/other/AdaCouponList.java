@@ -44,14 +44,14 @@ public class AdaCouponList extends  RecyclerView.Adapter<AdaCouponList.ViewHolde
         }
 
         public void setItemView(JSONObject obj) {
-            String type0, detail0, validDate0;
-            type0 = CustomHandleJson.getJsonString(obj, "title", LOG_TAG);
-            detail0 = CustomHandleJson.getJsonString(obj, "description", LOG_TAG);
-            validDate0 = CustomHandleJson.getJsonString(obj, "exp_date", LOG_TAG);
-            validDate0 = CalendarUtil.getTimeStrFromTimestamp(Long.parseLong(validDate0));
-            type.setText("优惠类型：" + type0);
-            detail.setText("详情：" + detail0);
-            validDate.setText("有效期截止到：" + validDate0);
+            String title, description, expDate;
+            title = CustomHandleJson.getJsonString(obj, "title", LOG_TAG);
+            description = CustomHandleJson.getJsonString(obj, "description", LOG_TAG);
+            expDate = CustomHandleJson.getJsonString(obj, "exp_date", LOG_TAG);
+            expDate = CalendarUtil.getTimeStrFromTimestamp(Long.parseLong(expDate));
+            type.setText("优惠类型：" + title);
+            detail.setText("详情：" + description);
+            validDate.setText("有效期截止到：" + expDate);
         }
     }
 
@@ -68,17 +68,16 @@ public class AdaCouponList extends  RecyclerView.Adapter<AdaCouponList.ViewHolde
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.act_couponlist_itemview,
                 parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
         try {
-            JSONObject obj = (JSONObject) mDataset.get(i);
+            JSONObject obj = (JSONObject) mDataset.get(position);
             viewHolder.setItemView(obj);
         } catch (JSONException e) {
             e.printStackTrace();
