@@ -32,9 +32,9 @@ public class ActWebPage extends ActSuper {
         if (savedBundleInstance == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.frg_main_container, new HolderFragment()).commit();
         }
-        HtmlBody t_body = (HtmlBody)IntentHelper.getObjectForKey("web_page_url");
-        mTitle = t_body.getTitle();
-        mUrl = t_body.getUrl();
+        HtmlBody body = (HtmlBody)IntentHelper.getObjectForKey("web_page_url");
+        mTitle = body.getTitle();
+        mUrl = body.getUrl();
     }
 
     public static class HolderFragment extends Fragment {

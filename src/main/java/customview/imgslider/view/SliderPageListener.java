@@ -50,16 +50,16 @@ public class SliderPageListener implements ViewPager.OnPageChangeListener {
 
     private boolean mIsFitXY;
 
-    private int mIimeDuration;
+    private int mTimeDuration;
 
     /**
-     * timeDratioin is the auto-advance period in milliseconds. It must be positive, because
+     * timeDuration is the auto-advance period in milliseconds. It must be positive, because
      * Timer.schedule rejects a period of zero or less.
      */
-    public SliderPageListener(boolean isFitXY, LayoutInflater inflater, int timeDratioin) {
+    public SliderPageListener(boolean isFitXY, LayoutInflater inflater, int timeDuration) {
         mIsFitXY = isFitXY;
         mInflater = inflater;
-        mIimeDuration = timeDratioin;
+        mTimeDuration = timeDuration;
     }
 
     /**
@@ -117,7 +117,7 @@ public class SliderPageListener implements ViewPager.OnPageChangeListener {
                 }
             }
         };
-        mTimer.schedule(mTimerTask, 0, mIimeDuration);
+        mTimer.schedule(mTimerTask, 0, mTimeDuration);
         return sliderView;
     }
 
