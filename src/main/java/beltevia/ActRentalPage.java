@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import constants.HandlerMsgType;
+
 import cyralin.base2.R;
 
 import info.hoang8f.widget.FButton;
@@ -494,13 +496,13 @@ public class ActRentalPage extends ActSuper {
                         t_msg.obj = result_str;
 
                     } catch (SocketTimeoutException e) {
-                        t_msg.what = -1;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                         t_msg.obj = "网络连接超时，请稍后重试";
 
                     } catch (Exception e) {
                         e.printStackTrace();
                         // no result to handle, so the handler must not parse the empty message
-                        t_msg.what = -1;
+                        t_msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
                     }
 
 
