@@ -184,13 +184,13 @@ public class ActRentalPage extends ActSuper {
             final View rootView = inflater.inflate(R.layout.act_rental_page, container, false);
 
             mCurrentDateString = CalendarUtil.getCurrentTimeStr(); //yyyy-MM-dd HH:mm
-            String[] temp = mCurrentDateString.split(" ");
-            mCurrentDateStr = temp[0];
-            mCurrentHourStr = temp[1];
+            String[] dateAndHour = mCurrentDateString.split(" ");
+            mCurrentDateStr = dateAndHour[0];
+            mCurrentHourStr = dateAndHour[1];
 
 
 
-            View.OnClickListener mBtnClickListener = new View.OnClickListener() {
+            View.OnClickListener btnClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     switch (v.getId()) {
@@ -234,14 +234,14 @@ public class ActRentalPage extends ActSuper {
             mBtnEndTime = (Button) rootView.findViewById(R.id.rental_set_end_time);
             mBtnEndTime.setText(CalendarUtil.getCurrentTimeStr());
 
-            mBtnStartTime.setOnClickListener(mBtnClickListener);
-            mBtnEndTime.setOnClickListener(mBtnClickListener);
+            mBtnStartTime.setOnClickListener(btnClickListener);
+            mBtnEndTime.setOnClickListener(btnClickListener);
 
             mBtnConfirm = (FButton) rootView.findViewById(R.id.rental_btn_confirm);
-            mBtnConfirm.setOnClickListener(mBtnClickListener);
+            mBtnConfirm.setOnClickListener(btnClickListener);
 
             mBtnUseCoupon = (FButton) rootView.findViewById(R.id.rental_btn_usecoupon);
-            mBtnUseCoupon.setOnClickListener(mBtnClickListener);
+            mBtnUseCoupon.setOnClickListener(btnClickListener);
 
             TextView tv_brand = (TextView) rootView.findViewById(R.id.retail_car_brand);
             tv_brand.setText("品牌:" + CustomHandleJson.getJsonString(mJsonObject, "brand", LOG_TAG));
