@@ -312,89 +312,89 @@ public class ActOwnerCarsList extends ActSuper
             ItemOwnerCar t_item = new ItemOwnerCar();
             try
             {
-                JSONObject t_object_1 = mJsonArray.getJSONObject(startID + i);
+                JSONObject t_car = mJsonArray.getJSONObject(startID + i);
 
                 // car_id
-                t_item.setCar_id( getLionJsonString(t_object_1, "car_id") );
+                t_item.setCar_id( getLionJsonString(t_car, "car_id") );
                 // id
-                t_item.setId( getLionJsonString(t_object_1, "id") );
+                t_item.setId( getLionJsonString(t_car, "id") );
                 // member_id
-                t_item.setMember_id(getLionJsonString(t_object_1, "member_id") );
+                t_item.setMember_id(getLionJsonString(t_car, "member_id") );
                 // licence_number
-                t_item.setLicence_number(getLionJsonString(t_object_1, "licence_number"));
+                t_item.setLicence_number(getLionJsonString(t_car, "licence_number"));
                 // capacity
-                t_item.setCapacity(getLionJsonString(t_object_1, "capacity"));
+                t_item.setCapacity(getLionJsonString(t_car, "capacity"));
                 // reg_time
-                t_item.setReg_time(getLionJsonString(t_object_1, "reg_time"));
+                t_item.setReg_time(getLionJsonString(t_car, "reg_time"));
                 // load
-                t_item.setLoad(getLionJsonString(t_object_1, "load"));
+                t_item.setLoad(getLionJsonString(t_car, "load"));
                 // gearbox
-                t_item.setGearbox(getLionJsonString(t_object_1, "gearbox"));
+                t_item.setGearbox(getLionJsonString(t_car, "gearbox"));
                 // road_life
-                t_item.setRoad_life( getLionJsonString(t_object_1, "road_life"));
+                t_item.setRoad_life( getLionJsonString(t_car, "road_life"));
                 // extra_config
-                t_item.setExtra_config(getLionJsonString(t_object_1, "extra_config"));
+                t_item.setExtra_config(getLionJsonString(t_car, "extra_config"));
                 // rank
-                t_item.setRank(getLionJsonString(t_object_1, "rank"));
+                t_item.setRank(getLionJsonString(t_car, "rank"));
                 // price_day
-                t_item.setPrice_day(getLionJsonString(t_object_1, "price_day"));
+                t_item.setPrice_day(getLionJsonString(t_car, "price_day"));
                 // price_sys
-                t_item.setPrice_sys(getLionJsonString(t_object_1, "price_sys"));
+                t_item.setPrice_sys(getLionJsonString(t_car, "price_sys"));
 
                 // create_time
-                t_item.setCreate_time(getLionJsonString(t_object_1, "create_time"));
+                t_item.setCreate_time(getLionJsonString(t_car, "create_time"));
                 // update_time
-                t_item.setUpdate_time( getLionJsonString(t_object_1, "update_time") );
+                t_item.setUpdate_time( getLionJsonString(t_car, "update_time") );
                 // status
-                t_item.setStatus(getLionJsonString(t_object_1, "status"));
+                t_item.setStatus(getLionJsonString(t_car, "status"));
                 // limite_time
-                t_item.setLimite_time(getLionJsonString(t_object_1, "limite_time"));
+                t_item.setLimite_time(getLionJsonString(t_car, "limite_time"));
                 // authstatus
-                t_item.setAuthstatus(getLionJsonString(t_object_1, "authstatus"));
+                t_item.setAuthstatus(getLionJsonString(t_car, "authstatus"));
                 // limited_way
-                t_item.setLimited_way(getLionJsonString(t_object_1, "limited_way"));
+                t_item.setLimited_way(getLionJsonString(t_car, "limited_way"));
                 // diff_way
-                t_item.setDiff_way(getLionJsonString(t_object_1, "diff_way"));
+                t_item.setDiff_way(getLionJsonString(t_car, "diff_way"));
                 // notifiy_id
-                t_item.setNotify_id(getLionJsonString(t_object_1, "notifiy_id"));
+                t_item.setNotify_id(getLionJsonString(t_car, "notifiy_id"));
                 // gps_car_id
-                t_item.setGps_car_id(getLionJsonString(t_object_1, "gps_car_id"));
+                t_item.setGps_car_id(getLionJsonString(t_car, "gps_car_id"));
                 // listorder
-                t_item.setListorder(getLionJsonString(t_object_1, "listorder"));
+                t_item.setListorder(getLionJsonString(t_car, "listorder"));
                 // position
-                t_item.setPosition(getLionJsonString(t_object_1, "position"));
+                t_item.setPosition(getLionJsonString(t_car, "position"));
                 // car_grade
-                t_item.setCar_grade(getLionJsonString(t_object_1, "car_grade"));
+                t_item.setCar_grade(getLionJsonString(t_car, "car_grade"));
                 // order_accept_rate
-                t_item.setOrder_accept_rate(getLionJsonString(t_object_1, "order_accept_rate"));
+                t_item.setOrder_accept_rate(getLionJsonString(t_car, "order_accept_rate"));
                 // order_avg_time
-                t_item.setOrder_avg_time(getLionJsonString(t_object_1, "order_avg_time"));
+                t_item.setOrder_avg_time(getLionJsonString(t_car, "order_avg_time"));
                 // is_auto
-                t_item.setIs_auto(getLionJsonString(t_object_1, "is_auto"));
+                t_item.setIs_auto(getLionJsonString(t_car, "is_auto"));
                 // auto_get_car
-                t_item.setAuto_get_car(getLionJsonString(t_object_1, "auto_get_car"));
+                t_item.setAuto_get_car(getLionJsonString(t_car, "auto_get_car"));
                 // car_group
-                t_item.setCar_group(getLionJsonString(t_object_1, "car_group"));
+                t_item.setCar_group(getLionJsonString(t_car, "car_group"));
                 // citycode
-                t_item.setCitycode(getLionJsonString(t_object_1, "citycode"));
+                t_item.setCitycode(getLionJsonString(t_car, "citycode"));
                 // district
-                t_item.setDistrict(getLionJsonString(t_object_1, "district"));
+                t_item.setDistrict(getLionJsonString(t_car, "district"));
                 // township
-                t_item.setTownship(getLionJsonString(t_object_1, "township"));
+                t_item.setTownship(getLionJsonString(t_car, "township"));
                 // street
-                t_item.setStreet(getLionJsonString(t_object_1, "street"));
+                t_item.setStreet(getLionJsonString(t_car, "street"));
                 // streetNumber
-                t_item.setStreetNumber(getLionJsonString(t_object_1, "streetNumber"));
+                t_item.setStreetNumber(getLionJsonString(t_car, "streetNumber"));
                 // neighborhood
-                t_item.setNeighborhood(getLionJsonString(t_object_1, "neighborhood"));
+                t_item.setNeighborhood(getLionJsonString(t_car, "neighborhood"));
                 // lng
-                t_item.setLng(getLionJsonString(t_object_1, "lng"));
+                t_item.setLng(getLionJsonString(t_car, "lng"));
                 // lat
-                t_item.setLat(getLionJsonString(t_object_1, "lat"));
+                t_item.setLat(getLionJsonString(t_car, "lat"));
 
-                String province            = getLionJsonString(t_object_1, "province");
-                String city                = getLionJsonString(t_object_1, "city");
-                String format_address      = getLionJsonString(t_object_1, "formattedAddress");
+                String province            = getLionJsonString(t_car, "province");
+                String city                = getLionJsonString(t_car, "city");
+                String format_address      = getLionJsonString(t_car, "formattedAddress");
 
                 t_item.setProvince(province);
                 t_item.setCity(city);
@@ -409,12 +409,12 @@ public class ActOwnerCarsList extends ActSuper
                 }
 
                 // cover
-                JSONObject t_object_2 = getLionJsonObject(t_object_1, "cover");
-                if (t_object_2 != null)
+                JSONObject t_pic = getLionJsonObject(t_car, "cover");
+                if (t_pic != null)
                 {
-                    String img_url = "http://www.carshare.example" + getLionJsonString(t_object_2, "list_pic");
+                    String img_url = "http://www.carshare.example" + getLionJsonString(t_pic, "list_pic");
                     t_item.setCover_list(img_url);
-                    img_url = "http://www.carshare.example" + getLionJsonString(t_object_2, "app_pic");
+                    img_url = "http://www.carshare.example" + getLionJsonString(t_pic, "app_pic");
                     t_item.setCover_app(img_url);
                 }
                 else
@@ -423,20 +423,20 @@ public class ActOwnerCarsList extends ActSuper
                 }
 
                 // rbe_pic
-                t_object_2 = getLionJsonObject(t_object_1, "rbe_pic");
-                if (t_object_2 != null)
+                t_pic = getLionJsonObject(t_car, "rbe_pic");
+                if (t_pic != null)
                 {
-                    t_item.setRbe_pic_app("http://www.carshare.example" + getLionJsonString(t_object_2, "app_pic"));
+                    t_item.setRbe_pic_app("http://www.carshare.example" + getLionJsonString(t_pic, "app_pic"));
                 }
                 else
                 {
                     t_item.setRbe_pic_app("");
                 }
                 // lba_pic
-                t_object_2 = getLionJsonObject(t_object_1, "lba_pic");
-                if (t_object_2 != null)
+                t_pic = getLionJsonObject(t_car, "lba_pic");
+                if (t_pic != null)
                 {
-                    t_item.setLba_pic_app("http://www.carshare.example" + getLionJsonString(t_object_2, "app_pic"));
+                    t_item.setLba_pic_app("http://www.carshare.example" + getLionJsonString(t_pic, "app_pic"));
                 }
                 else
                 {
@@ -444,20 +444,20 @@ public class ActOwnerCarsList extends ActSuper
                 }
 
                 // side_pic
-                t_object_2 = getLionJsonObject(t_object_1, "side_pic");
-                if (t_object_2 != null)
+                t_pic = getLionJsonObject(t_car, "side_pic");
+                if (t_pic != null)
                 {
-                    t_item.setSide_pic_app("http://www.carshare.example" + getLionJsonString(t_object_2, "app_pic"));
+                    t_item.setSide_pic_app("http://www.carshare.example" + getLionJsonString(t_pic, "app_pic"));
                 }
                 else
                 {
                     t_item.setSide_pic_app("");
                 }
                 // inner_pic
-                t_object_2 = getLionJsonObject(t_object_1, "inner_pic");
-                if (t_object_2 != null)
+                t_pic = getLionJsonObject(t_car, "inner_pic");
+                if (t_pic != null)
                 {
-                    t_item.setInner_pic_app("http://www.carshare.example" + getLionJsonString(t_object_2, "app_pic"));
+                    t_item.setInner_pic_app("http://www.carshare.example" + getLionJsonString(t_pic, "app_pic"));
                 }
                 else
                 {
@@ -465,10 +465,10 @@ public class ActOwnerCarsList extends ActSuper
                 }
 
                 // front_pic
-                t_object_2 = getLionJsonObject(t_object_1, "front_pic");
-                if (t_object_2 != null)
+                t_pic = getLionJsonObject(t_car, "front_pic");
+                if (t_pic != null)
                 {
-                    t_item.setFront_pic_app("http://www.carshare.example" + getLionJsonString(t_object_2, "app_pic"));
+                    t_item.setFront_pic_app("http://www.carshare.example" + getLionJsonString(t_pic, "app_pic"));
                 }
                 else
                 {
@@ -476,10 +476,10 @@ public class ActOwnerCarsList extends ActSuper
                 }
 
                 // back_pic
-                t_object_2 = getLionJsonObject(t_object_1, "back_pic");
-                if (t_object_2 != null)
+                t_pic = getLionJsonObject(t_car, "back_pic");
+                if (t_pic != null)
                 {
-                    t_item.setBack_pic_app("http://www.carshare.example" + getLionJsonString(t_object_2, "app_pic"));
+                    t_item.setBack_pic_app("http://www.carshare.example" + getLionJsonString(t_pic, "app_pic"));
                 }
                 else
                 {
@@ -487,33 +487,33 @@ public class ActOwnerCarsList extends ActSuper
                 }
 
                 // idcard_pic
-                t_item.setIdcard_pic("http://www.carshare.example" + getLionJsonString(t_object_1, "idcard_pic"));
+                t_item.setIdcard_pic("http://www.carshare.example" + getLionJsonString(t_car, "idcard_pic"));
                 // licence_pic
-                t_item.setLicence_pic("http://www.carshare.example" + getLionJsonString(t_object_1, "licence_pic"));
+                t_item.setLicence_pic("http://www.carshare.example" + getLionJsonString(t_car, "licence_pic"));
                 // insure_pic
-                t_item.setInsure_pic("http://www.carshare.example" + getLionJsonString(t_object_1, "insure_pic"));
+                t_item.setInsure_pic("http://www.carshare.example" + getLionJsonString(t_car, "insure_pic"));
                 // idcard_bpic
-                t_item.setIdcard_bpic("http://www.carshare.example" + getLionJsonString(t_object_1, "idcard_bpic"));
+                t_item.setIdcard_bpic("http://www.carshare.example" + getLionJsonString(t_car, "idcard_bpic"));
                 // description
-                t_item.setDescription(getLionJsonString(t_object_1, "description"));
+                t_item.setDescription(getLionJsonString(t_car, "description"));
                 // get_explain
-                t_item.setGet_explain(getLionJsonString(t_object_1, "get_explain"));
+                t_item.setGet_explain(getLionJsonString(t_car, "get_explain"));
                 // brand_id
-                t_item.setBrand_id(getLionJsonString(t_object_1, "brand_id"));
+                t_item.setBrand_id(getLionJsonString(t_car, "brand_id"));
                 // car_ver_id
-                t_item.setCar_ver_id(getLionJsonString(t_object_1, "car_ver_id"));
+                t_item.setCar_ver_id(getLionJsonString(t_car, "car_ver_id"));
                 // brand
-                t_item.setBrand(getLionJsonString(t_object_1, "brand"));
+                t_item.setBrand(getLionJsonString(t_car, "brand"));
                 // type
-                t_item.setType(getLionJsonString(t_object_1, "type"));
+                t_item.setType(getLionJsonString(t_car, "type"));
                 // ver
-                t_item.setVer(getLionJsonString(t_object_1, "ver"));
+                t_item.setVer(getLionJsonString(t_car, "ver"));
                 // licence_pro
-                t_item.setLicence_pro(getLionJsonString(t_object_1, "licence_pro"));
+                t_item.setLicence_pro(getLionJsonString(t_car, "licence_pro"));
                 // licence_code
-                t_item.setLicence_code(getLionJsonString(t_object_1, "licence_code"));
+                t_item.setLicence_code(getLionJsonString(t_car, "licence_code"));
                 // complated
-                t_item.setComplated(getLionJsonString(t_object_1, "complated"));
+                t_item.setComplated(getLionJsonString(t_car, "complated"));
 
                 resultsItemList.add(t_item);
             } catch (JSONException e) {
