@@ -183,7 +183,7 @@ public class ActAlterPwd extends ActSuper {
             public void handleMessage (Message msg) {
                 switch (msg.what){
 
-                    case 44:
+                    case HandlerMsgType.ALTER_PASSWORD:
                         handleAlterPwdResult((String) msg.obj);
                         break;
 
