@@ -128,7 +128,7 @@ public class ActCouponList extends ActSuper {
                         case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
                             Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_SHORT).show();
                             break;
-                        case 242:
+                        case HandlerMsgType.GET_COUPON_LIST:
                             handleResult((String) msg.obj);
                             break;
                     }
@@ -212,7 +212,7 @@ public class ActCouponList extends ActSuper {
                         );
                         String result = CustomHandleJson.getStringFromBufferReader(reader).toString();
 
-                        message.what = 242;
+                        message.what = HandlerMsgType.GET_COUPON_LIST;
                         message.obj = result;
                     } catch (SocketTimeoutException e) {
                         message.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;

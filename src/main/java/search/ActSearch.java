@@ -211,7 +211,7 @@ public class ActSearch extends ActSuper {
                                 mDialog.dismiss();
                             }
                             break;
-                        case 251:
+                        case HandlerMsgType.GET_CAR_BRANDLIST:
                             try {
                                 // If the JSON cannot be parsed, the brand button stays
                                 // unclickable.
@@ -223,7 +223,7 @@ public class ActSearch extends ActSuper {
                                 e.printStackTrace();
                             }
                             break;
-                        case 252:
+                        case HandlerMsgType.GET_SEARCH_CARLIST:
                             // Cleared here as well as at the end of the worker, so a new search is
                             // allowed as soon as the result is handled.
                             resetThreadState();
@@ -382,7 +382,7 @@ public class ActSearch extends ActSuper {
                                     new InputStreamReader(httpResponse.getEntity().getContent()));
                             String response = CustomHandleJson.getStringFromBufferReader(bufferedReader).toString();
 
-                            msg.what = 251;
+                            msg.what = HandlerMsgType.GET_CAR_BRANDLIST;
                             msg.obj = response;
                         } catch (SocketTimeoutException e) {
                             msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;
@@ -468,7 +468,7 @@ public class ActSearch extends ActSuper {
                                         new InputStreamReader(httpResponse.getEntity().getContent()));
                                 String response = CustomHandleJson.getStringFromBufferReader(bufferedReader).toString();
 
-                                msg.what = 252;
+                                msg.what = HandlerMsgType.GET_SEARCH_CARLIST;
                                 msg.obj = response;
                             } catch (SocketTimeoutException e) {
                                 msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1;

@@ -161,11 +161,11 @@ public class ActActivityBuy extends ActSuper {
                 @Override
                 public void handleMessage(Message msg) {
 
-                    // 271 carries the server reply body and -1 the failure text of a timeout or any
-                    // other exception in the worker. Any other value only closes the loading
-                    // dialog.
+                    // TRAVEL_BUY carries the server reply body and CONNECT_NETWORK_TIMEOUT_1 the
+                    // failure text of a timeout or any other exception in the worker. Any other
+                    // value only closes the loading dialog.
                     switch (msg.what) {
-                        case 271:
+                        case HandlerMsgType.TRAVEL_BUY:
                             handleBuyResult(msg);
                             break;
                         case HandlerMsgType.CONNECT_NETWORK_TIMEOUT_1:
@@ -344,7 +344,7 @@ public class ActActivityBuy extends ActSuper {
                         BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                         String tStr = CustomHandleJson.getStringFromBufferReader(br).toString();
 
-                        msg.what = 271;
+                        msg.what = HandlerMsgType.TRAVEL_BUY;
                         msg.obj = tStr;
 
                     } catch (SocketTimeoutException e) {

@@ -157,7 +157,7 @@ public class ActActivityList extends ActSuper {
                             Toast.makeText(getActivity(), "" + msg.obj, Toast.LENGTH_SHORT).show();
                             break;
 
-                        case 0x111:
+                        case HandlerMsgType.GET_ACTIVITY_LIST:
 
                             handleResult(msg);
                             break;
@@ -218,7 +218,7 @@ public class ActActivityList extends ActSuper {
                             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
                             String result = CustomHandleJson.getStringFromBufferReader(bufferedReader).toString();
 
-                            msg.what = 0x111;
+                            msg.what = HandlerMsgType.GET_ACTIVITY_LIST;
                             msg.obj = result;
 
                         } catch (SocketTimeoutException e) {

@@ -204,10 +204,10 @@ public class ActTravel extends ActSuper {
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 243:
+					case HandlerMsgType.GET_COINS:
 						handleSignInResult(msg);
 						break;
-					case 271:
+					case HandlerMsgType.TRAVEL_BUY:
 						handleBuyResult(msg);
 						break;
 					case HandlerMsgType.LOGIN_SUCCESSS:
@@ -374,7 +374,7 @@ public class ActTravel extends ActSuper {
 							String result = CustomHandleJson
 									.getStringFromBufferReader(bufferedReader)
 									.toString();
-							msg.what = 271;
+							msg.what = HandlerMsgType.TRAVEL_BUY;
 							msg.obj = result;
 						} catch (SocketTimeoutException e) {
 							msg.what = HandlerMsgType.CONNECT_NETWORK_TIMEOUT_2;
@@ -482,7 +482,7 @@ public class ActTravel extends ActSuper {
 							String result = CustomHandleJson
 									.getStringFromBufferReader(bufferedReader)
 									.toString();
-							message.what = 243;
+							message.what = HandlerMsgType.GET_COINS;
 							message.obj = result;
 
 						} catch (SocketTimeoutException e) {
