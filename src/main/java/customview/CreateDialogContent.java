@@ -1,6 +1,7 @@
 package customview;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
@@ -32,6 +33,19 @@ public class CreateDialogContent {
         imageView.startAnimation(animation);
         return dialogContent;
 
+    }
+
+    /**
+     * For a retained fragment's onDestroyView: the dialog's window belongs to the activity that goes
+     * now. A dialog still showing is dismissed and returned, for onCreateView to show again; one
+     * already closed is dropped, and null comes back.
+     */
+    public static Dialog keepForRecreation(Dialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+            return dialog;
+        }
+        return null;
     }
 
 }

@@ -504,13 +504,7 @@ public class ActSearch extends ActSuper {
         @Override
         public void onDestroyView() {
             super.onDestroyView();
-            // The dialog's window belongs to the activity that goes now. A dialog still showing is
-            // kept for onCreateView to show again; one already closed is dropped.
-            if (mDialog != null && mDialog.isShowing()) {
-                mDialog.dismiss();
-            } else {
-                mDialog = null;
-            }
+            mDialog = CreateDialogContent.keepForRecreation(mDialog);
         }
 
         @Override
