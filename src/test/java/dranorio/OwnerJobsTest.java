@@ -137,10 +137,7 @@ public class OwnerJobsTest {
 	/** The day price within half and one and a half of the system price is stored. */
 	@Test
 	public void rentPrice() throws Exception {
-		Jobs.login("13900110004", "pw");
-		car("44444", "0", false);
-		ActCarDetail detail = open(list(1), 0, ActCarDetail.class);
-		detail.findViewById(R.id.owner_setdetail_price).performClick();
+		ActCarDetail detail = detailOfNewCar("13900110004", "44444", R.id.owner_setdetail_price);
 		ActSetRentPrice price = Jobs.next(detail, ActSetRentPrice.class);
 		assertEquals("150元/天", text(price, R.id.set_rentprice_sysprice));
 		EditText edit = price.findViewById(R.id.set_rentprice_setprice);
@@ -242,10 +239,7 @@ public class OwnerJobsTest {
 	/** Each of the five photos uploads and shows again when the screen is reopened. */
 	@Test
 	public void carPhotos() throws Exception {
-		Jobs.login("13900110007", "pw");
-		car("12121", "0", false);
-		ActCarDetail detail = open(list(1), 0, ActCarDetail.class);
-		detail.findViewById(R.id.owner_setdetail_carimg).performClick();
+		ActCarDetail detail = detailOfNewCar("13900110007", "12121", R.id.owner_setdetail_carimg);
 		ActSubCarImages photos = Jobs.next(detail, ActSubCarImages.class);
 		int[] buttons = { R.id.submit_carimg_frontleft, R.id.submit_carimg_backright, R.id.submit_carimg_direction,
 				R.id.submit_carimg_backinner, R.id.submit_carimg_side };
@@ -272,10 +266,7 @@ public class OwnerJobsTest {
 	/** The four documents upload and show again, each in its own slot, when the screen is reopened. */
 	@Test
 	public void carDocuments() throws Exception {
-		Jobs.login("13900110009", "pw");
-		car("14141", "0", false);
-		ActCarDetail detail = open(list(1), 0, ActCarDetail.class);
-		detail.findViewById(R.id.owner_setdetail_auth).performClick();
+		ActCarDetail detail = detailOfNewCar("13900110009", "14141", R.id.owner_setdetail_auth);
 		ActAuthForCar auth = Jobs.next(detail, ActAuthForCar.class);
 		int[] buttons = { R.id.auth_forcar_identity_front, R.id.auth_forcar_identity_back, R.id.auth_forcar_insure,
 				R.id.auth_forcar_license };
@@ -333,10 +324,7 @@ public class OwnerJobsTest {
 	/** A photo taken while the screen is recreated behind the camera is still shown and uploaded. */
 	@Test
 	public void cameraPhotosAfterRecreation() throws Exception {
-		Jobs.login("13900210021", "pw");
-		car("21021", "0", false);
-		ActCarDetail detail = open(list(1), 0, ActCarDetail.class);
-		detail.findViewById(R.id.owner_setdetail_carimg).performClick();
+		ActCarDetail detail = detailOfNewCar("13900210021", "21021", R.id.owner_setdetail_carimg);
 		ActSubCarImages photos = photoAfterRecreation(detail, ActSubCarImages.class, R.id.submit_carimg_frontleft, 1600, 1200);
 		Jobs.waitFor("the cover uploaded", () -> cars().getJSONObject(0).has("cover")
 				&& width(photos, R.id.submit_carimg_imgfrontleft) == 800);
@@ -350,10 +338,7 @@ public class OwnerJobsTest {
 	/** A photo or document upload that the server fails is told to the owner. */
 	@Test
 	public void failedUploadsAreTold() throws Exception {
-		Jobs.login("13900210022", "pw");
-		car("21022", "0", false);
-		ActCarDetail detail = open(list(1), 0, ActCarDetail.class);
-		detail.findViewById(R.id.owner_setdetail_carimg).performClick();
+		ActCarDetail detail = detailOfNewCar("13900210022", "21022", R.id.owner_setdetail_carimg);
 		ActSubCarImages photos = Jobs.next(detail, ActSubCarImages.class);
 		BackendServer.faults.put("/app.php/File/doCarFileUpload", "oops");
 		photos.findViewById(R.id.submit_carimg_side).performClick();
@@ -536,6 +521,15 @@ public class OwnerJobsTest {
 	static <T extends Activity> T open(ActOwnerCarsList list, int row, Class<T> type) {
 		((ListView) list.findViewById(R.id.owner_cars_listview)).performItemClick(null, row, row);
 		return Jobs.next(list, type);
+	}
+
+	/** Logs the member in, gives him one car not yet approved, opens its detail and taps the button. */
+	static ActCarDetail detailOfNewCar(String phone, String plate, int button) throws Exception {
+		Jobs.login(phone, "pw");
+		car(plate, "0", false);
+		ActCarDetail detail = open(list(1), 0, ActCarDetail.class);
+		detail.findViewById(button).performClick();
+		return detail;
 	}
 
 	/** The logged-in member's cars as the server keeps them. */
